@@ -1,0 +1,149 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.google.firebase.perf.metrics.AppStartTrace;
+
+import flipboard.res.R;
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.gui.dialog.DialogListener;
+import flipboard.gui.section.ItemViewTimeEvent;
+import flipboard.gui.section.SectionViewUsageTracker;
+
+public class ComposeActivity extends ArticleHost {
+
+    FLToolbar toolbar;
+    ComposeFragment fragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.ComposeActivity");
+        // A finishing activity still calls super.onCreate, as Android requires, but with no saved
+        // state and without building the screen.
+        if (isFinishing() || finishRequested) {
+            super.onCreate(null);
+            return;
+        }
+        super.onCreate(savedInstanceState);
+        getWindow().setBackgroundDrawableResource(R.Color.background_light);
+        setContentView(R.Layout.fragment_container_with_toolbar);
+
+        toolbar = (FLToolbar) findViewById(R.Id.toolbar);
+        setToolbar(toolbar);
+
+        toolbar.getStyled().setShowUpButton(true);
+
+        // Only a fresh start creates the fragment. After recreation it is looked up by the
+        // "compose" tag it was added under.
+        if (savedInstanceState == null) {
+            fragment = new ComposeFragment();
+            fragment.f(getIntent().getExtras());
+            c().a().a(R.Id.fragment_container, fragment, "compose").b();
+        } else {
+            fragment = (ComposeFragment) c().a("compose");
+        }
+    }
+
+    /**
+     * Does nothing until the fragment exists.
+     */
+    public void send(View v) {
+        if (fragment != null) {
+            fragment.send();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving with unsaved changes needs confirmation first.
+        if (fragment != null && fragment.hasUnsavedChanges()) {
+            showClearConfirmDialog(new Runnable() {
+                @Override
+                public final void run() {
+                    ComposeActivity.super.onBackPressed();
+                }
+            });
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public final void onUpNavigation() {
+        // Opened from inside the app, up acts like back. Otherwise the launch screen starts with
+        // CLEAR_TOP and SINGLE_TOP, so an existing instance is reused instead of stacked.
+        final Runnable launch = new Runnable() {
+            @Override
+            public void run() {
+                if (openedFromApp) {
+                    ComposeActivity.super.onBackPressed();
+                } else {
+                    Intent home = LaunchActivity.getLaunchIntent(ComposeActivity.this);
+                    home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    launchActivity(home);
+                }
+            }
+        };
+
+        if (fragment != null && fragment.hasUnsavedChanges()) {
+            showClearConfirmDialog(launch);
+        } else {
+            launch.run();
+        }
+    }
+
+    /**
+     * Only the positive button runs onConfirm.
+     */
+    void showClearConfirmDialog(final Runnable onConfirm) {
+        final AlertDialogFragment dialog = new AlertDialogFragment();
+        dialog.setTitleId(R.Strings.compose_clear_title);
+        dialog.setMessageId(R.Strings.compose_clear_msg);
+        dialog.setNegativeButtonId(R.Strings.cancel_button);
+        dialog.setPositiveButtonId(R.Strings.ok_button);
+        dialog.listener = new DialogListener() {
+            @Override
+            public final void onPositiveClick(android.support.v4.b.j dialogFragment) {
+                onConfirm.run();
+            }
+        };
+        dialog.a(c(), "data_loss");
+    }
+
+    @Override
+    public void finish() {
+        Intent result = new Intent();
+        // Time reported is activeDuration plus the current resumed stretch when resumedAt is set,
+        // e.g. 30000 ms plus 5000 ms since resume gives 35000 ms. The result is always RESULT_OK
+        // with an empty intent.
+        long elapsedTime = activeDuration;
+        if (resumedAt > 0) {
+            elapsedTime += System.currentTimeMillis() - resumedAt;
+        }
+        if (fragment.usageTarget != null) {
+            SectionViewUsageTracker.bus.post(new ItemViewTimeEvent(fragment.usageTarget, elapsedTime));
+        }
+        setResult(RESULT_OK, result);
+        super.finish();
+    }
+
+    @Override
+    public final String getPageName() {
+        return "compose";
+    }
+
+    @Override
+    protected void onResume() {
+        AppStartTrace.setLauncherActivityOnResumeTime("flipboard.activities.ComposeActivity");
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        AppStartTrace.setLauncherActivityOnStartTime("flipboard.activities.ComposeActivity");
+        super.onStart();
+    }
+}

@@ -1,0 +1,83 @@
+package flipboard.activities;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import com.google.firebase.perf.metrics.AppStartTrace;
+
+import flipboard.gui.FLStaticTextView;
+import flipboard.gui.video.AlertDialogBuilder;
+import flipboard.res.R;
+import flipboard.service.FlipboardManager;
+import flipboard.toolbox.StringUtil;
+
+/**
+ * Confirmation screen for signing out of one account, identified by the "account_id" extra.
+ */
+public class ReadLaterSignOutActivity extends ArticleHost {
+    String accountId;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.ReadLaterSignOutActivity");
+        super.onCreate(bundle);
+        Bundle bundle2 = this.getIntent().getExtras();
+        // Without extras there is no account to show or remove, so the activity closes without
+        // inflating a layout.
+        if (bundle2 == null) {
+            this.finish();
+        } else {
+            this.setContentView(R.Layout.read_later_sign_out);
+            this.getToolbar().setTitle(bundle2.getString("account_name"));
+            ((FLStaticTextView)this.findViewById(R.Id.read_later_username)).setText(bundle2.getString("account_username"));
+            this.accountId = bundle2.getString("account_id");
+        }
+    }
+
+    @Override
+    public final String getPageName() {
+        return "read_later_sign_out";
+    }
+
+    public void signOut(View view) {
+        // String.valueOf turns a null account id into the text "null" rather than throwing.
+        String name = FlipboardManager.getInstance().getAccount(String.valueOf(this.accountId)).getName();
+        // The account is removed only from the positive button; cancel just closes the dialog.
+        AlertDialogBuilder.AlertDialogBuilderImpl builder = new AlertDialogBuilder.AlertDialogBuilderImpl(this).setTitle(StringUtil.format(this.getString(R.Strings.confirm_sign_out_title_format), name)).setMessage(StringUtil.format(this.getString(R.Strings.confirm_sign_out_msg_format), name));
+        builder.setPositiveButton(R.Strings.sign_out, new DialogInterface.OnClickListener(){
+
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int n2) {
+                // The dialog is closed before the account is removed and the activity finishes.
+                ReadLaterSignOutActivity.this.closeDialog(dialogInterface);
+                ReadLaterSignOutActivity.this.user.removeAccount(ReadLaterSignOutActivity.this.accountId);
+                // Result code 10 reaches the caller only after a confirmed sign-out; cancelling
+                // leaves the result unset.
+                ReadLaterSignOutActivity.this.setResult(10);
+                ReadLaterSignOutActivity.this.finish();
+            }
+        });
+        builder.setNegativeButton(R.Strings.cancel_button, new DialogInterface.OnClickListener(){
+
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int n2) {
+                ReadLaterSignOutActivity.this.closeDialog(dialogInterface);
+            }
+        });
+        this.showAlertDialog(builder);
+    }
+
+    @Override
+    protected void onResume() {
+        AppStartTrace.setLauncherActivityOnResumeTime("flipboard.activities.ReadLaterSignOutActivity");
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        AppStartTrace.setLauncherActivityOnStartTime("flipboard.activities.ReadLaterSignOutActivity");
+        super.onStart();
+    }
+
+}

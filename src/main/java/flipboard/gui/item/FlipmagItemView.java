@@ -1,0 +1,97 @@
+package flipboard.gui.item;
+
+import android.annotation.SuppressLint;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import c.t;
+
+import flipboard.activities.DetailActivity;
+import flipboard.app.pager.PagedItem;
+import flipboard.resources.R;
+import flipboard.gui.FLWebView;
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import flipboard.util.FlipmagWebViewClient;
+
+/**
+ * Built only in code, with a DetailActivity and an item.
+ */
+@SuppressLint("ViewConstructor")
+public final class FlipmagItemView extends FrameLayout implements PagedItem {
+
+    FLWebView flipmagWebView;
+    FLToolbar toolbar;
+
+    public FlipmagItemView(DetailActivity context, FeedItem item) {
+        super(context);
+        context.getLayoutInflater().inflate(R.layout.detail_item_flipmag2, this, true);
+        flipmagWebView = (FLWebView) findViewById(R.id.flipmag_webview);
+        toolbar = (FLToolbar) findViewById(R.id.flipmag_toolbar);
+
+        FlipmagWebViewClient viewClient = new FlipmagWebViewClient(context, item);
+        flipmagWebView.setWebViewClient(viewClient);
+        FlipboardManager flipboardManager = FlipboardManager.getInstance();
+        // A stored "flipmag2_url" preference overrides the default base URL.
+        String flipmagUrl = flipboardManager.getSharedPrefs().getString("flipmag2_url", "http://cdn.magazine.example/flipmag2");
+
+        t magazineUrl;
+        String magFlipmagUrl = item.getSourceMagazineURL();
+        magazineUrl = t.f(magFlipmagUrl);
+        t.a_2 flipmagUrlWithMagazineUrl = t.f(flipmagUrl).n();
+        // Adds every magazineUrl.m() entry and its magazineUrl.c value onto the flipmag URL before
+        // it is loaded.
+        for (String param : magazineUrl.m()) {
+            flipmagUrlWithMagazineUrl.a(param, magazineUrl.c(param));
+        }
+        flipmagUrl = flipmagUrlWithMagazineUrl.b().toString();
+        flipmagWebView.loadUrl(flipmagUrl);
+
+        // Pixels divided by density gives dp, e.g. 168 px at density 3.0 is 56.
+        FlipmagGlobals globals = new FlipmagGlobals((int) (getResources().getDimensionPixelSize(R.dimen.action_bar_height) / getResources().getDisplayMetrics().density));
+        new Flipmag2Bridge(flipmagWebView)
+                .setFlipmagGlobals(globals);
+
+        DetailActivity.setupToolbar(toolbar, context);
+    }
+
+    @Override
+    public int getPageCount() {
+        return 0;
+    }
+
+    @Override
+    public int getCurrentPage() {
+        return 0;
+    }
+
+    @Override
+    public void setCurrentPage(int page) {
+    }
+
+    @Override
+    public void setNextViewIndex(int index) {
+    }
+
+    /**
+     * The item is not paged internally, so every index draws the whole view.
+     */
+    @Override
+    public void drawPage(Canvas canvas, int index) {
+        draw(canvas);
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    public interface FlipmagGlobalsSetter {
+
+        void setFlipmagGlobals(FlipmagGlobals flipmagGlobals);
+
+    }
+
+}

@@ -1,0 +1,89 @@
+package flipboard.gui.video;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+
+import flipboard.app.R;
+
+/**
+ * Holds a single WebChromeClient custom view inside this fragment's layout, and notifies its
+ * callback when that view goes away.
+ */
+public final class VideoFragment extends BaseFragment {
+
+    View customView;
+    WebChromeClient.CustomViewCallback customViewCallback;
+    ViewGroup videoContainer;
+
+    public VideoFragment() {
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        int theme = R.style.FloydTheme;
+
+        // frameless (2) and no-input (3) styles use the panel theme unless a theme is given
+        style = 2;
+        if (style == 2 || style == 3) {
+            this.theme = android.R.style.Theme_Panel;
+        }
+        if (theme != 0) {
+            this.theme = theme;
+        }
+
+        // The fragment is shown as ordinary content, not as a dialog window.
+        showsDialog = false;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.video_fragment, container, true);
+        videoContainer = (ViewGroup) view.findViewById(R.id.videoview_container);
+        // A view handed over before the layout existed is attached here. If none was given,
+        // onViewCreated removes the fragment.
+        if (customView != null) {
+            videoContainer.addView(customView);
+        }
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        // nothing to show, so this fragment removes itself
+        if (customView == null) {
+            j().c().a().a(this).b();
+        }
+    }
+
+    public void setCustomView(View customView, WebChromeClient.CustomViewCallback customViewCallback) {
+        // While a view is already held, the incoming view and callback are not stored. The held
+        // callback is told its view is hidden instead.
+        if (this.customView != null) {
+            this.customViewCallback.onCustomViewHidden();
+        } else {
+            this.customView = customView;
+            this.customViewCallback = customViewCallback;
+        }
+    }
+
+    public void hideCustomView() {
+        if (customView != null) {
+            videoContainer.removeView(customView);
+            // The field is cleared before the callback runs, so a second call does nothing.
+            customView = null;
+            customViewCallback.onCustomViewHidden();
+        }
+    }
+
+    @Override
+    public void e() {
+        // Releases the custom view and notifies its callback before the base teardown runs.
+        hideCustomView();
+        super.e();
+    }
+}

@@ -1,0 +1,7 @@
+package flipboard.util
+
+/**
+ * Adds no members to Placeholder.
+ */
+class DefaultPlaceholder
+    : Placeholder()
