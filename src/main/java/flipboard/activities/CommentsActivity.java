@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.ab;
-import android.support.v4.view.am;
-import android.support.v4.view.an;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -41,10 +41,10 @@ import flipboard.service.Section;
 import flipboard.toolbox.MathUtil;
 import flipboard.toolbox.StringUtil;
 import flipboard.toolbox.ToolboxUtils;
-import flipboard.toolbox.rx.LifecycleBinder;
+import flipboard.toolbox.rx.LifecycleTransformers;
 import flipboard.toolbox.rx.ObserverAdapter;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.tracking.UsageTracker;
+import flipboard.usage.UsageHelper;
 import flipboard.util.AccountHelper;
 import flipboard.util.FeedIntents;
 import flipboard.util.ImageLoader;
@@ -79,8 +79,8 @@ public final class CommentsActivity extends ArticleHost {
     public static Intent createIntent(Context context, Section section, FeedItem feedItem, String str) {
         FeedItemCache.remember(feedItem);
         Intent intent = new Intent(context, CommentsActivity.class);
-        intent.putExtra("sid", section.info.getRemoteid());
-        intent.putExtra("item_id_string", feedItem.getIdString());
+        intent.putExtra("sid", section.meta.getRemoteid());
+        intent.putExtra("item_id_string", feedItem.getId());
         intent.putExtra("flipboard_nav_from", str);
         return intent;
     }
@@ -90,13 +90,13 @@ public final class CommentsActivity extends ArticleHost {
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.CommentsActivity");
         super.onCreate(savedInstanceState);
         defaultStyleEnabled = false;
-        setContentView(R.Layout.comments_screen);
+        setContentView(R.layout.comments_screen);
 
         // The stub gets a phone or tablet layout. On phones the CommentsView is inflated
         // separately for the bottom sheet further down; on tablets it is looked up inside this
         // layout.
-        final ViewStub stub = (ViewStub) findViewById(R.Id.comments_content_stub);
-        stub.setLayoutResource(flipboard.service.FlipboardManager.getInstance().isPhone() ? R.Layout.comments_content : R.Layout.commentary_view);
+        final ViewStub stub = (ViewStub) findViewById(R.id.comments_content_stub);
+        stub.setLayoutResource(flipboard.service.FlipboardManager.getInstance().isPhone() ? R.layout.comments_content : R.layout.commentary_view);
         stub.inflate();
 
         // On tablets a touch outside the window does not close the screen.
@@ -104,21 +104,21 @@ public final class CommentsActivity extends ArticleHost {
             setFinishOnTouchOutside(false);
         }
 
-        commentsInputContainer = findViewById(R.Id.comments_input_container);
-        commentsInput = (FLMentionEditText) findViewById(R.Id.comments_input);
-        commentsInputFab = (FloatingActionButton) findViewById(R.Id.comments_input_fab);
+        commentsInputContainer = findViewById(R.id.comments_input_container);
+        commentsInput = (FLMentionEditText) findViewById(R.id.comments_input);
+        commentsInputFab = (FloatingActionButton) findViewById(R.id.comments_input_fab);
         // Sending needs an account for the item's service. Without one the user is prompted
         // instead and the typed text is left as is, since resetInput only runs on the send path.
         commentsInputFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (flipboardManager.getUser().getAccount(configService.id) == null) {
+                if (flipboardManager.getAccountStore().getAccount(configService.id) == null) {
                     // The Flipboard service requires creating an account. Other services get a
                     // login prompt, and on success the returned service replaces configService so
                     // the next tap checks that account.
                     if ("flipboard".equals(configService.id)) {
-                        AccountHelper.showAccountRequired(CommentsActivity.this, R.Strings.accept_invite_flipboard_account_required_alert_title,
-                                R.Strings.create_account_prompt_title, "social_card_view");
+                        AccountHelper.showAccountRequired(CommentsActivity.this, R.string.accept_invite_flipboard_account_required_alert_title,
+                                R.string.create_account_prompt_title, "social_card_view");
                     } else {
                         SocialHelper.showLoginPrompt(CommentsActivity.this, configService, new SocialHelper.LoginCallback() {
                             @Override
@@ -149,7 +149,7 @@ public final class CommentsActivity extends ArticleHost {
                             id = replyToCommentary.id;
                         }
                     }
-                    flipboard.service.FlipboardManager.getInstance().getFlapClient().getApi().comment(item.getSocialId(), String.valueOf(strippedText), mentions, id).b(e.h.a_2.b()).a(e.a.b.a_2.a()).a(new ObserverAdapter() {
+                    flipboard.service.FlipboardManager.getInstance().getFlapClient().getClient().comment(item.getSocialId(), String.valueOf(strippedText), mentions, id).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter() {
                         @Override
                         public final void onNext(Object o) {
                             FlapObjectResult flapObjectResult = (FlapObjectResult) o;
@@ -157,17 +157,17 @@ public final class CommentsActivity extends ArticleHost {
                             // tap_count, recorded as an ad metric when the item has ad metrics,
                             // and the comments are reloaded.
                             if (flapObjectResult.success) {
-                                UsageTracker.create(flipboard.toolbox.usage.UsageEvent.EventCategory.item, flipboard.toolbox.usage.UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService())
+                                UsageHelper.createItemEvent(flipboard.toolbox.usage.UsageEvent.EventCategory.item, flipboard.toolbox.usage.UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService())
                                         .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.tap_count, Integer.valueOf(mentions.size()))
                                         .submit();
                                 AdMetricValues adMetricValues = CommentsActivity.this.item.getAdMetricValues();
                                 if (adMetricValues != null) {
-                                    AdManager.recordMetric(adMetricValues.comment, CommentsActivity.this.item.getFlintAd(), true);
+                                    AdManager.trackAdMetric(adMetricValues.comment, CommentsActivity.this.item.getFlintAd(), true);
                                 }
                                 CommentsActivity.this.commentsView.loadComments(true, CommentsActivity.this.getIntent().getStringExtra("from_user"));
                             } else if (flapObjectResult.result != null && "relogin".equals(((Map) flapObjectResult.result).get("action"))) {
                                 final Intent intent = new Intent(CommentsActivity.this, ServiceLoginActivity.class);
-                                intent.putExtra("service", configService.getService());
+                                intent.putExtra("service", configService.id);
                                 intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
                                 CommentsActivity.this.startActivity(intent);
                             }
@@ -180,11 +180,11 @@ public final class CommentsActivity extends ArticleHost {
                             String message;
                             final String title;
                             if (flipboard.service.FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-                                message = CommentsActivity.this.getString(R.Strings.reply_to_error_generic);
-                                title = CommentsActivity.this.getString(R.Strings.social_action_reply_to_error_title);
+                                message = CommentsActivity.this.getString(R.string.reply_to_error_generic);
+                                title = CommentsActivity.this.getString(R.string.social_action_reply_to_error_title);
                             } else {
-                                message = CommentsActivity.this.getString(R.Strings.reply_to_error_offline);
-                                title = CommentsActivity.this.getString(R.Strings.social_action_reply_to_error_title);
+                                message = CommentsActivity.this.getString(R.string.reply_to_error_offline);
+                                title = CommentsActivity.this.getString(R.string.social_action_reply_to_error_title);
                             }
                             AlertHelper.showAlert(CommentsActivity.this, title, message, false);
                         }
@@ -197,8 +197,8 @@ public final class CommentsActivity extends ArticleHost {
         });
 
         // Both dimensions are in pixels and feed the padding and translation math below.
-        this.actionBarHeight = getResources().getDimensionPixelSize(R.Dimen.action_bar_height);
-        this.containerMargin = getResources().getDimensionPixelSize(R.Dimen.container_margin);
+        this.actionBarHeight = getResources().getDimensionPixelSize(R.dimen.action_bar_height);
+        this.containerMargin = getResources().getDimensionPixelSize(R.dimen.container_margin);
         configureWindow();
 
         Intent intent = getIntent();
@@ -206,20 +206,20 @@ public final class CommentsActivity extends ArticleHost {
         // A section the user does not have yet is created with the "flipboard" service and added,
         // so the item lookup below has a section to search.
         if (sectionId != null) {
-            this.section = this.flipboardManager.getUser().getSection(sectionId);
+            this.section = this.flipboardManager.getAccountStore().getSection(sectionId);
             if (this.section == null) {
                 this.section = new Section(sectionId, null, null, "flipboard", null, false);
-                flipboard.service.FlipboardManager.getInstance().getUser().addSection(this.section);
+                flipboard.service.FlipboardManager.getInstance().getAccountStore().addSection(this.section);
             }
         }
         fromUser = intent.getStringExtra("from_user");
         // The hint names the user being replied to, filled into the reply format string.
         if (!TextUtils.isEmpty(fromUser)) {
-            commentsInput.setHint(String.format(getString(R.Strings.reply_to_user_button_title), fromUser));
+            commentsInput.setHint(String.format(getString(R.string.reply_to_user_button_title), fromUser));
         }
         this.itemIdString = intent.getStringExtra("item_id_string");
         if (this.itemIdString != null && this.section != null) {
-            this.item = this.section.findItem(this.itemIdString);
+            this.item = this.section.findItemById(this.itemIdString);
             this.item = FeedItemUtil.resolveItem(this.item);
         }
 
@@ -264,14 +264,14 @@ public final class CommentsActivity extends ArticleHost {
 
         BottomSheetLayout bottomSheetLayout = null;
         if (flipboard.service.FlipboardManager.getInstance().isPhone()) {
-            bottomSheetLayout = (BottomSheetLayout) findViewById(R.Id.comments_bottomsheet);
+            bottomSheetLayout = (BottomSheetLayout) findViewById(R.id.comments_bottomsheet);
         }
 
         // On phones the view is inflated with the sheet as parent but not attached, and is handed
         // to the sheet once it has laid out.
         commentsView = flipboard.service.FlipboardManager.getInstance().isPhone()
-                ? (CommentsView) getLayoutInflater().inflate(R.Layout.commentary_view, bottomSheetLayout, false)
-                : (CommentsView) findViewById(R.Id.comments_view_global);
+                ? (CommentsView) getLayoutInflater().inflate(R.layout.commentary_view, bottomSheetLayout, false)
+                : (CommentsView) findViewById(R.id.comments_view_global);
         commentaryHandler = new CommentaryHandler(this.commentsInput);
 
         commentsView.section = section;
@@ -281,9 +281,9 @@ public final class CommentsActivity extends ArticleHost {
         // The view follows commentary changes on the primary item.
         viewPrimaryItem.addObserver((FeedItem.CommentaryChangedObserver) commentsView);
         if (!viewPrimaryItem.hasSocialContext() && !viewPrimaryItem.isGoogleReaderItem()) {
-            commentsView.configService = FlipboardManager.Companion.get().getConfigService("flipboard");
+            commentsView.configService = FlipboardManager.getInstance().getConfigService("flipboard");
         } else {
-            commentsView.configService = FlipboardManager.Companion.get().getConfigService(viewPrimaryItem.getService());
+            commentsView.configService = FlipboardManager.getInstance().getConfigService(viewPrimaryItem.getService());
         }
         // The preview appears only when the intent asks for it and the item is not a status.
         if (showPreview && !item.isStatus()) {
@@ -326,10 +326,10 @@ public final class CommentsActivity extends ArticleHost {
                     VideoUtil.openVideo((ArticleHost) activity, null, clickedItem, null, "layout", true);
                 } else {
                     Section itemSection = new Section(clickedItem);
-                    if (flipboard.service.FlipboardManager.getInstance().getUser().getSection(itemSection.info.getRemoteid()) == null) {
-                        flipboard.service.FlipboardManager.getInstance().getUser().addSection(itemSection);
+                    if (flipboard.service.FlipboardManager.getInstance().getAccountStore().getSection(itemSection.meta.getRemoteid()) == null) {
+                        flipboard.service.FlipboardManager.getInstance().getAccountStore().addSection(itemSection);
                     }
-                    activity.startActivity(FeedIntents.createItemIntent(activity, clickedItem.getId(), itemSection.info.getRemoteid(), false,
+                    activity.startActivity(FeedIntents.createItemIntent(activity, clickedItem.getId(), itemSection.meta.getRemoteid(), false,
                             false, "social_card"));
                 }
             }
@@ -367,9 +367,9 @@ public final class CommentsActivity extends ArticleHost {
             bottomSheetLayout.post(new Runnable() {
                 @Override
                 public final void run() {
-                    bsl.a(commentsView, new com.flipboard.bottomsheet.a_2() {
+                    bsl.showWithSheetView(commentsView, new com.flipboard.bottomsheet.BaseViewTransformer() {
                         @Override
-                        public final void a(float totalTranslationY, float peekedSheetHeight, BottomSheetLayout bottomSheet, View peekedSheet) {
+                        public final void transformView(float totalTranslationY, float peekedSheetHeight, BottomSheetLayout bottomSheet, View peekedSheet) {
                             // Skipped when the item cannot be replied to and the input is gone.
                             if (commentsInputContainer.getVisibility() != View.GONE) {
                                 // offsetPct is the sheet translation as a fraction of the peeked
@@ -392,13 +392,13 @@ public final class CommentsActivity extends ArticleHost {
                     });
                 }
             });
-            bottomSheetLayout.a(new BottomSheetLayout.c_2() {
+            bottomSheetLayout.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
-                public final void a(BottomSheetLayout.d_2 state) {
+                public final void onSheetStateChanged(BottomSheetLayout.State state) {
                     // Hiding the sheet closes the screen.
-                    if (state == BottomSheetLayout.d_2.HIDDEN) {
+                    if (state == BottomSheetLayout.State.HIDDEN) {
                         CommentsActivity.this.finish();
-                        bsl.b(this);
+                        bsl.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
@@ -406,40 +406,40 @@ public final class CommentsActivity extends ArticleHost {
 
         // The nav-from label passed to createIntent is recorded with the view event.
         String navFrom = getIntent().getStringExtra("flipboard_nav_from");
-        UsageTracker.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, this.section, this.primaryItem, null)
+        UsageHelper.createItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, this.section, this.primaryItem, null)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit();
 
         final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-        com.b.b.c.a_2.a(commentsInput).d(new e.c.g() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(commentsInput).map(new rx.functions.Func1<CharSequence, Boolean>() {
             @Override
-            public final Object call(Object charSequence) {
+            public final Boolean call(CharSequence charSequence) {
                 // The text stream is mapped to whether the input is empty, so the fab reacts only
                 // to that flag.
-                return TextUtils.isEmpty((CharSequence) charSequence);
+                return TextUtils.isEmpty(charSequence);
             }
-        }).d().a(LifecycleBinder.bind(this)).c(new e.c.b_2() {
+        }).distinctUntilChanged().compose(LifecycleTransformers.<Boolean>bindToActivity(this)).subscribe(new rx.functions.Action1<Boolean>() {
             @Override
-            public final void call(Object isEmpty) {
-                if ((Boolean) isEmpty) {
+            public final void call(Boolean isEmpty) {
+                if (isEmpty) {
                     // An empty input hides the fab, and the callback makes it invisible and
                     // restores scale 1.
-                    ab.r(commentsInputFab).d(0).e(0).a(100).a(interpolator).a(new an() {
+                    ViewCompat.animate(commentsInputFab).scaleX(0).scaleY(0).setDuration(100).setInterpolator(interpolator).setListener(new ViewPropertyAnimatorListenerAdapter() {
                         @Override
-                        public final void b(View view) {
+                        public final void onAnimationEnd(View view) {
                             commentsInputFab.setVisibility(View.INVISIBLE);
                             commentsInputFab.setScaleX(1f);
                             commentsInputFab.setScaleY(1f);
                         }
-                    }).b();
+                    }).start();
                 } else {
-                    ab.r(commentsInputFab).a();
+                    ViewCompat.animate(commentsInputFab).cancel();
                     // Scale is set to 0 before the fab becomes visible, so it never appears at
                     // full size first.
                     commentsInputFab.setScaleX(0f);
                     commentsInputFab.setScaleY(0f);
                     commentsInputFab.setVisibility(View.VISIBLE);
-                    ab.r(commentsInputFab).d(1f).e(1f).a(100).a(interpolator).a((am) null).b();
+                    ViewCompat.animate(commentsInputFab).scaleX(1f).scaleY(1f).setDuration(100).setInterpolator(interpolator).setListener((ViewPropertyAnimatorListener) null).start();
                 }
             }
         });
@@ -452,7 +452,7 @@ public final class CommentsActivity extends ArticleHost {
     }
 
     void resetInput() {
-        ToolboxUtils.hideKeyboard(this);
+        ToolboxUtils.hideSoftKeyboard(this);
         commentsInput.clearMentions();
         if (commentsInput.getText() != null) {
             commentsInput.getText().clear();
@@ -462,9 +462,9 @@ public final class CommentsActivity extends ArticleHost {
             String replyText;
             StringBuilder textBuilder = new StringBuilder();
             Set<String> mentions = new HashSet<>();
-            Account twitterAccount = flipboard.service.FlipboardManager.getInstance().getUser().getAccount("twitter");
+            Account twitterAccount = flipboard.service.FlipboardManager.getInstance().getAccountStore().getAccount("twitter");
             if (twitterAccount != null) {
-                mentions.add(twitterAccount.profile.getScreenname());
+                mentions.add(twitterAccount.userInfo.getScreenname());
             }
             if (item.getAuthorUsername() != null) {
                 String author = item.getAuthorUsername();

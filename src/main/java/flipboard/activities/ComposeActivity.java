@@ -9,7 +9,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import flipboard.res.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.AlertDialogFragment;
-import flipboard.gui.dialog.DialogListener;
+import flipboard.gui.dialog.DialogCallback;
 import flipboard.gui.section.ItemViewTimeEvent;
 import flipboard.gui.section.SectionViewUsageTracker;
 
@@ -23,15 +23,15 @@ public class ComposeActivity extends ArticleHost {
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.ComposeActivity");
         // A finishing activity still calls super.onCreate, as Android requires, but with no saved
         // state and without building the screen.
-        if (isFinishing() || finishRequested) {
+        if (isFinishing() || finishOnCreate) {
             super.onCreate(null);
             return;
         }
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(R.Color.background_light);
-        setContentView(R.Layout.fragment_container_with_toolbar);
+        getWindow().setBackgroundDrawableResource(R.color.background_light);
+        setContentView(R.layout.fragment_container_with_toolbar);
 
-        toolbar = (FLToolbar) findViewById(R.Id.toolbar);
+        toolbar = (FLToolbar) findViewById(R.id.toolbar);
         setToolbar(toolbar);
 
         toolbar.getStyled().setShowUpButton(true);
@@ -40,10 +40,10 @@ public class ComposeActivity extends ArticleHost {
         // "compose" tag it was added under.
         if (savedInstanceState == null) {
             fragment = new ComposeFragment();
-            fragment.f(getIntent().getExtras());
-            c().a().a(R.Id.fragment_container, fragment, "compose").b();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "compose").commit();
         } else {
-            fragment = (ComposeFragment) c().a("compose");
+            fragment = (ComposeFragment) getSupportFragmentManager().findFragmentByTag("compose");
         }
     }
 
@@ -78,10 +78,10 @@ public class ComposeActivity extends ArticleHost {
         final Runnable launch = new Runnable() {
             @Override
             public void run() {
-                if (openedFromApp) {
+                if (launchedFromApp) {
                     ComposeActivity.super.onBackPressed();
                 } else {
-                    Intent home = LaunchActivity.getLaunchIntent(ComposeActivity.this);
+                    Intent home = LaunchActivity.createIntent(ComposeActivity.this);
                     home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     launchActivity(home);
                 }
@@ -100,17 +100,17 @@ public class ComposeActivity extends ArticleHost {
      */
     void showClearConfirmDialog(final Runnable onConfirm) {
         final AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setTitleId(R.Strings.compose_clear_title);
-        dialog.setMessageId(R.Strings.compose_clear_msg);
-        dialog.setNegativeButtonId(R.Strings.cancel_button);
-        dialog.setPositiveButtonId(R.Strings.ok_button);
-        dialog.listener = new DialogListener() {
+        dialog.setTitle(R.string.compose_clear_title);
+        dialog.setMessage(R.string.compose_clear_msg);
+        dialog.setNegativeButton(R.string.cancel_button);
+        dialog.setPositiveButton(R.string.ok_button);
+        dialog.callback = new DialogCallback() {
             @Override
-            public final void onPositiveClick(android.support.v4.b.j dialogFragment) {
+            public final void onPositive(android.support.v4.app.DialogFragment dialogFragment) {
                 onConfirm.run();
             }
         };
-        dialog.a(c(), "data_loss");
+        dialog.show(getSupportFragmentManager(), "data_loss");
     }
 
     @Override

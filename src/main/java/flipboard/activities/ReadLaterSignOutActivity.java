@@ -28,9 +28,9 @@ public class ReadLaterSignOutActivity extends ArticleHost {
         if (bundle2 == null) {
             this.finish();
         } else {
-            this.setContentView(R.Layout.read_later_sign_out);
+            this.setContentView(R.layout.read_later_sign_out);
             this.getToolbar().setTitle(bundle2.getString("account_name"));
-            ((FLStaticTextView)this.findViewById(R.Id.read_later_username)).setText(bundle2.getString("account_username"));
+            ((FLStaticTextView)this.findViewById(R.id.read_later_username)).setText(bundle2.getString("account_username"));
             this.accountId = bundle2.getString("account_id");
         }
     }
@@ -42,15 +42,15 @@ public class ReadLaterSignOutActivity extends ArticleHost {
 
     public void signOut(View view) {
         // String.valueOf turns a null account id into the text "null" rather than throwing.
-        String name = FlipboardManager.getInstance().getAccount(String.valueOf(this.accountId)).getName();
+        String name = FlipboardManager.getInstance().getAccountStore().getAccount(String.valueOf(this.accountId)).getName();
         // The account is removed only from the positive button; cancel just closes the dialog.
-        AlertDialogBuilder.AlertDialogBuilderImpl builder = new AlertDialogBuilder.AlertDialogBuilderImpl(this).setTitle(StringUtil.format(this.getString(R.Strings.confirm_sign_out_title_format), name)).setMessage(StringUtil.format(this.getString(R.Strings.confirm_sign_out_msg_format), name));
-        builder.setPositiveButton(R.Strings.sign_out, new DialogInterface.OnClickListener(){
+        AlertDialogBuilder.AlertDialogBuilderImpl builder = new AlertDialogBuilder.AlertDialogBuilderImpl(this).setTitle(StringUtil.format(this.getString(R.string.confirm_sign_out_title_format), name)).setMessage(StringUtil.format(this.getString(R.string.confirm_sign_out_msg_format), name));
+        builder.setPositiveButton(R.string.sign_out, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n2) {
                 // The dialog is closed before the account is removed and the activity finishes.
-                ReadLaterSignOutActivity.this.closeDialog(dialogInterface);
+                ReadLaterSignOutActivity.this.dismissSafely(dialogInterface);
                 ReadLaterSignOutActivity.this.user.removeAccount(ReadLaterSignOutActivity.this.accountId);
                 // Result code 10 reaches the caller only after a confirmed sign-out; cancelling
                 // leaves the result unset.
@@ -58,11 +58,11 @@ public class ReadLaterSignOutActivity extends ArticleHost {
                 ReadLaterSignOutActivity.this.finish();
             }
         });
-        builder.setNegativeButton(R.Strings.cancel_button, new DialogInterface.OnClickListener(){
+        builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n2) {
-                ReadLaterSignOutActivity.this.closeDialog(dialogInterface);
+                ReadLaterSignOutActivity.this.dismissSafely(dialogInterface);
             }
         });
         this.showAlertDialog(builder);

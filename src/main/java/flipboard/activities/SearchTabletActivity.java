@@ -16,8 +16,8 @@ public class SearchTabletActivity extends TransitionActivity {
     protected void onCreate(Bundle bundle) {
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.SearchTabletActivity");
         super.onCreate(bundle);
-        this.setContentView(R.Layout.search_tablet);
-        this.searchView = (FLSearchView)this.findViewById(R.Id.search_view);
+        this.setContentView(R.layout.search_tablet);
+        this.searchView = (FLSearchView)this.findViewById(R.id.search_view);
         // The launch intent is handled after initState, so a term it carries is applied to the
         // view once setup is done.
         this.initState(bundle);
@@ -36,7 +36,7 @@ public class SearchTabletActivity extends TransitionActivity {
 
     @Override
     protected final void applyExitTransition() {
-        this.overridePendingTransition(R.Anim.stack_push, R.Anim.slide_out_to_end);
+        this.overridePendingTransition(R.anim.stack_push, R.anim.slide_out_to_end);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class SearchTabletActivity extends TransitionActivity {
         this.finish();
         // Called right after finish so this exit uses the same animation pair as
         // applyExitTransition.
-        this.overridePendingTransition(R.Anim.stack_push, R.Anim.slide_out_to_end);
+        this.overridePendingTransition(R.anim.stack_push, R.anim.slide_out_to_end);
     }
 
     @Override

@@ -10,11 +10,11 @@ import android.widget.ViewSwitcher;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 
-import e.Observable;
-import e.a.b.AndroidSchedulers;
-import e.c.Func1;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
-import flipboard.app.flipping.FlipEvents;
+import flipboard.app.flipping.FlipMonitor;
 import flipboard.gui.section.LegalTextStyler;
 import flipboard.gui.section.SectionFragment;
 import flipboard.gui.section.SectionPresenter;
@@ -23,7 +23,7 @@ import flipboard.res.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.rx.FeedSubscriber;
-import flipboard.toolbox.rx.LifecycleBinder;
+import flipboard.toolbox.rx.LifecycleTransformers;
 import flipboard.util.Callback;
 import flipboard.util.FeedIntents;
 import flipboard.util.SocialHelper;
@@ -54,10 +54,10 @@ public class SectionActivity extends FeedActivity {
             showsSection = true;
 
             if (FlipboardManager.getInstance().isFirstLaunch()) {
-                setContentView(R.Layout.section_activity_view);
-                saveAccountButton = this.findViewById(R.Id.section_bottom_bar_save_account);
-                swipeHintView = (TextView) this.findViewById(R.Id.section_bottom_bar_swipe_hint);
-                bottomBarFlipper = (ViewSwitcher) this.findViewById(R.Id.section_bottom_bar_viewflipper);
+                setContentView(R.layout.section_activity_view);
+                saveAccountButton = this.findViewById(R.id.section_bottom_bar_save_account);
+                swipeHintView = (TextView) this.findViewById(R.id.section_bottom_bar_swipe_hint);
+                bottomBarFlipper = (ViewSwitcher) this.findViewById(R.id.section_bottom_bar_viewflipper);
                 saveAccountButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -65,43 +65,43 @@ public class SectionActivity extends FeedActivity {
                         saveAccountClicked = true;
                     }
                 });
-                saveAccountButton.setBackground(LegalTextStyler.createBackground(ContextCompat.c(this, R.Color.blue_dark)));
+                saveAccountButton.setBackground(LegalTextStyler.createBackground(ContextCompat.getColor(this, R.color.blue_dark)));
 
                 if (!FlipboardManager.getInstance().isPhone()) {
-                    swipeHintView.setText(R.Strings.first_launch_category_picker_keep_flipping_to_continue_tablet);
+                    swipeHintView.setText(R.string.first_launch_category_picker_keep_flipping_to_continue_tablet);
                 }
 
-                SharedPreferences sharedPreferences = FlipboardManager.getInstance().getPreferences();
+                SharedPreferences sharedPreferences = FlipboardManager.getInstance().getSharedPreferences();
                 // A swipe from an earlier session shows the save-account button at once instead of
                 // the hint.
                 if (sharedPreferences.getBoolean("has_swiped_in_section", false) && bottomBarFlipper.getCurrentView() != saveAccountButton) {
                     bottomBarFlipper.showNext();
                 } else {
                     // Swap the swipe hint for the save-account button once the user has flipped past the first page
-                    Observable stateEvents = FlipEvents.stream().b(new Func1<FlipEvents.Event, Boolean>() {
+                    Observable stateEvents = FlipMonitor.events().filter(new Func1<FlipMonitor.FlipEvent, Boolean>() {
                         @Override
-                        public final Boolean call(FlipEvents.Event event) {
+                        public final Boolean call(FlipMonitor.FlipEvent event) {
                             // Only these two event types can trigger the swap; every other flip
                             // event is ignored.
-                            return event.type == FlipEvents.EventType.FLIP_WILL_COMPLETE || event.type == FlipEvents.EventType.FLIPS_IDLE;
+                            return event.type == FlipMonitor.EventType.FLIP_WILL_COMPLETE || event.type == FlipMonitor.EventType.FLIPS_IDLE;
                         }
-                    }).a(LifecycleBinder.bind(this)).b(AndroidSchedulers.mainThread());
-                    Observable.a(new FeedSubscriber() {
+                    }).compose(LifecycleTransformers.bindToActivity(this)).subscribeOn(AndroidSchedulers.mainThread());
+                    stateEvents.subscribe(new FeedSubscriber() {
                         @Override
                         public final void onNext(Object object) {
-                            FlipEvents.Event event = (FlipEvents.Event) object;
+                            FlipMonitor.FlipEvent event = (FlipMonitor.FlipEvent) object;
                             // pageIndex > 0 means the user has left the first page; the flag is
                             // persisted and the subscription ended so the swap happens once.
                             if (event.pageIndex > 0 && (bottomBarFlipper.getCurrentView() != saveAccountButton)) {
                                 bottomBarFlipper.showNext();
-                                FlipboardManager.getInstance().getPreferences().edit().putBoolean("has_swiped_in_section", true).apply();
+                                FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("has_swiped_in_section", true).apply();
                                 unsubscribe();
                             }
                         }
-                    }, stateEvents);
+                    });
                 }
             } else {
-                setContentView(R.Layout.fragment_container);
+                setContentView(R.layout.fragment_container);
             }
 
             // The fragment is built only on a fresh start. The "section" tag must stay the same
@@ -114,9 +114,9 @@ public class SectionActivity extends FeedActivity {
                 // True when the launch came from outside the app, from the Samsung extra, or not
                 // from within the app.
                 sectionFragment = SectionFragment.Companion.newInstance(sectionId, referringAppName, launchedFromExternal || launchedFromSamsung || !launchedFromApp);
-                c().a().a(R.Id.fragment_container, sectionFragment, "section").b();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, sectionFragment, "section").commit();
             } else {
-                sectionFragment = (SectionFragment) c().a("section");
+                sectionFragment = (SectionFragment) getSupportFragmentManager().findFragmentByTag("section");
             }
         }
     }
@@ -161,7 +161,7 @@ public class SectionActivity extends FeedActivity {
         String sectionId = getSectionRemoteId();
         SectionFragment.Companion factory = SectionFragment.Companion;
         sectionFragment = SectionFragment.Companion.newInstance(sectionId, "recreate", false);
-        c().a().b(R.Id.fragment_container, sectionFragment, "section").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, sectionFragment, "section").commit();
     }
 
     @Override

@@ -16,14 +16,14 @@ public class ServiceListActivity extends ArticleHost {
     protected void onCreate(Bundle bundle) {
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.ServiceListActivity");
         super.onCreate(bundle);
-        this.setContentView(R.Layout.activity_service_list);
-        this.container = this.findViewById(R.Id.fragment_container);
+        this.setContentView(R.layout.activity_service_list);
+        this.container = this.findViewById(R.id.fragment_container);
         Intent intent = this.getIntent();
         // Any of the four extras may be missing; getStringExtra then yields null, which is passed
         // on unchanged.
         ServiceListFragment fragment = ServiceListFragment.newInstance(intent.getStringExtra("key_account_id"), intent.getStringExtra("key_pagekey"), intent.getStringExtra("key_title"), intent.getStringExtra("key_section_list_item"));
         // The fragment goes into the inflated container under the tag "SERVICE_LIST".
-        this.c().a().a(this.container.getId(), fragment, "SERVICE_LIST").b();
+        this.getSupportFragmentManager().beginTransaction().add(this.container.getId(), fragment, "SERVICE_LIST").commit();
     }
 
     @Override

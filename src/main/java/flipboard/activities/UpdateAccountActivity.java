@@ -27,7 +27,7 @@ import flipboard.service.Account;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.RemoteConfig;
-import flipboard.service.User;
+import flipboard.service.AccountStore;
 import flipboard.toolbox.rx.ObserverAdapter;
 import flipboard.util.Log;
 import flipboard.util.StringUtils;
@@ -45,7 +45,7 @@ public class UpdateAccountActivity extends ArticleHost {
     int nameMaxLength;
     AvatarLoader avatarLoader;
 
-    Log log = Log.create("update account");
+    Log log = Log.getLog("update account");
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class UpdateAccountActivity extends ArticleHost {
                 // This listener also fires on the programmatic setChecked below and on every
                 // revert via toggle(). Those leave the switch equal to the stored flag, so no
                 // dialog is shown for them. Only a real user change prompts.
-                if (FlipboardManager.getInstance().getUser().privateProfile != isChecked) {
+                if (FlipboardManager.getInstance().getAccountStore().privateProfile != isChecked) {
                     int title, msg, buttonText;
                     if (isChecked) {
                         title = R.string.private_account_confirm_alert_title;
@@ -87,19 +87,19 @@ public class UpdateAccountActivity extends ArticleHost {
                             .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
-                                    FlipboardManager.getInstance().getApiClient().getService()
+                                    FlipboardManager.getInstance().getFlapClient().getClient()
                                             .updateUserProfilePrivacy(isChecked)
-                                            .b(e.h.a_2.b())
-                                            .a(e.a.b.a_2.a())
-                                            .a(new ObserverAdapter<UserInfo>() {
+                                            .subscribeOn(rx.schedulers.Schedulers.io())
+                                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                            .subscribe(new ObserverAdapter<UserInfo>() {
                                                 @Override
                                                 public void onNext(final UserInfo result) {
                                                     if (result.success) {
                                                         // Stores the value the server reports rather than
                                                         // isChecked, then persists it so later comparisons
                                                         // see the new flag.
-                                                        FlipboardManager.getInstance().getUser().privateProfile = result.privateProfile;
-                                                        FlipboardManager.getInstance().getUser().save();
+                                                        FlipboardManager.getInstance().getAccountStore().privateProfile = result.privateProfile;
+                                                        FlipboardManager.getInstance().getAccountStore().save();
                                                     } else {
                                                         showError();
                                                     }
@@ -159,7 +159,7 @@ public class UpdateAccountActivity extends ArticleHost {
             }
         });
 
-        Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
+        Account account = FlipboardManager.getInstance().getAccountStore().getAccount("flipboard");
         // Without a "flipboard" account, the screen closes and login starts. The fields,
         // validators and avatarLoader are then never set up.
         if (account == null) {
@@ -181,7 +181,7 @@ public class UpdateAccountActivity extends ArticleHost {
             });
             // Rejects an empty name and any name longer than nameMaxLength. With a limit of 40, 40
             // characters pass and 41 fail.
-            nameField.a(new METValidator("") {
+            nameField.addValidator(new METValidator("") {
                 @Override
                 public boolean isValid(CharSequence text, boolean isEmpty) {
                     int length = text.length();
@@ -197,7 +197,7 @@ public class UpdateAccountActivity extends ArticleHost {
                 }
             });
 
-            String username = account.b.getScreenname() != null ? account.b.getScreenname() : "";
+            String username = account.userInfo.getScreenname() != null ? account.userInfo.getScreenname() : "";
             usernameField.setText(username);
             usernameField.setOnStateChanged(new Function0<Void>() {
                 @Override
@@ -207,14 +207,14 @@ public class UpdateAccountActivity extends ArticleHost {
                 }
             });
 
-            bioField.setText(account.b.getDescription() != null ? account.b.getDescription() : "");
+            bioField.setText(account.userInfo.getDescription() != null ? account.userInfo.getDescription() : "");
             bioField.addTextChangedListener(new TextWatcherAdapter() {
                 @Override
                 public void afterTextChanged(final Editable s) {
                     updateButtonState();
                 }
             });
-            bioField.a(new METValidator("") {
+            bioField.addValidator(new METValidator("") {
                 @Override
                 public boolean isValid(CharSequence text, boolean isEmpty) {
                     // The bio is optional: an empty bio passes, 150 characters pass and 151 fail.
@@ -224,7 +224,7 @@ public class UpdateAccountActivity extends ArticleHost {
 
             // Set after the listener is attached. It matches the stored flag, so it does not
             // prompt.
-            privateToggle.setChecked(FlipboardManager.getInstance().getUser().privateProfile);
+            privateToggle.setChecked(FlipboardManager.getInstance().getAccountStore().privateProfile);
         }
     }
 
@@ -233,7 +233,7 @@ public class UpdateAccountActivity extends ArticleHost {
      * are valid, and its text colour follows that state.
      */
     final void updateButtonState() {
-        boolean anyErrors = !nameField.a() || !usernameField.valid || !bioField.a();
+        boolean anyErrors = !nameField.validate() || !usernameField.valid || !bioField.validate();
         updateButton.setEnabled(!anyErrors);
         if (!anyErrors) {
             updateButton.setTextColor(ContextCompat.getColor(this, R.color.text_white));
@@ -267,7 +267,7 @@ public class UpdateAccountActivity extends ArticleHost {
 
         // The dialog is shown only while the activity is active. A failure to show it is logged,
         // so the request is still sent.
-        if (isActive) {
+        if (active) {
             try {
                 dialog.show();
             } catch (Exception e) {
@@ -286,11 +286,11 @@ public class UpdateAccountActivity extends ArticleHost {
                             case SUCCEEDED:
                                 // The local account is updated from the values that were sent, not
                                 // from anything in the result.
-                                Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
-                                account.b.setScreenname(username);
-                                account.b.setName(name);
-                                account.b.setDescription(description);
-                                account.b.setProfileImageUrl(profileImageUrl);
+                                Account account = FlipboardManager.getInstance().getAccountStore().getAccount("flipboard");
+                                account.userInfo.setScreenname(username);
+                                account.userInfo.setName(name);
+                                account.userInfo.setDescription(description);
+                                account.userInfo.setProfileImageUrl(profileImageUrl);
 
                                 dismissSafely(dialog);
 
@@ -301,10 +301,10 @@ public class UpdateAccountActivity extends ArticleHost {
                                 // permission get this broadcast. The same intent is returned as
                                 // the activity result, so the caller also receives name and
                                 // profile.
-                                FlipboardManager.getInstance().appContext.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
+                                FlipboardManager.getInstance().getAppContext().sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
                                 UpdateAccountActivity.this.setResult(RESULT_OK, intent);
                                 finish();
-                                finishTransition();
+                                applyExitTransition();
                                 break;
                             case FAILED_WITH_MESSAGE:
                             case FAILED:
@@ -315,18 +315,18 @@ public class UpdateAccountActivity extends ArticleHost {
                                 log.info("failed to update account: %s", message);
                                 // An offline device always gets the network message, even if the
                                 // server supplied its own text.
-                                if (!FlipboardManager.getInstance().getNetworkManager().isConnected) {
-                                    UpdateAccountActivity.this.getNotifier().showError(getResources().getString(R.string.network_not_available));
+                                if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
+                                    UpdateAccountActivity.this.getToaster().showError(getResources().getString(R.string.network_not_available));
                                     break;
                                 }
                                 // Server text is shown only for FAILED_WITH_MESSAGE with a
                                 // non-null message. Everything else gets the generic failure
                                 // string.
                                 if (message != null && status == FlipboardManager.UpdateStatus.FAILED_WITH_MESSAGE) {
-                                    UpdateAccountActivity.this.getNotifier().showError(message);
+                                    UpdateAccountActivity.this.getToaster().showError(message);
                                     break;
                                 }
-                                UpdateAccountActivity.this.getNotifier().showError(getResources().getString(R.string.updateaccount_failed_title));
+                                UpdateAccountActivity.this.getToaster().showError(getResources().getString(R.string.updateaccount_failed_title));
                                 break;
                             // Other statuses change nothing, and the progress dialog stays up.
                             default:
@@ -339,9 +339,9 @@ public class UpdateAccountActivity extends ArticleHost {
 
         // Send the changed profile to the server
         FlipboardManager manager = flipboardManager;
-        FlapClient flap = manager.flap;
-        User user = manager.getUser();
-        FlapClient.RequestCallback callback = (FlapClient.RequestCallback) new FlipboardManager.UpdateAccountObserverImpl(manager, observer);
+        FlapClient flap = manager.getFlapClient();
+        AccountStore user = manager.getAccountStore();
+        FlapClient.ResultCallback callback = (FlapClient.ResultCallback) new FlipboardManager.UpdateAccountObserverImpl(manager, observer);
         // All request fields must be assigned before start() so the request carries them.
         FlapClient.UpdateAccountRequest request = flap.new UpdateAccountRequest(user);
         request.callback = callback;
@@ -353,7 +353,7 @@ public class UpdateAccountActivity extends ArticleHost {
     }
 
     public void more(View view) {
-        String url = RemoteConfig.getConfig().AccountHelpURLString;
+        String url = RemoteConfig.getAppConfig().AccountHelpURLString;
         // The help link opens only when remote config supplies a URL.
         if (url != null) {
             StringUtils.openUrl(this, flipboardManager.resolveUrl(url), null);

@@ -1,13 +1,16 @@
 package flipboard.service
 
 import flipboard.activities.ActivityUtils
-import flipboard.f.RetrofitConverterFactory
+import flipboard.json.RetrofitConverterFactory
+import flipboard.model.BrandSafetyKeys
 import flipboard.model.FlintObject
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import rx.Observable
+import rx.schedulers.Schedulers
 
 /**
  * Makes a client that handles API calls to the ad server.
@@ -73,6 +76,9 @@ object AdClientManager {
 
     fun adClick(value: String, timestamp: Long): Observable<FlintObject> =
         adClickOverride?.invoke(value) ?: client.adClick(value, timestamp)
+
+    fun getBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> =
+        Observable.just(brandSafetyClient.newCall(Request.Builder().url(url).build())).map(BrandSafetyKeysMapper).subscribeOn(Schedulers.io())
 
     fun adMetric(metric: String, sent: Long, delay: Long, glomm_confirmed: Int?, engagementCount: Int?, expandMode: Int?): Observable<FlintObject> =
         client.adMetric(metric, sent, delay, glomm_confirmed, engagementCount, expandMode)

@@ -1,8 +1,8 @@
 package flipboard.service
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import flipboard.e.R
-import flipboard.j.UsageLogger
+import flipboard.app.R
+import flipboard.usage.UsageLogger
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.userAgentPair
 import flipboard.util.Log
@@ -18,7 +18,7 @@ object AdRequestInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         with(chain.request()) {
             val newUrl = url().newBuilder().apply {
-                val user = FlipboardManager.instance.userAccount().userId
+                val user = FlipboardManager.instance.accountStore.userId
                 addQueryParameter("device", FlipboardManager.instance.deviceInfo().deviceId())
                 addQueryParameter("user_id", user)
 
@@ -29,14 +29,14 @@ object AdRequestInterceptor : Interceptor {
                 val sharedPrefs = FlipboardManager.instance.sharedPreferences
                 // The flag is sent only when the preference is true; the resource value is the
                 // default when it is unset.
-                if (sharedPrefs.getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources().getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
+                if (sharedPrefs.getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
                     addQueryParameter("disable_budgeting", "true")
                 }
                 // This runs on the request thread, where the blocking lookup is allowed. Only
                 // exceptions count as attempts, so a null result is retried on the next request.
                 if (AdClientManager.advertisingId == null && AdClientManager.advertisingIdAttempts < 3) {
                     try {
-                        AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.context)?.let {
+                        AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)?.let {
                             AdClientManager.advertisingId = it.id
                             AdClientManager.limitAdTracking = it.isLimitAdTrackingEnabled
                         }
@@ -56,7 +56,7 @@ object AdRequestInterceptor : Interceptor {
 
             val newRequest = chain.request().newBuilder()
                     .url(newUrl)
-            val pair = FlipboardManager.instance.application.userAgentPair()
+            val pair = FlipboardManager.instance.appContext.userAgentPair()
             // A modified default agent is only logged; the request still goes out.
             if (pair.second) {
                 UsageLogger.log(UsageEvent.EventAction.unwanted, "defaultUserAgent_modified")

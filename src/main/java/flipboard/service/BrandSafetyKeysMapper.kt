@@ -1,7 +1,7 @@
 package flipboard.service
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import flipboard.f.JsonParser
+import flipboard.json.JsonParser
 import flipboard.model.BrandSafetyKeys
 import okhttp3.Call
 import rx.functions.Func1

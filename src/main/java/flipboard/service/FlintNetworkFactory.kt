@@ -4,7 +4,7 @@ package flipboard.service
  * Creates a single client to be used network requests going to the ad server. Shares OkHttp plumbing.
  */
 object FlintNetworkFactory : () -> FlintNetwork {
-    override fun invoke(): FlintNetwork = FlipboardManager.instance.networking.okHttpClient
+    override fun invoke(): FlintNetwork = FlipboardManager.instance.networkManager.okHttpClient
             .newBuilder()
             .apply {
                 // These are added to a copy of the shared client, which stays unchanged. The

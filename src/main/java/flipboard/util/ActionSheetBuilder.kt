@@ -15,7 +15,7 @@ import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.IconButton
 import flipboard.gui.LazyResources
-import flipboard.toolbox.ToolboxUtil
+import flipboard.toolbox.ToolboxUtils
 
 /**
  * Helper for constructing an action sheet
@@ -129,7 +129,7 @@ class ActionSheetBuilder(private val context: Context) {
             vh.titleView.text = title
             vh.titleView.setTextColor(titleColor)
 
-            ToolboxUtil.setTextOrHide(vh.descriptionView, description)
+            ToolboxUtils.setTextOrGone(vh.descriptionView, description)
             vh.descriptionView.setTextColor(descriptionColor)
 
             vh.iconView.apply {
@@ -194,7 +194,7 @@ class ActionSheetBuilder(private val context: Context) {
         doneButton.visibility = View.VISIBLE
         doneButton.setOnClickListener(onConfirmClickListener)
         // Replaces any show listener set earlier on this dialog.
-        dialog.setOnShowListener { BottomSheetBehavior.from(dialog.findViewById(android.support.design.R.id.design_bottom_sheet)).a(3) }
+        dialog.setOnShowListener { BottomSheetBehavior.from(dialog.findViewById(android.support.design.R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED) }
     }
 
     /**

@@ -1,16 +1,16 @@
 package flipboard.util
 
 import android.os.SystemClock
-import e.b_2
-import e.`b_2$5`
-import e.f_2
-import e.j.c_2
+import flipboard.activities.ArticleHost
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.gui.section.FeedGroup
 import flipboard.service.AdManager.AdHolder
-import flipboard.toolbox.ToolboxUtil
+import flipboard.toolbox.RxUtils
+import flipboard.toolbox.rx.LifecycleTransformers
+import rx.Completable
+import rx.Observable
 import java.util.Collections
 
 /**
@@ -18,7 +18,7 @@ import java.util.Collections
  */
 object BrandSafetyChecker {
 
-    private val log = Log.create(Log.DEFAULT, "brand safety")
+    private val log = Log.getLog(Log.DEFAULT, "brand safety")
 
     /**
      * Results are keyed by item id, then by ad. Writes swap in a fresh inner map rather than
@@ -34,12 +34,12 @@ object BrandSafetyChecker {
      * @return A completable that fails if any of the items is not brand safe.
      */
     @JvmStatic
-    fun checkItemsAsync(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): b_2 {
-        val completables = ArrayList<b_2>(items.size)
+    fun checkItemsAsync(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): Completable {
+        val completables = ArrayList<Completable>(items.size)
 
         for (item in items) {
             // Throwing here marks the item unsafe. Each isBrandSafe result is also cached.
-            val completable = b_2.a(ToolboxUtil.applySchedulers(f_2.a(item)).b { feedItem: FeedItem? ->
+            val completable = Completable.fromObservable(RxUtils.applySchedulers(Observable.just(item)).doOnNext { feedItem: FeedItem? ->
                 if (!isBrandSafe(feedItem!!, ad, keys)) {
                     throw IllegalArgumentException("Blacklisted string has been found")
                 }
@@ -47,7 +47,7 @@ object BrandSafetyChecker {
             completables.add(completable)
         }
 
-        return b_2.a(completables)
+        return Completable.merge(completables)
     }
 
     /**
@@ -194,11 +194,11 @@ object BrandSafetyChecker {
     fun checkAdItems(itemsToCheck: List<FeedItem>, adHolder: AdHolder) {
         // Without keys nothing is checked. Results are not returned; they only fill the cache.
         adHolder.brandSafetyKeys?.let { keys ->
-            val completables = ArrayList<b_2>(itemsToCheck.size)
+            val completables = ArrayList<Completable>(itemsToCheck.size)
 
             for (item in itemsToCheck) {
                 val completable =
-                    b_2.a(ToolboxUtil.applySchedulers(f_2.a(item)).b { feedItem: FeedItem? ->
+                    Completable.fromObservable(RxUtils.applySchedulers(Observable.just(item)).doOnNext { feedItem: FeedItem? ->
                         isBrandSafe(
                             feedItem!!,
                             adHolder.ad,
@@ -208,9 +208,12 @@ object BrandSafetyChecker {
                 completables.add(completable)
             }
 
-            val merged = b_2.a(completables)
-            val subscription = c_2()
-            merged.a(`b_2$5`(merged, subscription))
+            val merged = Completable.merge(completables)
+            merged.subscribe()
         }
     }
+
+    @JvmStatic
+    fun <T> bindTo(o: Observable<T>, activity: ArticleHost): Observable<T> =
+        o.compose(LifecycleTransformers.bindToActivity<T>(activity))
 }

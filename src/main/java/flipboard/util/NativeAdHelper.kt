@@ -113,7 +113,7 @@ object NativeAdHelper {
         // 0, no request goes out until elapsedRealtime passes 10000.
         if (now - AdConfig.getLastRequestTime() > AdConfig.getMinRequestInterval()) {
             AdConfig.setLastRequestTime(now)
-            facebookAd = NativeAd(FlipboardManager.instance.context, placementId)
+            facebookAd = NativeAd(FlipboardManager.instance.appContext, placementId)
         } else {
             AdManager.log.info("not enough time has passed to request a native facebook ad")
         }
@@ -143,7 +143,7 @@ object NativeAdHelper {
         }
 
         override fun onAdClicked(ad: com.facebook.ads.Ad) {
-            AdManager.track(adHolder.ad.click_value, adHolder.ad.click_tracking_urls, adHolder.ad)
+            AdManager.trackClick(adHolder.ad.click_value, adHolder.ad.click_tracking_urls, adHolder.ad)
             AdManager.log.info("native facebook ad clicked")
         }
 
@@ -163,7 +163,7 @@ object NativeAdHelper {
         Tracing.mark("NativeAdHelper:handleDFPAd")
         val subject = SerializedSubject<AdHolder, AdHolder>(ReplaySubject.create<AdHolder>())
 
-        val adLoader = AdLoader.Builder(FlipboardManager.instance.context, adHolder.ad.dfp_unit_id)
+        val adLoader = AdLoader.Builder(FlipboardManager.instance.appContext, adHolder.ad.dfp_unit_id)
                 .forCustomTemplateAd(adHolder.ad.dfp_template_id,
                         DfpAdLoadedListener(adHolder, subject),
                         EmptyDfpListener
@@ -351,7 +351,7 @@ object NativeAdHelper {
             class BrandSafetyCallback(val parent: BrandSafetyFilter) : Action1<BrandSafetyKeys> {
                 override fun call(keys: BrandSafetyKeys) {
                     // Keys are stored on the holder. The mapper then emits that same holder.
-                    parent.adHolder.keys = keys
+                    parent.adHolder.brandSafetyKeys = keys
                 }
             }
 

@@ -7,12 +7,12 @@ import flipboard.service.FlipboardManager
  */
 object OnboardingPrefs {
     fun putPrefInt(key: String?, value: Int) {
-        FlipboardManager.instance.prefs().edit().putInt(key, value).apply()
+        FlipboardManager.instance.sharedPreferences.edit().putInt(key, value).apply()
     }
 
     fun getOnboardingState(): Int {
         val onboardingState = FlipboardManager.instance
-                .prefs()
+                .sharedPreferences
                 .getInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 1)
 
 

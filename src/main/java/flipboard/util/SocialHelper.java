@@ -25,7 +25,11 @@ import android.widget.Toast;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import e.f_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ArticleHost;
@@ -75,6 +79,8 @@ import flipboard.toolbox.rx.ObserverAdapter;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.UsageHelper;
 
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,7 +102,7 @@ public final class SocialHelper {
      */
     public static boolean isOtherFlipboardComment(Commentary comment) {
         boolean isFlipboardService = comment.service != null && comment.service.equalsIgnoreCase("flipboard");
-        boolean isCurrentUser = comment.userid != null && comment.userid.equals(FlipboardManager.getInstance().getAccountStore().uid);
+        boolean isCurrentUser = comment.userid != null && comment.userid.equals(FlipboardManager.getInstance().getAccountStore().userId);
         return isFlipboardService && comment.id != null && !isCurrentUser;
     }
 
@@ -116,7 +122,7 @@ public final class SocialHelper {
             // shouldLike is the inverse of the state read on entry, so this writes back the state
             // the item had when toggleLike was called and nothing is sent while offline.
             primaryItem.setLiked(shouldLike ? false : true);
-            Toaster.showError(activity, activity.getResources().getString(R.Strings.network_not_available));
+            Toaster.showError(activity, activity.getResources().getString(R.string.network_not_available));
         } else if (shouldLike || primaryItem.canUnlike(service)) {
             if (flipboardManager.getAccountStore().getAccount(service.id) != null) {
                 // Already logged in, so like or unlike this item.
@@ -124,13 +130,13 @@ public final class SocialHelper {
             } else if (shouldLike) {
                 // Not logged in yet, and the user is trying to like. Prompt for login.
                 AlertDialogFragment dialog = new AlertDialogFragment();
-                dialog.setTitle(R.Strings.login_alert_title);
+                dialog.setTitle(R.string.login_alert_title);
                 dialog.message = ServiceMessages.loginPromptMessage(activity, service);
-                dialog.setNegativeButton(R.Strings.cancel_button);
-                dialog.setPositiveButton(R.Strings.ok_button);
+                dialog.setNegativeButton(R.string.cancel_button);
+                dialog.setPositiveButton(R.string.ok_button);
                 dialog.callback = new DialogCallback() {
                     @Override
-                    public final void onPositive(android.support.v4.b.j fragment) {
+                    public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                         if (service.id.equals("flipboard")) {
                             FeedIntents.openFlipboardLogin(activity, navFrom);
                         } else {
@@ -155,29 +161,29 @@ public final class SocialHelper {
                     }
 
                     @Override
-                    public final void onNegative(android.support.v4.b.j fragment) {
+                    public final void onNegative(android.support.v4.app.DialogFragment fragment) {
                         // Set the state of the UI back to unliked
                         primaryItem.setLiked(!true);
                     }
 
                     @Override
-                    public final void onCancel(android.support.v4.b.j fragment) {
+                    public final void onCancel(android.support.v4.app.DialogFragment fragment) {
                         // User closed the dialog without making a choice. Set the
                         // state of the UI back to unliked
                         primaryItem.setLiked(!true);
                     }
                 };
-                dialog.a(activity.c(), "login");
+                dialog.show(activity.getSupportFragmentManager(), "login");
             } else {
                 // We're trying to unlike but we're not logged in.
                 primaryItem.setLiked(false);
             }
         } else {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setTitle(R.Strings.unlike_error_title);
-            dialog.message = StringUtil.format(activity.getString(R.Strings.unlike_error_unsupported_format), service.getName());
-            dialog.setPositiveButton(R.Strings.ok_button);
-            dialog.a(activity.c(), "error_like");
+            dialog.setTitle(R.string.unlike_error_title);
+            dialog.message = StringUtil.format(activity.getString(R.string.unlike_error_unsupported_format), service.getName());
+            dialog.setPositiveButton(R.string.ok_button);
+            dialog.show(activity.getSupportFragmentManager(), "error_like");
 
             // The unlike was refused, so the item is forced back to liked to match the server
             // state.
@@ -197,18 +203,18 @@ public final class SocialHelper {
                 && primaryItem.getService().equals("flipboard") && !store.isGuest() && account != null
                 && (section.isPublic())) {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setTitle(R.Strings.facebook_open_graph_alert_title);
-            dialog.setMessage(R.Strings.facebook_open_graph_alert_message);
-            dialog.setPositiveButton(R.Strings.yes_button);
-            dialog.setNegativeButton(R.Strings.no_button);
+            dialog.setTitle(R.string.facebook_open_graph_alert_title);
+            dialog.setMessage(R.string.facebook_open_graph_alert_message);
+            dialog.setPositiveButton(R.string.yes_button);
+            dialog.setNegativeButton(R.string.no_button);
             dialog.callback = new DialogCallback() {
                 @Override
-                public final void onPositive(android.support.v4.b.j fragment) {
+                public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                     a(true);
                 }
 
                 @Override
-                public final void onNegative(android.support.v4.b.j fragment) {
+                public final void onNegative(android.support.v4.app.DialogFragment fragment) {
                     a(false);
                 }
 
@@ -220,7 +226,7 @@ public final class SocialHelper {
                     performLike(service, item, shouldLike, activity, section, navFrom);
                 }
             };
-            dialog.a(activity.c(), "implicit_share_facebook");
+            dialog.show(activity.getSupportFragmentManager(), "implicit_share_facebook");
         } else {
             performLike(service, item, shouldLike, activity, section, navFrom);
         }
@@ -228,19 +234,19 @@ public final class SocialHelper {
 
     public static void likeOrUnlike(final ArticleHost activity, final Section section, final FeedItem item, final FeedItem itemForLikes, final String navFrom) {
         if (FlipboardManager.getInstance().getAccountStore().isGuest()) {
-            String title = activity.getString(R.Strings.accept_invite_flipboard_account_required_alert_title);
+            String title = activity.getString(R.string.accept_invite_flipboard_account_required_alert_title);
             String message = ServiceMessages.loginPromptMessage(activity, FlipboardManager.getInstance().getConfigService("flipboard"));
             FlipboardDialog.setNegativeButton(
                 FlipboardDialog.Companion.create(activity, title, message, true, true)
-                    .setPositiveButton(R.Strings.continue_button, new b.d.a.a_2() {
+                    .setPositiveButton(R.string.continue_button, new kotlin.jvm.functions.Function0() {
                         @Override
                         public final Object invoke() {
-                            AccountLoginActivity.launch(activity, false, navFrom);
+                            AccountLoginActivity.start(activity, false, navFrom);
                             return null;
                         }
                     }
                     ),
-                R.Strings.not_now_button
+                R.string.not_now_button
             ).show();
         } else {
             final String socialId = itemForLikes.getFlipboardSocialActivityId();
@@ -249,18 +255,18 @@ public final class SocialHelper {
             if (socialId == null) {
                 CrashReporter.logCrash(new IllegalStateException("Cannot like/unlike an item without oid"), "section: " + section.meta.getRemoteid() + ", item: " + JsonParser.toJson(itemForLikes));
             } else {
-                final e.c.a_2 action = new e.c.a_2() {
+                final Action0 action = new Action0() {
                     @Override
-                    public final void a() {
+                    public final void call() {
                         // The target state is the inverse of itemForLikes' current liked flag, so
                         // each call toggles.
-                        FlipboardManager.getInstance().getFlapService().setItemLiked(item, itemForLikes, section, socialId, !itemForLikes.isLiked(), navFrom).a(new e.c.b_2() {
+                        FlipboardManager.getInstance().getFlapClient().setItemLiked(item, itemForLikes, section, socialId, !itemForLikes.isLiked(), navFrom).doOnError(new Action1() {
                             @Override
                             public final void call(Object o) {
                                 String message = ServiceMessages.likeResultMessage(activity, FlipboardManager.getInstance().getConfigService("flipboard"), itemForLikes.isLiked());
                                 Toaster.showError(activity, message);
                             }
-                        }).a(new ObserverAdapter());
+                        }).subscribe(new ObserverAdapter());
 
                         // The ad like metric is tracked only when itemForLikes reads as liked here
                         // and the item has an ad with metric values.
@@ -269,7 +275,7 @@ public final class SocialHelper {
                             if (ad != null) {
                                 AdMetricValues values = ad.getMetricValues();
                                 if (values != null) {
-                                    AdManager.trackMetric(values.like, ad, true);
+                                    AdManager.trackAdMetric(values.like, ad, true);
                                 }
                             }
                         }
@@ -284,30 +290,30 @@ public final class SocialHelper {
                 // directly when no prompt is due.
                 if (!prefs.contains("implicit_share_facebook") && !store.isGuest() && account != null && section.isPublic()) {
                     AlertDialogFragment dialog = new AlertDialogFragment();
-                    dialog.setTitle(R.Strings.facebook_open_graph_alert_title);
-                    dialog.setMessage(R.Strings.facebook_open_graph_alert_message);
-                    dialog.setPositiveButton(R.Strings.yes_button);
-                    dialog.setNegativeButton(R.Strings.no_button);
+                    dialog.setTitle(R.string.facebook_open_graph_alert_title);
+                    dialog.setMessage(R.string.facebook_open_graph_alert_message);
+                    dialog.setPositiveButton(R.string.yes_button);
+                    dialog.setNegativeButton(R.string.no_button);
                     dialog.callback = new DialogCallback() {
                         @Override
-                        public final void onPositive(android.support.v4.b.j fragment) {
+                        public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                             a(true);
                         }
 
                         @Override
-                        public final void onNegative(android.support.v4.b.j fragment) {
+                        public final void onNegative(android.support.v4.app.DialogFragment fragment) {
                             a(false);
                         }
 
                         private void a(boolean implicitShareFacebook) {
                             Facebook.implicit_share_facebook = implicitShareFacebook;
                             prefs.edit().putBoolean("implicit_share_facebook", Facebook.implicit_share_facebook).apply();
-                            action.a();
+                            action.call();
                         }
                     };
-                    dialog.a(activity.c(), "implicit_share_facebook");
+                    dialog.show(activity.getSupportFragmentManager(), "implicit_share_facebook");
                 } else {
-                    action.a();
+                    action.call();
                 }
             }
         }
@@ -371,7 +377,7 @@ public final class SocialHelper {
 
                 AdMetricValues values = item.getAdMetricValues();
                 if (shouldLike && values != null) {
-                    AdManager.trackMetric(values.like, item.getFlintAd(), true);
+                    AdManager.trackAdMetric(values.like, item.getFlintAd(), true);
                 }
                 FlipboardManager.getInstance().getAccountStore().onLikeChanged(shouldLike);
 
@@ -414,7 +420,7 @@ public final class SocialHelper {
             extras = new Bundle(1);
             extras.putString("implicitShare", "facebook");
         }
-        FlapClient flapClient = FlipboardManager.getInstance().flapClient;
+        FlapClient flapClient = FlipboardManager.getInstance().getFlapClient();
         flapClient.new LikeRequest(store, feedItem).send(shouldLike, extras, likeCallback);
     }
 
@@ -424,12 +430,12 @@ public final class SocialHelper {
     }
 
     public static void buildInviteEmail(ArticleHost context, String emailAddress, String firstName, String sid, String inviteToken) {
-        final String subject = StringUtil.format(context.getString(R.Strings.email_invite_to_contrubute_subject_format), emailAddress, firstName);
+        final String subject = StringUtil.format(context.getString(R.string.email_invite_to_contrubute_subject_format), emailAddress, firstName);
         // sid and inviteToken are each passed twice; the argument order must match the body format
         // resource.
-        String inviteBody = StringUtil.format(context.getString(R.Strings.email_invite_to_contrubute_body_format), emailAddress, firstName, sid, sid, inviteToken, inviteToken);
+        String inviteBody = StringUtil.format(context.getString(R.string.email_invite_to_contrubute_body_format), emailAddress, firstName, sid, sid, inviteToken, inviteToken);
         String nowUrl = "http://app-link.example/now";
-        String appLink = StringUtil.format(context.getString(R.Strings.email_body_footer_format), nowUrl);
+        String appLink = StringUtil.format(context.getString(R.string.email_body_footer_format), nowUrl);
         // The three <BR/> tags separate the invite text from the footer; Html.fromHtml in
         // sendEmail turns them into line breaks.
         final String body = StringUtil.format("%s<BR/><BR/><BR/>%s", inviteBody, appLink);
@@ -451,7 +457,7 @@ public final class SocialHelper {
             i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(htmlBody));
         }
 
-        context.startActivity(Intent.createChooser(i, context.getResources().getString(R.Strings.social_invite_message)));
+        context.startActivity(Intent.createChooser(i, context.getResources().getString(R.string.social_invite_message)));
     }
 
     public static void shareItem(final ArticleHost activity, final FeedItem item, final Section section, final String navFrom) {
@@ -460,7 +466,7 @@ public final class SocialHelper {
         }
 
         if (item == null) {
-            net.hockeyapp.android.d_2.a(new IllegalArgumentException("Caught: item is null when trying to share using intent"), Thread.currentThread(), new CrashReportListener());
+            net.hockeyapp.android.ExceptionHandler.saveException(new IllegalArgumentException("Caught: item is null when trying to share using intent"), Thread.currentThread(), new CrashReportListener());
             return;
         }
 
@@ -477,30 +483,30 @@ public final class SocialHelper {
         List<ConfigService> services = flipboardManager.getConfigServices();
         int size = services.size();
 
-        final ArrayList<com.flipboard.bottomsheet.commons.c_2.a_2> mixins = new ArrayList<>(size);
+        final ArrayList<com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo> mixins = new ArrayList<>(size);
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
         // Handles the share target picked from the sheet.
-        final com.flipboard.bottomsheet.commons.c_2 sheet = new com.flipboard.bottomsheet.commons.c_2(activity, shareIntent, R.Strings.share_button, new com.flipboard.bottomsheet.commons.c_2.e_2() {
+        final com.flipboard.bottomsheet.commons.IntentPickerSheetView sheet = new com.flipboard.bottomsheet.commons.IntentPickerSheetView(activity, shareIntent, R.string.share_button, new com.flipboard.bottomsheet.commons.IntentPickerSheetView.OnIntentPickedListener() {
             @Override
-            public final void a(com.flipboard.bottomsheet.commons.c_2.a_2 item1) {
+            public final void onIntentPicked(com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo item1) {
                 incrementUsageCount(item1);
                 // Entries built in the loop below are created with ComposeActivity and carry their
                 // Account. They open the compose screen; all other picks send a plain-text share
                 // to the chosen app.
-                if (item1.c.getClassName().equals(ComposeActivity.class.getName())) {
-                    composeWithAccount((Account) item1.f, activity, item, section, navFrom);
+                if (item1.componentName.getClassName().equals(ComposeActivity.class.getName())) {
+                    composeWithAccount((Account) item1.tag, activity, item, section, navFrom);
                 } else {
                     // Sharing to an app needs a source URL. An empty or null one shows an error
                     // and is reported with the navFrom and item JSON attached.
                     if (TextUtils.isEmpty(item.getSourceURL())) {
-                        Toaster.showError(activity, activity.getString(R.Strings.share_error_title));
-                        net.hockeyapp.android.d_2.a(new RuntimeException("Url is null when trying to share - Not a crash"), Thread.currentThread(), new CrashReportListener() {
+                        Toaster.showError(activity, activity.getString(R.string.share_error_title));
+                        net.hockeyapp.android.ExceptionHandler.saveException(new RuntimeException("Url is null when trying to share - Not a crash"), Thread.currentThread(), new CrashReportListener() {
                             @Override
-                            public final String a() {
+                            public final String getDescription() {
                                 return "Opened from " + navFrom + "\n\n" + JsonParser.toJson(item);
                             }
                         });
@@ -508,40 +514,37 @@ public final class SocialHelper {
                         // Copies the shared intent so the component set for this pick does not
                         // stick to the intent used by the sheet.
                         Intent postIntent = new Intent(shareIntent);
-                        postIntent.setComponent(item1.c);
+                        postIntent.setComponent(item1.componentName);
 
-                        f_2 shareObservable = SharePackages.share(postIntent, activity, section, item, navFrom);
+                        Observable shareObservable = SharePackages.share(postIntent, activity, section, item, navFrom);
                         ArticleHost.ProgressIndicator progress = activity.createProgressIndicator();
                         progress.indeterminate = true;
                         progress.cancelable = false;
                         shareObservable
-                                .a(progress.bind())
-                                .a(new ObserverAdapter<Object>() {
+                                .compose(progress.bind())
+                                .subscribe(new ObserverAdapter<Object>() {
                                     @Override
                                     public final void onError(Throwable e) {
-                                        Toaster.showError(activity, activity.getString(R.Strings.share_error_title));
+                                        Toaster.showError(activity, activity.getString(R.string.share_error_title));
                                     }
                                 });
                     }
-                }
-                if (f != null) {
-                    f.a(item1);
                 }
                 Ad flintAd = item.getFlintAd();
                 if (flintAd != null) {
                     AdMetricValues values = flintAd.getMetricValues();
                     if (values != null) {
-                        AdManager.trackMetric(values.share, flintAd, true);
+                        AdManager.trackAdMetric(values.share, flintAd, true);
                     }
                 }
 
-                activity.bottomSheet.a((Runnable) null);
+                activity.bottomSheet.dismissSheet((Runnable) null);
             }
         });
-        sheet.setFilter(new com.flipboard.bottomsheet.commons.c_2.c_3() {
+        sheet.setFilter(new com.flipboard.bottomsheet.commons.IntentPickerSheetView.Filter() {
             @Override
-            public final boolean a(com.flipboard.bottomsheet.commons.c_2.a_2 item) {
-                String packageName = item.c.getPackageName();
+            public final boolean include(com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo item) {
+                String packageName = item.componentName.getPackageName();
                 // Flipboard's own packages, Bluetooth and NFC are kept out of the list.
                 return !ignoreForComposeShare.contains(packageName);
             }
@@ -558,9 +561,9 @@ public final class SocialHelper {
                     continue;
                 }
                 ConfigService acctService = flipboardManager.getConfigService(account.getService());
-                com.flipboard.bottomsheet.commons.c_2.a_2 item = new com.flipboard.bottomsheet.commons.c_2.a_2(new ServiceIconDrawable(acctService.getIcon()), acctService.displayName(), activity, ComposeActivity.class);
-                item.f = account;
-                mixins.add(item);
+                com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo mixin = new com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo(new ServiceIconDrawable(acctService.getIcon()), acctService.getName(), activity, ComposeActivity.class);
+                mixin.tag = account;
+                mixins.add(mixin);
             }
         }
 
@@ -571,22 +574,22 @@ public final class SocialHelper {
         sheet.setLayoutParams(lp);
         // The sheet first peeks at half the bottom sheet's height.
         activity.bottomSheet.setPeekSheetTranslation(activity.bottomSheet.getHeight() / 2);
-        activity.bottomSheet.a(sheet);
+        activity.bottomSheet.showWithSheetView(sheet);
 
         // Swap the content background while the picker is shown
         final Drawable background = activity.getContentView().getBackground();
-        ColorDrawable transparentDrawable = new ColorDrawable(ContextCompat.getColor(activity, R.Color.background_light));
+        ColorDrawable transparentDrawable = new ColorDrawable(ContextCompat.getColor(activity, R.color.background_light));
         activity.getContentView().setBackground(transparentDrawable);
 
-        activity.bottomSheet.a(new BottomSheetLayout.c_2() {
+        activity.bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
             @Override
-            public final void a(BottomSheetLayout.d_2 state) {
-                if (state == BottomSheetLayout.d_2.HIDDEN) {
+            public final void onSheetStateChanged(BottomSheetLayout.State state) {
+                if (state == BottomSheetLayout.State.HIDDEN) {
                     // Reset background to normal after closing the picker
                     activity.getContentView().setBackground(background);
                     // The listener removes itself after restoring, so it fires for one showing
                     // only.
-                    activity.bottomSheet.b(this);
+                    activity.bottomSheet.removeOnSheetStateChangeListener(this);
                 }
             }
         });
@@ -613,15 +616,15 @@ public final class SocialHelper {
         return false;
     }
 
-    private static final Comparator<com.flipboard.bottomsheet.commons.c_2.a_2> usageSorter = new Comparator<com.flipboard.bottomsheet.commons.c_2.a_2>() {
+    private static final Comparator<com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo> usageSorter = new Comparator<com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo>() {
         @Override
-        public final int compare(com.flipboard.bottomsheet.commons.c_2.a_2 lhs, com.flipboard.bottomsheet.commons.c_2.a_2 rhs) {
+        public final int compare(com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo lhs, com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo rhs) {
             // Counts are stored as ints and default to 0 for entries never picked.
             long lhsCount = FlipboardManager.getInstance().getSharedPreferences().getInt(usageKey(lhs), 0);
             long rhsCount = FlipboardManager.getInstance().getSharedPreferences().getInt(usageKey(rhs), 0);
 
-            boolean lhsIsCompose = lhs.c.getClassName().equals(ComposeActivity.class.getName());
-            boolean rhsIsCompose = rhs.c.getClassName().equals(ComposeActivity.class.getName());
+            boolean lhsIsCompose = lhs.componentName.getClassName().equals(ComposeActivity.class.getName());
+            boolean rhsIsCompose = rhs.componentName.getClassName().equals(ComposeActivity.class.getName());
 
             // Compare by number of times used if either has been used
             if (lhsCount > 0 || rhsCount > 0) {
@@ -635,19 +638,19 @@ public final class SocialHelper {
                 return -1;
             } else {
                 // Unless one of the items are compose accounts, compare by name.
-                return lhs.b.compareTo(rhs.b);
+                return lhs.label.compareTo(rhs.label);
             }
         }
     };
 
-    static String usageKey(com.flipboard.bottomsheet.commons.c_2.a_2 item) {
+    static String usageKey(com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo item) {
         // Compose entries are counted per account user id, for example "times_used_compose_" plus
         // the user id. App entries are counted per activity class name, so two accounts on one
         // service rank separately.
-        return item.f instanceof Account ? ("times_used_compose_" + ((Account) item.f).userInfo.getUserid()) : ("times_used_" + item.c.getClassName());
+        return item.tag instanceof Account ? ("times_used_compose_" + ((Account) item.tag).userInfo.getUserid()) : ("times_used_" + item.componentName.getClassName());
     }
 
-    static void incrementUsageCount(com.flipboard.bottomsheet.commons.c_2.a_2 item) {
+    static void incrementUsageCount(com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo item) {
         String key = usageKey(item);
         // Read, add one, write back. apply() saves without blocking the caller.
         FlipboardManager.getInstance().getSharedPreferences().edit().putInt(key, FlipboardManager.getInstance().getSharedPreferences().getInt(key, 0) + 1).apply();
@@ -684,15 +687,15 @@ public final class SocialHelper {
         if (section != null) {
             referenceBundle.putString("extra_section_id", section.meta.getRemoteid());
         }
-        referenceBundle.putString("extra_current_item", item.getIdString());
+        referenceBundle.putString("extra_current_item", item.getId());
 
         if (item.isSection()) {
             if (section.getTitle() != null) {
                 referenceBundle.putString("flipboard.extra.reference.title", section.getTitle());
             }
-            FeedItem sectionCover = section.cover;
+            FeedItem sectionCover = section.coverFeedItem;
             if (sectionCover != null && sectionCover.getAuthorDisplayName() != null) {
-                String authorDisplayName = StringUtil.format(FlipboardManager.getInstance().getAppContext().getString(R.Strings.toc_magazine_byline),
+                String authorDisplayName = StringUtil.format(FlipboardManager.getInstance().getAppContext().getString(R.string.toc_magazine_byline),
                         sectionCover.getAuthorDisplayName());
                 if (authorDisplayName != null) {
                     referenceBundle.putString("flipboard.extra.reference.author", authorDisplayName);
@@ -768,16 +771,16 @@ public final class SocialHelper {
     public static void shareItemIfLoggedIn(final ArticleHost activity, final View view, final Section section, final FeedItem item, final String navFrom) {
         if (FlipboardManager.getInstance().getAccountStore().isGuest()) {
             FlipboardDialog.setNegativeButton(
-                FlipboardDialog.Companion.createFromResources(activity, R.Strings.accept_invite_flipboard_account_required_alert_title,
-                    R.Strings.fl_account_intro_detail_text, true, true)
-                    .setPositiveButton(R.Strings.continue_button, new b.d.a.a_2() {
+                FlipboardDialog.Companion.createFromResources(activity, R.string.accept_invite_flipboard_account_required_alert_title,
+                    R.string.fl_account_intro_detail_text, true, true)
+                    .setPositiveButton(R.string.continue_button, new kotlin.jvm.functions.Function0() {
                         @Override
                         public final Object invoke() {
-                            AccountLoginActivity.launch(activity, false, navFrom);
+                            AccountLoginActivity.start(activity, false, navFrom);
                             return null;
                         }
                     }),
-                R.Strings.not_now_button
+                R.string.not_now_button
             ).show();
         } else {
             // shareInApp picks the in-app flip sheet. Otherwise ShareActivity receives the primary
@@ -793,13 +796,13 @@ public final class SocialHelper {
                     final FlipSheet shareSheet = new FlipSheet(activity, section, item, navFrom, new FlipSheet.FlipListener() {
                         @Override
                         public final void onFlipped() {
-                            activity.bottomSheet.a((Runnable) null);
+                            activity.bottomSheet.dismissSheet((Runnable) null);
                         }
                     });
                     shareSheet.dismissListener = new FlipSheet.DismissListener() {
                         @Override
                         public final void onDismiss() {
-                            activity.bottomSheet.a();
+                            activity.bottomSheet.expandSheet();
                         }
                     };
 
@@ -807,23 +810,23 @@ public final class SocialHelper {
                     // put back only when the sheet is hidden and a non-null original was saved.
                     if (view != null) {
                         original = view.getBackground();
-                        view.setBackground(new ColorDrawable(ContextCompat.getColor(activity, R.Color.background_light)));
+                        view.setBackground(new ColorDrawable(ContextCompat.getColor(activity, R.color.background_light)));
                     } else {
                         original = null;
                     }
 
-                    activity.bottomSheet.a(new BottomSheetLayout.c_2() {
+                    activity.bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                         @Override
-                        public final void a(BottomSheetLayout.d_2 state) {
+                        public final void onSheetStateChanged(BottomSheetLayout.State state) {
                             // The keyboard is hidden whenever the sheet leaves the expanded state.
                             // On HIDDEN the listener also removes itself, so it runs for only one
                             // showing.
-                            if (state != BottomSheetLayout.d_2.EXPANDED) {
-                                ToolboxUtils.hideKeyboard(activity);
+                            if (state != BottomSheetLayout.State.EXPANDED) {
+                                ToolboxUtils.hideSoftKeyboard(activity);
                             }
 
-                            if (state == BottomSheetLayout.d_2.HIDDEN) {
-                                activity.bottomSheet.b(this);
+                            if (state == BottomSheetLayout.State.HIDDEN) {
+                                activity.bottomSheet.removeOnSheetStateChangeListener(this);
                                 if (view != null && original != null) {
                                     view.setBackground(original);
                                 }
@@ -833,7 +836,7 @@ public final class SocialHelper {
 
                     if (view != null) {
                         Resources res = activity.getResources();
-                        final float margin = res.getDimension(R.Dimen.container_margin);
+                        final float margin = res.getDimension(R.dimen.container_margin);
 
                         // Compute scale based on available space on screen.
                         final float availableHeight = activity.getContentView().getHeight() * 2 / 3 - (2 * margin);
@@ -867,12 +870,12 @@ public final class SocialHelper {
                         if (item.hasImage()) {
                             int[] colors = item.getAvailableImage().getDominantColors();
                             if (colors.length > 0) {
-                                targetColor = ToolboxUtils.blendColors(ContextCompat.getColor(activity, R.Color.translucent_black_30), colors[0]);
+                                targetColor = ToolboxUtils.blendColors(ContextCompat.getColor(activity, R.color.translucent_black_30), colors[0]);
                             } else {
-                                targetColor = ContextCompat.getColor(activity, R.Color.black);
+                                targetColor = ContextCompat.getColor(activity, R.color.black);
                             }
                         } else {
-                            targetColor = ContextCompat.getColor(activity, R.Color.black);
+                            targetColor = ContextCompat.getColor(activity, R.color.black);
                         }
 
                         // Fade out all other views so that we can slide in a share sheet from the bottom of the screen.
@@ -899,9 +902,9 @@ public final class SocialHelper {
 
                         // Move the share sheet from the bottom of the screen.
                         activity.bottomSheet.setPeekSheetTranslation(0);
-                        activity.bottomSheet.a(new com.flipboard.bottomsheet.b_2() {
+                        activity.bottomSheet.addOnSheetDismissedListener(new com.flipboard.bottomsheet.OnSheetDismissedListener() {
                             @Override
-                            public final void a(BottomSheetLayout layout) {
+                            public final void onDismissed(BottomSheetLayout layout) {
                                 // Undoes the setup above: clipping restored, layers removed,
                                 // siblings fully opaque, the sheet's background cleared. The
                                 // listener then removes itself.
@@ -913,7 +916,7 @@ public final class SocialHelper {
                                     sibling.setAlpha(1.0F);
                                 }
                                 layout.setBackgroundColor(Color.TRANSPARENT);
-                                layout.b(this);
+                                layout.removeOnSheetDismissedListener(this);
                             }
                         });
 
@@ -924,9 +927,9 @@ public final class SocialHelper {
                         final int originalColor = parent.getBackground() == null ? Color.TRANSPARENT : ((ColorDrawable) parent.getBackground()).getColor();
                         final ColorDrawable colorDrawable = new ColorDrawable(originalColor);
                         parent.setBackground(colorDrawable);
-                        activity.bottomSheet.a(shareSheet.contentView, new com.flipboard.bottomsheet.c_2() {
+                        activity.bottomSheet.showWithSheetView(shareSheet.contentView, new com.flipboard.bottomsheet.ViewTransformer() {
                             @Override
-                            public final void a(float progress, float maxProgress, BottomSheetLayout sheet, View child) {
+                            public final void transformView(float progress, float maxProgress, BottomSheetLayout sheet, View child) {
                                 // fraction runs from 0 when the sheet starts opening to 1, and is
                                 // clamped so overshoot does not push translation, scale or alpha
                                 // past their end values.
@@ -946,7 +949,7 @@ public final class SocialHelper {
                             }
 
                             @Override
-                            public final float a(float totalScroll, float dY, float minSheetTranslation, BottomSheetLayout sheet) {
+                            public final float getDimAlpha(float totalScroll, float dY, float minSheetTranslation, BottomSheetLayout sheet) {
                                 // Scroll below minSheetTranslation counts as 0. Above it, the
                                 // fraction of the remaining sheet height is scaled by 0.7.
                                 // Example: totalScroll 900, min 300, height 1500 gives 600 / 1200
@@ -958,10 +961,10 @@ public final class SocialHelper {
                         // No view to animate.
                         // Move the share sheet from the bottom of the screen.
                         activity.bottomSheet.setPeekSheetTranslation(0);
-                        activity.bottomSheet.a(shareSheet.contentView);
+                        activity.bottomSheet.showWithSheetView(shareSheet.contentView);
                     }
                 } else {
-                    activity.getToaster().showErrorText(activity.getString(R.Strings.flip_error_generic));
+                    activity.getToaster().showError(activity.getString(R.string.flip_error_generic));
                 }
             } else {
                 Intent intent = new Intent(activity, ShareActivity.class);
@@ -1010,20 +1013,20 @@ public final class SocialHelper {
             sendToReadLater(item, activity);
         } else {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setTitle(R.Strings.login_alert_title);
-            dialog.setMessage(R.Strings.login_alert_read_later_msg_format);
-            dialog.setNegativeButton(R.Strings.cancel_button);
-            dialog.setPositiveButton(R.Strings.login_button);
+            dialog.setTitle(R.string.login_alert_title);
+            dialog.setMessage(R.string.login_alert_read_later_msg_format);
+            dialog.setNegativeButton(R.string.cancel_button);
+            dialog.setPositiveButton(R.string.login_button);
             final FeedItem feedItem = item;
             dialog.callback = new DialogCallback() {
                 @Override
-                public final void onPositive(android.support.v4.b.j fragment) {
+                public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                     activity.pendingReadLaterItem = feedItem;
                     Intent intent = new Intent(activity, ReadLaterActivity.class).putExtra("finishOnSuccessfulLogin", true);
                     activity.startActivityForResult(intent, 1);
                 }
             };
-            dialog.a(activity.c(), "read_later");
+            dialog.show(activity.getSupportFragmentManager(), "read_later");
         }
     }
 
@@ -1043,7 +1046,7 @@ public final class SocialHelper {
         });
         // The local cover is updated at once without waiting for the server. The callback above
         // only records the edit outcome as 1 or 0.
-        FeedItem cover = section.cover;
+        FeedItem cover = section.coverFeedItem;
         if (cover != null) {
             cover.setMainItem(item);
             cover.setCoverImage(item.getCoverImage());
@@ -1055,7 +1058,7 @@ public final class SocialHelper {
                 cover.setCoverImage(cover.getAvailableImage());
             }
             if (CoverValidator.isValid(cover)) {
-                section.cover = cover;
+                section.coverFeedItem = cover;
             }
         }
         // The cover change is marked, the TOC item rebuilt and the section saved before listeners
@@ -1063,8 +1066,8 @@ public final class SocialHelper {
         section.markCoverChanged();
         section.updateTocItem();
         section.save();
-        section.notifyListeners(Section.Message.NEW_TOC_ITEM, null);
-        section.notifyListeners(Section.Message.END_UPDATE, true);
+        section.notifyListeners(Section.UpdateState.NEW_TOC_ITEM, null);
+        section.notifyListeners(Section.UpdateState.END_UPDATE, true);
         if (activity instanceof FeedActivity) {
             flipboardManager.runOnUiThread(new Runnable() {
                 @Override
@@ -1085,7 +1088,7 @@ public final class SocialHelper {
                     @Override
                     public final void run() {
                         AccountStore accountStore = FlipboardManager.getInstance().getAccountStore();
-                        accountStore.hiddenItemEvents.post(new AccountStore.HiddenItemEvent(item, R.Strings.hidden_item_text_removed));
+                        accountStore.hiddenItemEvents.post(new AccountStore.HiddenItemEvent(item, R.string.hidden_item_text_removed));
                     }
                 });
 
@@ -1099,7 +1102,7 @@ public final class SocialHelper {
                     @Override
                     public final void run() {
                         activity.getToaster().show(Toast.LENGTH_SHORT,
-                                activity.getResources().getString(R.Strings.flip_error_delete_failed));
+                                activity.getResources().getString(R.string.flip_error_delete_failed));
                     }
                 });
             }
@@ -1127,7 +1130,7 @@ public final class SocialHelper {
     public static void postToCurrentService(final ArticleHost activity, final Section section, FeedItem item, final String navFrom) {
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
             // Offline, only an error toast is shown and nothing else runs.
-            Toaster.showError(activity, activity.getResources().getString(R.Strings.network_not_available));
+            Toaster.showError(activity, activity.getResources().getString(R.string.network_not_available));
             return;
         }
 
@@ -1139,13 +1142,13 @@ public final class SocialHelper {
         final ConfigService service = flipboardManager.getConfigService(primaryItem.getService());
         if (flipboardManager.getAccountStore().getAccount(service.id) == null) {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setTitle(R.Strings.login_alert_title);
-            dialog.message = StringUtil.format(activity.getString(R.Strings.login_alert_share_item_msg_format), service.getName());
-            dialog.setNegativeButton(R.Strings.cancel_button);
-            dialog.setPositiveButton(R.Strings.ok_button);
+            dialog.setTitle(R.string.login_alert_title);
+            dialog.message = StringUtil.format(activity.getString(R.string.login_alert_share_item_msg_format), service.getName());
+            dialog.setNegativeButton(R.string.cancel_button);
+            dialog.setPositiveButton(R.string.ok_button);
             dialog.callback = new DialogCallback() {
                 @Override
-                public final void onPositive(android.support.v4.b.j fragment) {
+                public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                     Intent intent = new Intent(activity, ServiceLoginActivity.class);
                     intent.putExtra("service", service.id);
                     intent.putExtra("viewSectionAfterSuccess", false);
@@ -1162,7 +1165,7 @@ public final class SocialHelper {
                     });
                 }
             };
-            dialog.a(activity.c(), "login");
+            dialog.show(activity.getSupportFragmentManager(), "login");
         } else {
             showShareOptions(activity, section, primaryItem, navFrom);
         }
@@ -1228,22 +1231,22 @@ public final class SocialHelper {
                     }
                     switch (c) {
                         case 0:
-                            errorToastString = activity.getString(R.Strings.retweet_error_title);
+                            errorToastString = activity.getString(R.string.retweet_error_title);
                             break;
                         case 1:
-                            errorToastString = activity.getString(R.Strings.reblog_error_title);
+                            errorToastString = activity.getString(R.string.reblog_error_title);
                             break;
                         case 2:
-                            errorToastString = activity.getString(R.Strings.repost_error_title);
+                            errorToastString = activity.getString(R.string.repost_error_title);
                             break;
                         default:
                             // Default to share if the string is not known.
-                            errorToastString = activity.getString(R.Strings.share_error_title);
+                            errorToastString = activity.getString(R.string.share_error_title);
                             break;
                     }
                 } else {
                     // Default to share if the service does not have a defined action type.
-                    errorToastString = activity.getString(R.Strings.share_error_title);
+                    errorToastString = activity.getString(R.string.share_error_title);
                 }
                 Toaster.showError(activity, errorToastString);
             }
@@ -1257,7 +1260,7 @@ public final class SocialHelper {
             listeners.add(new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    FlapClient flapClient = flipboardManager.flapClient;
+                    FlapClient flapClient = flipboardManager.getFlapClient();
                     AccountStore store = FlipboardManager.getInstance().getAccountStore();
                     flapClient.new ShareRequest(store, item).send(callback);
                 }
@@ -1285,13 +1288,13 @@ public final class SocialHelper {
             dialog.items = options.toArray(new CharSequence[options.size()]);
             dialog.callback = new DialogCallback() {
                 @Override
-                public final void onItemSelected(android.support.v4.b.j fragment, int which) {
+                public final void onItemSelected(android.support.v4.app.DialogFragment fragment, int which) {
                     // which is a valid index into listeners because each option title and its
                     // listener are appended together, in the same order.
-                    listeners.get(which).onClick(fragment.f, which);
+                    listeners.get(which).onClick(fragment.getDialog(), which);
                 }
             };
-            dialog.a(activity.c(), "choose");
+            dialog.show(activity.getSupportFragmentManager(), "choose");
         }
     }
 
@@ -1308,13 +1311,13 @@ public final class SocialHelper {
      */
     public static void showLoginPrompt(final ArticleHost activity, final ConfigService service, final LoginCallback callback) {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setTitle(R.Strings.login_alert_title);
-        dialog.message = StringUtil.format(activity.getString(R.Strings.login_alert_generic_action_msg), service.getName());
-        dialog.setNegativeButton(R.Strings.cancel_button);
-        dialog.setPositiveButton(R.Strings.ok_button);
+        dialog.setTitle(R.string.login_alert_title);
+        dialog.message = StringUtil.format(activity.getString(R.string.login_alert_generic_action_msg), service.getName());
+        dialog.setNegativeButton(R.string.cancel_button);
+        dialog.setPositiveButton(R.string.ok_button);
         dialog.callback = new DialogCallback() {
             @Override
-            public final void onPositive(android.support.v4.b.j fragment) {
+            public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                 Intent intent = new Intent(activity, ServiceLoginActivity.class);
                 intent.putExtra("service", service.id);
                 intent.putExtra("viewSectionAfterSuccess", false);
@@ -1343,7 +1346,7 @@ public final class SocialHelper {
         if (serviceId != null && item.getSourceURL() != null) {
             final ConfigService service = flipboardManager.getConfigService(String.valueOf(serviceId));
             final String serviceName = service.getName();
-            FlapClient flapClient = flipboardManager.flapClient;
+            FlapClient flapClient = flipboardManager.getFlapClient();
             AccountStore store = FlipboardManager.getInstance().getAccountStore();
             FlapClient.ResultCallback callback = new FlapClient.ResultCallback() {
                 @Override
@@ -1358,7 +1361,7 @@ public final class SocialHelper {
                                     .set(UsageEvent.CommonEventData.item_partner_id, item.getPartnerID())
                                     .set(UsageEvent.CommonEventData.item_type, item.getType())
                                     .set(UsageEvent.CommonEventData.type, service.id).submit();
-                            String message = StringUtil.format(activity.getString(R.Strings.saved_to_read_later_service_format), serviceName);
+                            String message = StringUtil.format(activity.getString(R.string.saved_to_read_later_service_format), serviceName);
                             activity.getToaster().show(Toast.LENGTH_SHORT, message);
                         }
                     });
@@ -1370,7 +1373,7 @@ public final class SocialHelper {
                     flipboardManager.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            String message = StringUtil.format(activity.getString(R.Strings.read_later_error_title_format), serviceName);
+                            String message = StringUtil.format(activity.getString(R.string.read_later_error_title_format), serviceName);
                             activity.getToaster().show(Toast.LENGTH_SHORT, message);
                         }
                     });
@@ -1383,38 +1386,38 @@ public final class SocialHelper {
     public static void blockUser(final Section section, final ArticleHost activity) {
         // The request is chosen from the current state: unblock when already blocking, block
         // otherwise.
-        final f_2 blockObservable = (section.isBlockingAuthor()
-                ? FlipboardManager.getInstance().getFlapService().getClient().unblock(Collections.singletonList(section.meta.getUserid()), "flipboard")
-                : FlipboardManager.getInstance().getFlapService().getClient().block(Collections.singletonList(section.meta.getUserid()), "flipboard"))
-                .b(e.h.a_2.b()).a(LifecycleTransformers.bindToActivity(activity)).a(e.a.b.a_2.a()).a(new e.c.a_2() {
+        final Observable blockObservable = (section.isBlockingAuthor()
+                ? FlipboardManager.getInstance().getFlapClient().getClient().unblock(Collections.singletonList(section.meta.getUserid()), "flipboard")
+                : FlipboardManager.getInstance().getFlapClient().getClient().block(Collections.singletonList(section.meta.getUserid()), "flipboard"))
+                .subscribeOn(Schedulers.io()).compose(LifecycleTransformers.bindToActivity(activity)).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(new Action0() {
                     @Override
-                    public final void a() {
+                    public final void call() {
                         // The flag is flipped here, not set from the request type.
                         // isBlockingAuthor at the check below still reads the state from before
                         // the request.
                         boolean blocking = !section.isBlockingAuthor();
                         section.meta.setBlockingAuthor(blocking);
                     }
-                }).a(new e.c.b_2() {
+                }).doOnError(new Action1() {
                     @Override
                     public final void call(Object o) {
-                        Toaster.showError(activity, activity.getString(R.Strings.compose_upload_failed_title));
+                        Toaster.showError(activity, activity.getString(R.string.compose_upload_failed_title));
                     }
                 });
         // Unblocking runs at once. Blocking waits for confirmation, and cancelling that dialog
         // sends nothing.
         if (section.isBlockingAuthor()) {
-            blockObservable.a(new ObserverAdapter());
+            blockObservable.subscribe(new ObserverAdapter());
         } else {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.title = activity.getString(R.Strings.block_user_alert_title, section.getAuthorName());
-            dialog.message = activity.getResources().getString(R.Strings.block_user_alert_message);
-            dialog.setNegativeButton(R.Strings.block_user_cancel_button);
-            dialog.setPositiveButton(R.Strings.block_user_confirm_button);
+            dialog.title = activity.getString(R.string.block_user_alert_title, section.getAuthorName());
+            dialog.message = activity.getResources().getString(R.string.block_user_alert_message);
+            dialog.setNegativeButton(R.string.block_user_cancel_button);
+            dialog.setPositiveButton(R.string.block_user_confirm_button);
             dialog.callback = new DialogCallback() {
                 @Override
-                public final void onPositive(android.support.v4.b.j fragment) {
-                    blockObservable.a(new ObserverAdapter());
+                public final void onPositive(android.support.v4.app.DialogFragment fragment) {
+                    blockObservable.subscribe(new ObserverAdapter());
                 }
             };
             dialog.show(activity, "block");
@@ -1423,13 +1426,13 @@ public final class SocialHelper {
 
     public static void confirmMuteDomain(final ArticleHost activity, final FeedItem item, final View.OnClickListener onConfirm, final View.OnClickListener onCancel) {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setTitle(R.Strings.show_less_mute_domain);
-        dialog.message = StringUtil.format(activity.getResources().getString(R.Strings.confirm_mute_user_optional_msg_format), item.getSourceDomain());
-        dialog.setNegativeButton(R.Strings.cancel_button);
-        dialog.setPositiveButton(R.Strings.hide_confirm_button);
+        dialog.setTitle(R.string.show_less_mute_domain);
+        dialog.message = StringUtil.format(activity.getResources().getString(R.string.confirm_mute_user_optional_msg_format), item.getSourceDomain());
+        dialog.setNegativeButton(R.string.cancel_button);
+        dialog.setPositiveButton(R.string.hide_confirm_button);
         dialog.callback = new DialogCallback() {
             @Override
-            public final void onPositive(android.support.v4.b.j fragment) {
+            public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                 AccountStore store = FlipboardManager.getInstance().getAccountStore();
                 String domain = item.getSourceDomain();
                 store.muteSourceDomain(domain);
@@ -1439,14 +1442,14 @@ public final class SocialHelper {
             }
 
             @Override
-            public final void onNegative(android.support.v4.b.j fragment) {
+            public final void onNegative(android.support.v4.app.DialogFragment fragment) {
                 if (onCancel != null) {
                     onCancel.onClick(null);
                 }
             }
 
             @Override
-            public final void onCancel(android.support.v4.b.j fragment) {
+            public final void onCancel(android.support.v4.app.DialogFragment fragment) {
                 if (onCancel != null) {
                     onCancel.onClick(null);
                 }
@@ -1459,27 +1462,27 @@ public final class SocialHelper {
         void onAction();
     }
 
-    public static void confirmFlagComment(Commentary comment, Section section, FeedItem feedItem, android.support.v4.b.p fragmentManager, ActionCallback callback, View view) {
+    public static void confirmFlagComment(Commentary comment, Section section, FeedItem feedItem, android.support.v4.app.FragmentManager fragmentManager, ActionCallback callback, View view) {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setTitle(R.Strings.are_you_sure);
-        dialog.setMessage(R.Strings.report_author_alert_message);
-        dialog.setNegativeButton(R.Strings.cancel_button);
-        dialog.setPositiveButton(R.Strings.flag_inappropriate);
+        dialog.setTitle(R.string.are_you_sure);
+        dialog.setMessage(R.string.report_author_alert_message);
+        dialog.setNegativeButton(R.string.cancel_button);
+        dialog.setPositiveButton(R.string.flag_inappropriate);
         dialog.callback = new DialogCallback() {
             @Override
-            public final void onPositive(android.support.v4.b.j fragment) {
+            public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                 flagComment2(comment, section, feedItem, view);
                 callback.onAction();
             }
         };
-        dialog.a(fragmentManager, "flag_comment");
+        dialog.show(fragmentManager, "flag_comment");
     }
 
     /**
      * Flag a comment as inappropriate and mute its author.
      */
     public static void flagComment2(Commentary comment, Section section, FeedItem item, View view) {
-        FlipboardManager.getInstance().getFlapService().flagComment(section, item, comment.id, "reportComment").b(e.h.a_2.b()).a(com.g.a.a.c_2.a(view)).a(new FeedSubscriber());
+        FlipboardManager.getInstance().getFlapClient().flagComment(section, item, comment.id, "reportComment").subscribeOn(Schedulers.io()).compose(RxLifecycleAndroid.bindView(view)).subscribe(new FeedSubscriber());
         UserState.MutedAuthor mutedUser = new UserState.MutedAuthor();
         mutedUser.authorUsername = comment.authorUsername;
         mutedUser.authorDisplayName = comment.authorDisplayName;
@@ -1493,19 +1496,19 @@ public final class SocialHelper {
      * Upvote or downvote a comment
      */
     public static void voteComment2(Commentary comment, Commentary.CommentVote newVote) {
-        FlipboardManager.getInstance().getFlapService().getClient().voteComment(comment.id, newVote.name()).b(e.h.a_2.b()).a(new FeedSubscriber());
+        FlipboardManager.getInstance().getFlapClient().getClient().voteComment(comment.id, newVote.name()).subscribeOn(Schedulers.io()).subscribe(new FeedSubscriber());
     }
 
     public static final class ReportHelper {
         public static void confirmFlagItem(final ArticleHost activity, final Section section, final FeedItem item, final String reason, final boolean removeItem, final View.OnClickListener onConfirm, final View.OnClickListener onCancel) {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setTitle(R.Strings.flag_inappropriate_confirm_title);
-            dialog.setMessage(R.Strings.flag_inappropriate_confirm_message);
-            dialog.setNegativeButton(R.Strings.cancel_button);
-            dialog.setPositiveButton(R.Strings.flag_inappropriate);
+            dialog.setTitle(R.string.flag_inappropriate_confirm_title);
+            dialog.setMessage(R.string.flag_inappropriate_confirm_message);
+            dialog.setNegativeButton(R.string.cancel_button);
+            dialog.setPositiveButton(R.string.flag_inappropriate);
             dialog.callback = new DialogCallback() {
                 @Override
-                public final void onPositive(android.support.v4.b.j fragment) {
+                public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                     if (removeItem) {
                         AccountStore store = FlipboardManager.getInstance().getAccountStore();
                         FeedItem fi = item;
@@ -1525,12 +1528,12 @@ public final class SocialHelper {
                     final String socialId = item.getSocialId();
                     // Section covers flag the whole magazine. Other items are flagged by social
                     // id, section id and source URL.
-                    f_2 o = (item.isSectionCover() ?
-                            FlipboardManager.getInstance().getFlapService().getClient().flagMagazine(sectionId, reason) :
-                            FlipboardManager.getInstance().getFlapService().getClient().flagItem(socialId, sectionId, item.getSourceURL(), reason));
+                    Observable o = (item.isSectionCover() ?
+                            FlipboardManager.getInstance().getFlapClient().getClient().flagMagazine(sectionId, reason) :
+                            FlipboardManager.getInstance().getFlapClient().getClient().flagItem(socialId, sectionId, item.getSourceURL(), reason));
                     o
-                            .b(e.h.a_2.b())
-                            .a(new FeedSubscriber<FlipboardBaseResponse>() {
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(new FeedSubscriber<FlipboardBaseResponse>() {
                                 @Override
                                 public final void onNext(FlipboardBaseResponse response) {
                                     if (response.success) {
@@ -1551,33 +1554,33 @@ public final class SocialHelper {
                 }
 
                 @Override
-                public final void onNegative(android.support.v4.b.j fragment) {
+                public final void onNegative(android.support.v4.app.DialogFragment fragment) {
                     if (onCancel != null) {
                         onCancel.onClick(null);
                     }
                 }
 
                 @Override
-                public final void onCancel(android.support.v4.b.j fragment) {
+                public final void onCancel(android.support.v4.app.DialogFragment fragment) {
                     if (onCancel != null) {
                         onCancel.onClick(null);
                     }
                 }
             };
-            dialog.a(activity.c(), "flag");
+            dialog.show(activity.getSupportFragmentManager(), "flag");
         }
 
         public static void confirmReportUser(final ArticleHost activity, final String userId, final String authorDisplayName, final Section section) {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setTitle(R.Strings.are_you_sure);
-            dialog.message = activity.getResources().getString(R.Strings.report_author_alert_message);
-            dialog.setNegativeButton(R.Strings.cancel_button);
-            dialog.setPositiveButton(R.Strings.flag_inappropriate);
+            dialog.setTitle(R.string.are_you_sure);
+            dialog.message = activity.getResources().getString(R.string.report_author_alert_message);
+            dialog.setNegativeButton(R.string.cancel_button);
+            dialog.setPositiveButton(R.string.flag_inappropriate);
             dialog.callback = new DialogCallback() {
                 @Override
-                public final void onPositive(android.support.v4.b.j fragment) {
-                    f_2 flagObservable = FlipboardManager.getInstance().getFlapService().getClient().flagUser(userId, section.meta.getRemoteid())
-                            .b(e.h.a_2.b()).a(e.a.b.a_2.a()).b(new e.c.b_2() {
+                public final void onPositive(android.support.v4.app.DialogFragment fragment) {
+                    Observable flagObservable = FlipboardManager.getInstance().getFlapClient().getClient().flagUser(userId, section.meta.getRemoteid())
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1() {
                                 @Override
                                 public final void call(Object response) {
                                     // A response with success false throws here instead of passing
@@ -1587,15 +1590,15 @@ public final class SocialHelper {
                                     }
                                 }
                             });
-                    flagObservable.a(new FeedSubscriber<FlipboardBaseResponse>() {
+                    flagObservable.subscribe(new FeedSubscriber<FlipboardBaseResponse>() {
                         @Override
                         public final void onCompleted() {
-                            StringUtils.showHiddenItemBanner(activity.getContentView(), activity, R.Strings.hidden_item_text_marked_inappropriate, null /* listener */);
+                            StringUtils.showHiddenItemBanner(activity.getContentView(), activity, R.string.hidden_item_text_marked_inappropriate, null /* listener */);
                         }
 
                         @Override
                         public final void onError(Throwable e) {
-                            Toaster.showError(activity, activity.getResources().getString(R.Strings.generic_social_error_message_generic));
+                            Toaster.showError(activity, activity.getResources().getString(R.string.generic_social_error_message_generic));
                         }
 
                     });
@@ -1608,7 +1611,7 @@ public final class SocialHelper {
                     FlipboardManager.getInstance().getAccountStore().muteAuthors(Collections.singletonList(author));
                 }
             };
-            dialog.a(activity.c(), "report_user_confirmation_dialog");
+            dialog.show(activity.getSupportFragmentManager(), "report_user_confirmation_dialog");
         }
 
     }

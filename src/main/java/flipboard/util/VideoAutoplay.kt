@@ -13,17 +13,17 @@ object VideoAutoplay {
      */
     fun isAutoplayEnabled(): Boolean {
         // On mobile data autoplay is off, whatever the preference says.
-        if (FlipboardManager.instance.connectivity().isMobile) {
+        if (FlipboardManager.instance.networkManager.isMobile) {
             return false
         }
-        val connectivity = FlipboardManager.instance.connectivity()
+        val connectivity = FlipboardManager.instance.networkManager
         // A connected, unmetered network of the restricted type also disables autoplay.
         if (connectivity.isConnected && !connectivity.isMetered && connectivity.type == NetworkManager.RESTRICTED_TYPE) {
             return false
         }
 
         // Otherwise the user preference applies, and autoplayDefault is used when it is unset.
-        return FlipboardManager.instance.prefs().getBoolean(AUTOPLAY_PREF_KEY, autoplayDefault)
+        return FlipboardManager.instance.sharedPreferences.getBoolean(AUTOPLAY_PREF_KEY, autoplayDefault)
     }
 
     fun getVideoType(item: FeedItem): VideoType {

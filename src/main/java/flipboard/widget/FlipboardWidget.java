@@ -14,7 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import e.Observable;
+import rx.Observable;
 
 import flipboard.activities.ArticleHost;
 import flipboard.activities.LaunchActivity;
@@ -322,7 +322,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                 AccountStore accountStore = FlipboardManager.getInstance().getAccountStore();
                 // With no account, or only a local one, the widget shows sample content and no
                 // item is loaded.
-                if (!accountStore.hasUser() || accountStore.isLocalUser()) {
+                if (!accountStore.hasUser() || accountStore.isGuest()) {
                     LOG.info("no user", new Object[0]);
                     RemoteViews views = w.createSampleViews(this, appWidgetManager, id);
                     appWidgetManager.updateAppWidget(id, views);
@@ -344,7 +344,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
 
                         // A plain update that has a current item redraws that item as it is.
                         if (existingItem != null && itemSelection == ITEM_SELECTION_LAUNCH) {
-                            getNewWidgetItemSequence = Observable.a(existingItem);
+                            getNewWidgetItemSequence = Observable.just(existingItem);
                         } else {
                             switch (itemSelection) {
                                 case ITEM_SELECTION_LAUNCH:
@@ -362,7 +362,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         FlipboardWidgetManager.LOG.info("Getting NEXT Item at pos %d for widget-%d: %s", newPosition, id, newItem.item.getTitle());
                                         getNewWidgetItemSequence = newItem.load();
                                     } else {
-                                        getNewWidgetItemSequence = Observable.b();
+                                        getNewWidgetItemSequence = Observable.empty();
                                     }
                                     break;
                                 case ITEM_SELECTION_PREVIOUS:
@@ -379,7 +379,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         FlipboardWidgetManager.LOG.info("Getting PREVIOUS Item at pos %d for widget-%d: %s", newPosition, id, newItem.item.getTitle());
                                         getNewWidgetItemSequence = newItem.load();
                                     } else {
-                                        getNewWidgetItemSequence = Observable.b();
+                                        getNewWidgetItemSequence = Observable.empty();
                                     }
                                     break;
                                 default:
@@ -392,11 +392,11 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                             // One RemoteViews is built per update. The steps below fill it in
                             // before it is pushed to the widget.
                             final RemoteViews views = w.createItemViews(this, appWidgetManager, id);
-                            getNewWidgetItemSequence = getNewWidgetItemSequence.c(widgetItem -> {
+                            getNewWidgetItemSequence = getNewWidgetItemSequence.flatMap(widgetItem -> {
                                 final FeedItem item = widgetItem.item;
                                 final FeedItem sharedItem = widgetItem.sharedItem;
                                 if (UpdateService.this == null) {
-                                    return Observable.b();
+                                    return Observable.empty();
                                 }
                                 LOG.info("setItem: %s", item != null && item.getId() != null ? item.getId() : "null");
 
@@ -409,14 +409,14 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         .asBitmap().fetch(displayMetrics.widthPixels, displayMetrics.heightPixels);
                                 Observable<Bitmap> avatar = widgetItem.avatarUrl != null ?
                                         ImageLoader.with(UpdateService.this).load(widgetItem.avatarUrl).asBitmap().fetch(64, 64) :
-                                        Observable.a((Bitmap) null);
+                                        Observable.just((Bitmap) null);
 
-                                return Observable.a(image, avatar, (imageBitmap, avatarBitmap) -> {
+                                return Observable.zip(image, avatar, (imageBitmap, avatarBitmap) -> {
                                     return new Bitmap[]{imageBitmap, avatarBitmap};
-                                }).e(30000L, TimeUnit.MILLISECONDS).e(timeout -> {
+                                }).timeout(30000L, TimeUnit.MILLISECONDS).onErrorResumeNext(timeout -> {
                                     LOG.info("Timeout loading image: %s", w.getClass().getName());
-                                    return Observable.b(new Bitmap[]{});
-                                }).d(bitmaps -> {
+                                    return Observable.<Bitmap[]>empty();
+                                }).map(bitmaps -> {
                                     Bitmap image1 = bitmaps[0];
                                     Bitmap avatar1 = bitmaps[1];
 
@@ -587,10 +587,10 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
 
                                     return widgetItem;
                                 });
-                            }).c(widgetItem -> {
+                            }).flatMap(widgetItem -> {
                                 // Push the filled-in views to the widget
                                 appWidgetManager.updateAppWidget(id, views);
-                                return Observable.a(widgetItem);
+                                return Observable.just(widgetItem);
                             });
                         } else {
                             LOG.info("no item found: network=%s", FlipboardManager.getInstance().getNetworkManager().isConnected());
@@ -631,13 +631,13 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
 
                 LOG.info("updated: %d, %s", id, w.getClass().getName());
 
-                Observable<FlipboardWidgetManager.WidgetItem> finalObservable = ((getNewWidgetItemSequence == null) ? Observable.<FlipboardWidgetManager.WidgetItem>b() : getNewWidgetItemSequence)
-                        .a(FlipboardManager.getInstance().getNetworkManager().getScheduler("Widget images"))
-                        .c(() -> finishUpdate());
+                Observable<FlipboardWidgetManager.WidgetItem> finalObservable = ((getNewWidgetItemSequence == null) ? Observable.<FlipboardWidgetManager.WidgetItem>empty() : getNewWidgetItemSequence)
+                        .observeOn(FlipboardManager.getInstance().getNetworkManager().getScheduler("Widget images"))
+                        .doOnTerminate(() -> finishUpdate());
 
-                Observable.a(new FeedSubscriber(), finalObservable);
+                finalObservable.subscribe(new FeedSubscriber());
             } catch (Throwable t) {
-                Log.MAIN.error(t);
+                Log.main.error(t);
                 // A failure anywhere above still has to release this start's count.
                 finishUpdate();
             }
@@ -648,7 +648,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
 
         final void finishUpdate() {
             LOG.info("UpdateService.done, count=%d", pendingUpdates);
-            FlipboardManager.getInstance().post(() -> {
+            FlipboardManager.getInstance().runOnUiThread(() -> {
                 synchronized (UpdateService.this) {
                     // The decrement runs under the same lock as the increment. The service stops
                     // only when the last outstanding update has finished.
@@ -680,7 +680,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
      */
     static String getAuthorList(Section section, Context context) {
         List<String> l = new ArrayList<String>();
-        section.loadItems();
+        section.ensureItemsLoaded();
         for (FeedItem item: section.items) {
             String author = item.getPrimaryItem().getAuthorDisplayName();
             if (author != null) {

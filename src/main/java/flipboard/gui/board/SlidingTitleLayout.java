@@ -38,11 +38,11 @@ public class SlidingTitleLayout extends HorizontalScrollView {
     int itemLayoutId = R.layout.sliding_title;
     int itemMargin = getResources().getDimensionPixelSize(R.dimen.item_space_more);
     int borderInset = getResources().getDimensionPixelSize(R.dimen.home_carousel_scrolling_item_border_inside);
-    int selectedTextColor = android.support.v4.content.b_2.c(getContext(), R.color.black);
-    int unselectedTextColor = android.support.v4.content.b_2.c(getContext(), R.color.gray_light);
-    int selectedIndicatorColor = android.support.v4.content.b_2.c(getContext(), R.color.brand_red);
+    int selectedTextColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black);
+    int unselectedTextColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_light);
+    int selectedIndicatorColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.brand_red);
     int unselectedIndicatorColor = 0;
-    final ViewPager.f pageChangeListener = new ViewPager.f() {
+    final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         private int scrollState;
 
         @Override
@@ -58,12 +58,12 @@ public class SlidingTitleLayout extends HorizontalScrollView {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             scrollState = state;
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Snaps to the selected page only while the last scroll state was idle. During a drag
             // or settle, onPageScrolled already drives the indicators.
             if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
@@ -106,10 +106,10 @@ public class SlidingTitleLayout extends HorizontalScrollView {
 
     public void setPager(ViewPager pager) {
         if (this.pager != null) {
-            this.pager.b(pageChangeListener);
+            this.pager.removeOnPageChangeListener(pageChangeListener);
         }
         this.pager = pager;
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
     }
 
     /**

@@ -3,13 +3,13 @@ package flipboard.gui.board
 import android.view.LayoutInflater
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import com.flipboard.bottomsheet.b_2
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.ArticleHost
 import flipboard.app.R
 import flipboard.gui.IconButton
 import flipboard.gui.SectionSearchBar
 import flipboard.gui.Toaster
-import flipboard.gui.lazyDimension
+import flipboard.gui.LazyResources
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -63,7 +63,7 @@ class TopicCustomizeSheet(
         searchIcon = view.findViewById(R.id.topic_customize_search_icon)
         backButton = view.findViewById(R.id.topic_customize_nav_back_button)
         doneButton = view.findViewById(R.id.topic_customize_done) as IconButton
-        spacing = view.lazyDimension(R.dimen.topic_grid_spacing)
+        spacing = LazyResources.dimen(view.context, R.dimen.topic_grid_spacing)
         // Width budget for a row, e.g. 1080 screen, 24+24 padding, 16 spacing: 1080 - 48 - 48 =
         // 984.
         val maxWidth = ToolboxUtils.getScreenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight - spacing.value * 3
@@ -73,7 +73,7 @@ class TopicCustomizeSheet(
         // Board version sent back with updates; -1 until the board has loaded
         var version = -1
         FlipboardManager.instance.flapClient.getBoards(section).subscribeOnIo().observeOnMain()
-                .b { boardsResponse ->
+                .doOnNext { boardsResponse ->
                     val group = boardsResponse.results.first()
                     // Topics already on the board start out selected in the picker.
                     for (topicInfo in group.subsections) {
@@ -89,11 +89,11 @@ class TopicCustomizeSheet(
                     selectedTopics = originalTopics
                     version = group.version
                 }
-                .c {
-                    FlipboardManager.instance.flapClient.api.customizeBoard(query).subscribeOnIo()
-                            .c { it.results.first() }
+                .doOnTerminate {
+                    FlipboardManager.instance.flapClient.client.customizeBoard(query).subscribeOnIo()
+                            .map { it.results.first() }
                             .observeOnMain()
-                            .b { topicGroup ->
+                            .doOnNext { topicGroup ->
                                 topicPicker.addTopics(topicGroup.subsections)
                                 // section.preselectTopics is set to false further down this chain.
                                 if (section.preselectTopics) {
@@ -104,13 +104,13 @@ class TopicCustomizeSheet(
                                     // them as additions.
                                     selectedTopics = selectedTopics + topicGroup.subsections
                                             .filter { it.preselect }
-                                    topicPicker.adapter!!.c()
+                                    topicPicker.adapter!!.notifyDataSetChanged()
                                 }
                             }
-                            .a { section.preselectTopics = false }
-                            .a(ObserverAdapter())
+                            .doOnCompleted { section.preselectTopics = false }
+                            .subscribe(ObserverAdapter())
                 }
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
 
         topicPicker.setOnSelectedTopicsChangedListener { topics, lastTopicInfo ->
             if (lastTopicInfo.isQuasiTopic) {
@@ -123,7 +123,7 @@ class TopicCustomizeSheet(
         searchBar.setOnFocusChangeListener { view, hasFocus ->
             if (hasFocus) {
                 setSearchMode(true)
-                parentBottomSheet.a()
+                parentBottomSheet.expandSheet()
                 topicPicker.prepareForSearch()
             }
         }
@@ -183,7 +183,7 @@ class TopicCustomizeSheet(
                 val removedSubsections = originalTopics.subtract(selectedTopics)
                 // Nothing changed, so the sheet closes without a request.
                 if (addedSubsections.isEmpty() && removedSubsections.isEmpty()) {
-                    parentBottomSheet.c()
+                    parentBottomSheet.dismissSheet()
                 } else {
                     // Empty sides are sent as null rather than as empty lists.
                     val addedIds = if (addedSubsections.isNotEmpty()) addedSubsections.map { it.remoteid } else null
@@ -192,13 +192,13 @@ class TopicCustomizeSheet(
                     // Disabled while the request runs, so another tap cannot send the update
                     // twice.
                     doneButton.isEnabled = false
-                    FlipboardManager.instance.flapClient.api
+                    FlipboardManager.instance.flapClient.client
                             .updateBoardAddAndRemoveSections(section.boardId, addedIds, removedIds, version).subscribeOnIo().observeOnMain()
-                            .c {
+                            .doOnTerminate {
                                 doneButton.hideProgress()
                                 doneButton.isEnabled = true
                             }
-                            .b { response ->
+                            .doOnNext { response ->
                                 val section = response.results.firstOrNull()
                                 if (section != null) {
                                     dirty = true
@@ -206,24 +206,24 @@ class TopicCustomizeSheet(
                                     logUsageEvent()
                                 }
                             }
-                            .a {
+                            .doOnCompleted {
                                 Toaster.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
-                                parentBottomSheet.c()
+                                parentBottomSheet.dismissSheet()
                                 // Here section is the sheet's Section property again.
                                 refreshSection(section, false, 0, 28)
                             }
-                            .a { Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later)) }
-                            .a(ObserverAdapter())
+                            .doOnError { Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later)) }
+                            .subscribe(ObserverAdapter())
                 }
             }
         }
-        parentBottomSheet.a(object : b_2 {
-            override fun a(sheet: BottomSheetLayout) {
+        parentBottomSheet.addOnSheetDismissedListener(object : OnSheetDismissedListener {
+            override fun onDismissed(sheet: BottomSheetLayout) {
                 notifyDismissed()
                 ToolboxUtils.hideSoftKeyboard(flipboardActivity)
                 // A successful update has already logged the event.
                 if (!dirty) logUsageEvent()
-                sheet.b(this)
+                sheet.removeOnSheetDismissedListener(this)
             }
         })
     }

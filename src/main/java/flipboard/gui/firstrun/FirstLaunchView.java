@@ -69,8 +69,8 @@ public final class FirstLaunchView extends PagerView {
                     ((FirstLaunchCategoryPickerActivity) context).onSignInClicked(view);
                 }
             };
-            String swipeUpOrSignInText = FlipboardManager.getInstance().appContext.getString(R.string.first_launch_swipe_up_or_sign_in);
-            String signInText = FlipboardManager.getInstance().appContext.getString(R.string.first_launch_cover_page_sign_in);
+            String swipeUpOrSignInText = FlipboardManager.getInstance().getAppContext().getString(R.string.first_launch_swipe_up_or_sign_in);
+            String signInText = FlipboardManager.getInstance().getAppContext().getString(R.string.first_launch_cover_page_sign_in);
             String fullText = StringUtil.format(swipeUpOrSignInText, signInText);
             SpannableString span = new SpannableString(fullText);
             ClickSpan clickSpan = new ClickSpan(listener);
@@ -98,7 +98,7 @@ public final class FirstLaunchView extends PagerView {
             @Override
             public void run() {
                 if (!dismissed) {
-                    FlipboardManager.getInstance().postOnMainThread(new PageTimerRunnable(this));
+                    FlipboardManager.getInstance().runOnUiThread(new PageTimerRunnable(this));
                 }
             }
 
@@ -152,13 +152,13 @@ public final class FirstLaunchView extends PagerView {
             // records 1.
             if (PageType.cover.equals(getCurrentPageType())) {
                 int viewCount =
-                        FlipboardManager.getInstance().getSharedPrefs().getInt("app_view_count", 0) + 1;
+                        FlipboardManager.getInstance().getSharedPreferences().getInt("app_view_count", 0) + 1;
 
-                FlipboardManager.getInstance().getSharedPrefs().edit().putInt("app_view_count", viewCount).apply();
+                FlipboardManager.getInstance().getSharedPreferences().edit().putInt("app_view_count", viewCount).apply();
                 enterEvent.set(UsageEvent.CommonEventData.view_count, viewCount);
             }
 
-            boolean isNewUser = !FlipboardManager.getInstance().getUser().isExistingUser();
+            boolean isNewUser = !FlipboardManager.getInstance().getAccountStore().isExistingUser();
             if (isNewUser) {
                 exitEvent.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
                 enterEvent.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.new_user);
@@ -225,7 +225,7 @@ public final class FirstLaunchView extends PagerView {
         configListener = new ConfigFetcher.ConfigListener() {
             @Override
             public void onLoaded(String configUrl, byte[] body, boolean isCacheFile) throws IOException {
-                FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showTerms();

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import c.t;
+import okhttp3.HttpUrl;
 
 import flipboard.activities.DetailActivity;
 import flipboard.app.pager.PagedItem;
@@ -35,18 +35,18 @@ public final class FlipmagItemView extends FrameLayout implements PagedItem {
         flipmagWebView.setWebViewClient(viewClient);
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
         // A stored "flipmag2_url" preference overrides the default base URL.
-        String flipmagUrl = flipboardManager.getSharedPrefs().getString("flipmag2_url", "http://cdn.magazine.example/flipmag2");
+        String flipmagUrl = flipboardManager.getSharedPreferences().getString("flipmag2_url", "http://cdn.magazine.example/flipmag2");
 
-        t magazineUrl;
+        HttpUrl magazineUrl;
         String magFlipmagUrl = item.getSourceMagazineURL();
-        magazineUrl = t.f(magFlipmagUrl);
-        t.a_2 flipmagUrlWithMagazineUrl = t.f(flipmagUrl).n();
-        // Adds every magazineUrl.m() entry and its magazineUrl.c value onto the flipmag URL before
+        magazineUrl = HttpUrl.parse(magFlipmagUrl);
+        HttpUrl.Builder flipmagUrlWithMagazineUrl = HttpUrl.parse(flipmagUrl).newBuilder();
+        // Adds every magazineUrl query parameter name and its value onto the flipmag URL before
         // it is loaded.
-        for (String param : magazineUrl.m()) {
-            flipmagUrlWithMagazineUrl.a(param, magazineUrl.c(param));
+        for (String param : magazineUrl.queryParameterNames()) {
+            flipmagUrlWithMagazineUrl.addQueryParameter(param, magazineUrl.queryParameter(param));
         }
-        flipmagUrl = flipmagUrlWithMagazineUrl.b().toString();
+        flipmagUrl = flipmagUrlWithMagazineUrl.build().toString();
         flipmagWebView.loadUrl(flipmagUrl);
 
         // Pixels divided by density gives dp, e.g. 168 px at density 3.0 is 56.

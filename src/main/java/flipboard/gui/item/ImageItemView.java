@@ -109,7 +109,7 @@ public final class ImageItemView extends FrameLayout {
                             // The context must be an ArticleHost on this path.
                             AdManager.handleClick((ArticleHost) getContext(), section, ad, clickOutButtonUrl);
                             AdManager.trackClick(ad.click_value, ad.click_tracking_urls, ad);
-                        } else if (!FlipboardUrlHandler.a(getContext(), Uri.parse(clickOutButtonUrl), "advertisement", null)) {
+                        } else if (!FlipboardUrlHandler.open(getContext(), Uri.parse(clickOutButtonUrl), "advertisement", null)) {
                             getContext().
                                     startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(clickOutButtonUrl)));
                         }
@@ -143,7 +143,7 @@ public final class ImageItemView extends FrameLayout {
     protected void onAttachedToWindow() {
         // On a foreground event the viewed time is reported. On a background event display is
         // reported again and the timer restarts.
-        EventBus.events().a(com.g.a.a.c_2.a(this)).c(new e.c.b_2<EventBus.BusEvent>() {
+        EventBus.events().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.<EventBus.BusEvent>bindView(this)).subscribe(new rx.functions.Action1<EventBus.BusEvent>() {
             @Override
             public void call(EventBus.BusEvent busEvent) {
                 if (busEvent instanceof EventBus.BusEvent.ForegroundEvent) {
@@ -159,14 +159,14 @@ public final class ImageItemView extends FrameLayout {
 
     void reportViewed() {
         // Does nothing without an item or its viewed metric.
-        if (item == null || item.getMetricValues() == null || item.getMetricValues().viewed == null) return;
+        if (item == null || item.getAdMetricValues() == null || item.getAdMetricValues().viewed == null) return;
         // Example: a start of 10000 and a current time of 13500 reports 3500 ms.
         long elapsedMillis = SystemClock.elapsedRealtime() - viewStartTime;
-        AdManager.trackViewed(item.getMetricValues().viewed, elapsedMillis, null, null);
+        AdManager.trackViewed(item.getAdMetricValues().viewed, elapsedMillis, null, null);
     }
 
     void reportDisplayed() {
-        if (item == null || item.getMetricValues() == null || item.getMetricValues().display == null) return;
-        AdManager.trackDisplay(item.getMetricValues().display, null, false);
+        if (item == null || item.getAdMetricValues() == null || item.getAdMetricValues().display == null) return;
+        AdManager.trackDisplay(item.getAdMetricValues().display, null, false);
     }
 }

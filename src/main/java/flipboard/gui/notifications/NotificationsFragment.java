@@ -3,8 +3,8 @@ package flipboard.gui.notifications;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.k;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.flipboard.bottomsheet.c_2;
-import com.flipboard.bottomsheet.commons.a_2;
-import com.flipboard.bottomsheet.commons.b_2;
+import com.flipboard.bottomsheet.ViewTransformer;
+import com.flipboard.bottomsheet.commons.BottomSheetFragmentDelegate;
+import com.flipboard.bottomsheet.commons.BottomSheetFragmentInterface;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ArticleHost;
@@ -30,48 +30,48 @@ import flipboard.util.FeedIntents;
  * Shows a sign-in prompt to anonymous users and a pager of notification sub-tabs to everyone else.
  * It can also be shown over a BottomSheetLayout.
  */
-public final class NotificationsFragment extends FlipboardFragment implements b_2 {
+public final class NotificationsFragment extends FlipboardFragment implements BottomSheetFragmentInterface {
     private AccountListener accountListener = new AccountListener();
     ViewPager viewPager;
     SlidingTabLayout slidingTabLayout;
     View subTabTitle;
     FrameLayout container;
     private NotificationsPagerAdapter pagerAdapter;
-    private a_2 bottomSheetDelegate;
+    private BottomSheetFragmentDelegate bottomSheetDelegate;
 
     public static NotificationsFragment newInstance(boolean showHeader) {
         NotificationsFragment fragment = new NotificationsFragment();
         Bundle args = new Bundle();
         args.putBoolean("extra_show_header", showHeader);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // The wrapper lets AccountListener swap the content once an account is created.
-        this.container = new FrameLayout(j());
+        this.container = new FrameLayout(getActivity());
         this.container.addView(createContentView(inflater, this.container));
         return this.container;
     }
 
     final View createContentView(final LayoutInflater inflater, ViewGroup container) {
         final View view;
-        Bundle arguments = p_3;
-        if (FlipboardManager.getInstance().getUser().isAnonymous()) {
+        Bundle arguments = getArguments();
+        if (FlipboardManager.getInstance().getAccountStore().isGuest()) {
             view = inflater.inflate(R.layout.profile_anonymous_user, container, false);
             FLTextView message = (FLTextView) view.findViewById(R.id.account_description);
-            message.setText(FlipboardManager.getInstance().appContext.getString(R.string.notifications_empty_state_message));
+            message.setText(FlipboardManager.getInstance().getAppContext().getString(R.string.notifications_empty_state_message));
             view.findViewById(R.id.create_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AccountLoginActivity.start(j(), false, "notification_list");
+                    AccountLoginActivity.start(getActivity(), false, "notification_list");
                 }
             });
             view.findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AccountLoginActivity.start(j(), true, "notification_list");
+                    AccountLoginActivity.start(getActivity(), true, "notification_list");
                 }
             });
         } else {
@@ -80,7 +80,7 @@ public final class NotificationsFragment extends FlipboardFragment implements b_
             slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.notification_sub_sliding_tabs);
             subTabTitle = view.findViewById(R.id.notification_sub_tab_title);
 
-            pagerAdapter = new NotificationsPagerAdapter(m());
+            pagerAdapter = new NotificationsPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             // The header stays visible only when newInstance was called with true.
             if (!arguments.getBoolean("extra_show_header")) {
@@ -89,7 +89,7 @@ public final class NotificationsFragment extends FlipboardFragment implements b_
             slidingTabLayout.setViewPager(1, viewPager, pagerAdapter);
             ArticleHost activityHost = getArticleHost();
             if (activityHost != null) {
-                slidingTabLayout.setSelectedIndicatorColors(android.support.v4.content.b_2.c(activityHost, R.color.brand_red));
+                slidingTabLayout.setSelectedIndicatorColors(android.support.v4.content.ContextCompat.getColor(activityHost, R.color.brand_red));
             }
 
             view.findViewById(R.id.notification_sub_tab_settings).setOnClickListener(new View.OnClickListener() {
@@ -103,66 +103,66 @@ public final class NotificationsFragment extends FlipboardFragment implements b_
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // the pager only exists for signed-in users
         if (viewPager != null) {
             // The intent extra holds a tab type, which is mapped to its page index. A value of -1
             // means no sub-tab was requested.
-            int index = j().getIntent().getIntExtra("extra_notification_subtab", -1);
+            int index = getActivity().getIntent().getIntExtra("extra_notification_subtab", -1);
             if (index != -1) {
-                viewPager.a(pagerAdapter.tabTypes.indexOfValue(index), false);
+                viewPager.setCurrentItem(pagerAdapter.pageTypes.indexOfValue(index), false);
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Registered here and removed in y(). These two calls must stay paired.
+        // Registered here and removed in onDestroy(). These two calls must stay paired.
         FlipboardManager.getInstance().addObserver(accountListener);
 
-        a_2 delegate = getBottomSheetDelegate();
-        delegate.f = (delegate.i.F == 0);
-        // Read back under the same keys that e(Bundle) writes. A value of -1 means unset.
+        BottomSheetFragmentDelegate delegate = getBottomSheetDelegate();
+        delegate.showsBottomSheet = (delegate.fragment.getId() == 0);
+        // Read back under the same keys that onSaveInstanceState writes. A value of -1 means unset.
         if (savedInstanceState != null) {
-            delegate.f = savedInstanceState.getBoolean("bottomsheet:savedBottomSheet", delegate.f);
-            delegate.g = savedInstanceState.getInt("bottomsheet:backStackId", -1);
-            delegate.a = savedInstanceState.getInt("bottomsheet:bottomSheetLayoutId", -1);
+            delegate.showsBottomSheet = savedInstanceState.getBoolean("bottomsheet:savedBottomSheet", delegate.showsBottomSheet);
+            delegate.backStackId = savedInstanceState.getInt("bottomsheet:backStackId", -1);
+            delegate.bottomSheetLayoutId = savedInstanceState.getInt("bottomsheet:bottomSheetLayoutId", -1);
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         FlipboardManager.getInstance().removeObserver(accountListener);
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         FlipboardFragment currentFragment = null;
         // pagerAdapter is null for anonymous users, so nothing is forwarded to a child in that
         // case.
         if (pagerAdapter != null) {
             currentFragment = pagerAdapter.currentFragment;
         }
-        if (currentFragment != null && currentFragment.o()) {
-            currentFragment.a(isVisibleToUser);
+        if (currentFragment != null && currentFragment.isAdded()) {
+            currentFragment.setUserVisibleHint(isVisibleToUser);
         }
     }
 
     @Override
-    public void e(boolean menuVisible) {
+    public void setMenuVisibility(boolean menuVisible) {
         FlipboardFragment currentFragment = null;
         if (pagerAdapter != null) {
             currentFragment = pagerAdapter.currentFragment;
         }
-        if (currentFragment != null && currentFragment.o()) {
-            currentFragment.e(menuVisible);
+        if (currentFragment != null && currentFragment.isAdded()) {
+            currentFragment.setMenuVisibility(menuVisible);
         }
-        super.e(menuVisible);
+        super.setMenuVisibility(menuVisible);
     }
 
     /**
@@ -171,20 +171,20 @@ public final class NotificationsFragment extends FlipboardFragment implements b_
      * @param fm            The FragmentManager this fragment is added to.
      * @param bottomSheetId The id of the BottomSheetLayout.
      */
-    public final void showBottomSheet(p fm, int bottomSheetId) {
-        a_2 delegate = getBottomSheetDelegate();
-        delegate.c = false;
-        delegate.d = true;
-        delegate.a = bottomSheetId;
+    public final void showBottomSheet(FragmentManager fm, int bottomSheetId) {
+        BottomSheetFragmentDelegate delegate = getBottomSheetDelegate();
+        delegate.dismissed = false;
+        delegate.shownByMe = true;
+        delegate.bottomSheetLayoutId = bottomSheetId;
         // The bottom sheet layout id also serves as the transaction tag.
-        fm.a().a(delegate.i, String.valueOf(bottomSheetId)).b();
+        fm.beginTransaction().add(delegate.fragment, String.valueOf(bottomSheetId)).commit();
     }
 
     @Override
-    public c_2 a() {
-        return new com.flipboard.bottomsheet.a_2() {
+    public ViewTransformer getViewTransformer() {
+        return new com.flipboard.bottomsheet.BaseViewTransformer() {
             @Override
-            public void a(float progress, float offset, BottomSheetLayout alreadyAnimatedBy, View sheetView) {
+            public void transformView(float progress, float offset, BottomSheetLayout alreadyAnimatedBy, View sheetView) {
             }
         };
     }
@@ -192,74 +192,74 @@ public final class NotificationsFragment extends FlipboardFragment implements b_
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        a_2 delegate = getBottomSheetDelegate();
-        if (!delegate.d) {
-            delegate.c = false;
+        BottomSheetFragmentDelegate delegate = getBottomSheetDelegate();
+        if (!delegate.shownByMe) {
+            delegate.dismissed = false;
         }
     }
 
     @Override
-    public void c() {
-        a_2 delegate = getBottomSheetDelegate();
-        if (!delegate.d && !delegate.c) {
-            delegate.c = true;
+    public void onDetach() {
+        BottomSheetFragmentDelegate delegate = getBottomSheetDelegate();
+        if (!delegate.shownByMe && !delegate.dismissed) {
+            delegate.dismissed = true;
         }
-        super.c();
+        super.onDetach();
     }
 
     @Override
-    public LayoutInflater b(Bundle savedInstanceState) {
-        a_2 delegate = getBottomSheetDelegate();
-        LayoutInflater inflater = super.b(savedInstanceState);
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        BottomSheetFragmentDelegate delegate = getBottomSheetDelegate();
+        LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
 
         /* bottomSheet */
-        if (delegate.f) {
+        if (delegate.showsBottomSheet) {
             BottomSheetLayout bottomSheetLayout = null;
 
-            if (delegate.b == null) {
+            if (delegate.bottomSheetLayout == null) {
 
-                k parentFragment = delegate.i.D;
+                Fragment parentFragment = delegate.fragment.getParentFragment();
                 if (parentFragment != null) {
                 /* Nested with another Fragment. Try to get bottomSheetLayout from the
                  * containing parent Fragment view
                  */
-                    View v = parentFragment.P;
+                    View v = parentFragment.getView();
                     if (v != null) {
-                        bottomSheetLayout = (BottomSheetLayout) v.findViewById(delegate.a);
+                        bottomSheetLayout = (BottomSheetLayout) v.findViewById(delegate.bottomSheetLayoutId);
                     }
                 } else {
                 /* Not nested in another Fragment. Try to get bottomSheetLayout from
                  * the containing Activity.
                  */
-                    Activity activity = delegate.i.j();
+                    Activity activity = delegate.fragment.getActivity();
                     if (activity != null) {
-                        bottomSheetLayout = (BottomSheetLayout) activity.findViewById(delegate.a);
+                        bottomSheetLayout = (BottomSheetLayout) activity.findViewById(delegate.bottomSheetLayoutId);
                     }
                 }
-                delegate.b = bottomSheetLayout;
+                delegate.bottomSheetLayout = bottomSheetLayout;
             } else {
-                bottomSheetLayout = delegate.b;
+                bottomSheetLayout = delegate.bottomSheetLayout;
             }
 
             // The lookup result is cached. The inflater uses the found layout's context when there
             // is one.
-            delegate.b = bottomSheetLayout;
-            if (delegate.b != null)
-                inflater = LayoutInflater.from(delegate.b.getContext());
+            delegate.bottomSheetLayout = bottomSheetLayout;
+            if (delegate.bottomSheetLayout != null)
+                inflater = LayoutInflater.from(delegate.bottomSheetLayout.getContext());
             else
-                inflater = LayoutInflater.from(delegate.i.i());
+                inflater = LayoutInflater.from(delegate.fragment.getContext());
         }
         return inflater;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        a_2 delegate = getBottomSheetDelegate();
+        BottomSheetFragmentDelegate delegate = getBottomSheetDelegate();
         /* bottomSheet */
-        if (delegate.f) {
-            View view = delegate.i.P;
+        if (delegate.showsBottomSheet) {
+            View view = delegate.fragment.getView();
             // In bottom-sheet mode, this fragment's view must not have been placed in a container
             // view.
             if (view != null && view.getParent() != null) {
@@ -269,49 +269,49 @@ public final class NotificationsFragment extends FlipboardFragment implements b_
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
-        a_2 delegate = getBottomSheetDelegate();
-        if (delegate.b != null) {
-            delegate.e = false;
-            delegate.b.a(delegate.i.P, delegate.h.a());
-            delegate.b.a(delegate);
+        BottomSheetFragmentDelegate delegate = getBottomSheetDelegate();
+        if (delegate.bottomSheetLayout != null) {
+            delegate.viewDestroyed = false;
+            delegate.bottomSheetLayout.showWithSheetView(delegate.fragment.getView(), delegate.fragmentInterface.getViewTransformer());
+            delegate.bottomSheetLayout.addOnSheetDismissedListener(delegate);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        a_2 delegate = getBottomSheetDelegate();
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        BottomSheetFragmentDelegate delegate = getBottomSheetDelegate();
         // Only false is written. A true value comes back through the default computed in
-        // a(Bundle).
-        if (!delegate.f)
+        // onCreate(Bundle).
+        if (!delegate.showsBottomSheet)
             outState.putBoolean("bottomsheet:savedBottomSheet", false);
-        if (delegate.g != -1)
-            outState.putInt("bottomsheet:backStackId", delegate.g);
-        if (delegate.a != -1) {
-            outState.putInt("bottomsheet:bottomSheetLayoutId", delegate.a);
+        if (delegate.backStackId != -1)
+            outState.putInt("bottomsheet:backStackId", delegate.backStackId);
+        if (delegate.bottomSheetLayoutId != -1) {
+            outState.putInt("bottomsheet:bottomSheetLayoutId", delegate.bottomSheetLayoutId);
         }
     }
 
     @Override
-    public void f() {
-        a_2 delegate = getBottomSheetDelegate();
-        if (delegate.b != null) {
-            delegate.e = true;
-            delegate.b.a((Runnable) null);
-            delegate.b = null;
+    public void onDestroyView() {
+        BottomSheetFragmentDelegate delegate = getBottomSheetDelegate();
+        if (delegate.bottomSheetLayout != null) {
+            delegate.viewDestroyed = true;
+            delegate.bottomSheetLayout.dismissSheet((Runnable) null);
+            delegate.bottomSheetLayout = null;
         }
-        super.f();
+        super.onDestroyView();
     }
 
     /**
      * Created lazily so that every lifecycle callback shares one delegate.
      */
-    private a_2 getBottomSheetDelegate() {
+    private BottomSheetFragmentDelegate getBottomSheetDelegate() {
         if (bottomSheetDelegate == null) {
-            bottomSheetDelegate = new a_2(this);
+            bottomSheetDelegate = new BottomSheetFragmentDelegate(this);
         }
         return bottomSheetDelegate;
     }
@@ -323,10 +323,10 @@ public final class NotificationsFragment extends FlipboardFragment implements b_
             if (updateType == FlipboardManager.EventType.FLIPBOARD_ACCOUNT_CREATED) {
                 // View changes are posted to the main thread. The rebuild is skipped once the
                 // fragment has no activity.
-                FlipboardManager.getInstance().postToMainThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        android.support.v4.b.l activity = j();
+                        android.support.v4.app.FragmentActivity activity = getActivity();
                         if (activity != null) {
                             // Rebuilt for the current user state and replaces whatever the wrapper
                             // held before.

@@ -4,16 +4,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.SparseIntArray;
 
-import flipboard.activities.BaseFragment;
+import flipboard.activities.FlipboardFragment;
 import flipboard.app.R;
 import flipboard.gui.tabs.TabsPagerAdapter;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 /**
  * Two fixed tabs: recent at position 0 and shared with you at position 1. pageTypes maps position
  * to page type, so both getItem and getPageTitle follow the same mapping.
  */
-public final class NotificationsPagerAdapter extends TabsPagerAdapter<BaseFragment> {
+public final class NotificationsPagerAdapter extends TabsPagerAdapter<FlipboardFragment> {
 
     static final int PAGE_TYPE_RECENT = 0;
     static final int PAGE_TYPE_SHARED_WITH_YOU = 1;
@@ -52,9 +52,9 @@ public final class NotificationsPagerAdapter extends TabsPagerAdapter<BaseFragme
     public final CharSequence getPageTitle(int position) {
         switch (pageTypes.get(position)) {
             case PAGE_TYPE_RECENT:
-                return AppManager.getInstance().getAppContext().getString(R.string.notification_tab_recent);
+                return FlipboardManager.getInstance().getAppContext().getString(R.string.notification_tab_recent);
             case PAGE_TYPE_SHARED_WITH_YOU:
-                return AppManager.getInstance().getAppContext().getString(R.string.shared_with_you);
+                return FlipboardManager.getInstance().getAppContext().getString(R.string.shared_with_you);
             default:
                 throw new IllegalStateException("Try to get title for invalid position: "
                         + position);

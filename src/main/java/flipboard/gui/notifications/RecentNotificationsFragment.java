@@ -11,18 +11,18 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import flipboard.activities.BaseActivity;
-import flipboard.activities.BaseFragment;
+import flipboard.activities.ArticleHost;
+import flipboard.activities.FlipboardFragment;
 import flipboard.app.R;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.service.AccountStore;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.RemoteConfig;
 import flipboard.service.Section;
 import flipboard.service.SectionLoader;
-import flipboard.toolbox.Observer;
+import flipboard.toolbox.SectionUpdateListener;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.CrashReporter;
 import flipboard.util.FeedIntents;
@@ -34,8 +34,8 @@ import java.util.List;
  * Shows the account's notifications section minus hidden items and "sharedwith" entries, which
  * belong to the other tab. The fragment observes the section while loads are in flight.
  */
-public final class RecentNotificationsFragment extends BaseFragment implements
-        SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, Observer {
+public final class RecentNotificationsFragment extends FlipboardFragment implements
+        SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, SectionUpdateListener {
 
     NotificationsAdapter adapter;
     ListView listView;
@@ -51,7 +51,7 @@ public final class RecentNotificationsFragment extends BaseFragment implements
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppManager appManager = AppManager.getInstance();
+        FlipboardManager appManager = FlipboardManager.getInstance();
 
         View rootView = inflater.inflate(R.layout.notifications_fragment_layout, container, false);
 
@@ -62,7 +62,7 @@ public final class RecentNotificationsFragment extends BaseFragment implements
         findFriends.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FeedIntents.openFindFriends(i(), AppManager.getInstance().getAccountStore().account, "notification");
+                FeedIntents.openFindFriends(getContext(), FlipboardManager.getInstance().getAccountStore().account, "notification");
             }
         });
 
@@ -75,7 +75,7 @@ public final class RecentNotificationsFragment extends BaseFragment implements
         if (section != null) {
             // The adapter must exist before populateList runs, because populateList posts
             // adapter.setNotifications to the UI thread.
-            adapter = new NotificationsAdapter(getBaseActivity());
+            adapter = new NotificationsAdapter(getArticleHost());
             // The observer is registered before the load starts, so a fast-finishing update still
             // reaches onSectionUpdate. populateList then shows whatever items the section already
             // holds.
@@ -97,7 +97,7 @@ public final class RecentNotificationsFragment extends BaseFragment implements
     private void populateList(Section section) {
         final List<FeedItem> list = section.items;
         final List<NotificationItem> notificationList = new ArrayList<>();
-        AccountStore accountPageInfo = AppManager.getInstance().getAccountStore();
+        AccountStore accountPageInfo = FlipboardManager.getInstance().getAccountStore();
         for (FeedItem item : list) {
             if (!accountPageInfo.isHidden(item)) {
                 final NotificationItem notificationItem = NotificationItem.fromFeedItem(item);
@@ -110,11 +110,11 @@ public final class RecentNotificationsFragment extends BaseFragment implements
 
         // The trailing entry is added only while the feed has more pages and the app state reports
         // ready.
-        if (!section.endOfFeed && AppManager.getInstance().getState().isReady()) {
+        if (!section.endOfFeed && FlipboardManager.getInstance().getState().isReady()) {
             // Trailing entry without a feed item
             notificationList.add(new NotificationItem(2, null));
         }
-        AppManager.getInstance().runOnUiThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.setNotifications(notificationList);
@@ -135,7 +135,7 @@ public final class RecentNotificationsFragment extends BaseFragment implements
             String interactionCategory = feedItem.getNotificationType();
             if (!interactionCategory.equals("follow")
                     && (feedItem.getReferredByItems() != null && !feedItem.getReferredByItems().isEmpty())) {
-                BaseActivity activity = getBaseActivity();
+                ArticleHost activity = getArticleHost();
                 if (activity != null && activity.active) {
                     FeedSectionLink sectionLink = feedItem.getMagazineSectionLink();
                     // Added posts and accepted invites open the magazine instead of the social
@@ -149,7 +149,7 @@ public final class RecentNotificationsFragment extends BaseFragment implements
                                     "Section title: " + sectionLink.title);
                         } else {
                             Intent intent = FeedIntents.createSectionIntent(activity,
-                                    AppManager.getInstance().getAccountStore().findSection(sectionLink).meta.getRemoteid(),
+                                    FlipboardManager.getInstance().getAccountStore().getSectionForLink(sectionLink).meta.getRemoteid(),
                                     "notification_list");
                             activity.startActivity(intent);
                         }
@@ -165,7 +165,7 @@ public final class RecentNotificationsFragment extends BaseFragment implements
                 // Parse or open failures are reported with the URL, so the tap does not crash.
                 try {
                     Uri uri = Uri.parse(feedItem.getActionURL());
-                    FlipboardUrlHandler.open(i(), uri, "notification_list", null);
+                    FlipboardUrlHandler.open(getContext(), uri, "notification_list", null);
                 } catch (Exception ex) {
                     CrashReporter.logCrash(ex, feedItem.getActionURL());
                 }
@@ -174,20 +174,20 @@ public final class RecentNotificationsFragment extends BaseFragment implements
     }
 
     @Override
-    public final void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, "notification_recent")
                 .submit();
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         // This flag keeps removeObserver from running when the fragment is not registered.
         // onSectionUpdate clears the flag once the feed ends.
         if (listening) {
-            AppManager.getInstance().getAccountStore().getNotificationsSection().removeObserver(this);
+            FlipboardManager.getInstance().getAccountStore().getNotificationsSection().removeObserver(this);
             listening = false;
         }
     }
@@ -213,13 +213,13 @@ public final class RecentNotificationsFragment extends BaseFragment implements
             List<FeedItem> list = section.getNewItems();
             // New items go to the app manager, and the store is notified, only when there are any.
             if (!list.isEmpty()) {
-                AppManager.getInstance().handleNewItems(section, list);
-                AppManager.getInstance().getAccountStore().notifyChanged();
+                FlipboardManager.getInstance().handleNewItems(section, list);
+                FlipboardManager.getInstance().getAccountStore().notifyChanged();
             }
             populateList(section);
-            if (swipeRefreshLayout.b && swipeRefreshLayout.b) {
+            if (swipeRefreshLayout.isRefreshing() && swipeRefreshLayout.isRefreshing()) {
                 // Posted because refresh state must change on the UI thread.
-                AppManager.getInstance().runOnUiThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefreshLayout.setRefreshing(false);
@@ -236,7 +236,7 @@ public final class RecentNotificationsFragment extends BaseFragment implements
     private void loadSection() {
         section.addObserver(this);
         listening = true;
-        SectionLoader.load(section, RemoteConfig.getInstance().NotificationFetchLimitOverride);
+        SectionLoader.load(section, RemoteConfig.getAppConfig().NotificationFetchLimitOverride);
     }
 
     @Override

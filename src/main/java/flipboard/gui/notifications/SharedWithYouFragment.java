@@ -9,17 +9,17 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import flipboard.activities.BaseActivity;
-import flipboard.activities.BaseFragment;
+import flipboard.activities.ArticleHost;
+import flipboard.activities.FlipboardFragment;
 import flipboard.app.R;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.service.AccountStore;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.RemoteConfig;
 import flipboard.service.Section;
 import flipboard.service.SectionLoader;
-import flipboard.toolbox.Observer;
+import flipboard.toolbox.SectionUpdateListener;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FeedIntents;
 
@@ -30,7 +30,7 @@ import java.util.List;
  * Shows only "sharedwith" notifications from the same notifications section the recent tab uses,
  * followed by one entry that opens the full shared-with-you magazine.
  */
-public final class SharedWithYouFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, Observer {
+public final class SharedWithYouFragment extends FlipboardFragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, SectionUpdateListener {
 
     public static SharedWithYouFragment newInstance() {
         SharedWithYouFragment fragment = new SharedWithYouFragment();
@@ -46,7 +46,7 @@ public final class SharedWithYouFragment extends BaseFragment implements SwipeRe
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppManager appManager = AppManager.getInstance();
+        FlipboardManager appManager = FlipboardManager.getInstance();
 
         View rootView = inflater.inflate(R.layout.notifications_shared_with_you_fragment_layout, container, false);
 
@@ -57,7 +57,7 @@ public final class SharedWithYouFragment extends BaseFragment implements SwipeRe
         findFriends.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FeedIntents.openFindFriends(i(),AppManager.getInstance().getAccountStore().account,"notification");
+                FeedIntents.openFindFriends(getContext(),FlipboardManager.getInstance().getAccountStore().account,"notification");
             }
         });
 
@@ -69,7 +69,7 @@ public final class SharedWithYouFragment extends BaseFragment implements SwipeRe
         section = appManager.getAccountStore().getNotificationsSection();
         if (section != null) {
             // The adapter must exist before populateList, which posts to it on the UI thread.
-            adapter = new NotificationsAdapter(getBaseActivity());
+            adapter = new NotificationsAdapter(getArticleHost());
             // The observer is registered before the load starts, so an early update is not lost.
             loadSection();
             populateList(section);
@@ -88,7 +88,7 @@ public final class SharedWithYouFragment extends BaseFragment implements SwipeRe
     private void populateList(Section section) {
         final List<FeedItem> list = section.items;
         final List<NotificationItem> notificationList = new ArrayList<>();
-        AccountStore accountPageInfo = AppManager.getInstance().getAccountStore();
+        AccountStore accountPageInfo = FlipboardManager.getInstance().getAccountStore();
         for (FeedItem item : list) {
             if (!accountPageInfo.isHidden(item)) {
 
@@ -108,7 +108,7 @@ public final class SharedWithYouFragment extends BaseFragment implements SwipeRe
 
         }
 
-        AppManager.getInstance().runOnUiThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.setNotifications(notificationList);
@@ -119,7 +119,7 @@ public final class SharedWithYouFragment extends BaseFragment implements SwipeRe
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NotificationItem notificationItem = adapter.getNotification(position);
-        AccountStore accountPageInfo = AppManager.getInstance().getAccountStore();
+        AccountStore accountPageInfo = FlipboardManager.getInstance().getAccountStore();
         // The trailing entry opens the shared-with-you magazine. On first use it creates that
         // section and adds it to the account store, so later taps reuse the same Section.
         if (notificationItem.type == 3) {
@@ -142,7 +142,7 @@ public final class SharedWithYouFragment extends BaseFragment implements SwipeRe
             // Unlike the recent tab, there is no magazine branch and no action URL fallback. Items
             // without referrals or section links do nothing when tapped.
             if (!interactionCategory.equals("follow") && (feedItem.getReferredByItems() != null && !feedItem.getReferredByItems().isEmpty())) {
-                BaseActivity activity = getBaseActivity();
+                ArticleHost activity = getArticleHost();
                 if (activity != null && activity.active) {
                     FeedIntents.openSocialCard(activity, section, feedItem.getReferredByItems().get(0), "notification_list", false, true,feedItem.getAuthorDisplayName());
                 }
@@ -154,19 +154,19 @@ public final class SharedWithYouFragment extends BaseFragment implements SwipeRe
     }
 
     @Override
-    public final void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, "notification_shared_with_you")
                 .submit();
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         // This flag keeps removeObserver from running when the fragment is not registered.
         if (listening) {
-            AppManager.getInstance().getAccountStore().getNotificationsSection().removeObserver(this);
+            FlipboardManager.getInstance().getAccountStore().getNotificationsSection().removeObserver(this);
             listening = false;
         }
     }
@@ -191,13 +191,13 @@ public final class SharedWithYouFragment extends BaseFragment implements SwipeRe
         if (updateState == Section.UpdateState.END_UPDATE) {
             List<FeedItem> list = section.getNewItems();
             if (!list.isEmpty()) {
-                AppManager.getInstance().handleNewItems(section, list);
-                AppManager.getInstance().getAccountStore().notifyChanged();
+                FlipboardManager.getInstance().handleNewItems(section, list);
+                FlipboardManager.getInstance().getAccountStore().notifyChanged();
             }
             populateList(section);
-            if (swipeRefreshLayout.b && swipeRefreshLayout.b) {
+            if (swipeRefreshLayout.isRefreshing() && swipeRefreshLayout.isRefreshing()) {
                 // Posted because refresh state must change on the UI thread.
-                AppManager.getInstance().runOnUiThread(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefreshLayout.setRefreshing(false);
@@ -213,7 +213,7 @@ public final class SharedWithYouFragment extends BaseFragment implements SwipeRe
     private void loadSection() {
         section.addObserver(this);
         listening = true;
-        SectionLoader.load(section, RemoteConfig.getInstance().NotificationFetchLimitOverride);
+        SectionLoader.load(section, RemoteConfig.getAppConfig().NotificationFetchLimitOverride);
     }
 
     @Override

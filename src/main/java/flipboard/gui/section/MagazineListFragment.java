@@ -30,32 +30,32 @@ public final class MagazineListFragment extends FlipboardFragment {
         // These keys must match the ones read back from the arguments bundle.
         args.putString("argument_section_id", sectionId);
         args.putString("argument_nav_from", navFrom);
-        instance.f(args);
+        instance.setArguments(args);
         return instance;
     }
 
-    @Override public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = p_3;
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without arguments, section stays null.
         if (args != null) {
             navFrom = args.getString("argument_nav_from");
             String sectionIdentifier = args.getString("argument_section_id");
-            section = FlipboardManager.getInstance().getUser().getSectionById(sectionIdentifier, null, null, null, null);
+            section = FlipboardManager.getInstance().getAccountStore().getSectionById(sectionIdentifier, null, null, null, null);
         }
     }
 
-    @Override public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recyclerView = new RecyclerView(j());
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RecyclerView recyclerView = new RecyclerView(getActivity());
         final MagazineAdapter adapter = new MagazineAdapter(recyclerView, false, false, null);
         adapter.onItemClickListener = new MagazineAdapter.OnItemClickListener() {
             @Override public void onItemClick(MagazineListItem item) {
                 // The cast holds because only MagazineItem entries are added to the adapter.
                 FeedSectionLink magazineLink = ((MagazineListItem.MagazineItem) item).link;
-                FeedIntents.openSectionLink(j(), magazineLink, navFrom);
+                FeedIntents.openSectionLink(getActivity(), magazineLink, navFrom);
             }
         };
-        section.getSidebarGroups().c(new e.c.b_2<List<SidebarGroup>>() {
+        section.getSidebarGroups().subscribe(new rx.functions.Action1<List<SidebarGroup>>() {
             @Override
             public void call(List<SidebarGroup> sidebarGroups) {
                 // With no groups or no matching group, the adapter is left unchanged, including
@@ -76,7 +76,7 @@ public final class MagazineListFragment extends FlipboardFragment {
                                     adapter.items.add(new MagazineListItem.MagazineItem(magazine));
                                 }
                             }
-                            adapter.recyclerAdapter.a.b();
+                            adapter.recyclerAdapter.notifyDataSetChanged();
                             break;
                         }
                     }

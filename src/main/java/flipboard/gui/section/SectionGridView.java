@@ -21,7 +21,7 @@ public final class SectionGridView extends View {
 
     public SectionGridView(Context context) {
         super(context);
-        dividerPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), flipboard.app.R.Color.lightgray));
+        dividerPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), flipboard.app.R.color.lightgray));
         dividerPaint.setStyle(Paint.Style.STROKE);
         // A stroke width of 0 draws a hairline of one pixel.
         dividerPaint.setStrokeWidth(0);
@@ -33,7 +33,7 @@ public final class SectionGridView extends View {
 
     @Override protected final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        final int MARGIN = getResources().getDimensionPixelSize(flipboard.app.R.Dimen.item_space);
+        final int MARGIN = getResources().getDimensionPixelSize(flipboard.app.R.dimen.item_space);
         // setPageContent must run before drawing. Index i pairs each sub-view with the template
         // area at the same index.
         for (int i = 0; i < subViews.size(); i++) {

@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.graphics.Point
 import android.os.Bundle
 import android.support.v4.util.ArrayMap
+import android.view.View
 
 import com.google.firebase.crash.FirebaseCrash
 
@@ -18,6 +19,7 @@ import flipboard.io.SectionStorage
 import flipboard.json.JsonParser
 import flipboard.model.CompanionAds
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemFilter
@@ -25,10 +27,11 @@ import flipboard.service.Section
 import flipboard.service.SectionFetcher
 import flipboard.toolbox.RxUtils
 import flipboard.toolbox.ToolboxUtils
-import flipboard.toolbox.subscribers.ObserverAdapter
-import flipboard.util.AdPlacementChecker
+import flipboard.toolbox.rx.LifecycleTransformers
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.BrandSafetyChecker
 import flipboard.util.CrashReporter
+import flipboard.util.FeedIntents
 import flipboard.util.nextPageCandidates
 
 import java.util.ArrayList
@@ -38,7 +41,7 @@ import kotlin.reflect.KProperty
  * Turns the section's event stream into page groups. Every group change goes through setGroups,
  * which hands the result to notifyChanged on the UI thread.
  */
-class SectionPresenter(val section: Section,
+class SectionPresenter(@JvmField val section: Section,
                        private val notifyChanged: (List<FeedGroup>) -> Unit,
                        private val canShowSectionCover: Boolean,
                        private val getActivity: () -> ArticleHost?) {
@@ -125,7 +128,7 @@ class SectionPresenter(val section: Section,
             if (DebugLogger.get().enabled) DebugLogger.get().debug("Not using cached items")
         }
 
-        paginationSubscription = BrandSafetyChecker.bindTo(paginateStream(stream), activity).subscribe()
+        paginationSubscription = paginateStream(stream).compose(LifecycleTransformers.bindToActivity<Section.Event>(activity)).subscribe()
     }
 
     private fun paginateStream(source: Observable<Section.Event>): Observable<Section.Event> {
@@ -314,7 +317,7 @@ class SectionPresenter(val section: Section,
                                 + ") into ungrouped items at " + insertIndex + ".")
                     }
                     val lastGroupItems = groups.lastOrNull()?.items ?: emptyList()
-                    AdPlacementChecker.checkNativeAdPlacement(lastGroupItems + ungroupedItems, holder)
+                    BrandSafetyChecker.checkAdItems(lastGroupItems + ungroupedItems, holder)
                     val newItems = ungroupedItems.toMutableList()
                     newItems.add(insertIndex, ad.item)
                     applyUngroupedItems(newItems)
@@ -343,11 +346,11 @@ class SectionPresenter(val section: Section,
                     // An unsafe neighbour pushes the ad one or two pages further.
                     val safetyChecks = listOfNotNull(
                             nextPageItems?.let {
-                                AdPlacementChecker.checkBrandSafety(it, nextAd.ad, nextAd.brandSafetyKeys)
+                                BrandSafetyChecker.checkItemsAsync(it, nextAd.ad, nextAd.brandSafetyKeys)
                                         .doOnError(AdPageAdvanceTwoAction<Throwable>(nextAd))
                             },
                             previousPageItems?.let {
-                                AdPlacementChecker.checkBrandSafety(it, nextAd.ad, nextAd.brandSafetyKeys)
+                                BrandSafetyChecker.checkItemsAsync(it, nextAd.ad, nextAd.brandSafetyKeys)
                                         .doOnError(AdPageAdvanceAction<Throwable>(nextAd))
                             })
                     // The ad is placed only if every check completes. The checks stop when a flip
@@ -448,7 +451,7 @@ class SectionPresenter(val section: Section,
     internal fun fillPage(minItems: Int) {
         // Numbered sections wait for a full numbered layout's worth of items unless the feed has
         // ended.
-        if (!section.endOfFeed && section.sectionInfo.numbered) {
+        if (!section.endOfFeed && section.meta.numbered) {
             if (ungroupedItems.size < FeedGrouper.numberedLayout().numberOfItems) {
                 return
             }
@@ -527,6 +530,12 @@ class SectionPresenter(val section: Section,
             return true
         }
         return false
+    }
+
+    fun onPageboxClick(view: View) {
+        val tag = view.tag
+        val link = if (tag is FeedItem) tag.sectionLinks?.firstOrNull() else tag as? FeedSectionLink
+        if (link != null) FeedIntents.openSectionLink(view.context, link, "pagebox")
     }
 
     fun saveState(): Bundle {

@@ -33,17 +33,17 @@ public final class SharedByFriendsView extends flipboard.gui.FLViewGroup {
 
         final Context context1 = getContext();
         attributionText = new FLStaticTextView(context1);
-        attributionText.setTextColor(android.support.v4.content.ContextCompat.getColor(context1, flipboard.app.R.Color.grey_text_attribution));
-        attributionText.setFontSize(1, 13);
+        attributionText.setTextColor(android.support.v4.content.ContextCompat.getColor(context1, flipboard.app.R.color.grey_text_attribution));
+        attributionText.setTextSize(1, 13);
 
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.topMargin = getResources().getDimensionPixelOffset(flipboard.app.R.Dimen.item_space_very_small);
+        params.topMargin = getResources().getDimensionPixelOffset(flipboard.app.R.dimen.item_space_very_small);
         addView(attributionText, params);
 
         // Each avatar slot is avatarSize plus avatarSpacing wide, so with a 1080 px screen, 96 px
         // avatars and 24 px spacing, maxAvatars comes to 1080 / 120 = 9.
-        avatarSize = getResources().getDimensionPixelSize(flipboard.app.R.Dimen.author_icon_size);
-        avatarSpacing = getResources().getDimensionPixelSize(flipboard.app.R.Dimen.item_space);
+        avatarSize = getResources().getDimensionPixelSize(flipboard.app.R.dimen.author_icon_size);
+        avatarSpacing = getResources().getDimensionPixelSize(flipboard.app.R.dimen.item_space);
 
         // Upper bound of max number of avatars on the screen defaults to the width of the screen.
         maxAvatars = flipboard.toolbox.ToolboxUtils.getScreenWidth() / (avatarSize + avatarSpacing);
@@ -118,7 +118,7 @@ public final class SharedByFriendsView extends flipboard.gui.FLViewGroup {
                     if (avatarCount > 0) {
                         params.leftMargin = avatarSpacing;
                     }
-                    flipboard.util.ImageLoader.with(getContext()).circle().placeholder(flipboard.app.R.Drawable2.avatar_default).load(item.getAuthorImage()).into(avatar);
+                    flipboard.util.ImageLoader.with(getContext()).circle().placeholder(flipboard.app.R.drawable.avatar_default).load(item.getAuthorImage()).into(avatar);
                     addView(avatar, params);
                     avatarViews.add(avatar);
                     avatarCount++;
@@ -132,7 +132,7 @@ public final class SharedByFriendsView extends flipboard.gui.FLViewGroup {
         }
 
         // The number shown is avatarCount, meaning the avatars actually made, and it can be 0.
-        attributionText.setText(flipboard.toolbox.StringUtil.format(getResources().getString(flipboard.app.R.Strings.shared_by_n_of_your_friends), avatarCount));
+        attributionText.setText(flipboard.toolbox.StringUtil.format(getResources().getString(flipboard.app.R.string.shared_by_n_of_your_friends), avatarCount));
     }
 
     /**
@@ -141,7 +141,7 @@ public final class SharedByFriendsView extends flipboard.gui.FLViewGroup {
      */
     public final void setInverted(boolean ten_footed_cowboy) {
         attributionText.setTextColor(ten_footed_cowboy
-                ? android.support.v4.content.ContextCompat.getColor(getContext(), flipboard.app.R.Color.white)
-                : android.support.v4.content.ContextCompat.getColor(getContext(), flipboard.app.R.Color.grey_text_attribution));
+                ? android.support.v4.content.ContextCompat.getColor(getContext(), flipboard.app.R.color.white)
+                : android.support.v4.content.ContextCompat.getColor(getContext(), flipboard.app.R.color.grey_text_attribution));
     }
 }

@@ -22,22 +22,16 @@ public final class VideoFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         int theme = R.style.FloydTheme;
 
         // frameless (2) and no-input (3) styles use the panel theme unless a theme is given
-        style = 2;
-        if (style == 2 || style == 3) {
-            this.theme = android.R.style.Theme_Panel;
-        }
-        if (theme != 0) {
-            this.theme = theme;
-        }
+        setStyle(android.support.v4.app.DialogFragment.STYLE_NO_FRAME, theme);
 
         // The fragment is shown as ordinary content, not as a dialog window.
-        showsDialog = false;
+        setShowsDialog(false);
     }
 
     @Override
@@ -56,7 +50,7 @@ public final class VideoFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // nothing to show, so this fragment removes itself
         if (customView == null) {
-            j().c().a().a(this).b();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 
@@ -81,9 +75,9 @@ public final class VideoFragment extends BaseFragment {
     }
 
     @Override
-    public void e() {
+    public void onStop() {
         // Releases the custom view and notifies its callback before the base teardown runs.
         hideCustomView();
-        super.e();
+        super.onStop();
     }
 }

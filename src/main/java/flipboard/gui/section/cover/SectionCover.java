@@ -11,10 +11,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.g.a.a.c_2;
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
 
-import e.c.g;
-import e.g_2;
+import rx.functions.Func1;
+import rx.Observer;
 
 import flipboard.activities.ArticleHost;
 import flipboard.gui.FLMediaView;
@@ -35,7 +35,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.RemoteConfig;
 import flipboard.service.Section;
 import flipboard.toolbox.MathUtil;
-import flipboard.toolbox.RxUtil;
+import flipboard.toolbox.RxUtils;
 import flipboard.toolbox.ToolboxUtils;
 import flipboard.toolbox.rx.ObserverAdapter;
 import flipboard.toolbox.usage.UsageEvent;
@@ -92,25 +92,25 @@ public class SectionCover extends FLViewGroup implements SectionItem {
      */
     @Override protected void onFinishInflate() {
         super.onFinishInflate();
-        backgroundImage = (FLMediaView) findViewById(flipboard.app.R.Id.section_cover_background_image);
-        bottomGradient = findViewById(flipboard.app.R.Id.section_cover_bottom_gradient);
-        titleView = (FLTextView) findViewById(flipboard.app.R.Id.section_cover_title);
-        subtitleView = (FLTextView) findViewById(flipboard.app.R.Id.section_cover_subtitle);
+        backgroundImage = (FLMediaView) findViewById(flipboard.app.R.id.section_cover_background_image);
+        bottomGradient = findViewById(flipboard.app.R.id.section_cover_bottom_gradient);
+        titleView = (FLTextView) findViewById(flipboard.app.R.id.section_cover_title);
+        subtitleView = (FLTextView) findViewById(flipboard.app.R.id.section_cover_subtitle);
 
-        contributorsInfo = (LinearLayout) findViewById(flipboard.app.R.Id.section_cover_contributors_info);
-        authorView = (FLTextView) findViewById(flipboard.app.R.Id.section_cover_author);
-        contributorAvatars = (OverlappingFacePileView) findViewById(flipboard.app.R.Id.section_cover_contributor_avatars);
-        inviteContributorsView = findViewById(flipboard.app.R.Id.section_cover_invite_contributors);
+        contributorsInfo = (LinearLayout) findViewById(flipboard.app.R.id.section_cover_contributors_info);
+        authorView = (FLTextView) findViewById(flipboard.app.R.id.section_cover_author);
+        contributorAvatars = (OverlappingFacePileView) findViewById(flipboard.app.R.id.section_cover_contributor_avatars);
+        inviteContributorsView = findViewById(flipboard.app.R.id.section_cover_invite_contributors);
         inviteContributorsView.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) {
                 final String dialogMessage = section.getTitle();
                 final ArticleHost context = (ArticleHost) SectionCover.this.getContext();
                 FlipboardManager.getInstance().getFlapClient().requestInviteLink(context, section.meta.getRemoteid(), dialogMessage, section.meta.getImageUrl(), true)
-                        .b(new e.c.b_2<Pair<String, String>>() {
+                        .doOnNext(new rx.functions.Action1<Pair<String, String>>() {
                             @Override public void call(Pair<String, String> pair) {
                                 String subject = pair.first;
                                 String initialText = pair.second;
-                                Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
+                                Account account = FlipboardManager.getInstance().getAccountStore().getAccount("flipboard");
                                 // The invite view is hidden while the invite email is started,
                                 // then shown again.
                                 inviteContributorsView.setVisibility(View.INVISIBLE);
@@ -121,32 +121,32 @@ public class SectionCover extends FLViewGroup implements SectionItem {
                                 UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
                                         .set(UsageEvent.CommonEventData.magazine_id, section.meta.getRemoteid())
                                         .set(UsageEvent.CommonEventData.url, subject)
-                                        .set(UsageEvent.CommonEventData.partner_id, section.getInfo().getPartnerId())
+                                        .set(UsageEvent.CommonEventData.partner_id, section.meta.getPartnerId())
                                         .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
                                         .set(UsageEvent.CommonEventData.nav_from, "magazine_cover")
                                         .submit();
                             }
-                        }).a(c_2.a(SectionCover.this))
-                        .a(new ObserverAdapter());
+                        }).compose(RxLifecycleAndroid.<Pair<String, String>>bindView(SectionCover.this))
+                        .subscribe(new ObserverAdapter());
             }
         });
 
-        infoView = (FLTextView) findViewById(flipboard.app.R.Id.section_cover_info);
-        metricBar = (MetricBar) findViewById(flipboard.app.R.Id.section_cover_metric_bar);
-        privacyIcon = findViewById(flipboard.app.R.Id.section_cover_privacy_icon);
+        infoView = (FLTextView) findViewById(flipboard.app.R.id.section_cover_info);
+        metricBar = (MetricBar) findViewById(flipboard.app.R.id.section_cover_metric_bar);
+        privacyIcon = findViewById(flipboard.app.R.id.section_cover_privacy_icon);
 
         Context context = getContext();
 
         // Start the metrics off as white.
-        metricBar.setUnselectedTextColor(ContextCompat.getColor(context, flipboard.app.R.Color.white));
+        metricBar.setUnselectedTextColor(ContextCompat.getColor(context, flipboard.app.R.color.white));
 
         // Set up gradients.
         // Gradient 1: bottom.
         bottomGradient.setBackground(LegalTextStyler.createGradient(
-                ContextCompat.getColor(context, flipboard.app.R.Color.gradient_base),
+                ContextCompat.getColor(context, flipboard.app.R.color.gradient_base),
                 Gravity.BOTTOM));
 
-        contributorAvatars.setAvatarSize(getResources().getDimensionPixelSize(flipboard.app.R.Dimen.section_item_cover_facepile_avatar_size));
+        contributorAvatars.setAvatarSize(getResources().getDimensionPixelSize(flipboard.app.R.dimen.section_item_cover_facepile_avatar_size));
     }
 
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -225,29 +225,29 @@ public class SectionCover extends FLViewGroup implements SectionItem {
             // Update the contributor list when an update event for this section arrives.
             Section.getEventBus()
                     .events()
-                    .b(new g<Section.Event, Boolean>() {
+                    .filter(new Func1<Section.Event, Boolean>() {
                         @Override public Boolean call(Section.Event event) {
                             // Only Updated events for this same section pass; their contributors
                             // go to setContributors.
                             return event instanceof Section.Event.Updated && event.section.isSameAs(section);
                         }
                     })
-                    .a(c_2.a(this))
-                    .d(new g<Section.Event, List<CoverContributor>>() {
+                    .compose(RxLifecycleAndroid.<Section.Event>bindView(this))
+                    .map(new Func1<Section.Event, List<CoverContributor>>() {
                         @Override public List<CoverContributor> call(Section.Event event) {
                             return LegalTextStyler.getContributors(event.section, coverItem);
                         }
                     })
-                    .d().a(e.a.b.a_2.a())
-                    .a(new ObserverAdapter<List<CoverContributor>>() {
+                    .distinctUntilChanged().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new ObserverAdapter<List<CoverContributor>>() {
                         @Override public void onNext(List<CoverContributor> contributors) {
                             setContributors(contributors);
                         }
                     });
 
             // Fetch the magazine's contributors.
-            RxUtil.applySchedulers(FlipboardManager.Companion.get().getFlapClient().getApi().magazineContributors(section.meta.getRemoteid()))
-                    .a((g_2) new Section.ContributorsObserver(section));
+            RxUtils.applySchedulers(FlipboardManager.getInstance().getFlapClient().getClient().magazineContributors(section.meta.getRemoteid()))
+                    .subscribe((Observer) new Section.ContributorsObserver(section));
         }
     }
 
@@ -280,13 +280,13 @@ public class SectionCover extends FLViewGroup implements SectionItem {
                 showProfileMetrics(coverItem.getCommentary().profileMetrics);
             } else {
                 FlipboardManager.getInstance().fetchItemActivity(Collections.singletonList(coverItem.getItemActivityId()),
-                        new FlapClient.Callback() {
+                        new FlapClient.ResultCallback() {
                             @Override public void onSuccess(Object obj) {
                                 List<Metric> newMetrics = ((CommentaryResult) obj).getProfileMetrics();
                                 if (newMetrics != null) {
                                     // Both storing and showing the new metrics happen in the
                                     // posted runnable, where they update the views.
-                                    FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                                    FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                         @Override public void run() {
                                             coverItem.getCommentary().profileMetrics = newMetrics;
                                             showProfileMetrics(coverItem.getCommentary().profileMetrics);
@@ -309,7 +309,7 @@ public class SectionCover extends FLViewGroup implements SectionItem {
                 // loop steps down 1 dp at a time from full size to 85%: a full size of 40 tries 40
                 // down to 34.
                 int maxWidth = ToolboxUtils.dpToPx(32.0f, getContext()) * 2;
-                int fullFontSize = ToolboxUtils.pxToDp(getResources().getDimensionPixelSize(flipboard.app.R.Dimen.section_item_cover_title), getContext());
+                int fullFontSize = ToolboxUtils.pxToDp(getResources().getDimensionPixelSize(flipboard.app.R.dimen.section_item_cover_title), getContext());
                 int minFontSize = (int) (fullFontSize * MIN_TITLE_SCALE_FACTOR);
                 int currentFontSize = fullFontSize;
 
@@ -321,13 +321,13 @@ public class SectionCover extends FLViewGroup implements SectionItem {
                 // Adjust font size to fit the current text
                 for (int fontSize = currentFontSize; fontSize >= minFontSize; fontSize--) {
                     currentFontSize = fontSize;
-                    titleView.setFontSize(1, currentFontSize);
+                    titleView.setTextSize(1, currentFontSize);
                     titleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     if (titleView.getMeasuredWidth() + maxWidth < ToolboxUtils.getScreenWidth()) {
                         break;
                     }
                     // Doesn't fit, restore original size
-                    titleView.setFontSize(1, fullFontSize);
+                    titleView.setTextSize(1, fullFontSize);
                 }
                 titleView.setVisibility(VISIBLE);
             } else {
@@ -345,9 +345,9 @@ public class SectionCover extends FLViewGroup implements SectionItem {
                         FeedIntents.openContributors(getContext(), section.meta.getRemoteid(), "magazine_cover");
                     }
                 } else {
-                    FeedSectionLink profileSectionLink = section.getInfo().getProfileSectionLink();
+                    FeedSectionLink profileSectionLink = section.meta.getProfileSectionLink();
                     if (profileSectionLink != null) {
-                        Section profileSection = FlipboardManager.getInstance().getUser().getSectionForLink(profileSectionLink);
+                        Section profileSection = FlipboardManager.getInstance().getAccountStore().getSectionForLink(profileSectionLink);
                         FeedIntents.openSection(getContext(), profileSection, "mag_cover");
                     }
                 }
@@ -358,7 +358,7 @@ public class SectionCover extends FLViewGroup implements SectionItem {
     private void showProfileMetrics(List<Metric> recentMetrics) {
         // At most 4 metrics are shown, and the callback returns false for every position.
         int maxBarCount = Math.min(4, recentMetrics.size());
-        metricBar.setMetrics(recentMetrics.subList(0, maxBarCount), new b.d.a.b_2<Integer, Boolean>() {
+        metricBar.setMetrics(recentMetrics.subList(0, maxBarCount), new kotlin.jvm.functions.Function1<Integer, Boolean>() {
             @Override public Boolean invoke(Integer position) {
                 return false;
             }
@@ -388,7 +388,7 @@ public class SectionCover extends FLViewGroup implements SectionItem {
         // With several contributors, the text tries 3 lines down to 1 until its width plus twice
         // the container margin is under the screen width. If none fits, the 1-line text stays.
         if (contributors.size() > 1) {
-            int reservedHorizontalSpace = getResources().getDimensionPixelSize(flipboard.app.R.Dimen.container_margin) * 2;
+            int reservedHorizontalSpace = getResources().getDimensionPixelSize(flipboard.app.R.dimen.container_margin) * 2;
 
             authorView.setVisibility(View.INVISIBLE);
             int maxLines = 3;
@@ -411,11 +411,11 @@ public class SectionCover extends FLViewGroup implements SectionItem {
         // target when contributors may invite others.
         boolean canInviteContributors = false;
         if (section.isMagazine()) {
-            if (section.getInfo().getMagazineTarget() != null && FlipboardManager.getInstance().getUser().isContributor(section.getInfo().getMagazineTarget()) &&
-                    section.getInfo().getMagazineContributorsCanInviteOthers()) {
+            if (section.meta.getMagazineTarget() != null && FlipboardManager.getInstance().getAccountStore().isContributor(section.meta.getMagazineTarget()) &&
+                    section.meta.getMagazineContributorsCanInviteOthers()) {
                 canInviteContributors = true;
             }
-            if (section.isOwnedBy(FlipboardManager.getInstance().getUser()) || canInviteContributors) {
+            if (section.isOwnedBy(FlipboardManager.getInstance().getAccountStore()) || canInviteContributors) {
                 canInviteContributors = true;
             }
         }
@@ -467,17 +467,17 @@ public class SectionCover extends FLViewGroup implements SectionItem {
                 setInfoText(mainItem);
             } else {
                 builder = ImageLoader.with(getContext())
-                        .loadUrl(RemoteConfig.getConfig().DefaultMagazineImageURLString);
+                        .load(RemoteConfig.getAppConfig().DefaultMagazineImageURLString);
             }
         }
 
         // With a ready listener, the bitmap is decoded at the view size, or at the screen size if
         // the view is unmeasured. Without one, it loads straight into the media view.
         if (readyListener != null) {
-            builder.asBitmap(
+            builder.asBitmap().fetch(
                     backgroundImage.getWidth() > 0 ? backgroundImage.getWidth() : ToolboxUtils.getScreenWidth(),
                     backgroundImage.getHeight() > 0 ? backgroundImage.getHeight() : ToolboxUtils.getScreenHeight())
-                    .a(new ObserverAdapter<Bitmap>() {
+                    .subscribe(new ObserverAdapter<Bitmap>() {
                         @Override public void onNext(Bitmap bitmap) {
                             backgroundImage.setBitmap(bitmap);
                         }

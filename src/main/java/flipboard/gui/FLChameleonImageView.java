@@ -1,0 +1,24 @@
+package flipboard.gui;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Image view whose drawable takes a tint (e.g. a selected or disabled state color).
+ */
+public class FLChameleonImageView extends ImageView {
+
+    public FLChameleonImageView(Context context) {
+        super(context);
+    }
+
+    public FLChameleonImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setTintColor(int color) {
+        setImageTintList(ColorStateList.valueOf(color));
+    }
+}

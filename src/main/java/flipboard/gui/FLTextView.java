@@ -1,0 +1,20 @@
+package flipboard.gui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class FLTextView extends TextView {
+
+    public FLTextView(Context context) {
+        super(context);
+    }
+
+    public FLTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public FLTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

@@ -1,0 +1,76 @@
+package flipboard.gui.personal;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.activities.FlipboardFragment;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.util.FeedIntents;
+
+/**
+ * A list page of a linked service account (e.g. its followers or lists): the items of the
+ * section {@code pageKey}; tapping an entry opens its section.
+ */
+public class ServiceListFragment extends FlipboardFragment {
+
+    private static final String ARG_ACCOUNT_ID = "key_account_id";
+    private static final String ARG_PAGE_KEY = "key_pagekey";
+    private static final String ARG_TITLE = "key_title";
+    private static final String ARG_SECTION_LIST_ITEM = "key_section_list_item";
+
+    private final List<FeedItem> items = new ArrayList<>();
+
+    public static ServiceListFragment newInstance(String accountId, String pageKey, String title, String sectionListItem) {
+        ServiceListFragment fragment = new ServiceListFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_ACCOUNT_ID, accountId);
+        args.putString(ARG_PAGE_KEY, pageKey);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_SECTION_LIST_ITEM, sectionListItem);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        if (args.getString(ARG_TITLE) != null) {
+            getActivity().setTitle(args.getString(ARG_TITLE));
+        }
+        String sectionId = args.getString(ARG_SECTION_LIST_ITEM) != null ? args.getString(ARG_SECTION_LIST_ITEM) : args.getString(ARG_PAGE_KEY);
+        List<String> titles = new ArrayList<>();
+        if (sectionId != null) {
+            Section section = FlipboardManager.getInstance().getAccountStore().getSectionById(sectionId, null, null, null, null);
+            section.ensureItemsLoaded();
+            if (section.items != null) {
+                for (FeedItem item : section.items) {
+                    items.add(item);
+                    titles.add(item.getAuthorDisplayName() != null ? item.getAuthorDisplayName() : item.getTitle());
+                }
+            }
+        }
+        ListView list = new ListView(inflater.getContext());
+        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FeedItem item = items.get(position);
+                if (item.getSectionLinks() != null && !item.getSectionLinks().isEmpty()) {
+                    FeedIntents.openSectionLink(getActivity(), item.getSectionLinks().get(0), "service_list");
+                }
+            }
+        });
+        return list;
+    }
+}

@@ -1,0 +1,15 @@
+package flipboard.gui.section;
+
+import flipboard.model.FeedItem;
+
+/** Posted when a screen about an item closes: how long the item was looked at. */
+public class ItemViewTimeEvent {
+
+    public final FeedItem item;
+    public final long elapsedMillis;
+
+    public ItemViewTimeEvent(FeedItem item, long elapsedMillis) {
+        this.item = item;
+        this.elapsedMillis = elapsedMillis;
+    }
+}

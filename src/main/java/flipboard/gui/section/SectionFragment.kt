@@ -1,0 +1,151 @@
+package flipboard.gui.section
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.view.PagerAdapter
+import android.support.v4.view.ViewPager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import flipboard.activities.ArticleHost
+import flipboard.activities.FlipboardFragment
+import flipboard.gui.section.item.SectionItem
+import flipboard.gui.section.item.SectionPostItemView
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+
+/**
+ * Shows one section as horizontally paged groups of items, laid out by its [SectionPresenter].
+ */
+class SectionFragment : FlipboardFragment() {
+
+    lateinit var presenter: SectionPresenter
+    private var groups: List<FeedGroup> = emptyList()
+    private var pager: ViewPager? = null
+    private val pagerAdapter = GroupsAdapter()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val args = arguments ?: Bundle()
+        val section = FlipboardManager.getInstance().accountStore.getSectionById(args.getString(ARG_SECTION_ID), null, null, null, null)
+        presenter = SectionPresenter(section, { newGroups ->
+            groups = newGroups
+            pagerAdapter.notifyDataSetChanged()
+        }, true, { activity as? ArticleHost })
+        current = this
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val viewPager = ViewPager(inflater.context)
+        viewPager.adapter = pagerAdapter
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                presenter.pageIndex = position
+                presenter.paginateAtEnd()
+            }
+        })
+        viewPager.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+            if (v.width != presenter.width || v.height != presenter.height) {
+                presenter.width = v.width
+                presenter.height = v.height
+                presenter.paginateAtEnd()
+            }
+        }
+        pager = viewPager
+        presenter.restoreState(savedInstanceState?.getBundle(STATE_PRESENTER))
+        return viewPager
+    }
+
+    override fun onResume() {
+        super.onResume()
+        current = this
+        presenter.entered = true
+    }
+
+    override fun onPause() {
+        presenter.entered = false
+        super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBundle(STATE_PRESENTER, presenter.saveState())
+    }
+
+    override fun onDestroy() {
+        presenter.paginationSubscription?.unsubscribe()
+        if (current === this) current = null
+        super.onDestroy()
+    }
+
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        childFragmentManager.fragments.forEach { it.onActivityResult(requestCode, resultCode, data) }
+    }
+
+    private inner class GroupsAdapter : PagerAdapter() {
+        override fun getCount() = groups.size
+
+        override fun isViewFromObject(view: View, obj: Any) = view === obj
+
+        override fun getItemPosition(obj: Any) = POSITION_NONE
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val group = groups[position]
+            val context = container.context
+            val page = FrameLayout(context)
+            if (group.items.isEmpty()) {
+                val title = TextView(context)
+                title.text = presenter.section.title
+                title.gravity = android.view.Gravity.CENTER
+                page.addView(title, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            } else {
+                val grid = SectionGridView(context)
+                val column = LinearLayout(context)
+                column.orientation = LinearLayout.VERTICAL
+                val subViews = ArrayList<SectionItem>()
+                for (item in group.items) {
+                    val itemView = SectionPostItemView(context)
+                    itemView.bind(presenter.section, item)
+                    itemView.tag = item
+                    subViews.add(itemView)
+                    column.addView(itemView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+                }
+                grid.setPageContent(group.layout, group.items, subViews, false)
+                page.addView(grid, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                page.addView(column, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            }
+            container.addView(page)
+            return page
+        }
+
+        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+            container.removeView(obj as View)
+        }
+    }
+
+    companion object {
+        private const val ARG_SECTION_ID = "argument_section_id"
+        private const val ARG_NAV_FROM = "argument_nav_from"
+        private const val ARG_OPENED_EXTERNALLY = "argument_opened_externally"
+        private const val STATE_PRESENTER = "state_presenter"
+
+        private var current: SectionFragment? = null
+
+        fun newInstance(sectionId: String?, navFrom: String?, openedExternally: Boolean): SectionFragment {
+            val fragment = SectionFragment()
+            fragment.arguments = Bundle().apply {
+                putString(ARG_SECTION_ID, sectionId)
+                putString(ARG_NAV_FROM, navFrom)
+                putBoolean(ARG_OPENED_EXTERNALLY, openedExternally)
+            }
+            return fragment
+        }
+
+        /** The items of the section shown by the current section fragment. */
+        @JvmStatic
+        fun getItems(): List<FeedItem>? = current?.presenter?.section?.items
+    }
+}

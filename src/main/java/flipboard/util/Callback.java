@@ -1,0 +1,5 @@
+package flipboard.util;
+
+public interface Callback<T> {
+    void invoke(T t);
+}

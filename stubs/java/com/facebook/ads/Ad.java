@@ -1,0 +1,8 @@
+// Stand-in for Facebook's ad SDK (com.facebook.ads.Ad): an ad that can be loaded.
+package com.facebook.ads;
+
+public interface Ad {
+    void loadAd();
+
+    void destroy();
+}
