@@ -185,6 +185,9 @@ public final class StubServer {
             if (ad != null) {
                 return ad;
             }
+            if ("GET".equals(method) && path.startsWith("images/") && path.endsWith(".png")) {
+                return png(path, 64, 48);
+            }
             if ("GET".equals(method)) {
                 MockResponse config = config(path, request);
                 if (config != null) {
@@ -244,6 +247,9 @@ public final class StubServer {
             case "social/flag/item":
                 return post ? record("flag", url, "item") : null;
             case "social/flag/user":
+                if (post && url.queryParameter("userid") == null) {
+                    return json(success(false));
+                }
                 return post ? record("flag", url, "user") : null;
             case "users/privacy":
                 return post ? privacy(url) : null;
@@ -461,7 +467,7 @@ public final class StubServer {
             }
         }
         result.add("profileMetrics", metrics);
-        result.add("commentary", commentary);
+        result.add("comments", commentary);
         result.addProperty("commentCount", commentary.size());
         result.addProperty("likeCount", likeCount);
         result.addProperty("shareCount", shareCount);
@@ -849,8 +855,44 @@ public final class StubServer {
         return result;
     }
 
-    private static MockResponse json(JsonElement body) {
-        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(GSON.toJson(body));
+    /** The body as JSON, with "${baseUrl}" in the content replaced by this server's URL. */
+    private MockResponse json(JsonElement body) {
+        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody(GSON.toJson(body).replace("${baseUrl}", url()));
+    }
+
+    /** A solid-colour PNG image (width x height), its colour taken from the image name. */
+    private static MockResponse png(String name, int width, int height) {
+        int rgb = name.hashCode() & 0xffffff;
+        byte[] row = new byte[1 + width * 3];
+        for (int x = 0; x < width; x++) {
+            row[1 + x * 3] = (byte) (rgb >> 16);
+            row[2 + x * 3] = (byte) (rgb >> 8);
+            row[3 + x * 3] = (byte) rgb;
+        }
+        java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream deflate = new java.util.zip.DeflaterOutputStream(raw)) {
+            for (int y = 0; y < height; y++) {
+                deflate.write(row);
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height).put((byte) 8).put((byte) 2)
+                .put((byte) 0).put((byte) 0).put((byte) 0);
+        okio.Buffer png = new okio.Buffer().write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        pngChunk(png, "IHDR", header.array());
+        pngChunk(png, "IDAT", raw.toByteArray());
+        pngChunk(png, "IEND", new byte[0]);
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(png);
+    }
+
+    private static void pngChunk(okio.Buffer out, String type, byte[] data) {
+        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(typeBytes);
+        crc.update(data);
+        out.writeInt(data.length).write(typeBytes).write(data).writeInt((int) crc.getValue());
     }
 
     private static MockResponse notFound() {

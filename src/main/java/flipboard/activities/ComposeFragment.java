@@ -78,7 +78,7 @@ public class ComposeFragment extends FlipboardFragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                send();
+                ((ComposeActivity) getActivity()).send(v);
             }
         });
         root.addView(sendButton);

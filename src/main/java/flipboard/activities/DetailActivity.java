@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.item.FlipmagItemView;
 import flipboard.gui.item.ImageItemView;
+import flipboard.gui.video.VideoFragment;
 import flipboard.model.FeedItem;
 import flipboard.util.FlipmagWebViewClient;
 
@@ -80,6 +82,25 @@ public class DetailActivity extends FeedActivity {
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new FlipmagWebViewClient(this, item));
+        webView.setWebChromeClient(new WebChromeClient() {
+            VideoFragment videoFragment;
+
+            @Override
+            public void onShowCustomView(View view, CustomViewCallback callback) {
+                videoFragment = new VideoFragment();
+                videoFragment.setCustomView(view, callback);
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, videoFragment).commit();
+            }
+
+            @Override
+            public void onHideCustomView() {
+                if (videoFragment != null) {
+                    videoFragment.hideCustomView();
+                    getSupportFragmentManager().beginTransaction().remove(videoFragment).commit();
+                    videoFragment = null;
+                }
+            }
+        });
         if (item.getSourceURL() != null) {
             webView.loadUrl(item.getSourceURL());
         }

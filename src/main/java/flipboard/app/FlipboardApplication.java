@@ -12,6 +12,8 @@ public class FlipboardApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Crash reports saved through HockeySDK are written under the app's files directory.
+        net.hockeyapp.android.Constants.loadFromContext(this);
         FlipboardManager manager = new FlipboardManager(this);
         manager.start();
     }

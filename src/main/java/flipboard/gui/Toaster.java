@@ -3,6 +3,8 @@ package flipboard.gui;
 import android.content.Context;
 import android.widget.Toast;
 
+import flipboard.service.FlipboardManager;
+
 /**
  * A toast bound to one context; the statics show one-off error or success toasts.
  */
@@ -16,12 +18,12 @@ public class Toaster extends Toast {
         this.context = context;
     }
 
-    public static void showError(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    public static void showError(final Context context, final String message) {
+        FlipboardManager.getInstance().runOnUiThread(() -> Toast.makeText(context, message, Toast.LENGTH_LONG).show());
     }
 
-    public static void showSuccess(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    public static void showSuccess(final Context context, final String message) {
+        FlipboardManager.getInstance().runOnUiThread(() -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
     }
 
     /** Shows {@code message} for {@code duration} (Toast.LENGTH_SHORT or LENGTH_LONG). */

@@ -171,10 +171,7 @@ public class FeedItem {
     }
     public FeedSectionLink getAuthorSectionLink() { return findSectionLink(FeedSectionLink.TYPE_PROFILE); }
     public FeedSectionLink getMagazineSectionLink() { return findSectionLink(FeedSectionLink.TYPE_MAGAZINE); }
-    public FeedSectionLink getDetailSectionLink() {
-        FeedSectionLink link = findSectionLink(FeedSectionLink.TYPE_DETAIL);
-        return link != null ? link : sectionLinks != null && !sectionLinks.isEmpty() ? sectionLinks.get(0) : null;
-    }
+    public FeedSectionLink getDetailSectionLink() { return findSectionLink(FeedSectionLink.TYPE_DETAIL); }
     public List<FeedSectionLink> getRelatedTopics() {
         if (relatedTopics == null) relatedTopics = new ArrayList<>();
         return relatedTopics;

@@ -20,6 +20,7 @@ public class RemoteConfig {
         public int NotificationFetchLimitOverride;
         public boolean FirstLaunchCategoriesCover;
         public boolean WidgetOpensSecondPage;
+        public List<flipboard.model.FirstRunSection> FirstRunSections;
     }
 
     private static volatile AppConfig appConfig = new AppConfig();

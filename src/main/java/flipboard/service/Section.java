@@ -256,7 +256,8 @@ public class Section {
 
     public Observable<List<SidebarGroup>> getSidebarGroups() {
         return FlipboardManager.getInstance().getFlapClient().getClient().sidebarGroups(meta.remoteid)
-                .subscribeOn(Schedulers.io());
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void markCoverChanged() {

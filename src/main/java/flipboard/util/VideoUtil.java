@@ -15,29 +15,27 @@ public final class VideoUtil {
     }
 
     /**
-     * Opens a video item in a player: the given URL, else the item's H.264 file, else its video page.
+     * Opens a video item in the player picked for it (VideoAutoplay.getVideoType): H.264 files in a video
+     * player, youtube.com in the YouTube app when so set, anything else as its video page.
      */
     public static void openVideo(ArticleHost activity, Section section, FeedItem item, String videoUrl, String navFrom, boolean autoplay) {
+        VideoAutoplay.VideoType videoType = VideoAutoplay.INSTANCE.getVideoType(item);
         String url = videoUrl;
-        String type = null;
-        if (url == null && item.getH264URL() != null) {
+        if (url == null && videoType == VideoAutoplay.VideoType.NATIVE && item.getH264URL() != null) {
             url = item.getH264URL();
-            type = "video/mp4";
         }
         if (url == null) {
             url = item.getVideoSiteURL() != null ? item.getVideoSiteURL() : item.getSourceURL();
         }
-        if (url == null) {
-            return;
-        }
-        if (type == null && url.endsWith(".mp4")) {
-            type = "video/mp4";
-        }
+        String type = videoType == VideoAutoplay.VideoType.NATIVE ? "video/mp4" : null;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (type != null) {
             intent.setDataAndType(Uri.parse(url), type);
         } else {
             intent.setData(Uri.parse(url));
+        }
+        if (videoType == VideoAutoplay.VideoType.YOUTUBE_APP) {
+            intent.setPackage("com.google.android.youtube");
         }
         try {
             activity.startActivity(intent);

@@ -31,6 +31,11 @@ public abstract class AppTestBase {
         return "src/test/resources/content.json";
     }
 
+    /** False when the content's user has no "flipboard" account (a guest): the start then waits only for the user request. */
+    protected boolean signedIn() {
+        return true;
+    }
+
     @Before
     public void startServer() throws Exception {
         server = new StubServer(new File(contentFile()), new File("stubs/config"));
@@ -42,7 +47,11 @@ public abstract class AppTestBase {
                 .putString("adserver_baseurl", server.url())
                 .commit();
         manager.start();
-        await(() -> manager.getAccountStore().getAccount("flipboard") != null);
+        if (signedIn()) {
+            await(() -> manager.getAccountStore().getAccount("flipboard") != null);
+        } else {
+            await(() -> server.requests().stream().anyMatch(r -> r.getPath().endsWith("users/me")));
+        }
     }
 
     @After

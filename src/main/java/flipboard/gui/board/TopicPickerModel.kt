@@ -21,7 +21,9 @@ class TopicPickerModel(private val pickerAdapter: RecyclerView.Adapter<*>, val m
     val originalRows: MutableList<TopicRow> = ArrayList()
     val searchResultRows: MutableList<TopicRow> = ArrayList()
     val rows: MutableList<TopicRow> = ArrayList()
-    val selectedTopicsById: MutableMap<String, TopicInfo> = LinkedHashMap()
+    /** Read from the topics' own flags, which the sheet also sets (preselected suggestions). */
+    val selectedTopicsById: Map<String, TopicInfo>
+        get() = (topics + pendingTopics).filter { it.isSelected && it.remoteid != null }.associateBy { it.remoteid!! }
     var listMode = ListMode.ORIGINAL_LIST
         private set
 
@@ -30,7 +32,6 @@ class TopicPickerModel(private val pickerAdapter: RecyclerView.Adapter<*>, val m
         while (remaining.isNotEmpty() && row.topics.size < maxPerRow) {
             val topic = remaining.removeAt(0)
             row.topics.add(topic)
-            if (topic.isSelected && topic.remoteid != null) selectedTopicsById[topic.remoteid] = topic
         }
     }
 
@@ -51,10 +52,8 @@ class TopicPickerModel(private val pickerAdapter: RecyclerView.Adapter<*>, val m
         topic.isSelected = !topic.isSelected
         val id = topic.remoteid ?: return
         if (topic.isSelected) {
-            selectedTopicsById[id] = topic
             if (topics.none { it.remoteid == id } && pendingTopics.none { it.remoteid == id }) pendingTopics.add(topic)
         } else {
-            selectedTopicsById.remove(id)
             pendingTopics.removeAll { it.remoteid == id }
         }
     }

@@ -16,6 +16,8 @@ import flipboard.activities.FlipboardFragment;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.service.SectionLoader;
+import flipboard.toolbox.SectionUpdateListener;
 import flipboard.util.FeedIntents;
 
 /**
@@ -49,19 +51,24 @@ public class ServiceListFragment extends FlipboardFragment {
             getActivity().setTitle(args.getString(ARG_TITLE));
         }
         String sectionId = args.getString(ARG_SECTION_LIST_ITEM) != null ? args.getString(ARG_SECTION_LIST_ITEM) : args.getString(ARG_PAGE_KEY);
-        List<String> titles = new ArrayList<>();
+        final ListView list = new ListView(inflater.getContext());
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1);
+        list.setAdapter(adapter);
         if (sectionId != null) {
-            Section section = FlipboardManager.getInstance().getAccountStore().getSectionById(sectionId, null, null, null, null);
+            final Section section = FlipboardManager.getInstance().getAccountStore().getSectionById(sectionId, null, null, null, null);
             section.ensureItemsLoaded();
-            if (section.items != null) {
-                for (FeedItem item : section.items) {
-                    items.add(item);
-                    titles.add(item.getAuthorDisplayName() != null ? item.getAuthorDisplayName() : item.getTitle());
+            show(section, adapter);
+            section.addObserver(new SectionUpdateListener() {
+                @Override
+                public void onSectionUpdate(Object source, Object key, Object extra) {
+                    if (key == Section.UpdateState.END_UPDATE) {
+                        section.removeObserver(this);
+                        show(section, adapter);
+                    }
                 }
-            }
+            });
+            SectionLoader.load(section, 0);
         }
-        ListView list = new ListView(inflater.getContext());
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -72,5 +79,14 @@ public class ServiceListFragment extends FlipboardFragment {
             }
         });
         return list;
+    }
+
+    private void show(Section section, ArrayAdapter<String> adapter) {
+        items.clear();
+        items.addAll(section.items);
+        adapter.clear();
+        for (FeedItem item : items) {
+            adapter.add(item.getAuthorDisplayName() != null ? item.getAuthorDisplayName() : item.getTitle());
+        }
     }
 }

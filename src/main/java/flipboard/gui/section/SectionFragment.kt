@@ -16,6 +16,8 @@ import flipboard.gui.section.item.SectionItem
 import flipboard.gui.section.item.SectionPostItemView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.SectionFetcher
+import flipboard.service.refreshSection
 
 /**
  * Shows one section as horizontally paged groups of items, laid out by its [SectionPresenter].
@@ -45,6 +47,9 @@ class SectionFragment : FlipboardFragment() {
             override fun onPageSelected(position: Int) {
                 presenter.pageIndex = position
                 presenter.paginateAtEnd()
+                // Near the last pages, the next page of the feed is fetched (the presenter lays it out when it arrives).
+                val section = presenter.section
+                if (groups.size - position < 5 && section.canFetchMore() && !section.endOfFeed) SectionFetcher.fetchMore(section)
             }
         })
         viewPager.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
@@ -56,6 +61,7 @@ class SectionFragment : FlipboardFragment() {
         }
         pager = viewPager
         presenter.restoreState(savedInstanceState?.getBundle(STATE_PRESENTER))
+        if (presenter.section.needsRefresh) refreshSection(presenter.section, false, 0, 0)
         return viewPager
     }
 

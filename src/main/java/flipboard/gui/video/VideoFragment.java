@@ -36,7 +36,7 @@ public final class VideoFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.video_fragment, container, true);
+        View view = inflater.inflate(R.layout.video_fragment, container, false);
         videoContainer = (ViewGroup) view.findViewById(R.id.videoview_container);
         // A view handed over before the layout existed is attached here. If none was given,
         // onViewCreated removes the fragment.

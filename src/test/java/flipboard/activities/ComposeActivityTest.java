@@ -1,0 +1,116 @@
+package flipboard.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.app.R;
+import flipboard.gui.section.ItemViewTimeEvent;
+import flipboard.gui.section.SectionViewUsageTracker;
+import flipboard.service.Section;
+import flipboard.service.SectionLoader;
+import flipboard.testing.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ComposeActivityTest extends AppTestBase {
+
+    private ComposeActivity open(Intent intent) {
+        return Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+    }
+
+    private static Intent compose() {
+        return new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void confirm(ComposeActivity activity, int button) {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("data_loss") != null);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("data_loss");
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("data_loss") == null);
+    }
+
+    @Test
+    public void sendsThePostAndReturnsOk() {
+        Section section = manager.getAccountStore().getSectionById("topic/gardening", null, null, "flipboard", null);
+        SectionLoader.load(section, 0);
+        await(() -> !section.items.isEmpty());
+        List<Object> events = new ArrayList<>();
+        SectionViewUsageTracker.bus.events().subscribe(events::add);
+
+        ComposeActivity activity = open(compose().putExtra("extra_section_id", "topic/gardening").putExtra("extra_current_item", "item-1")
+                .putExtra("flipboard.extra.reference.link", "https://news.example.com/garlic"));
+        assertEquals("topic/gardening", activity.fragment.getArguments().getString("extra_section_id"));
+        activity.fragment.input.setText("Worth planting now");
+        find(activity.fragment.getView(), Button.class).performClick();
+        await(activity::isFinishing);
+
+        JsonObject post = server.recorded("compose").get(0);
+        assertEquals("flipboard", post.get("service").getAsString());
+        assertEquals("Worth planting now", post.get("text").getAsString());
+        assertEquals("topic/gardening", post.get("section").getAsString());
+        assertEquals("https://news.example.com/garlic", post.get("url").getAsString());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertSame(section.findItemById("item-1"), ((ItemViewTimeEvent) events.get(events.size() - 1)).item);
+    }
+
+    @Test
+    public void leavingWithTextAsksFirstAndUpGoesHome() {
+        ComposeActivity activity = open(compose());
+        find(activity.fragment.getView(), Button.class).performClick();
+        assertEquals(activity.getString(R.string.compose_upload_failed_title), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.recorded("compose").isEmpty());
+
+        activity.fragment.input.setText("half a post");
+        activity.onBackPressed();
+        confirm(activity, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+
+        find(activity.toolbar, ImageButton.class).performClick();
+        confirm(activity, DialogInterface.BUTTON_POSITIVE);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LaunchActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
+        assertTrue(server.recorded("compose").isEmpty());
+
+        ComposeActivity inApp = open(compose().putExtra(ArticleHost.EXTRA_LAUNCHED_FROM_APP, true));
+        find(inApp.toolbar, ImageButton.class).performClick();
+        assertTrue(inApp.isFinishing());
+        assertEquals(null, shadowOf(inApp).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,60 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.widget.ViewSwitcher;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import flipboard.app.R;
+import flipboard.app.flipping.FlipMonitor;
+import flipboard.testing.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SectionActivityFirstLaunchTest extends AppTestBase {
+
+    @Override
+    protected String contentFile() {
+        return "src/test/resources/guest.json";
+    }
+
+    @Override
+    protected boolean signedIn() {
+        return false;
+    }
+
+    private SectionActivity open() {
+        Intent intent = new Intent().putExtra("sid", "topic/gardening").putExtra("flipboard_nav_from", "firstlaunch");
+        return Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void swipeHintTurnsIntoSaveAccountAfterTheFirstFlip() {
+        assertTrue(manager.isFirstLaunch());
+        SectionActivity activity = open();
+        ViewSwitcher flipper = activity.findViewById(R.id.section_bottom_bar_viewflipper);
+        assertEquals(activity.findViewById(R.id.section_bottom_bar_swipe_hint), flipper.getCurrentView());
+        await(() -> true);
+        FlipMonitor.post(new FlipMonitor.FlipEvent(FlipMonitor.EventType.FLIP_STARTED, 1));
+        FlipMonitor.post(new FlipMonitor.FlipEvent(FlipMonitor.EventType.FLIPS_IDLE, 0));
+        assertEquals(activity.findViewById(R.id.section_bottom_bar_swipe_hint), flipper.getCurrentView());
+        assertFalse(manager.getSharedPreferences().getBoolean("has_swiped_in_section", false));
+        FlipMonitor.post(new FlipMonitor.FlipEvent(FlipMonitor.EventType.FLIP_WILL_COMPLETE, 1));
+        await(() -> flipper.getCurrentView() == activity.findViewById(R.id.section_bottom_bar_save_account));
+        assertTrue(manager.getSharedPreferences().getBoolean("has_swiped_in_section", false));
+
+        activity.findViewById(R.id.section_bottom_bar_save_account).performClick();
+        Intent create = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccountLoginActivity.class.getName(), create.getComponent().getClassName());
+        assertFalse(create.getBooleanExtra("extra_login", true));
+
+        // a later first-launch feed shows the button at once
+        SectionActivity again = open();
+        ViewSwitcher next = again.findViewById(R.id.section_bottom_bar_viewflipper);
+        assertEquals(again.findViewById(R.id.section_bottom_bar_save_account), next.getCurrentView());
+    }
+}

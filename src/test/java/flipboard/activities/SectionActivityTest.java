@@ -1,0 +1,122 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.app.R;
+import flipboard.gui.section.SectionFragment;
+import flipboard.gui.section.item.SectionPostItemView;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
+import flipboard.service.Section;
+import flipboard.testing.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SectionActivityTest extends AppTestBase {
+
+    static Intent sectionIntent(String sid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class);
+        intent.putExtra("sid", sid);
+        intent.putExtra("flipboard_nav_from", "test");
+        return intent;
+    }
+
+    static SectionActivity openLoaded(String sid, int itemCount) {
+        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, sectionIntent(sid)).setup().get();
+        await(() -> activity.getFeedItems() != null && activity.getFeedItems().size() == itemCount);
+        return activity;
+    }
+
+    private static void collectTitles(View view, List<String> titles) {
+        if (view instanceof SectionPostItemView) {
+            titles.add(((TextView) view.findViewById(R.id.title)).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTitles(((ViewGroup) view).getChildAt(i), titles);
+            }
+        }
+    }
+
+    @Test
+    public void opensTheSectionFromItsIdAndShowsItsItemsOnPages() {
+        SectionActivity activity = openLoaded("topic/gardening", 5);
+        SectionFragment fragment = (SectionFragment) activity.getSupportFragmentManager().findFragmentByTag("section");
+        assertEquals("topic/gardening", server.requests().stream().filter(r -> r.getPath().contains("sections/feed"))
+                .findFirst().get().getRequestUrl().queryParameter("section"));
+        ViewPager pager = (ViewPager) fragment.getView();
+        await(() -> pager.getAdapter().getCount() == 2);
+        List<String> titles = new ArrayList<>();
+        collectTitles(pager.getChildAt(0), titles);
+        collectTitles(pager.getChildAt(1), titles);
+        assertTrue(titles.toString(), titles.contains("Planting garlic in the autumn") && titles.contains("Saving tomato seeds"));
+        await(() -> server.requests().stream().anyMatch(r -> r.getPath().equals("/images/garlic.png")));
+    }
+
+    @Test
+    public void aSectionScreenAskedToFinishTheOthersDoesSoAfterItsDelay() {
+        SectionActivity first = Robolectric.buildActivity(SectionActivity.class, sectionIntent("topic/gardening")).setup().get();
+        Intent intent = sectionIntent("mag/m1").putExtra("should_finish_other_section_activites", true);
+        SectionActivity second = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(first.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertTrue(first.isFinishing());
+        assertFalse(second.isFinishing());
+        assertFalse(second.getIntent().hasExtra("should_finish_other_section_activites"));
+    }
+
+    @Test
+    public void pageboxAudioAndAlbumButtonsOpenWhatTheyName() {
+        SectionActivity activity = openLoaded("topic/photography", 6);
+        activity.onPageboxClick(null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        View pagebox = new View(activity);
+        pagebox.setTag(new FeedSectionLink("mag/m1", "Weekend Projects", "magazine"));
+        activity.onPageboxClick(pagebox);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SectionActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("mag/m1", started.getStringExtra("sid"));
+
+        activity.onAudioControlClicked(null);
+        assertEquals(AudioPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // The album status links to its author's profile, but that is not a detail link: its own photos open.
+        FeedItem album = activity.getFeedItems().get(2);
+        View button = new View(activity);
+        button.setTag(album);
+        activity.onSectionButton(button);
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("detail/album-1", started.getStringExtra("sid"));
+        Section detail = manager.getAccountStore().getSection("detail/album-1");
+        assertEquals(2, detail.items.size());
+        assertEquals("Frosty gate", detail.items.get(0).getTitle());
+        assertEquals(album, detail.items.get(1).getReferredByItems().get(0));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void searchOnATabletOpensTheSearchScreen() {
+        SectionActivity activity = openLoaded("topic/gardening", 5);
+        assertTrue(activity.onSearchRequested());
+        assertEquals(SearchTabletActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

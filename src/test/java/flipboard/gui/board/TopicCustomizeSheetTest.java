@@ -1,0 +1,119 @@
+package flipboard.gui.board;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import flipboard.app.R;
+import flipboard.gui.notifications.NotificationsFragmentTest;
+import flipboard.model.TopicInfo;
+import flipboard.service.Section;
+import flipboard.service.SectionLoader;
+import flipboard.testing.AppTestBase;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+public class TopicCustomizeSheetTest extends AppTestBase {
+
+    private NotificationsFragmentTest.Host host;
+    private Section board;
+
+    private TopicCustomizeSheet openSheet() {
+        if (host == null) {
+            host = Robolectric.buildActivity(NotificationsFragmentTest.Host.class).setup().get();
+            board = manager.getAccountStore().getSectionById("mag/m1", null, "magazine", "flipboard", null);
+            SectionLoader.load(board, SectionLoader.DEFAULT_LIMIT);
+            await(() -> board.boardId != null);
+            board.preselectTopics = true;
+        }
+        TopicCustomizeSheet sheet = new TopicCustomizeSheet(board, host, host.bottomSheet, null, "board", () -> kotlin.Unit.INSTANCE);
+        host.bottomSheet.showWithSheetView(sheet.getView());
+        await(() -> !board.preselectTopics);
+        return sheet;
+    }
+
+    private static TextView chip(TopicCustomizeSheet sheet, String title) {
+        sheet.getTopicPicker().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        sheet.getTopicPicker().layout(0, 0, 1080, 1920);
+        for (int r = 0; r < sheet.getTopicPicker().getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) sheet.getTopicPicker().getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                TextView chip = (TextView) row.getChildAt(i);
+                if (title.contentEquals(chip.getText())) return chip;
+            }
+        }
+        throw new AssertionError("no chip " + title);
+    }
+
+    private List<RecordedRequest> updates() {
+        List<RecordedRequest> list = new ArrayList<>();
+        for (RecordedRequest r : server.requests()) {
+            if (r.getPath().contains("boards/update")) list.add(r);
+        }
+        return list;
+    }
+
+    private static List<String> ids(List<TopicInfo> topics) {
+        List<String> ids = new ArrayList<>();
+        for (TopicInfo t : topics) ids.add(t.remoteid);
+        return ids;
+    }
+
+    @Test
+    public void doneSendsTheAddedAndRemovedTopicsAndRefreshesTheBoard() {
+        TopicCustomizeSheet sheet = openSheet();
+        TopicCustomizeSheet stale = openSheet();
+        host.bottomSheet.showWithSheetView(sheet.getView());
+        // the preselected suggestion joins the board's topics; the user drops one
+        chip(sheet, "Woodworking").performClick();
+        sheet.getDoneButton().performClick();
+        await(() -> !host.bottomSheet.isSheetShowing());
+        RecordedRequest update = updates().get(0);
+        assertEquals(Collections.singletonList("topic/hiking"), update.getRequestUrl().queryParameterValues("add"));
+        assertEquals(Collections.singletonList("topic/woodworking"), update.getRequestUrl().queryParameterValues("remove"));
+        assertEquals("1", update.getRequestUrl().queryParameter("version"));
+        assertEquals(host.getString(R.string.magazine_editing_updated_item_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.board("board-1").get("version").getAsInt());
+        long feeds = server.requests().stream().filter(r -> r.getPath().contains("sections/feed") && r.getPath().contains("mag")).count();
+        assertEquals(2, feeds);
+
+        // a sheet loaded before that change sends the old version and is refused
+        host.bottomSheet.showWithSheetView(stale.getView());
+        chip(stale, "Gardening").performClick();
+        stale.getDoneButton().performClick();
+        await(() -> host.getString(R.string.please_try_again_later).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, updates().size());
+    }
+
+    @Test
+    public void emptyOrUnchangedSelectionSendsNothing() {
+        TopicCustomizeSheet sheet = openSheet();
+        chip(sheet, "Hiking").performClick();
+        sheet.getDoneButton().performClick();
+        // back to the board's own topics: nothing to send, the sheet closes
+        assertFalse(host.bottomSheet.isSheetShowing());
+        host.bottomSheet.showWithSheetView(sheet.getView());
+        chip(sheet, "Gardening").performClick();
+        chip(sheet, "Woodworking").performClick();
+        sheet.getDoneButton().performClick();
+        assertEquals(host.getString(R.string.personalize_deselect_all_error_message), ShadowToast.getTextOfLatestToast());
+        assertNotNull(host.bottomSheet.isSheetShowing() ? sheet : null);
+        shadowIdle();
+        assertEquals(0, updates().size());
+    }
+
+    private static void shadowIdle() {
+        await(() -> true);
+    }
+}

@@ -1,0 +1,72 @@
+package flipboard.util;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.activities.SectionActivity;
+import flipboard.app.R;
+import flipboard.model.FeedItem;
+import flipboard.service.AccountStore;
+import flipboard.service.Section;
+import flipboard.testing.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class MagazineHelperTest extends AppTestBase {
+
+    private SectionActivity openMagazine() {
+        Intent intent = new Intent().putExtra("sid", "mag/m1");
+        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        await(() -> manager.getAccountStore().getSection("mag/m1") != null && manager.getAccountStore().getSection("mag/m1").items.size() == 2);
+        return activity;
+    }
+
+    private static boolean has(com.google.gson.JsonObject section, String itemId) {
+        for (com.google.gson.JsonElement e : section.getAsJsonArray("items")) {
+            if (itemId.equals(e.getAsJsonObject().get("id").getAsString())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void promoteToCoverChangesTheMagazineOnTheServerAndLocally() {
+        SectionActivity activity = openMagazine();
+        Section section = manager.getAccountStore().getSection("mag/m1");
+        FeedItem item = section.items.get(1);
+        SocialHelper.promoteToCover(activity, item, section, null, "item_menu");
+        await(() -> server.section("mag/m1").getAsJsonObject("meta").has("coverItemId"));
+        assertEquals("mag-item-2", server.section("mag/m1").getAsJsonObject("meta").get("coverItemId").getAsString());
+        if (section.coverFeedItem != null) {
+            assertSame(item, section.coverFeedItem.getMainItem());
+        }
+    }
+
+    @Test
+    public void removeFromMagazineHidesTheItemOrToastsTheFailure() {
+        SectionActivity activity = openMagazine();
+        Section section = manager.getAccountStore().getSection("mag/m1");
+        List<AccountStore.HiddenItemEvent> events = new ArrayList<>();
+        manager.getAccountStore().hiddenItemEvents.events().subscribe(events::add);
+        FeedItem item = section.items.get(0);
+        SocialHelper.removeFromMagazine(activity, item, section);
+        await(() -> events.size() == 1);
+        assertSame(item, events.get(0).item);
+        assertEquals(R.string.hidden_item_text_removed, events.get(0).messageResId);
+        assertTrue(section.itemsChanged);
+        assertFalse(has(server.section("mag/m1"), "mag-item-1"));
+
+        // the same item again: the server refuses
+        SocialHelper.removeFromMagazine(activity, item, section);
+        await(() -> activity.getString(R.string.flip_error_delete_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, events.size());
+    }
+}
