@@ -1,6 +1,6 @@
 // Stand-in for the app's servers, run on the loopback address and a free port: the content API (the
 // paths of flipboard.service.FlapNetwork, kept in memory and loaded from a content JSON file), the
-// config files (served from a directory), the ad server (answers "no ad", records impressions, clicks
+// config files (served from a directory), the ad server (answers the ads the content file holds for a section, records impressions, clicks
 // and metrics), brand-safety keys and usage events. Tests read back what it recorded.
 package flipboard.stub;
 
@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,12 +54,14 @@ public final class StubServer {
     private final JsonObject sidebars;
     private final JsonObject profileMetrics;
     private final JsonObject brandSafety;
+    private final JsonObject ads;
 
     // State the app changes.
     private final Map<String, Boolean> likes = new LinkedHashMap<>();
     private final Map<String, String> votes = new LinkedHashMap<>();
     private final Set<String> blocks = new LinkedHashSet<>();
     private final Map<String, List<JsonObject>> recorded = new HashMap<>();
+    private final Map<String, Map.Entry<String, byte[]>> avatars = new HashMap<>();
     private int nextId = 1;
 
     /**
@@ -94,6 +97,7 @@ public final class StubServer {
         sidebars = object(content, "sidebar");
         profileMetrics = object(content, "profileMetrics");
         brandSafety = object(content, "brandSafety");
+        ads = object(content, "ads");
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -177,6 +181,10 @@ public final class StubServer {
                     return response;
                 }
             }
+            if (path.startsWith("avatars/") && avatars.containsKey(path.substring("avatars/".length()))) {
+                Map.Entry<String, byte[]> image = avatars.get(path.substring("avatars/".length()));
+                return new MockResponse().setHeader("Content-Type", String.valueOf(image.getKey())).setBody(new okio.Buffer().write(image.getValue()));
+            }
             if (path.startsWith("brandsafety/")) {
                 JsonElement keys = brandSafety.get(path.substring("brandsafety/".length()));
                 return keys == null ? notFound() : json(keys).setHeader("Cache-Control", "max-age=3600");
@@ -255,6 +263,8 @@ public final class StubServer {
                 return post ? privacy(url) : null;
             case "users/profile":
                 return post ? profile(url) : null;
+            case "users/avatar":
+                return post ? avatar(request) : null;
             case "users/me":
                 return json(currentUser());
             case "users/state":
@@ -544,6 +554,20 @@ public final class StubServer {
         return json(result);
     }
 
+    /** Keeps an uploaded avatar image and answers the URL it is served under. */
+    private MockResponse avatar(RecordedRequest request) {
+        if (request.getBodySize() <= 0) {
+            return json(failure("No image"));
+        }
+        String name = "avatar" + nextId++;
+        avatars.put(name, new AbstractMap.SimpleEntry<>(request.getHeader("Content-Type"), request.getBody().readByteArray()));
+        JsonObject detail = new JsonObject();
+        detail.addProperty("url", url() + "avatars/" + name);
+        JsonObject result = success(true);
+        result.add("result", detail);
+        return json(result);
+    }
+
     private boolean screennameTaken(String screenname, JsonObject own) {
         for (JsonElement taken : user.has("takenScreennames") ? user.getAsJsonArray("takenScreennames") : new JsonArray()) {
             if (taken.getAsString().equalsIgnoreCase(screenname) && !screenname.equalsIgnoreCase(string(own, "screenname"))) {
@@ -703,7 +727,7 @@ public final class StubServer {
 
     // ---- ad server and config files ----
 
-    /** The ad server (paths of flipboard.service.FlintNetwork): a query answers "no ad"; impressions, clicks and metrics are recorded. */
+    /** The ad server (paths of flipboard.service.FlintNetwork): a query answers the section's ads of the content file (none if it has none); impressions, clicks and metrics are recorded. */
     private MockResponse ad(String path, HttpUrl url) {
         String last = path.substring(path.lastIndexOf('/') + 1);
         String kind;
@@ -726,7 +750,9 @@ public final class StubServer {
         add(kind, params(url));
         JsonObject result = success(true);
         if ("adQuery".equals(kind)) {
-            result.add("ads", new JsonArray());
+            // The ads the content file holds for the queried section, else none.
+            JsonElement sectionAds = ads.get(String.valueOf(url.queryParameter("section_id")));
+            result.add("ads", sectionAds != null ? sectionAds.deepCopy() : new JsonArray());
         }
         return json(result);
     }

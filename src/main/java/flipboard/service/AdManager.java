@@ -89,16 +89,18 @@ public class AdManager {
         return pendingFullPage != null && !loadingFullPageAd;
     }
 
-    /** Hands out the waiting full-page ad, aimed at a page after pageIndex; with none waiting, asks the server for one. */
+    /** Hands out the waiting full-page ad (it waits until placed), aimed at a page after pageIndex; with none waiting, asks the server for one. */
     public synchronized AdHolder getNextAd(int pageIndex, int pageNumber, Object extra) {
         AdHolder holder = pendingFullPage;
         if (holder == null) {
             requestAd(pageNumber);
             return null;
         }
-        pendingFullPage = null;
         loadingFullPageAd = true;
-        holder.ad.setPage(pageIndex + Math.max(1, holder.ad.min_pages_before_shown));
+        // The page is set once; a failed brand-safety check moves it on and the ad waits for its next try.
+        if (holder.ad.getPage() == 0) {
+            holder.ad.setPage(pageIndex + Math.max(1, holder.ad.min_pages_before_shown));
+        }
         if (holder.asset == null) {
             Point size = sizeProvider.getSize();
             holder.asset = holder.ad.getBestAssetToDisplay(size.x, size.y, false);
@@ -107,6 +109,11 @@ public class AdManager {
     }
 
     public void onAdPlaced(AdHolder holder) {
+        synchronized (this) {
+            if (pendingFullPage == holder) {
+                pendingFullPage = null;
+            }
+        }
         placedAt.put(holder.ad, System.currentTimeMillis());
         if (holder.ad.click_value != null) {
             AdClientManager.INSTANCE.adImpression(holder.ad.click_value, "impression", System.currentTimeMillis())

@@ -120,6 +120,10 @@ public interface FlapNetwork {
     Observable<FlapObjectResult> updateAccount(@Query("name") String name, @Query("screenname") String username,
                                                @Query("description") String description, @Query("imageUrl") String imageUrl);
 
+    // POST v1/users/avatar (body: the image bytes) -> FlapObjectResult {success, result: {"url": "..."}} (the stored image's URL)
+    @POST("v1/users/avatar")
+    Observable<FlapObjectResult> uploadAvatar(@Body okhttp3.RequestBody image);
+
     // POST v1/users/login (form: service, username, password) -> UserData (success:false + errormessage when refused)
     @FormUrlEncoded
     @POST("v1/users/login")

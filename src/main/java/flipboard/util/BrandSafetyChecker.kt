@@ -79,7 +79,7 @@ object BrandSafetyChecker {
             val titles = topicTitles + contributorTitles
             // Each field is cut to its first 300 characters, so a keyword appearing only later is
             // not matched. Topic and contributor titles are not cut.
-            val contents = listOf(
+            val contents = listOfNotNull(
                 item.title,
                 item.plainText,
                 item.strippedExcerptText,

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.google.gson.JsonObject;
 
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import flipboard.app.R;
@@ -43,10 +45,17 @@ public class UpdateAccountActivityTest extends AppTestBase {
 
     @Test
     public void savesTheEditedProfileOnTheServerAndInTheStore() {
-        String avatar = manager.getAccountStore().getAccount("flipboard").userInfo.getProfileImageUrl();
         UpdateAccountActivity activity = open();
         assertEquals("Robin Park", activity.nameField.getText().toString());
         assertEquals("robin", activity.usernameField.getText().toString());
+        activity.avatarView.performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picked = Uri.parse("content://org.example.gallery/photos/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        await(() -> String.valueOf(activity.avatarLoader.imageUrl).startsWith(server.url() + "avatars/"));
+        String avatar = activity.avatarLoader.imageUrl;
         activity.nameField.setText(" Robin Lee ");
         activity.usernameField.setText("robinlee");
         activity.bioField.setText("Bread, mostly.");
@@ -61,6 +70,7 @@ public class UpdateAccountActivityTest extends AppTestBase {
         Account account = manager.getAccountStore().getAccount("flipboard");
         assertEquals("Robin Lee", account.getName());
         assertEquals("robinlee", account.userInfo.getScreenname());
+        assertEquals(avatar, account.userInfo.getProfileImageUrl());
         assertTrue(manager.getSharedPreferences().getAll().toString().contains("robinlee"));
 
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();

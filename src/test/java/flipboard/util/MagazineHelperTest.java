@@ -7,6 +7,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import flipboard.activities.SectionActivity;
@@ -41,13 +42,17 @@ public class MagazineHelperTest extends AppTestBase {
     public void promoteToCoverChangesTheMagazineOnTheServerAndLocally() {
         SectionActivity activity = openMagazine();
         Section section = manager.getAccountStore().getSection("mag/m1");
+        FeedItem cover = new FeedItem();
+        section.coverFeedItem = cover;
+        List<Object> told = new ArrayList<>();
+        section.addObserver((s, state, arg) -> told.add(state));
         FeedItem item = section.items.get(1);
         SocialHelper.promoteToCover(activity, item, section, null, "item_menu");
+        assertSame(item, cover.getMainItem());
+        assertTrue(cover.isSectionCover());
+        assertTrue(told.containsAll(Arrays.asList(Section.UpdateState.NEW_TOC_ITEM, Section.UpdateState.END_UPDATE)));
         await(() -> server.section("mag/m1").getAsJsonObject("meta").has("coverItemId"));
         assertEquals("mag-item-2", server.section("mag/m1").getAsJsonObject("meta").get("coverItemId").getAsString());
-        if (section.coverFeedItem != null) {
-            assertSame(item, section.coverFeedItem.getMainItem());
-        }
     }
 
     @Test

@@ -35,7 +35,11 @@ public class FlipboardWidgetTest extends AppTestBase {
         Intent started = shadowOf(app()).getNextStartedService();
         assertNotNull("no update service started", started);
         assertEquals(FlipboardWidget.UpdateService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(FlipboardWidget.UpdateService.class, started).create().startCommand(0, 1);
+        ServiceController<FlipboardWidget.UpdateService> service =
+                Robolectric.buildService(FlipboardWidget.UpdateService.class, started).create().startCommand(0, 1);
+        // The views are pushed from the image thread; the service stops once the update is done.
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        return service;
     }
 
     private String text(int widgetId, int viewId) {
@@ -48,25 +52,24 @@ public class FlipboardWidgetTest extends AppTestBase {
 
     @Test
     public void widgetShowsTheSectionItemsFlipsAndOpensTheItem() {
+        await(() -> !manager.getAccountStore().getMagazines().isEmpty());
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app()));
         int id = host.createWidget(FlipboardWidgetMedium.class, R.layout.appwidget_medium);
 
-        // First update: the widget section is fetched; meanwhile the loading views are shown.
+        // First update: the widget section is fetched; meanwhile the sample views are shown.
         Intent first = shadowOf(app()).peekNextStartedService();
         assertEquals(id, first.getIntExtra("id", -1));
         assertEquals(0, first.getIntExtra("item_selection", -1));
-        ServiceController<FlipboardWidget.UpdateService> service = runStartedUpdate();
+        runStartedUpdate();
         FlipboardWidgetManager wm = FlipboardWidgetManager.getInstance();
         await(() -> wm.hasItems() && wm.items.get(wm.items.size() - 1).imageUrl != null);
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
         // Only items with an image are shown: the third item has none.
         assertEquals(2, wm.items.size());
 
         // The next update callback shows the current item.
         send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
         runStartedUpdate();
-        await(() -> text(id, R.id.title).equals("Rain gardens for small yards"));
-        System.out.println("DBG author=" + wm.items.get(0).item.getAuthorDisplayName() + " src=" + wm.items.get(0).item.getSourceURL() + " views=" + text(id, R.id.author) + "/" + text(id, R.id.referrer) + " " + dump(host.getViewFor(id)));
+        assertEquals("Rain gardens for small yards", text(id, R.id.title));
         assertEquals("Lee Moreau, news.example.com", text(id, R.id.author));
 
         // Next chevron: the shared post, with its sharer on the referrer line; the refresh pref is set.
@@ -74,7 +77,7 @@ public class FlipboardWidgetTest extends AppTestBase {
         Intent next = shadowOf(app()).peekNextStartedService();
         assertEquals(2, next.getIntExtra("item_selection", -1));
         runStartedUpdate();
-        await(() -> text(id, R.id.title).equals("Winter pruning, step by step"));
+        assertEquals("Winter pruning, step by step", text(id, R.id.title));
         assertEquals(1, wm.positions.get(id));
         assertEquals("Worth a read.", text(id, R.id.author));
         assertTrue(text(id, R.id.referrer).startsWith("Kim Olsen, "));
@@ -84,11 +87,11 @@ public class FlipboardWidgetTest extends AppTestBase {
         // Next again wraps around to the first item; previous wraps back to the last.
         send("action_next_item", id);
         runStartedUpdate();
-        await(() -> text(id, R.id.title).equals("Rain gardens for small yards"));
+        assertEquals("Rain gardens for small yards", text(id, R.id.title));
         assertEquals(0, wm.positions.get(id));
         send("action_previous_item", id);
         runStartedUpdate();
-        await(() -> text(id, R.id.title).equals("Winter pruning, step by step"));
+        assertEquals("Winter pruning, step by step", text(id, R.id.title));
 
         // A tap on the widget opens the item; the magazine flip button is shown for a user with magazines.
         View widget = host.getViewFor(id);
@@ -106,10 +109,9 @@ public class FlipboardWidgetTest extends AppTestBase {
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app()));
         manager.getAccountStore().account = null;
         int id = host.createWidget(FlipboardWidgetMedium.class, R.layout.appwidget_medium);
-        ServiceController<FlipboardWidget.UpdateService> service = runStartedUpdate();
+        runStartedUpdate();
         View sample = host.getViewFor(id);
         assertEquals(View.VISIBLE, sample.findViewById(R.id.tagline).getVisibility());
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
         sample.findViewById(R.id.widget).performClick();
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), opened.getComponent().getClassName());
@@ -128,13 +130,6 @@ public class FlipboardWidgetTest extends AppTestBase {
         assertEquals(FlipboardWidget.WidgetSize.SMALL, sized(awm, id, 200, 100));
         assertEquals(FlipboardWidget.WidgetSize.MEDIUM, sized(awm, id, 200, 180));
         assertFalse(FlipboardWidget.WidgetSize.MEDIUM == sized(awm, id, 381, 421));
-    }
-
-    private static String dump(View v) {
-        if (v instanceof TextView) return v.getId() + "=" + ((TextView) v).getText() + ";";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(dump(((android.view.ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 
     private static int sized(AppWidgetManager awm, int id, int width, int height) {

@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class TopicCustomizeSheetTest extends AppTestBase {
 
@@ -108,12 +108,8 @@ public class TopicCustomizeSheetTest extends AppTestBase {
         chip(sheet, "Woodworking").performClick();
         sheet.getDoneButton().performClick();
         assertEquals(host.getString(R.string.personalize_deselect_all_error_message), ShadowToast.getTextOfLatestToast());
-        assertNotNull(host.bottomSheet.isSheetShowing() ? sheet : null);
-        shadowIdle();
-        assertEquals(0, updates().size());
-    }
-
-    private static void shadowIdle() {
+        assertTrue(host.bottomSheet.isSheetShowing());
         await(() -> true);
+        assertEquals(0, updates().size());
     }
 }

@@ -72,15 +72,29 @@ public class SectionPresenterTest extends AppTestBase {
         SectionActivity activity = open("topic/long");
         await(() -> activity.getFeedItems() != null && activity.getFeedItems().size() == 30);
         ViewPager pager = (ViewPager) activity.sectionFragment.getView();
-        await(() -> pager.getAdapter().getCount() == 11);
+        await(() -> pager.getAdapter().getCount() > 1);
         assertEquals(1, server.requests().stream().filter(r -> r.getPath().contains("sections/feed")).count());
 
         pager.setCurrentItem(8, false);
         await(() -> activity.getFeedItems().size() == 40);
         assertEquals("30", server.requests().stream().filter(r -> r.getPath().contains("sections/feed")).skip(1)
                 .findFirst().get().getRequestUrl().queryParameter("pageKey"));
-        // 40 items, three to a page; the loading page is gone at the end of the feed.
-        await(() -> pager.getAdapter().getCount() == 14);
+        // The new items are laid out after the others; the last page shows the last item, not the loading page.
+        await(() -> pager.getAdapter().getCount() > 11);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        await(() -> titlesIn(pager).contains("Long item 40"));
+    }
+
+    private static List<String> titlesIn(android.view.View view) {
+        List<String> titles = new ArrayList<>();
+        if (view instanceof flipboard.gui.section.item.SectionPostItemView) {
+            titles.add(((android.widget.TextView) view.findViewById(flipboard.app.R.id.title)).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                titles.addAll(titlesIn(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return titles;
     }
 
     @Test

@@ -1,0 +1,67 @@
+package flipboard.activities;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import flipboard.app.R;
+import flipboard.testing.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ReadLaterSignOutActivityTest extends AppTestBase {
+    @Override
+    protected String contentFile() {
+        return "src/test/resources/readlater-content.json";
+    }
+
+    private ReadLaterSignOutActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadLaterSignOutActivity.class)
+                .putExtra("account_name", "Pocket").putExtra("account_username", "robin.reads").putExtra("account_id", "pocket");
+        return Robolectric.buildActivity(ReadLaterSignOutActivity.class, intent).setup().get();
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+    }
+
+    @Test
+    public void signingOutRemovesTheAccountAfterConfirmation() {
+        ReadLaterSignOutActivity activity = open();
+        assertEquals("Pocket", activity.getToolbar().getTitle().toString());
+        assertEquals("robin.reads", ((TextView) activity.findViewById(R.id.read_later_username)).getText().toString());
+        activity.findViewById(R.id.read_later_sign_out_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(activity::isFinishing);
+        assertEquals(10, shadowOf(activity).getResultCode());
+        assertNull(manager.getAccountStore().getAccount("pocket"));
+        await(() -> !server.recorded("logout").isEmpty());
+        assertEquals("pocket", server.recorded("logout").get(0).get("service").getAsString());
+        assertNotNull(manager.getAccountStore().getAccount("flipboard"));
+    }
+
+    @Test
+    public void cancelKeepsTheAccountAndNoExtrasClose() {
+        ReadLaterSignOutActivity activity = open();
+        activity.signOut(null);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        await(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(activity.isFinishing());
+        assertNotNull(manager.getAccountStore().getAccount("pocket"));
+        assertTrue(server.recorded("logout").isEmpty());
+
+        ReadLaterSignOutActivity noExtras = Robolectric.buildActivity(ReadLaterSignOutActivity.class).setup().get();
+        assertTrue(noExtras.isFinishing());
+    }
+}
