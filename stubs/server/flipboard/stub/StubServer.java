@@ -35,12 +35,13 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 public final class StubServer {
     private static final Gson GSON = new Gson();
 
     private final File configDir;
-    private final MockWebServer server = new MockWebServer();
+    private final MockWebServer server;
     private final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<RecordedRequest>());
 
     // Content state, loaded from the content file.
@@ -63,12 +64,19 @@ public final class StubServer {
     private final Map<String, List<JsonObject>> recorded = new HashMap<>();
     private final Map<String, Map.Entry<String, byte[]>> avatars = new HashMap<>();
     private int nextId = 1;
+    private volatile boolean unreachable;
 
     /**
      * @param contentFile the starting content (see stubs/server/sample-content.json for its shape)
      * @param configDir   the directory whose files are served as config files, by file name
      */
     public StubServer(File contentFile, File configDir) throws IOException {
+        this(contentFile, configDir, new MockWebServer());
+    }
+
+    /** Serves through the given server, started or not (the tests keep one for their whole run). */
+    public StubServer(File contentFile, File configDir, MockWebServer server) throws IOException {
+        this.server = server;
         this.configDir = configDir;
         JsonObject content;
         try (Reader reader = new InputStreamReader(Files.newInputStream(contentFile.toPath()), StandardCharsets.UTF_8)) {
@@ -102,7 +110,7 @@ public final class StubServer {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request);
-                return handle(request);
+                return unreachable ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) : handle(request);
             }
         });
     }
@@ -114,6 +122,11 @@ public final class StubServer {
     /** The base URL, ending in "/"; set it as the content, config and ad server base URL. */
     public String url() {
         return server.url("/").toString();
+    }
+
+    /** From now on every connection is dropped at once, as by a host that is down. */
+    public void goUnreachable() {
+        unreachable = true;
     }
 
     public void shutdown() throws IOException {

@@ -134,7 +134,7 @@ public class CommentsActivityTest extends AppTestBase {
     public void failedPostsAndMissingAccountsTellTheUser() throws Exception {
         CommentsActivity activity = open(intent(section, "item-1"));
         await(() -> shown(activity).size() == 2);
-        server.shutdown();
+        server.goUnreachable();
         send(activity, "Lost");
         String generic = activity.getString(R.string.reply_to_error_generic);
         await(() -> generic.equals(latestAlertMessage()));

@@ -146,7 +146,7 @@ public class UpdateAccountActivityTest extends AppTestBase {
         await(() -> !activity.privateToggle.isChecked());
         assertFalse(server.user().get("privateProfile").getAsBoolean());
 
-        server.shutdown();
+        server.goUnreachable();
         activity.privateToggle.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !activity.privateToggle.isChecked());

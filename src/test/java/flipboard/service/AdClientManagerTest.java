@@ -2,7 +2,6 @@ package flipboard.service;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,22 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 public class AdClientManagerTest extends AppTestBase {
 
-    /**
-     * The ad client reads "adserver_baseurl" once per process; each test's stand-in server has its own port,
-     * so the client is built again on its next use.
-     */
-    public static void rebuildAdClient() throws Exception {
-        Field delegate = AdClientManager.class.getDeclaredField("client$delegate");
-        delegate.setAccessible(true);
-        Object lazy = delegate.get(null);
-        Field initializer = lazy.getClass().getDeclaredField("initializer");
-        initializer.setAccessible(true);
-        initializer.set(lazy, FlintNetworkFactory.INSTANCE);
-        Field value = lazy.getClass().getDeclaredField("_value");
-        value.setAccessible(true);
-        value.set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null));
-    }
-
     private List<RecordedRequest> requests(String path) {
         return server.requests().stream().filter(r -> r.getPath().startsWith(path)).collect(Collectors.toList());
     }
@@ -46,7 +29,6 @@ public class AdClientManagerTest extends AppTestBase {
 
     @Test
     public void adRequestsCarryDeviceUserAndAgent() throws Exception {
-        rebuildAdClient();
         AdClientManager.INSTANCE.setAdvertisingId(null);
         AdClientManager.INSTANCE.setAdvertisingIdAttempts(0);
         manager.getSharedPreferences().edit().putBoolean("disable_ad_budgeting", true).commit();
@@ -84,7 +66,8 @@ public class AdClientManagerTest extends AppTestBase {
 
     @Test
     public void brandSafetyKeysAreFetchedOnceThroughTheCache() {
-        String url = server.url() + "brandsafety/default";
+        // A URL of this test's own, so no earlier test has it in the cache.
+        String url = server.url() + "brandsafety/default?test=" + System.nanoTime();
         BrandSafetyKeys keys = AdClientManager.INSTANCE.getBrandSafetyKeys(url).toBlocking().first();
         assertEquals("unsafe.example.net", keys.domains.get(0));
         assertTrue(keys.getRegexForLanguage("en").matcher("A Wreck at sea").find());

@@ -2,16 +2,21 @@ package flipboard.testing;
 
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.SectionLoader;
 import flipboard.stub.StubServer;
+import okhttp3.mockwebserver.MockWebServer;
+import flipboard.util.SocialHelper;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** One server for the whole run, each test with its own content: the ad client reads its base URL once per process. */
+    private static MockWebServer web;
     protected StubServer server;
     protected FlipboardManager manager;
 
@@ -38,9 +45,19 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new StubServer(new File(contentFile()), new File("stubs/config"));
-        server.start();
+        if (web == null) {
+            web = new MockWebServer();
+            web.start(InetAddress.getLoopbackAddress(), 0);
+        }
+        server = new StubServer(new File(contentFile()), new File("stubs/config"), web);
         manager = FlipboardManager.getInstance();
+        // Each test has a new Application and manager, while statics live on in the test process:
+        // SocialHelper keeps the process's manager in a static final field.
+        Field field = SocialHelper.class.getDeclaredField("flipboardManager");
+        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), manager);
         manager.getSharedPreferences().edit()
                 .putString("flap_base_url", server.url())
                 .putString("config_base_url", server.url())
@@ -54,9 +71,12 @@ public abstract class AppTestBase {
         }
     }
 
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
+    /** The section as the account store holds it, its first page loaded from the server. */
+    protected Section loadSection(String id) {
+        Section section = manager.getAccountStore().getSectionById(id, null, null, null, null);
+        SectionLoader.load(section, 0);
+        await(() -> !section.needsRefresh);
+        return section;
     }
 
     /** Runs the main looper until the condition holds (the app's requests run on io threads). */

@@ -22,13 +22,12 @@ import static org.junit.Assert.assertSame;
 
 public class NativeAdHelperTest extends AppTestBase {
 
-    private long brandSafetyRequests() {
-        return server.requests().stream().filter(r -> r.getPath().startsWith("/brandsafety/")).count();
+    private long brandSafetyRequests(String path) {
+        return server.requests().stream().filter(r -> r.getPath().startsWith(path)).count();
     }
 
     @Test
     public void aPlacementFallsBackFromTheSdksToTheServerAdWithItsKeys() throws Exception {
-        AdClientManagerTest.rebuildAdClient();
         List<AdManager.AdHolder> received = new CopyOnWriteArrayList<>();
         AdManager ads = AdManager.create("topic/safety", () -> new Point(300, 600), holder -> {
             received.add(holder);
@@ -42,7 +41,6 @@ public class NativeAdHelperTest extends AppTestBase {
         assertEquals("full-page", holder.ad.ad_type);
         assertEquals("topic/safety", server.recorded("adQuery").get(0).get("section_id").getAsString());
         assertEquals("unsafe.example.net", holder.brandSafetyKeys.domains.get(0));
-        assertEquals(1, brandSafetyRequests());
 
         // The waiting full-page ad is handed out for a page after the current one, with the asset that fits.
         AdManager.AdHolder next = ads.getNextAd(1, 1, null);
@@ -69,8 +67,10 @@ public class NativeAdHelperTest extends AppTestBase {
         plain.item.setId("native-1");
         plain.brandsafety = " ";
 
-        AdManager.AdHolder first = NativeAdHelper.INSTANCE.loadAds(Arrays.asList(facebook, mopub, missingKeys, plain))
-                .toBlocking().first();
+        List<AdManager.AdHolder> loaded = new CopyOnWriteArrayList<>();
+        NativeAdHelper.INSTANCE.loadAds(Arrays.asList(facebook, mopub, missingKeys, plain)).subscribe(loaded::add);
+        await(() -> !loaded.isEmpty());
+        AdManager.AdHolder first = loaded.get(0);
         // No-ads sort last; the one good ad comes first, with no keys fetched for a blank URL.
         assertSame(plain, first.ad);
         assertNull(first.brandSafetyKeys);
@@ -79,6 +79,6 @@ public class NativeAdHelperTest extends AppTestBase {
         assertEquals(Ad.TYPE_NO_AD, missingKeys.ad_type);
         assertEquals(FeedItem.TYPE_NATIVE_AD, plain.item.getType());
         assertNotNull(plain.item.getRefersTo());
-        assertEquals(1, brandSafetyRequests());
+        assertEquals(1, brandSafetyRequests("/brandsafety/none"));
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,12 +65,6 @@ public class SocialHelperTest extends AppTestBase {
 
     @Before
     public void openItem() throws Exception {
-        // SocialHelper keeps the manager of the process in a static final field; each test starts a new one.
-        Field field = SocialHelper.class.getDeclaredField("flipboardManager");
-        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), manager);
         Facebook.implicit_share_facebook = false;
 
         store = manager.getAccountStore();
@@ -325,7 +318,7 @@ public class SocialHelperTest extends AppTestBase {
         ((AlertDialog) dialog("choose").getDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals(ComposeActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
-        server.shutdown();
+        server.goUnreachable();
         SocialHelper.postToCurrentService(host, section, item, "detail");
         ((AlertDialog) dialog("choose").getDialog()).getListView().performItemClick(null, 0, 0);
         await(() -> toast(R.string.repost_error_title).equals(ShadowToast.getTextOfLatestToast()));

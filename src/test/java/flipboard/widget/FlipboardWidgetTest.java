@@ -61,6 +61,10 @@ public class FlipboardWidgetTest extends AppTestBase {
         assertEquals(id, first.getIntExtra("id", -1));
         assertEquals(0, first.getIntExtra("item_selection", -1));
         runStartedUpdate();
+        // The launcher reports a medium size (the sizes section has its own test below).
+        sized(AppWidgetManager.getInstance(app()), id, 250, 180);
+        while (shadowOf(app()).getNextStartedService() != null) {
+        }
         FlipboardWidgetManager wm = FlipboardWidgetManager.getInstance();
         await(() -> wm.hasItems() && wm.items.get(wm.items.size() - 1).imageUrl != null);
         // Only items with an image are shown: the third item has none.

@@ -25,7 +25,7 @@ public class AdPageAdvanceActionTest extends AppTestBase {
 
     @Test
     public void aFullPageAdNextToAnUnsafePageMovesOnAndLogsIt() throws Exception {
-        AdClientManagerTest.rebuildAdClient();
+        loadSection("topic/safety");
         SectionActivity activity = Robolectric.buildActivity(SectionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", "topic/safety")).setup().get();
 

@@ -34,9 +34,10 @@ public class MagazineListFragmentTest extends AppTestBase {
     public void listsTheSectionsMagazinesAndOpensOne() {
         NotificationsFragmentTest.Host host = Robolectric.buildActivity(NotificationsFragmentTest.Host.class).setup().get();
         RecyclerView list = show(host, "topic/gardening");
-        await(() -> list.getAdapter().getItemCount() == 1 && !(list.findViewHolderForAdapterPosition(0) != null
-                && list.findViewHolderForAdapterPosition(0).itemView instanceof ProgressBar) && server.requests().stream().anyMatch(r -> r.getPath().contains("sidebar")));
-        layOut(list);
+        await(() -> {
+            layOut(list);
+            return list.getAdapter().getItemCount() == 1 && list.getChildAt(0) instanceof android.widget.TextView;
+        });
         assertEquals("Weekend Projects", ((android.widget.TextView) list.getChildAt(0)).getText().toString());
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(host).getNextStartedActivity();

@@ -75,12 +75,13 @@ public class SectionPresenterTest extends AppTestBase {
         await(() -> pager.getAdapter().getCount() > 1);
         assertEquals(1, server.requests().stream().filter(r -> r.getPath().contains("sections/feed")).count());
 
-        pager.setCurrentItem(8, false);
+        int pages = pager.getAdapter().getCount();
+        pager.setCurrentItem(pages - 1, false);
         await(() -> activity.getFeedItems().size() == 40);
         assertEquals("30", server.requests().stream().filter(r -> r.getPath().contains("sections/feed")).skip(1)
                 .findFirst().get().getRequestUrl().queryParameter("pageKey"));
         // The new items are laid out after the others; the last page shows the last item, not the loading page.
-        await(() -> pager.getAdapter().getCount() > 11);
+        await(() -> pager.getAdapter().getCount() > pages);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         await(() -> titlesIn(pager).contains("Long item 40"));
     }
