@@ -280,6 +280,10 @@ public final class StubServer {
                 return post ? avatar(request) : null;
             case "users/me":
                 return json(currentUser());
+            case "users/login":
+                return post ? login(form(request)) : null;
+            case "users/create":
+                return post ? create(form(request)) : null;
             case "users/state":
                 return post ? state(request) : null;
             case "users/services/logout":
@@ -607,6 +611,69 @@ public final class StubServer {
         return result;
     }
 
+    /** Signs in when the password matches the user's "credentials" (service -> username -> password); links that service's account. */
+    private MockResponse login(HttpUrl form) {
+        String service = form.queryParameter("service");
+        String username = form.queryParameter("username");
+        JsonElement password = credentials(service).get(username);
+        if (password == null || !password.getAsString().equals(form.queryParameter("password"))) {
+            return json(failure("Wrong username or password"));
+        }
+        link(service, username);
+        return json(currentUser());
+    }
+
+    /** Creates the app account unless the username is taken. */
+    private MockResponse create(HttpUrl form) {
+        String username = form.queryParameter("username");
+        JsonObject known = credentials("flipboard");
+        if (known.has(username) || screennameTaken(username, new JsonObject())) {
+            return json(failure("Username is already taken"));
+        }
+        known.addProperty(username, form.queryParameter("password"));
+        link("flipboard", username);
+        return json(currentUser());
+    }
+
+    private JsonObject credentials(String service) {
+        if (!user.has("credentials")) {
+            user.add("credentials", new JsonObject());
+        }
+        JsonObject all = user.getAsJsonObject("credentials");
+        if (!all.has(service)) {
+            all.add(service, new JsonObject());
+        }
+        return all.getAsJsonObject(service);
+    }
+
+    /** Makes the username's account the user's account of the service (the user gets an id if it had none). */
+    private void link(String service, String username) {
+        if (!user.has("userId")) {
+            user.addProperty("userId", "u" + nextId++);
+        }
+        if (!user.has("accounts")) {
+            user.add("accounts", new JsonArray());
+        }
+        JsonArray accounts = user.getAsJsonArray("accounts");
+        for (int i = accounts.size() - 1; i >= 0; i--) {
+            JsonObject a = accounts.get(i).getAsJsonObject();
+            if (service.equals(string(a, "service"))) {
+                if (username.equals(string(object(a, "userInfo"), "screenname"))) {
+                    return;
+                }
+                accounts.remove(i);
+            }
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("userid", "flipboard".equals(service) ? string(user, "userId") : service + "-" + username);
+        info.addProperty("screenname", username);
+        info.addProperty("name", username);
+        JsonObject account = new JsonObject();
+        account.addProperty("service", service);
+        account.add("userInfo", info);
+        accounts.add(account);
+    }
+
     private MockResponse state(RecordedRequest request) {
         JsonObject sent = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
         JsonObject state = user.getAsJsonObject("state");
@@ -812,6 +879,11 @@ public final class StubServer {
             recorded.put(kind, list);
         }
         list.add(entry);
+    }
+
+    /** A form-encoded body, read as the query of a URL. */
+    private static HttpUrl form(RecordedRequest request) {
+        return HttpUrl.get("http://form/?" + request.getBody().readUtf8());
     }
 
     private static JsonObject params(HttpUrl url) {

@@ -56,8 +56,10 @@ object FeedGrouper {
     fun createNextGroup(section: Section, items: List<FeedItem>, groups: List<FeedGroup>, excluded: ArrayList<FeedItem>,
                         width: Int, height: Int, allowPartial: Boolean): Pair<FeedGroup?, List<FeedItem>> {
         val candidates = items.filter { it !in excluded && !it.isSectionCover }
+        // Section covers are shown by the cover page: they count as used, so they don't wait forever.
+        val covers = items.filter { it.isSectionCover }
         if (candidates.isEmpty() || width <= 0 || height <= 0) {
-            return Pair(null, emptyList())
+            return Pair(null, covers)
         }
         var perPage = if (width > height) MAX_ITEMS_PER_PAGE - 1 else MAX_ITEMS_PER_PAGE
         if (section.meta.numbered) perPage = NUMBERED_ITEMS_PER_PAGE
@@ -68,7 +70,7 @@ object FeedGrouper {
             used.add(item)
         }
         val group = FeedGroup(section, layoutFor(used.size), used, FeedGroup.GroupType.REGULAR)
-        return Pair(numbered(group, groups), used)
+        return Pair(numbered(group, groups), used + covers)
     }
 
     private fun numbered(group: FeedGroup, groups: List<FeedGroup>): FeedGroup {

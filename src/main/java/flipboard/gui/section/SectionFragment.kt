@@ -12,6 +12,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.activities.ArticleHost
 import flipboard.activities.FlipboardFragment
+import flipboard.app.R
+import flipboard.gui.section.cover.SectionCover
 import flipboard.gui.section.item.SectionItem
 import flipboard.gui.section.item.SectionPostItemView
 import flipboard.model.FeedItem
@@ -101,6 +103,12 @@ class SectionFragment : FlipboardFragment() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val group = groups[position]
             val context = container.context
+            if (group.groupType == FeedGroup.GroupType.COVER) {
+                val cover = LayoutInflater.from(context).inflate(R.layout.section_cover, container, false) as SectionCover
+                cover.setItem(presenter.section)
+                container.addView(cover)
+                return cover
+            }
             val page = FrameLayout(context)
             if (group.items.isEmpty()) {
                 val title = TextView(context)

@@ -1,0 +1,84 @@
+package flipboard.gui.section;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.activities.SectionActivity;
+import flipboard.app.R;
+import flipboard.model.FeedItem;
+import flipboard.testing.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SectionGridViewTest extends AppTestBase {
+
+    /** The first page of the section's screen: the grid and the column of its items. */
+    private ViewGroup firstPage(String sid, String firstItemId) {
+        loadSection(sid);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", sid);
+        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) activity.getSupportFragmentManager().findFragmentByTag("section").getView();
+        await(() -> pager.getAdapter().getCount() >= 2);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ViewGroup page = (ViewGroup) pager.getChildAt(i);
+            if (firstItemId.equals(((FeedItem) ((ViewGroup) page.getChildAt(1)).getChildAt(0).getTag()).getId())) return page;
+        }
+        throw new AssertionError("no page starts with " + firstItemId);
+    }
+
+    private static List<float[]> drawnLines(View grid) {
+        List<float[]> lines = new ArrayList<>();
+        grid.draw(new Canvas() {
+            @Override public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines.add(new float[]{startX, startY, stopX, stopY});
+            }
+        });
+        return lines;
+    }
+
+    @Test
+    public void aGridPageStacksItsItemsAndDrawsDividersBetweenThem() {
+        ViewGroup page = firstPage("topic/gardening", "item-1");
+        ViewGroup column = (ViewGroup) page.getChildAt(1);
+        int width = page.getWidth();
+        int height = page.getHeight();
+        int rows = column.getChildCount();
+        assertTrue(rows > 1);
+        for (int i = 0; i < rows; i++) {
+            View item = column.getChildAt(i);
+            assertEquals(0, item.getLeft());
+            assertEquals(width, item.getRight());
+            assertEquals(height * i / (float) rows, item.getTop(), 1);
+            assertEquals(height * (i + 1) / (float) rows, item.getBottom(), 1);
+        }
+        // Under each row but the last a line across the page, inset at the page edges; none under the last row
+        // and none on the right edge.
+        int margin = page.getResources().getDimensionPixelSize(R.dimen.item_space);
+        List<float[]> lines = drawnLines(page.getChildAt(0));
+        assertEquals(rows - 1, lines.size());
+        for (int i = 0; i < rows - 1; i++) {
+            int bottom = column.getChildAt(i).getBottom();
+            assertEquals(margin + "," + bottom + "," + (width - margin) + "," + bottom,
+                    (int) lines.get(i)[0] + "," + (int) lines.get(i)[1] + "," + (int) lines.get(i)[2] + "," + (int) lines.get(i)[3]);
+        }
+    }
+
+    @Test
+    public void onAPhoneAPageLedByAnImageHasNoDividers() {
+        ViewGroup page = firstPage("topic/photography", "photo-1");
+        assertTrue(((ViewGroup) page.getChildAt(1)).getChildCount() > 1);
+        assertEquals(0, drawnLines(page.getChildAt(0)).size());
+    }
+}
