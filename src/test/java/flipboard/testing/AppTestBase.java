@@ -1,6 +1,7 @@
 package flipboard.testing;
 
 import android.os.Looper;
+import android.util.LruCache;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import flipboard.service.Section;
 import flipboard.service.SectionLoader;
 import flipboard.stub.StubServer;
 import okhttp3.mockwebserver.MockWebServer;
+import flipboard.util.ImageLoader;
 import flipboard.util.SocialHelper;
 
 import static org.junit.Assert.assertTrue;
@@ -58,6 +60,10 @@ public abstract class AppTestBase {
         theUnsafe.setAccessible(true);
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
         unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), manager);
+        // ImageLoader keeps the process's bitmaps: each test fetches its images anew.
+        Field images = ImageLoader.class.getDeclaredField("cache");
+        images.setAccessible(true);
+        ((LruCache<?, ?>) images.get(null)).evictAll();
         manager.getSharedPreferences().edit()
                 .putString("flap_base_url", server.url())
                 .putString("config_base_url", server.url())

@@ -34,7 +34,7 @@ public class AdPageAdvanceActionTest extends AppTestBase {
         assertEquals("topic/safety", server.recorded("adQuery").get(0).get("section_id").getAsString());
         AdManager ads = (AdManager) field(activity.sectionFragment.presenter, "adManager");
         AdManager.AdHolder holder = (AdManager.AdHolder) field(ads, "pendingFullPage");
-        assertEquals(4, holder.ad.getPage());
+        await(() -> holder.ad.getPage() == 4);
         assertEquals(0, server.recorded("adImpression").size());
     }
 }

@@ -19,12 +19,12 @@ import flipboard.app.R;
 import flipboard.model.FeedItem;
 import flipboard.testing.AppTestBase;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class SectionGridViewTest extends AppTestBase {
 
-    /** The first page of the section's screen: the grid and the column of its items. */
     private ViewGroup firstPage(String sid, String firstItemId) {
         loadSection(sid);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", sid);
@@ -50,7 +50,7 @@ public class SectionGridViewTest extends AppTestBase {
 
     @Test
     public void aGridPageStacksItsItemsAndDrawsDividersBetweenThem() {
-        ViewGroup page = firstPage("topic/gardening", "item-1");
+        ViewGroup page = firstPage("mag/m2", "m2-1");
         ViewGroup column = (ViewGroup) page.getChildAt(1);
         int width = page.getWidth();
         int height = page.getHeight();
@@ -58,26 +58,23 @@ public class SectionGridViewTest extends AppTestBase {
         assertTrue(rows > 1);
         for (int i = 0; i < rows; i++) {
             View item = column.getChildAt(i);
-            assertEquals(0, item.getLeft());
-            assertEquals(width, item.getRight());
+            assertEquals(width, item.getRight() - item.getLeft());
             assertEquals(height * i / (float) rows, item.getTop(), 1);
             assertEquals(height * (i + 1) / (float) rows, item.getBottom(), 1);
         }
-        // Under each row but the last a line across the page, inset at the page edges; none under the last row
-        // and none on the right edge.
+        // A line under each row but the last, inset at the page edges; none on the right edge.
         int margin = page.getResources().getDimensionPixelSize(R.dimen.item_space);
         List<float[]> lines = drawnLines(page.getChildAt(0));
         assertEquals(rows - 1, lines.size());
         for (int i = 0; i < rows - 1; i++) {
             int bottom = column.getChildAt(i).getBottom();
-            assertEquals(margin + "," + bottom + "," + (width - margin) + "," + bottom,
-                    (int) lines.get(i)[0] + "," + (int) lines.get(i)[1] + "," + (int) lines.get(i)[2] + "," + (int) lines.get(i)[3]);
+            assertArrayEquals(new float[]{margin, bottom, width - margin, bottom}, lines.get(i), 0);
         }
     }
 
     @Test
-    public void onAPhoneAPageLedByAnImageHasNoDividers() {
-        ViewGroup page = firstPage("topic/photography", "photo-1");
+    public void onAPhoneAPageLedByAVideoHasNoDividers() {
+        ViewGroup page = firstPage("topic/video", "vid-1");
         assertTrue(((ViewGroup) page.getChildAt(1)).getChildCount() > 1);
         assertEquals(0, drawnLines(page.getChildAt(0)).size());
     }

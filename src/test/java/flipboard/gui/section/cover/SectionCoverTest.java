@@ -20,7 +20,6 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SectionCoverTest extends AppTestBase {
@@ -37,7 +36,6 @@ public class SectionCoverTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", "mag/m2");
         SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
         ViewPager pager = (ViewPager) activity.getSupportFragmentManager().findFragmentByTag("section").getView();
-        // Nine posts on three pages; the cover item has no page of its own.
         await(() -> pager.getAdapter().getCount() == 3);
 
         // Flipping on fetches the next page; its answer is held so the loading cover page stays.
@@ -49,9 +47,9 @@ public class SectionCoverTest extends AppTestBase {
         }
         await(() -> pager.getAdapter().getCount() == 4);
         pager.setCurrentItem(3, false);
-        SectionCover cover = null;
+        View cover = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof SectionCover) cover = (SectionCover) pager.getChildAt(i);
+            if (pager.getChildAt(i) instanceof SectionCover) cover = pager.getChildAt(i);
         }
         assertEquals("Allotment Diary", text(cover, R.id.section_cover_title));
         assertEquals("A year of beds and sheds", text(cover, R.id.section_cover_subtitle));
@@ -59,13 +57,11 @@ public class SectionCoverTest extends AppTestBase {
 
         ViewGroup metrics = cover.findViewById(R.id.section_cover_metric_bar);
         ViewGroup faces = cover.findViewById(R.id.section_cover_contributor_avatars);
-        SectionCover shown = cover;
         await(() -> metrics.getChildCount() == 2 && faces.getChildCount() == 2
                 && server.requests().stream().anyMatch(r -> r.getPath().equals("/images/allotment.png")));
         assertEquals("7\nreaders", ((TextView) metrics.getChildAt(0)).getText().toString());
-        assertEquals("photos.example.org", text(shown, R.id.section_cover_info));
-        // The cover item's author and the fetched contributor.
-        assertEquals("Ana Ruiz,\nSam Ito", text(shown, R.id.section_cover_author));
+        assertEquals("photos.example.org", text(cover, R.id.section_cover_info));
+        assertEquals("Ana Ruiz,\nSam Ito", text(cover, R.id.section_cover_author));
         assertEquals(View.GONE, cover.findViewById(R.id.section_cover_invite_contributors).getVisibility());
 
         cover.findViewById(R.id.section_cover_contributors_info).performClick();
