@@ -18,7 +18,7 @@ public final class ActivityUtils {
      * The ad server lives with the content API unless "adserver_baseurl" says otherwise.
      */
     public static String getAdServerBaseUrlDefault() {
-        return FlipboardManager.getInstance().getSharedPreferences().getString("flap_base_url", "http://localhost:8080/");
+        return FlipboardManager.getInstance().getFlapClient().getBaseUrl();
     }
 
     /**

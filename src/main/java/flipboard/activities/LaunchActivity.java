@@ -33,10 +33,6 @@ public class LaunchActivity extends ArticleHost {
         return new Intent(context, LaunchActivity.class);
     }
 
-    public static Intent getLaunchIntent(Context context) {
-        return createIntent(context);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -55,10 +55,6 @@ public class CommentsView extends LinearLayout implements FeedItem.CommentaryCha
     private final CommentsAdapter adapter = new CommentsAdapter();
     private String lastFromUser;
 
-    public CommentsView(Context context) {
-        this(context, null);
-    }
-
     public CommentsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

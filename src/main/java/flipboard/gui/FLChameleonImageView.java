@@ -1,7 +1,6 @@
 package flipboard.gui;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -10,15 +9,7 @@ import android.widget.ImageView;
  */
 public class FLChameleonImageView extends ImageView {
 
-    public FLChameleonImageView(Context context) {
-        super(context);
-    }
-
     public FLChameleonImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setTintColor(int color) {
-        setImageTintList(ColorStateList.valueOf(color));
     }
 }

@@ -10,11 +10,6 @@ import android.widget.ImageView;
  */
 public class FLMediaView extends ImageView {
 
-    public FLMediaView(Context context) {
-        super(context);
-        setScaleType(ScaleType.CENTER_CROP);
-    }
-
     public FLMediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.CENTER_CROP);

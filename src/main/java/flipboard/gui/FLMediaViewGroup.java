@@ -16,10 +16,6 @@ import flipboard.util.ImageLoader;
  */
 public class FLMediaViewGroup extends ViewGroup {
 
-    public FLMediaViewGroup(Context context) {
-        super(context);
-    }
-
     public FLMediaViewGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -25,10 +25,6 @@ public class FLMentionEditText extends EditText {
     private CommentaryHandler commentaryHandler;
     private boolean mentionsEnabled;
 
-    public FLMentionEditText(Context context) {
-        super(context);
-    }
-
     public FLMentionEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

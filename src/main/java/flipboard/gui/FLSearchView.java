@@ -32,10 +32,6 @@ public class FLSearchView extends LinearLayout implements SectionSearchBar.Searc
     private final ArrayAdapter<String> resultAdapter;
     private final List<SearchResultItem> results = new ArrayList<>();
 
-    public FLSearchView(Context context) {
-        this(context, null);
-    }
-
     public FLSearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

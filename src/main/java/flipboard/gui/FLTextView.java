@@ -13,8 +13,4 @@ public class FLTextView extends TextView {
     public FLTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public FLTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
 }

@@ -8,11 +8,6 @@ import android.webkit.WebView;
 
 public class FLWebView extends WebView {
 
-    public FLWebView(Context context) {
-        super(context);
-        init();
-    }
-
     public FLWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -17,10 +17,6 @@ public class IconButton extends LinearLayout {
     private final TextView label;
     private CharSequence normalText;
 
-    public IconButton(Context context) {
-        this(context, null);
-    }
-
     public IconButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -38,10 +34,6 @@ public class IconButton extends LinearLayout {
             label.setText(a.getText(0));
             a.recycle();
         }
-    }
-
-    public void setText(CharSequence text) {
-        label.setText(text);
     }
 
     public void showProgress(String progressText) {

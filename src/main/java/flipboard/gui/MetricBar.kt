@@ -14,7 +14,7 @@ import flipboard.model.Metric
 class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
     private var unselectedTextColor = Color.WHITE
-    private var selectedTextColor = Color.WHITE
+    private val selectedTextColor = Color.WHITE
 
     init {
         orientation = HORIZONTAL
@@ -22,10 +22,6 @@ class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     fun setUnselectedTextColor(color: Int) {
         unselectedTextColor = color
-    }
-
-    fun setSelectedTextColor(color: Int) {
-        selectedTextColor = color
     }
 
     fun setMetrics(metrics: List<Metric>, isSelected: (Int) -> Boolean) {

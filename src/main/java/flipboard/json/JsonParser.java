@@ -5,7 +5,6 @@ import com.google.gson.GsonBuilder;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 
@@ -34,9 +33,5 @@ public class JsonParser {
     public static <T> T parse(InputStream in, Class<T> type) {
         if (in == null) return null;
         return gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), type);
-    }
-
-    public static <T> T parse(Reader reader, Type type) {
-        return gson.fromJson(reader, type);
     }
 }

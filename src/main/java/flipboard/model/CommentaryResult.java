@@ -19,8 +19,4 @@ public class CommentaryResult {
     public List<Commentary> getComments() {
         return comments;
     }
-
-    public void setComments(List<Commentary> comments) {
-        this.comments = comments;
-    }
 }

@@ -234,11 +234,8 @@ public class FeedItem {
     public void setCanReply(boolean canReply) { this.canReply = canReply; }
     public boolean getCanShareLink() { return canShareLink; }
     public void setCanShareLink(boolean canShareLink) { this.canShareLink = canShareLink; }
-    public boolean getCanShare() { return canShare; }
     public void setCanShare(boolean canShare) { this.canShare = canShare; }
-    public boolean getCanLike() { return canLike; }
     public void setCanLike(boolean canLike) { this.canLike = canLike; }
-    public boolean getHideCaretIcon() { return hideCaretIcon; }
     public void setHideCaretIcon(boolean hide) { hideCaretIcon = hide; }
     public void setShared() { shared = true; }
     public boolean isShared() { return shared; }
@@ -266,10 +263,6 @@ public class FeedItem {
         if (observers == null) observers = new ArrayList<>();
         observers.add(observer);
     }
-    public void removeObserver(CommentaryChangedObserver observer) {
-        if (observers != null) observers.remove(observer);
-    }
-
     public AdManager.AdHolder getAdHolder() { return adHolder; }
     public void setAdHolder(AdManager.AdHolder holder) { adHolder = holder; }
     public Ad getFlintAd() { return adHolder != null ? adHolder.ad : null; }
@@ -277,6 +270,5 @@ public class FeedItem {
         Ad ad = getFlintAd();
         return ad != null ? ad.getMetricValues() : null;
     }
-    public com.facebook.ads.NativeAd getFacebookNativeAd() { return facebookNativeAd; }
     public void setFacebookNativeAd(com.facebook.ads.NativeAd ad) { facebookNativeAd = ad; }
 }

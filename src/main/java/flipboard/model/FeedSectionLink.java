@@ -6,7 +6,6 @@ package flipboard.model;
 public class FeedSectionLink {
     public static final String TYPE_PROFILE = "profile";
     public static final String TYPE_MAGAZINE = "magazine";
-    public static final String TYPE_TOPIC = "topic";
     public static final String TYPE_DETAIL = "detail";
 
     public String remoteid;

@@ -16,11 +16,9 @@ import flipboard.model.FeedItem;
 public class FlipmagWebViewClient extends WebViewClient {
 
     private final DetailActivity activity;
-    private final FeedItem item;
 
     public FlipmagWebViewClient(DetailActivity activity, FeedItem item) {
         this.activity = activity;
-        this.item = item;
     }
 
     @Override
@@ -41,9 +39,5 @@ public class FlipmagWebViewClient extends WebViewClient {
         } catch (ActivityNotFoundException e) {
             return false;
         }
-    }
-
-    public FeedItem getItem() {
-        return item;
     }
 }

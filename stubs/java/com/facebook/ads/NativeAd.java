@@ -34,11 +34,6 @@ public class NativeAd implements Ad {
         });
     }
 
-    @Override
-    public void destroy() {
-        adListener = null;
-    }
-
     public String getId() {
         return id;
     }

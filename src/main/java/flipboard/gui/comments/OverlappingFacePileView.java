@@ -28,10 +28,6 @@ public class OverlappingFacePileView extends ViewGroup {
 
     private int avatarSize;
 
-    public OverlappingFacePileView(Context context) {
-        this(context, null);
-    }
-
     public OverlappingFacePileView(Context context, AttributeSet attrs) {
         super(context, attrs);
         avatarSize = (int) (32 * getResources().getDisplayMetrics().density);

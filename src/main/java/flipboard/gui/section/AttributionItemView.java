@@ -23,10 +23,6 @@ public class AttributionItemView extends LinearLayout {
     private final TextView authorView;
     private final TextView sourceView;
 
-    public AttributionItemView(Context context) {
-        this(context, null);
-    }
-
     public AttributionItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -86,8 +86,7 @@ public class UsageEvent {
     /** Sends the event in the background; failures are only logged. */
     public void submit() {
         FlipboardManager manager = FlipboardManager.getInstance();
-        String base = manager.getSharedPreferences().getString("flap_base_url", "http://localhost:8080/");
-        if (!base.endsWith("/")) base += "/";
+        String base = manager.getFlapClient().getBaseUrl();
         OkHttpClient client = manager.getNetworkManager().getOkHttpClient();
         Request request = new Request.Builder()
                 .url(base + "v1/usage")
