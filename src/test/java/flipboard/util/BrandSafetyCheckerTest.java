@@ -11,7 +11,6 @@ import flipboard.model.BrandSafetyKeys;
 import flipboard.model.FeedItem;
 import flipboard.service.AdClientManager;
 import flipboard.service.Section;
-import flipboard.service.SectionLoader;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -22,9 +21,7 @@ public class BrandSafetyCheckerTest extends AppTestBase {
 
     @Test
     public void feedItemsAreCheckedAgainstTheFetchedKeys() {
-        Section section = manager.getAccountStore().getSectionById("topic/safety", "Safety", "topic", "flipboard", null);
-        SectionLoader.load(section, 0);
-        await(() -> section.findItemById("safe-8") != null);
+        Section section = loadSection("topic/safety");
         BrandSafetyKeys keys = AdClientManager.INSTANCE.getBrandSafetyKeys(server.url() + "brandsafety/default").toBlocking().first();
         Ad ad = new Ad();
 

@@ -40,7 +40,6 @@ import flipboard.model.FeedItem;
 import flipboard.service.AccountStore;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.SectionLoader;
 import flipboard.settings.Facebook;
 import flipboard.settings.Settings;
 import flipboard.testing.AppTestBase;
@@ -69,17 +68,11 @@ public class SocialHelperTest extends AppTestBase {
 
         store = manager.getAccountStore();
         await(() -> store.getAccount("readlater") != null && manager.getConfigService("microblog").name != null);
-        section = load("topic/gardening");
+        section = loadSection("topic/gardening");
         host = Robolectric.buildActivity(DetailActivity.class, new Intent()
                 .putExtra("sid", "topic/gardening").putExtra("extra_current_item", "item-1")).setup().get();
     }
 
-    private Section load(String id) {
-        Section s = store.getSectionById(id, null, null, null, null);
-        SectionLoader.load(s, 0);
-        await(() -> !s.needsRefresh);
-        return s;
-    }
 
     private FeedItem item(String id) {
         return section.findItemById(id);
@@ -364,7 +357,7 @@ public class SocialHelperTest extends AppTestBase {
 
     @Test
     public void blockAsksFirstAndUnblockGoesAtOnce() {
-        Section profile = load("profile/ana");
+        Section profile = loadSection("profile/ana");
         SocialHelper.blockUser(profile, host);
         click("block", DialogInterface.BUTTON_POSITIVE);
         await(() -> profile.isBlockingAuthor());
@@ -433,7 +426,7 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("https://news.example.com/garlic", flag.get("url").getAsString());
         assertEquals("spam", flag.get("reason").getAsString());
 
-        Section magazine = load("mag/m1");
+        Section magazine = loadSection("mag/m1");
         SocialHelper.ReportHelper.confirmFlagItem(host, magazine, magazine.findItemById("cover-1"), "spam", false, null, null);
         click("flag", DialogInterface.BUTTON_POSITIVE);
         await(() -> server.recorded("flag").size() == 2);

@@ -15,7 +15,6 @@ import flipboard.activities.CommentsActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.gui.SocialItemPreview;
 import flipboard.service.Section;
-import flipboard.service.SectionLoader;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -77,9 +76,7 @@ public class VideoAutoplayTest extends AppTestBase {
 
     @Test
     public void aVideoOpensInThePlayerPickedForIt() {
-        Section section = manager.getAccountStore().getSectionById("topic/video", "Video", "topic", "flipboard", null);
-        SectionLoader.load(section, 0);
-        await(() -> section.items.size() == 3);
+        Section section = loadSection("topic/video");
 
         // An H.264 file plays natively.
         Intent mp4 = openFromComments(section, "vid-1");

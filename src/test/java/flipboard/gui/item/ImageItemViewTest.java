@@ -17,7 +17,6 @@ import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
 import flipboard.service.AdManager;
 import flipboard.service.Section;
-import flipboard.service.SectionLoader;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -26,12 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ImageItemViewTest extends AppTestBase {
 
-    private Section loadPhotography() {
-        Section section = manager.getAccountStore().getSectionById("topic/photography", null, null, null, null);
-        SectionLoader.load(section, 0);
-        await(() -> section.items.size() == 6);
-        return section;
-    }
 
     private static ActivityController<DetailActivity> detail(String itemId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
@@ -41,7 +34,7 @@ public class ImageItemViewTest extends AppTestBase {
 
     @Test
     public void showsTheImageWithItsClickOutButton() {
-        loadPhotography();
+        loadSection("topic/photography");
         DetailActivity activity = detail("photo-1").get();
         ImageItemView view = (ImageItemView) ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildAt(0);
         assertEquals("Birds of the marsh", view.albumTitleView.getText().toString());
@@ -55,7 +48,7 @@ public class ImageItemViewTest extends AppTestBase {
 
     @Test
     public void anAdImageReportsDisplayClickAndViewedTime() {
-        Section section = loadPhotography();
+        Section section = loadSection("topic/photography");
         Ad ad = new Ad();
         ad.click_value = "click-7";
         ad.metric_values = new AdMetricValues();
@@ -84,7 +77,7 @@ public class ImageItemViewTest extends AppTestBase {
     @Test
     public void aMagazineWebEditionLoadsWithTheMagazineUrlsParameters() {
         manager.getSharedPreferences().edit().putString("flipmag2_url", server.url() + "flipmag2").commit();
-        loadPhotography();
+        loadSection("topic/photography");
         DetailActivity activity = detail("web-1").get();
         FlipmagItemView view = (FlipmagItemView) ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildAt(0);
         WebView webView = view.flipmagWebView;

@@ -10,7 +10,6 @@ import java.util.Arrays;
 
 import flipboard.activities.DetailActivity;
 import flipboard.service.Section;
-import flipboard.service.SectionLoader;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -21,9 +20,7 @@ public class SharedByFriendsViewTest extends AppTestBase {
 
     @Test
     public void showsAvatarsOfFriendsWithAPictureAndALinkAndOpensTheirProfile() {
-        Section section = manager.getAccountStore().getSectionById("topic/photography", null, null, null, null);
-        SectionLoader.load(section, 0);
-        await(() -> section.items.size() == 6);
+        Section section = loadSection("topic/photography");
         DetailActivity activity = Robolectric.buildActivity(DetailActivity.class).setup().get();
         SharedByFriendsView view = new SharedByFriendsView(activity);
         // friend-3 has no picture and the album status no author image: they are left out.

@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import flipboard.activities.DetailActivity;
 import flipboard.app.R;
 import flipboard.service.Section;
-import flipboard.service.SectionLoader;
 import flipboard.testing.AppTestBase;
 import flipboard.util.FeedIntents;
 
@@ -43,9 +42,7 @@ public class VideoFragmentTest extends AppTestBase {
 
     @Test
     public void aWebPageVideoGoesFullScreenAndBack() {
-        Section section = manager.getAccountStore().getSectionById("topic/gardening", "Gardening", "topic", "flipboard", null);
-        SectionLoader.load(section, 0);
-        await(() -> !section.items.isEmpty());
+        Section section = loadSection("topic/gardening");
         DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, FeedIntents.createItemIntent(
                 RuntimeEnvironment.getApplication(), "item-2", "topic/gardening", false, false, "feed")).setup().get();
         WebView page = find(activity.getWindow().getDecorView(), WebView.class);

@@ -7,7 +7,6 @@ import org.robolectric.Robolectric;
 
 import flipboard.activities.DetailActivity;
 import flipboard.service.Section;
-import flipboard.service.SectionLoader;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -26,9 +25,7 @@ public class SectionPostItemViewTest extends AppTestBase {
 
     @Test
     public void aPostCardShowsTitleBylineAndImageOrTextOnly() {
-        Section section = manager.getAccountStore().getSectionById("topic/gardening", null, null, null, null);
-        SectionLoader.load(section, 0);
-        await(() -> section.items.size() == 5);
+        Section section = loadSection("topic/gardening");
 
         SectionPostItemView withImage = measured(section, "item-1");
         assertEquals("Planting garlic in the autumn", withImage.titleView.getText().toString());
