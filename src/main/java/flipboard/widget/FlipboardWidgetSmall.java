@@ -7,26 +7,33 @@ import android.widget.RemoteViews;
 import flipboard.app.R;
 
 /**
- * The small home-screen widget.
+ * The small home-screen widget; the larger ones differ only in their layout.
  */
 public class FlipboardWidgetSmall extends FlipboardWidget {
 
+    private final int layout;
+
     public FlipboardWidgetSmall() {
+        this(R.layout.appwidget_small);
+    }
+
+    FlipboardWidgetSmall(int layout) {
+        this.layout = layout;
     }
 
     @Override
     RemoteViews createBaseViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        return new RemoteViews(context.getPackageName(), R.layout.appwidget_small);
+        return new RemoteViews(context.getPackageName(), layout);
     }
 
     @Override
     RemoteViews createItemViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        return new RemoteViews(context.getPackageName(), R.layout.appwidget_small);
+        return new RemoteViews(context.getPackageName(), layout);
     }
 
     @Override
     RemoteViews createLogoViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        return new RemoteViews(context.getPackageName(), R.layout.appwidget_small);
+        return new RemoteViews(context.getPackageName(), layout);
     }
 
     @Override
