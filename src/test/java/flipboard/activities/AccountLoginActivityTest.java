@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import flipboard.app.R;
@@ -34,7 +33,7 @@ public class AccountLoginActivityTest extends AppTestBase {
     /** Opens the screen the notifications tab's sign-in prompt starts with the given button. */
     private AccountLoginActivity fromPrompt(NotificationsFragmentTest.Host host, int button) {
         host.findViewById(button).performClick();
-        return Robolectric.buildActivity(AccountLoginActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        return build(AccountLoginActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
     private static void submit(ServiceLoginActivity activity, String username, String password) {
@@ -45,7 +44,7 @@ public class AccountLoginActivityTest extends AppTestBase {
     }
 
     private NotificationsFragmentTest.Host notificationsTab() {
-        NotificationsFragmentTest.Host host = Robolectric.buildActivity(NotificationsFragmentTest.Host.class).setup().get();
+        NotificationsFragmentTest.Host host = build(NotificationsFragmentTest.Host.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, NotificationsFragment.newInstance(false)).commitNow();
         return host;
     }
@@ -69,7 +68,7 @@ public class AccountLoginActivityTest extends AppTestBase {
 
         // another service's sign-in adds its account next to the app's own
         Intent intent = new Intent().putExtra("service", "microblog");
-        ServiceLoginActivity service = Robolectric.buildActivity(ServiceLoginActivity.class, intent).setup().get();
+        ServiceLoginActivity service = build(ServiceLoginActivity.class, intent).setup().get();
         submit(service, "robin_mb", "reposts-7");
         await(service::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(service).getResultCode());

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,7 +50,7 @@ public class CommentsActivityTest extends AppTestBase {
     }
 
     private CommentsActivity open(Intent intent) {
-        return Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        return build(CommentsActivity.class, intent).setup().get();
     }
 
     private static RecyclerView.ViewHolder comment(CommentsActivity activity, int position) {

@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ComposeActivityTest extends AppTestBase {
 
     private ComposeActivity open(Intent intent) {
-        return Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+        return build(ComposeActivity.class, intent).setup().get();
     }
 
     private static Intent compose() {

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import flipboard.app.R;
@@ -24,7 +23,7 @@ public class FirstLaunchCategoryPickerActivityTest extends AppTestBase {
 
     private FirstLaunchCategoryPickerActivity start() {
         await(() -> RemoteConfig.getAppConfig().FirstRunSections != null);
-        return Robolectric.buildActivity(FirstLaunchCategoryPickerActivity.class).setup().get();
+        return build(FirstLaunchCategoryPickerActivity.class).setup().get();
     }
 
     @Test

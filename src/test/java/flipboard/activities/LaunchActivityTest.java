@@ -1,7 +1,6 @@
 package flipboard.activities;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import flipboard.app.FlipboardApplication;
@@ -14,7 +13,7 @@ public class LaunchActivityTest extends AppTestBase {
     @Test
     public void launcherStartsAfterTheApplicationCreatedTheManager() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof FlipboardApplication);
-        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity activity = build(LaunchActivity.class).setup().get();
         assertNotNull(activity.getWindow().getDecorView());
     }
 }

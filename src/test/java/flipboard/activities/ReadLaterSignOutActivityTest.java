@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,7 +28,7 @@ public class ReadLaterSignOutActivityTest extends AppTestBase {
     private ReadLaterSignOutActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadLaterSignOutActivity.class)
                 .putExtra("account_name", "Pocket").putExtra("account_username", "robin.reads").putExtra("account_id", "pocket");
-        return Robolectric.buildActivity(ReadLaterSignOutActivity.class, intent).setup().get();
+        return build(ReadLaterSignOutActivity.class, intent).setup().get();
     }
 
     private static void press(int button) {
@@ -61,7 +60,7 @@ public class ReadLaterSignOutActivityTest extends AppTestBase {
         assertNotNull(manager.getAccountStore().getAccount("pocket"));
         assertTrue(server.recorded("logout").isEmpty());
 
-        ReadLaterSignOutActivity noExtras = Robolectric.buildActivity(ReadLaterSignOutActivity.class).setup().get();
+        ReadLaterSignOutActivity noExtras = build(ReadLaterSignOutActivity.class).setup().get();
         assertTrue(noExtras.isFinishing());
     }
 }

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -37,7 +36,7 @@ public class SearchTabletActivityTest extends AppTestBase {
 
     @Test
     public void searchesForTheRequestedTermAndOpensAResult() {
-        ActivityController<SearchTabletActivity> controller = Robolectric.buildActivity(SearchTabletActivity.class, search("weekend")).setup();
+        ActivityController<SearchTabletActivity> controller = build(SearchTabletActivity.class, search("weekend")).setup();
         SearchTabletActivity activity = controller.get();
         ListView list = results(activity, 1);
         assertEquals("weekend", server.requests().stream().filter(r -> r.getPath().startsWith("/v1/search"))
@@ -64,8 +63,8 @@ public class SearchTabletActivityTest extends AppTestBase {
     @Test
     public void withoutARequestOrATermNothingIsSearched() {
         Intent notRequested = search("garden").putExtra("search_requested", false);
-        SearchTabletActivity activity = Robolectric.buildActivity(SearchTabletActivity.class, notRequested).setup().get();
-        SearchTabletActivity focusOnly = Robolectric.buildActivity(SearchTabletActivity.class,
+        SearchTabletActivity activity = build(SearchTabletActivity.class, notRequested).setup().get();
+        SearchTabletActivity focusOnly = build(SearchTabletActivity.class,
                 search(null)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals("", ((EditText) activity.searchView.getChildAt(0)).getText().toString());

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.widget.ViewSwitcher;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import flipboard.app.R;
 import flipboard.app.flipping.FlipMonitor;
@@ -29,7 +28,7 @@ public class SectionActivityFirstLaunchTest extends AppTestBase {
 
     private SectionActivity open() {
         Intent intent = new Intent().putExtra("sid", "topic/gardening").putExtra("flipboard_nav_from", "firstlaunch");
-        return Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        return build(SectionActivity.class, intent).setup().get();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -41,7 +40,7 @@ public class SectionActivityTest extends AppTestBase {
 
     SectionActivity openLoaded(String sid, int itemCount) {
         loadSection(sid);
-        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, sectionIntent(sid)).setup().get();
+        SectionActivity activity = build(SectionActivity.class, sectionIntent(sid)).setup().get();
         await(() -> activity.getFeedItems() != null && activity.getFeedItems().size() == itemCount);
         return activity;
     }
@@ -73,9 +72,9 @@ public class SectionActivityTest extends AppTestBase {
 
     @Test
     public void aSectionScreenAskedToFinishTheOthersDoesSoAfterItsDelay() {
-        SectionActivity first = Robolectric.buildActivity(SectionActivity.class, sectionIntent("topic/gardening")).setup().get();
+        SectionActivity first = build(SectionActivity.class, sectionIntent("topic/gardening")).setup().get();
         Intent intent = sectionIntent("mag/m1").putExtra("should_finish_other_section_activites", true);
-        SectionActivity second = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        SectionActivity second = build(SectionActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(first.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import flipboard.testing.AppTestBase;
@@ -18,7 +17,7 @@ public class ServiceListActivityTest extends AppTestBase {
                 .putExtra("key_account_id", "flipboard")
                 .putExtra("key_title", "Gardening")
                 .putExtra("key_section_list_item", "topic/gardening");
-        ServiceListActivity activity = Robolectric.buildActivity(ServiceListActivity.class, intent).setup().get();
+        ServiceListActivity activity = build(ServiceListActivity.class, intent).setup().get();
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentByTag("SERVICE_LIST").getView();
         int count = server.section("topic/gardening").getAsJsonArray("items").size();
         await(() -> list.getAdapter().getCount() == count);

@@ -10,7 +10,6 @@ import android.net.Uri;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateAccountActivityTest extends AppTestBase {
 
     private UpdateAccountActivity open() {
-        return Robolectric.buildActivity(UpdateAccountActivity.class).setup().get();
+        return build(UpdateAccountActivity.class).setup().get();
     }
 
     private JsonObject serverProfile() {

@@ -1,15 +1,22 @@
 package flipboard.testing;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.LruCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import flipboard.service.FlipboardManager;
@@ -34,6 +41,8 @@ public abstract class AppTestBase {
     private static MockWebServer web;
     protected StubServer server;
     protected FlipboardManager manager;
+    /** The screens this test built: each ends with the test, and with it its timers and subscriptions. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** The starting content of the stand-in server. */
     protected String contentFile() {
@@ -75,6 +84,25 @@ public abstract class AppTestBase {
         } else {
             await(() -> server.requests().stream().anyMatch(r -> r.getPath().endsWith("users/me")));
         }
+    }
+
+    /** A screen that ends when the test does. */
+    protected <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        return screen;
+    }
+
+    protected <T extends Activity> ActivityController<T> build(Class<T> type) {
+        return build(type, null);
+    }
+
+    @After
+    public void endScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).close();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The section as the account store holds it, its first page loaded from the server. */

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import flipboard.activities.DetailActivity;
@@ -24,7 +23,7 @@ public class ActionSheetBuilderTest extends AppTestBase {
 
     @Test
     public void sheetShowsTheRowsAndAClickRunsTheActionAndCloses() {
-        DetailActivity host = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        DetailActivity host = build(DetailActivity.class).setup().get();
         int[] clicks = new int[2];
         ActionSheetBuilder builder = ActionSheetBuilder.create(host)
                 .addHeader(R.string.share_button)
@@ -62,7 +61,7 @@ public class ActionSheetBuilderTest extends AppTestBase {
 
     @Test
     public void aSheetWithoutActionsIsNotShownAndIsReported() {
-        DetailActivity host = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        DetailActivity host = build(DetailActivity.class).setup().get();
         ActionSheetBuilder builder = ActionSheetBuilder.create(host).addHeader(R.string.share_button).addDivider()
                 .addAction("", vh -> Unit.INSTANCE);
         builder.show();

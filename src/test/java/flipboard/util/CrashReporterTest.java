@@ -1,7 +1,6 @@
 package flipboard.util;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -35,7 +34,7 @@ public class CrashReporterTest extends AppTestBase {
 
     @Test
     public void crashesGoToFirebaseAndHockeyApp() throws Exception {
-        DetailActivity host = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        DetailActivity host = build(DetailActivity.class).setup().get();
         Section section = new Section("topic/gardening", "Gardening", "topic", "flipboard", null, false);
         SocialHelper.likeOrUnlike(host, section, new FeedItem(), new FeedItem(), "detail");
         assertTrue(logged("FirebaseCrash", "section: topic/gardening, item: {"));
@@ -50,7 +49,7 @@ public class CrashReporterTest extends AppTestBase {
 
     @Test
     public void appStartAndTimedCallsAreTraced() {
-        Robolectric.buildActivity(ServiceListActivity.class).setup();
+        build(ServiceListActivity.class).setup();
         for (String step : new String[]{"onCreate", "onStart", "onResume"}) {
             assertTrue(step, logged("AppStartTrace", step + " flipboard.activities.ServiceListActivity"));
         }

@@ -3,7 +3,6 @@ package flipboard.util;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -26,7 +25,7 @@ public class MagazineHelperTest extends AppTestBase {
 
     private SectionActivity openMagazine() {
         Intent intent = new Intent().putExtra("sid", "mag/m1");
-        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        SectionActivity activity = build(SectionActivity.class, intent).setup().get();
         await(() -> manager.getAccountStore().getSection("mag/m1") != null && manager.getAccountStore().getSection("mag/m1").items.size() == 2);
         return activity;
     }

@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,7 +68,7 @@ public class SocialHelperTest extends AppTestBase {
         store = manager.getAccountStore();
         await(() -> store.getAccount("readlater") != null && manager.getConfigService("microblog").name != null);
         section = loadSection("topic/gardening");
-        host = Robolectric.buildActivity(DetailActivity.class, new Intent()
+        host = build(DetailActivity.class, new Intent()
                 .putExtra("sid", "topic/gardening").putExtra("extra_current_item", "item-1")).setup().get();
     }
 

@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import android.widget.CheckBox;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -38,7 +37,7 @@ public class VideoAutoplayTest extends AppTestBase {
         assertTrue(VideoAutoplay.INSTANCE.isAutoplayEnabled());
 
         // The user turns autoplay off in the settings screen.
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = build(SettingsActivity.class).setup().get();
         CheckBox box = find(settings.getWindow().getDecorView(), CheckBox.class);
         assertTrue(box.isChecked());
         box.performClick();
@@ -68,7 +67,7 @@ public class VideoAutoplayTest extends AppTestBase {
     }
 
     private Intent openFromComments(Section section, String itemId) {
-        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class, CommentsActivity.createIntent(
+        CommentsActivity activity = build(CommentsActivity.class, CommentsActivity.createIntent(
                 RuntimeEnvironment.getApplication(), section, section.findItemById(itemId), "feed")).setup().get();
         find(activity.getWindow().getDecorView(), SocialItemPreview.class).performClick();
         return shadowOf(activity).getNextStartedActivity();

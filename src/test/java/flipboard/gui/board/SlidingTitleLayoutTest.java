@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import flipboard.app.R;
 import flipboard.gui.notifications.NotificationsFragmentTest;
@@ -36,7 +35,7 @@ public class SlidingTitleLayoutTest extends AppTestBase {
 
     @Test
     public void tabsFollowThePagerAndATapSelectsItsPage() {
-        NotificationsFragmentTest.Host host = Robolectric.buildActivity(NotificationsFragmentTest.Host.class).setup().get();
+        NotificationsFragmentTest.Host host = build(NotificationsFragmentTest.Host.class).setup().get();
         ViewPager pager = new ViewPager(host);
         pager.setAdapter(new PagerAdapter() {
             @Override public int getCount() { return TITLES.length; }

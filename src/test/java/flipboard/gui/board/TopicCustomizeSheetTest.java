@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ public class TopicCustomizeSheetTest extends AppTestBase {
 
     private TopicCustomizeSheet openSheet() {
         if (host == null) {
-            host = Robolectric.buildActivity(NotificationsFragmentTest.Host.class).setup().get();
+            host = build(NotificationsFragmentTest.Host.class).setup().get();
             board = manager.getAccountStore().getSectionById("mag/m1", null, "magazine", "flipboard", null);
             SectionLoader.load(board, SectionLoader.DEFAULT_LIMIT);
             await(() -> board.boardId != null);

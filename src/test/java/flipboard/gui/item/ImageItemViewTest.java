@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,10 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImageItemViewTest extends AppTestBase {
 
 
-    private static ActivityController<DetailActivity> detail(String itemId) {
+    private ActivityController<DetailActivity> detail(String itemId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
                 .putExtra("sid", "topic/photography").putExtra("extra_current_item", itemId);
-        return Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        return build(DetailActivity.class, intent).setup();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ArticleHost;
@@ -41,7 +40,7 @@ public class NotificationsFragmentTest extends AppTestBase {
     }
 
     private Host host(NotificationsFragment fragment, Intent intent) {
-        Host host = Robolectric.buildActivity(Host.class, intent).setup().get();
+        Host host = build(Host.class, intent).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitNow();
         return host;
     }
@@ -123,7 +122,7 @@ public class NotificationsFragmentTest extends AppTestBase {
 
     @Test
     public void showsOverTheHostsBottomSheet() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Host host = build(Host.class).setup().get();
         NotificationsFragment fragment = NotificationsFragment.newInstance(true);
         fragment.showBottomSheet(host.getSupportFragmentManager(), R.id.bottom_sheet_layout_id);
         await(() -> host.bottomSheet.isSheetShowing());

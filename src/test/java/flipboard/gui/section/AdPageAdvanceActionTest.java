@@ -3,7 +3,6 @@ package flipboard.gui.section;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -26,7 +25,7 @@ public class AdPageAdvanceActionTest extends AppTestBase {
     @Test
     public void aFullPageAdNextToAnUnsafePageMovesOnAndLogsIt() throws Exception {
         loadSection("topic/safety");
-        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class,
+        SectionActivity activity = build(SectionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", "topic/safety")).setup().get();
 
         // Entering the feed asks for an ad; the full-page ad aims at page 2, whose page holds the "hazard" item.

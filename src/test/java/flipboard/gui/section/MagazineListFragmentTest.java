@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
@@ -32,7 +31,7 @@ public class MagazineListFragmentTest extends AppTestBase {
 
     @Test
     public void listsTheSectionsMagazinesAndOpensOne() {
-        NotificationsFragmentTest.Host host = Robolectric.buildActivity(NotificationsFragmentTest.Host.class).setup().get();
+        NotificationsFragmentTest.Host host = build(NotificationsFragmentTest.Host.class).setup().get();
         RecyclerView list = show(host, "topic/gardening");
         await(() -> {
             layOut(list);
@@ -47,7 +46,7 @@ public class MagazineListFragmentTest extends AppTestBase {
 
     @Test
     public void aSectionWithoutMagazineGroupKeepsLoading() {
-        NotificationsFragmentTest.Host host = Robolectric.buildActivity(NotificationsFragmentTest.Host.class).setup().get();
+        NotificationsFragmentTest.Host host = build(NotificationsFragmentTest.Host.class).setup().get();
         RecyclerView list = show(host, "mag/m1");
         await(() -> server.requests().stream().anyMatch(r -> r.getPath().contains("sidebar")));
         layOut(list);

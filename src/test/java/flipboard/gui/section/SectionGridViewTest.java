@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ public class SectionGridViewTest extends AppTestBase {
     private ViewGroup firstPage(String sid, String firstItemId) {
         loadSection(sid);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", sid);
-        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        SectionActivity activity = build(SectionActivity.class, intent).setup().get();
         ViewPager pager = (ViewPager) activity.getSupportFragmentManager().findFragmentByTag("section").getView();
         await(() -> pager.getAdapter().getCount() >= 2);
         for (int i = 0; i < pager.getChildCount(); i++) {

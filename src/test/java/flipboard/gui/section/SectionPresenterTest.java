@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -57,8 +56,8 @@ public class SectionPresenterTest extends AppTestBase {
         }
     }
 
-    private static SectionActivity open(String sid) {
-        return Robolectric.buildActivity(SectionActivity.class, new android.content.Intent(RuntimeEnvironment.getApplication(), SectionActivity.class)
+    private SectionActivity open(String sid) {
+        return build(SectionActivity.class, new android.content.Intent(RuntimeEnvironment.getApplication(), SectionActivity.class)
                 .putExtra("sid", sid)).setup().get();
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -21,7 +20,7 @@ public class SharedByFriendsViewTest extends AppTestBase {
     @Test
     public void showsAvatarsOfFriendsWithAPictureAndALinkAndOpensTheirProfile() {
         Section section = loadSection("topic/photography");
-        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        DetailActivity activity = build(DetailActivity.class).setup().get();
         SharedByFriendsView view = new SharedByFriendsView(activity);
         // friend-3 has no picture and the album status no author image: they are left out.
         view.setItems(Arrays.asList(section.findItemById("friend-1"), section.findItemById("friend-2"),

@@ -6,7 +6,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,7 +42,7 @@ public class VideoFragmentTest extends AppTestBase {
     @Test
     public void aWebPageVideoGoesFullScreenAndBack() {
         Section section = loadSection("topic/gardening");
-        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, FeedIntents.createItemIntent(
+        DetailActivity activity = build(DetailActivity.class, FeedIntents.createItemIntent(
                 RuntimeEnvironment.getApplication(), "item-2", "topic/gardening", false, false, "feed")).setup().get();
         WebView page = find(activity.getWindow().getDecorView(), WebView.class);
         WebChromeClient chrome = shadowOf(page).getWebChromeClient();

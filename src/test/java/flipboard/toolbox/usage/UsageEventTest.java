@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -29,10 +28,10 @@ public class UsageEventTest extends AppTestBase {
         SectionLoader.load(section, 0);
         await(() -> !section.items.isEmpty());
         FeedItem item = section.findItemById("item-1");
-        DetailActivity host = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        DetailActivity host = build(DetailActivity.class).setup().get();
         SocialHelper.openComments(item, section, host, "detail");
         Intent intent = shadowOf(host).getNextStartedActivity();
-        Robolectric.buildActivity(CommentsActivity.class, intent).setup();
+        build(CommentsActivity.class, intent).setup();
 
         await(() -> !server.recorded("usage").isEmpty());
         List<JsonObject> events = server.recorded("usage");

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import flipboard.app.R;
 import flipboard.gui.notifications.NotificationsFragmentTest;
@@ -20,7 +19,7 @@ public class SectionCoverInviteTest extends AppTestBase {
 
     @Test
     public void inviteOnTheOwnersMagazineSendsAnEmailWithTheInviteLink() {
-        NotificationsFragmentTest.Host host = Robolectric.buildActivity(NotificationsFragmentTest.Host.class).setup().get();
+        NotificationsFragmentTest.Host host = build(NotificationsFragmentTest.Host.class).setup().get();
         Section section = manager.getAccountStore().getSectionById("mag/m1", "Weekend Projects", "magazine", "flipboard", null);
         SectionLoader.load(section, SectionLoader.DEFAULT_LIMIT);
         await(() -> section.meta.userid != null && !section.items.isEmpty());

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import flipboard.activities.ContributorsActivity;
@@ -34,7 +33,7 @@ public class SectionCoverTest extends AppTestBase {
         SectionLoader.load(section, 10);
         await(() -> !section.needsRefresh);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", "mag/m2");
-        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        SectionActivity activity = build(SectionActivity.class, intent).setup().get();
         ViewPager pager = (ViewPager) activity.getSupportFragmentManager().findFragmentByTag("section").getView();
         await(() -> pager.getAdapter().getCount() == 3);
 

@@ -3,7 +3,6 @@ package flipboard.gui.section.item;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import flipboard.activities.DetailActivity;
 import flipboard.service.Section;
@@ -14,8 +13,8 @@ import static org.junit.Assert.assertNotEquals;
 
 public class SectionPostItemViewTest extends AppTestBase {
 
-    private static SectionPostItemView measured(Section section, String itemId) {
-        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class).setup().get();
+    private SectionPostItemView measured(Section section, String itemId) {
+        DetailActivity activity = build(DetailActivity.class).setup().get();
         SectionPostItemView view = new SectionPostItemView(activity);
         view.bind(section, section.findItemById(itemId));
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
