@@ -91,6 +91,8 @@ public class NotificationsFragmentTest extends AppTestBase {
         ViewPager pager = host.findViewById(R.id.notification_sub_tab_pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, host.findViewById(R.id.notification_sub_tab_title).getVisibility());
+        // the tab the pager shows, once it has laid out its pages
+        await(() -> pager.getChildCount() == 2);
         SharedWithYouFragment shared = (SharedWithYouFragment) pager.getAdapter().instantiateItem(pager, 1);
         await(() -> shared.adapter != null && shared.adapter.getCount() == 2);
         assertEquals(NotificationItem.TYPE_ITEM, shared.adapter.getNotification(0).type);
