@@ -192,6 +192,7 @@ public final class CommentsActivity extends ArticleHost {
                     // The input is reset as soon as the request is issued, before any result
                     // arrives.
                     CommentsActivity.this.resetInput();
+                    commentaryHandler.replyMode = ReplyMode.ITEM;
                 }
             }
         });

@@ -122,6 +122,10 @@ public class CommentsActivityTest extends AppTestBase {
         send(activity, "Same here.");
         await(() -> server.comments("item-1").size() == 4);
         assertEquals("c-1", lastComment().get("parentCommentId").getAsString());
+
+        send(activity, "Plain again.");
+        await(() -> server.comments("item-1").size() == 5);
+        assertTrue(lastComment().get("parentCommentId").isJsonNull());
     }
 
     private String latestAlertMessage() {
