@@ -172,6 +172,7 @@ public class UpdateAccountActivity extends ArticleHost {
                     return null;
                 }
             });
+            avatarLoader.onChanged = this::updateButtonState;
             nameField.setText(account.getName() != null ? account.getName() : "");
             nameField.addTextChangedListener(new TextWatcherAdapter() {
                 @Override

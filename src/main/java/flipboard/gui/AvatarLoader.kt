@@ -24,6 +24,9 @@ class AvatarLoader(private val activity: Activity, private val imageView: ImageV
     @JvmField
     var imageUrl: String? = initialUrl() ?: FlipboardManager.getInstance().accountStore.getAccount("flipboard")?.userInfo?.profileImageUrl
 
+    @JvmField
+    var onChanged: Runnable? = null
+
     init {
         showAvatar()
         if (activity is ArticleHost) {
@@ -34,6 +37,7 @@ class AvatarLoader(private val activity: Activity, private val imageView: ImageV
     fun setAvatarUrl(url: String?) {
         imageUrl = url
         showAvatar()
+        onChanged?.run()
     }
 
     private fun pick(host: ArticleHost) {

@@ -55,6 +55,7 @@ public class UpdateAccountActivityTest extends AppTestBase {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         await(() -> String.valueOf(activity.avatarLoader.imageUrl).startsWith(server.url() + "avatars/"));
         String avatar = activity.avatarLoader.imageUrl;
+        assertTrue(activity.updateButton.isEnabled());
         activity.nameField.setText(" Robin Lee ");
         activity.usernameField.setText("robinlee");
         activity.bioField.setText("Bread, mostly.");
