@@ -15,6 +15,8 @@ import java.util.List;
 import flipboard.activities.ArticleHost;
 import flipboard.app.R;
 import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import flipboard.service.SectionFetcher;
 import flipboard.util.ImageLoader;
 
 /**
@@ -78,6 +80,9 @@ public class NotificationsAdapter extends BaseAdapter {
             label.setGravity(Gravity.CENTER);
             label.setPadding(pad, pad, pad, pad);
             label.setText(notification.type == NotificationItem.TYPE_MORE ? R.string.loading : R.string.shared_with_you);
+            if (notification.type == NotificationItem.TYPE_MORE) {
+                SectionFetcher.fetchMore(FlipboardManager.getInstance().getAccountStore().getNotificationsSection());
+            }
             return label;
         }
         RowHolder holder;
