@@ -63,7 +63,7 @@ class SectionFragment : FlipboardFragment() {
         }
         pager = viewPager
         presenter.restoreState(savedInstanceState?.getBundle(STATE_PRESENTER))
-        if (presenter.section.needsRefresh) refreshSection(presenter.section, false, 0, 0)
+        if (presenter.section.needsRefresh || presenter.section.items.isEmpty()) refreshSection(presenter.section, false, 0, 0)
         return viewPager
     }
 

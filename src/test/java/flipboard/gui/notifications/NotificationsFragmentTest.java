@@ -15,6 +15,7 @@ import flipboard.activities.CommentsActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.app.R;
+import flipboard.service.RemoteConfig;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -59,13 +60,16 @@ public class NotificationsFragmentTest extends AppTestBase {
 
     @Test
     public void recentTabListsNotificationsFromTheServerAndOpensThem() {
+        await(() -> RemoteConfig.getAppConfig().FirstRunSections != null);
+        RemoteConfig.getAppConfig().NotificationFetchLimitOverride = 2;
         Host host = host(NotificationsFragment.newInstance(false), null);
-        await(() -> list(host.getWindow().getDecorView()) != null && list(host.getWindow().getDecorView()).getCount() == 3);
+        await(() -> list(host.getWindow().getDecorView()) != null && manager.getAccountStore().getNotificationsSection().endOfFeed
+                && list(host.getWindow().getDecorView()).getCount() == 3);
         ViewPager pager = host.findViewById(R.id.notification_sub_tab_pager);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(View.GONE, host.findViewById(R.id.notification_sub_tab_title).getVisibility());
         ListView list = list(pager.getChildAt(0));
-        // like, follow, addedPost: the sharedwith entry belongs to the other tab; the feed ended, so no trailing row
+        // like, follow, then the next page's addedPost: the sharedwith entry belongs to the other tab; the feed ended, so no trailing row
         assertEquals("note-3", ((NotificationItem) list.getAdapter().getItem(2)).feedItem.getId());
 
         list.performItemClick(null, 2, 2);
@@ -78,7 +82,7 @@ public class NotificationsFragmentTest extends AppTestBase {
 
         int before = feedRequests();
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pager.getAdapter().instantiateItem(pager, 0)).onRefresh();
-        await(() -> feedRequests() == before + 1);
+        await(() -> feedRequests() > before);
 
         host.findViewById(R.id.notification_sub_tab_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
@@ -104,7 +108,8 @@ public class NotificationsFragmentTest extends AppTestBase {
         shared.listView.performItemClick(null, 1, 1);
         Intent magazine = shadowOf(host).getNextStartedActivity();
         assertEquals("auth/flipboard/curator/magazine/sharedwithyou", magazine.getStringExtra("sid"));
-        assertTrue(manager.getAccountStore().getSection("auth/flipboard/curator/magazine/sharedwithyou") != null);
+        build(SectionActivity.class, magazine).setup();
+        await(() -> !manager.getAccountStore().getSection("auth/flipboard/curator/magazine/sharedwithyou").items.isEmpty());
     }
 
     @Test
