@@ -63,7 +63,7 @@ public class FlapClient {
         return getClient().getBoard(section.boardId != null ? section.boardId : section.meta.boardId);
     }
 
-    /** Emits (subject, body) of an invite e-mail for the magazine; the body ends with the invite link when includeLink is set. */
+    /** Emits (subject, the bare invite link when includeLink is set, else the server's body) for the magazine's invite e-mail. */
     public Observable<Pair<String, String>> requestInviteLink(ArticleHost host, String sectionRemoteId, final String title, String imageUrl,
                                                              final boolean includeLink) {
         return getClient().inviteLink(sectionRemoteId, title, imageUrl)
@@ -73,11 +73,7 @@ public class FlapClient {
                         throw new IllegalStateException("no invite link for " + sectionRemoteId);
                     }
                     String subject = response.subject != null ? response.subject : title;
-                    String body = response.body != null ? response.body : "";
-                    if (includeLink) {
-                        body = body.isEmpty() ? response.link : body + "\n\n" + response.link;
-                    }
-                    return new Pair<>(subject, body);
+                    return new Pair<>(subject, includeLink ? response.link : response.body);
                 })
                 .observeOn(AndroidSchedulers.mainThread());
     }
