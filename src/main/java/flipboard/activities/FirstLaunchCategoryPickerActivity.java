@@ -20,6 +20,7 @@ import flipboard.model.FirstRunSection;
 import flipboard.service.RemoteConfig;
 import flipboard.service.Section;
 import flipboard.util.FeedIntents;
+import flipboard.util.OnboardingPrefs;
 
 /**
  * First run: the cover page, then the category grid (categories from the config), with the terms
@@ -94,6 +95,8 @@ public class FirstLaunchCategoryPickerActivity extends ArticleHost {
             Toaster.showError(this, getString(R.string.toc_no_items_error_msg));
             return;
         }
+        flipboardManager.getSharedPreferences().edit().putBoolean("first_launch_completed", true).apply();
+        OnboardingPrefs.INSTANCE.putPrefInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", OnboardingPrefs.INSTANCE.getOnboardingState() + 1);
         startActivity(FeedIntents.createSectionIntent(this, sections.get(0).meta.getRemoteid(), "firstlaunch"));
         finish();
     }

@@ -105,6 +105,8 @@ public class FlipboardManager {
     public final Set<FeedItem> seenItems = Collections.synchronizedSet(new HashSet<FeedItem>());
 
     private final SharedPreferences prefs;
+    /** Read once per start: the picker ends the first launch for the next start, its feed stays first-launch. */
+    private final boolean firstLaunchCompleted;
     private final NetworkManager networkManager;
     private final AccountStore accountStore;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -120,6 +122,7 @@ public class FlipboardManager {
         instance = this;
         appContext = app;
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        firstLaunchCompleted = prefs.getBoolean("first_launch_completed", false);
         networkManager = new NetworkManager(app);
         flapClient = new FlapClient(this);
         accountStore = AccountStore.load(this);
@@ -188,9 +191,9 @@ public class FlipboardManager {
         return !isTablet();
     }
 
-    /** True until the first-launch flow is finished (pref "first_launch_completed") and no user is set up. */
+    /** True until a start after the first-launch flow was finished (pref "first_launch_completed") and no user is set up. */
     public boolean isFirstLaunch() {
-        return !prefs.getBoolean("first_launch_completed", false) && !accountStore.hasUser();
+        return !firstLaunchCompleted && !accountStore.hasUser();
     }
 
     public boolean isInteractionBlocked() {
