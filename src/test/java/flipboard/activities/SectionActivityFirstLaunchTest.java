@@ -1,12 +1,12 @@
 package flipboard.activities;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ViewSwitcher;
 
 import org.junit.Test;
 
 import flipboard.app.R;
-import flipboard.app.flipping.FlipMonitor;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -36,13 +36,11 @@ public class SectionActivityFirstLaunchTest extends AppTestBase {
         assertTrue(manager.isFirstLaunch());
         SectionActivity activity = open();
         ViewSwitcher flipper = activity.findViewById(R.id.section_bottom_bar_viewflipper);
-        assertEquals(activity.findViewById(R.id.section_bottom_bar_swipe_hint), flipper.getCurrentView());
-        await(() -> true);
-        FlipMonitor.post(new FlipMonitor.FlipEvent(FlipMonitor.EventType.FLIP_STARTED, 1));
-        FlipMonitor.post(new FlipMonitor.FlipEvent(FlipMonitor.EventType.FLIPS_IDLE, 0));
+        ViewPager pager = (ViewPager) activity.sectionFragment.getView();
+        await(() -> pager.getAdapter().getCount() > 1);
         assertEquals(activity.findViewById(R.id.section_bottom_bar_swipe_hint), flipper.getCurrentView());
         assertFalse(manager.getSharedPreferences().getBoolean("has_swiped_in_section", false));
-        FlipMonitor.post(new FlipMonitor.FlipEvent(FlipMonitor.EventType.FLIP_WILL_COMPLETE, 1));
+        pager.setCurrentItem(1, false);
         await(() -> flipper.getCurrentView() == activity.findViewById(R.id.section_bottom_bar_save_account));
         assertTrue(manager.getSharedPreferences().getBoolean("has_swiped_in_section", false));
 

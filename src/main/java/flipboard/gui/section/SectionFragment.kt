@@ -13,6 +13,7 @@ import android.widget.TextView
 import flipboard.activities.ArticleHost
 import flipboard.activities.FlipboardFragment
 import flipboard.app.R
+import flipboard.app.flipping.FlipMonitor
 import flipboard.gui.section.cover.SectionCover
 import flipboard.gui.section.item.SectionItem
 import flipboard.gui.section.item.SectionPostItemView
@@ -46,7 +47,13 @@ class SectionFragment : FlipboardFragment() {
         val viewPager = ViewPager(inflater.context)
         viewPager.adapter = pagerAdapter
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) FlipMonitor.post(FlipMonitor.FlipEvent(FlipMonitor.EventType.FLIP_STARTED, viewPager.currentItem))
+                if (state == ViewPager.SCROLL_STATE_IDLE) FlipMonitor.post(FlipMonitor.FlipEvent(FlipMonitor.EventType.FLIPS_IDLE, viewPager.currentItem))
+            }
+
             override fun onPageSelected(position: Int) {
+                FlipMonitor.post(FlipMonitor.FlipEvent(FlipMonitor.EventType.FLIP_WILL_COMPLETE, position))
                 presenter.pageIndex = position
                 presenter.paginateAtEnd()
                 // Near the last pages, the next page of the feed is fetched (the presenter lays it out when it arrives).
