@@ -20,7 +20,7 @@ public class SectionMeta {
     public boolean numbered;
     public boolean blockingAuthor;
     public boolean isPrivate;
-    public boolean limitsPagination;
+    public boolean limitsPagination = true;
     public FeedSectionLink profileSectionLink;
 
     public String getRemoteid() {

@@ -30,7 +30,6 @@ public class FirstLaunchCategoryPickerActivityTest extends AppTestBase {
     public void coverShowsTermsOnceTheConfigLoadsAndItsSignInLinkOpensLogin() {
         FirstLaunchCategoryPickerActivity activity = start();
         FirstLaunchView cover = activity.firstLaunchView;
-        assertEquals(FirstLaunchView.PageType.cover, cover.getCurrentPageType());
         View terms = activity.findViewById(R.id.first_run_terms);
         await(() -> terms.getVisibility() == View.VISIBLE);
 

@@ -55,7 +55,7 @@ class SectionFragment : FlipboardFragment() {
             override fun onPageSelected(position: Int) {
                 FlipMonitor.post(FlipMonitor.FlipEvent(FlipMonitor.EventType.FLIP_WILL_COMPLETE, position))
                 presenter.pageIndex = position
-                presenter.paginateAtEnd()
+                PaginateAction(presenter).call()
                 // Near the last pages, the next page of the feed is fetched (the presenter lays it out when it arrives).
                 val section = presenter.section
                 if (groups.size - position < 5 && section.canFetchMore() && !section.endOfFeed) SectionFetcher.fetchMore(section)
@@ -65,7 +65,7 @@ class SectionFragment : FlipboardFragment() {
             if (v.width != presenter.width || v.height != presenter.height) {
                 presenter.width = v.width
                 presenter.height = v.height
-                presenter.paginateAtEnd()
+                PaginateAction(presenter).call()
             }
         }
         pager = viewPager

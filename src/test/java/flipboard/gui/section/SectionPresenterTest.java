@@ -79,10 +79,15 @@ public class SectionPresenterTest extends AppTestBase {
         await(() -> activity.getFeedItems().size() == 40);
         assertEquals("30", server.requests().stream().filter(r -> r.getPath().contains("sections/feed")).skip(1)
                 .findFirst().get().getRequestUrl().queryParameter("pageKey"));
-        // The new items are laid out after the others; the last page shows the last item, not the loading page.
         await(() -> pager.getAdapter().getCount() > pages);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        await(() -> titlesIn(pager).contains("Long item 40"));
+        // Flipping on lays the new items out three to a page; the last page shows the last item, not the loading page.
+        for (int flips = 0; flips < 20 && !titlesIn(pager).contains("Long item 40"); flips++) {
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+            await(() -> true);
+        }
+        assertTrue(titlesIn(pager).contains("Long item 40"));
+        // 40 items: two on the first page (room for the topic header), then three a page, the last two at the end
+        assertEquals(14, pager.getAdapter().getCount());
     }
 
     private static List<String> titlesIn(android.view.View view) {
@@ -128,8 +133,12 @@ public class SectionPresenterTest extends AppTestBase {
 
         presenter.setWidth(1080);
         presenter.setHeight(1920);
+        // Until the screen is entered only the first page is laid out; then pages up to three ahead.
         new PaginateAction(presenter).call();
-        await(() -> regularItemIds(changes.get(changes.size() - 1)).size() == 30);
+        await(() -> regularItemIds(changes.get(changes.size() - 1)).size() == 3);
+        presenter.setEntered(true);
+        new PaginateAction(presenter).call();
+        await(() -> regularItemIds(changes.get(changes.size() - 1)).size() == 12);
         assertEquals("long-1", regularItemIds(changes.get(changes.size() - 1)).get(0));
 
         // Saved: the regular pages only; restored: the same pages, with duplicate ungrouped ids dropped, not thrown.
@@ -137,7 +146,7 @@ public class SectionPresenterTest extends AppTestBase {
         Bundle state = presenter.saveState();
         assertFalse(section.inUse);
         List<FeedGroup> saved = state.getParcelableArrayList("grouped_items");
-        assertEquals(10, saved.size());
+        assertEquals(4, saved.size());
         ArrayList<String> ungrouped = new ArrayList<>();
         ungrouped.add("long-1");
         ungrouped.add("long-1");
