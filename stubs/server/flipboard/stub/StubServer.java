@@ -599,16 +599,22 @@ public final class StubServer {
         result.add("userId", user.get("userId"));
         result.addProperty("privateProfile", user.has("privateProfile") && user.get("privateProfile").getAsBoolean());
         result.add("accounts", user.has("accounts") ? user.get("accounts").deepCopy() : new JsonArray());
-        JsonArray magazines = new JsonArray();
-        for (JsonElement id : user.has("magazines") ? user.getAsJsonArray("magazines") : new JsonArray()) {
-            JsonObject section = sections.get(id.getAsString());
-            JsonObject magazine = section != null && section.has("meta") ? section.getAsJsonObject("meta").deepCopy() : new JsonObject();
-            magazine.addProperty("remoteid", id.getAsString());
-            magazines.add(magazine);
-        }
-        result.add("magazines", magazines);
+        result.add("sections", metas("sections"));
+        result.add("magazines", metas("magazines"));
         result.add("state", user.get("state").deepCopy());
         return result;
+    }
+
+    /** The metas of the sections the user lists under key ("sections" followed, "magazines" own). */
+    private JsonArray metas(String key) {
+        JsonArray metas = new JsonArray();
+        for (JsonElement id : user.has(key) ? user.getAsJsonArray(key) : new JsonArray()) {
+            JsonObject section = sections.get(id.getAsString());
+            JsonObject meta = section != null && section.has("meta") ? section.getAsJsonObject("meta").deepCopy() : new JsonObject();
+            meta.addProperty("remoteid", id.getAsString());
+            metas.add(meta);
+        }
+        return metas;
     }
 
     /** Signs in when the password matches the user's "credentials" (service -> username -> password); links that service's account. */

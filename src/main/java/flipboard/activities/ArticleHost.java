@@ -168,6 +168,7 @@ public abstract class ArticleHost extends FragmentActivity implements LifecycleP
         if (bottomSheet == null || view.getParent() != null || bottomSheet.getChildCount() > 0) {
             bottomSheet = new BottomSheetLayout(this);
         }
+        bottomSheet.setId(R.id.bottom_sheet_layout_id);
         if (defaultStyleEnabled && view.getBackground() == null) {
             Drawable windowBackground = getWindow().getDecorView().getBackground();
             if (windowBackground != null && windowBackground.getConstantState() != null) {

@@ -85,7 +85,7 @@ public class FirstLaunchCategoryPickerActivity extends ArticleHost {
     void onContinueClicked() {
         List<Section> sections = new ArrayList<>();
         for (FirstRunSection category : picked) {
-            sections.add(user.getSectionById(category.remoteid, category.title, category.feedType, "flipboard", null));
+            sections.add(user.follow(user.getSectionById(category.remoteid, category.title, category.feedType, "flipboard", null)));
         }
         if (sections.isEmpty()) {
             sections = user.getSections();

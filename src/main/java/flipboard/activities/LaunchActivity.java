@@ -3,29 +3,38 @@ package flipboard.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.app.R;
+import flipboard.gui.board.SlidingTitleLayout;
+import flipboard.gui.board.TabProvider;
+import flipboard.gui.notifications.NotificationsFragment;
+import flipboard.model.Magazine;
 import flipboard.service.Section;
 import flipboard.util.FeedIntents;
 
 /**
  * Launcher. Starts the first-launch flow until it is done; afterwards shows the home screen:
- * sign-in buttons for guests and the user's sections. Widget extras: "appWidgetIds",
+ * sign-in buttons for guests, notifications, settings and the sections the user follows, one page each under a
+ * tab strip. Widget extras: "appWidgetIds",
  * "launch_from", EXTRA_WIDGET_SIZE, EXTRA_WIDGET_TAP_TARGET, "extra_start_page_index".
  */
 public class LaunchActivity extends ArticleHost {
 
-    ListView sectionList;
-    ArrayAdapter<String> adapter;
+    public ViewPager sectionList;
+    public SlidingTitleLayout tabs;
+    public Button notifications;
+    public Button settings;
+    public final SectionsAdapter adapter = new SectionsAdapter();
     final List<Section> sections = new ArrayList<>();
     View guestButtons;
 
@@ -66,20 +75,37 @@ public class LaunchActivity extends ArticleHost {
         content.addView(buttons);
         guestButtons = buttons;
 
-        sectionList = new ListView(this);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        sectionList.setAdapter(adapter);
-        sectionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        LinearLayout links = new LinearLayout(this);
+        notifications = new Button(this);
+        notifications.setText(R.string.notifications_title);
+        notifications.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FeedIntents.openSection(LaunchActivity.this, sections.get(position), "home");
+            public void onClick(View v) {
+                NotificationsFragment.newInstance(true).showBottomSheet(getSupportFragmentManager(), R.id.bottom_sheet_layout_id);
             }
         });
+        settings = new Button(this);
+        settings.setText(R.string.settings_button);
+        settings.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FeedIntents.openSettings(LaunchActivity.this, 0, "home");
+            }
+        });
+        links.addView(notifications);
+        links.addView(settings);
+        content.addView(links);
+
+        tabs = new SlidingTitleLayout(this);
+        content.addView(tabs);
+        sectionList = new ViewPager(this);
+        sectionList.setAdapter(adapter);
+        tabs.setPager(sectionList);
         content.addView(sectionList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         refresh();
         int startIndex = getIntent().getIntExtra("extra_start_page_index", 0);
         if (startIndex > 0 && startIndex < sections.size()) {
-            sectionList.setSelection(startIndex);
+            sectionList.setCurrentItem(startIndex);
         }
     }
 
@@ -98,11 +124,73 @@ public class LaunchActivity extends ArticleHost {
         if (userSections != null) {
             sections.addAll(userSections);
         }
-        adapter.clear();
-        for (Section section : sections) {
-            adapter.add(section.getTitle() != null ? section.getTitle() : section.meta.getRemoteid());
+        for (Magazine magazine : user.getMagazines()) {
+            Section section = user.getSectionForLink(magazine.getSectionLink());
+            if (!sections.contains(section)) {
+                sections.add(section);
+            }
         }
         adapter.notifyDataSetChanged();
+        tabs.setElements(adapter);
+    }
+
+    /** One page per followed section: its title, tapped to open it. */
+    public class SectionsAdapter extends PagerAdapter implements TabProvider {
+        @Override
+        public int getCount() {
+            return sections.size();
+        }
+
+        @Override
+        public boolean isFullWidth(int position) {
+            return false;
+        }
+
+        @Override
+        public boolean isDisabled(int position) {
+            return false;
+        }
+
+        @Override
+        public CharSequence getTitle(int position) {
+            Section section = sections.get(position);
+            return section.getTitle() != null ? section.getTitle() : section.meta.getRemoteid();
+        }
+
+        @Override
+        public int getOffset(int position) {
+            return 0;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, final int position) {
+            TextView page = new TextView(container.getContext());
+            page.setText(getTitle(position));
+            page.setTag(getTitle(position));
+            page.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    FeedIntents.openSection(LaunchActivity.this, sections.get(position), "home");
+                }
+            });
+            container.addView(page);
+            return page;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -15,6 +17,9 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
 import flipboard.app.flipping.FlipMonitor;
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.board.TopicCustomizeSheet;
+import flipboard.gui.section.MagazineListFragment;
 import flipboard.gui.section.LegalTextStyler;
 import flipboard.gui.section.SectionFragment;
 import flipboard.gui.section.SectionPresenter;
@@ -22,6 +27,7 @@ import flipboard.model.FeedItem;
 import flipboard.res.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.toolbox.SectionUpdateListener;
 import flipboard.toolbox.rx.FeedSubscriber;
 import flipboard.toolbox.rx.LifecycleTransformers;
 import flipboard.util.Callback;
@@ -37,6 +43,7 @@ public class SectionActivity extends FeedActivity {
     private View saveAccountButton;
     boolean saveAccountClicked;
     public SectionFragment sectionFragment;
+    private final SectionUpdateListener menuUpdater = (source, key, extra) -> runOnUiThread(this::updateMenu);
 
     /*
      * Lifecycle
@@ -101,7 +108,15 @@ public class SectionActivity extends FeedActivity {
                     });
                 }
             } else {
-                setContentView(R.layout.fragment_container);
+                setContentView(R.layout.fragment_container_with_toolbar);
+            }
+            currentSection = user.getSectionById(intent.getStringExtra("sid"), null, null, null, null);
+            FLToolbar toolbar = getToolbar();
+            if (toolbar != null) {
+                toolbar.inflateMenu(R.menu.section_screen);
+                toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
+                currentSection.addObserver(menuUpdater);
+                updateMenu();
             }
 
             // The fragment is built only on a fresh start. The "section" tag must stay the same
@@ -236,6 +251,39 @@ public class SectionActivity extends FeedActivity {
         }
     }
 
+    /** Shows the menu items that apply to the section as it is now loaded. */
+    void updateMenu() {
+        Menu menu = getToolbar().getMenu();
+        Section section = currentSection;
+        menu.findItem(R.id.section_open_search).setVisible(FlipboardManager.getInstance().isTablet());
+        menu.findItem(R.id.section_topics).setVisible(section.boardId != null);
+        menu.findItem(R.id.section_block_user_toggle).setVisible(section.isProfile()).setTitle(getString(section.isBlockingAuthor()
+                ? R.string.unblock_user_with_name : R.string.block_user_with_name, section.getAuthorName()));
+        menu.findItem(R.id.section_report_user).setVisible(section.isProfile() || section.isMagazine() && section.coverFeedItem != null);
+    }
+
+    boolean onMenuItemClick(MenuItem item) {
+        Section section = currentSection;
+        int id = item.getItemId();
+        if (id == R.id.section_open_search) {
+            onSearchRequested();
+        } else if (id == R.id.section_compose) {
+            onComposeClicked(null);
+        } else if (id == R.id.section_magazines) {
+            getSupportFragmentManager().beginTransaction().addToBackStack(null)
+                    .replace(R.id.fragment_container, MagazineListFragment.newInstance(section.meta.getRemoteid(), "section")).commit();
+        } else if (id == R.id.section_topics) {
+            bottomSheet.showWithSheetView(new TopicCustomizeSheet(section, this, bottomSheet, null, "section", () -> kotlin.Unit.INSTANCE).getView());
+        } else if (id == R.id.section_block_user_toggle) {
+            SocialHelper.blockUser(section, this);
+        } else if (section.isProfile()) {
+            SocialHelper.ReportHelper.confirmReportUser(this, section.meta.getUserid(), section.getAuthorName(), section);
+        } else {
+            SocialHelper.ReportHelper.confirmFlagItem(this, section, section.coverFeedItem, "inappropriate", false, null, null);
+        }
+        return true;
+    }
+
     @Override
     public final String getPageName() {
         return "section";
@@ -256,6 +304,7 @@ public class SectionActivity extends FeedActivity {
         // The section's listener is cleared before teardown.
         if (this.currentSection != null) {
             this.currentSection.listener = null;
+            currentSection.removeObserver(menuUpdater);
         }
         super.onDestroy();
     }

@@ -6,8 +6,10 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
@@ -69,6 +71,8 @@ public class AccountStore {
     private final Gson gson = new Gson();
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Section> sections = new LinkedHashMap<>();
+    /** The ids of the sections the user follows; the others in sections were only opened. */
+    private final Set<String> followed = new LinkedHashSet<>();
     private List<Magazine> magazines = new ArrayList<>();
     private FlapNetwork.UserStateData state = new FlapNetwork.UserStateData();
     private int likeCount;
@@ -100,16 +104,7 @@ public class AccountStore {
             accounts.addAll(data.accounts);
         }
         account = findAccount("flipboard");
-        if (data.sections != null) {
-            for (SectionMeta meta : data.sections) {
-                if (meta != null && meta.remoteid != null && !sections.containsKey(meta.remoteid)) {
-                    Section section = new Section();
-                    section.meta = meta;
-                    section.boardId = meta.boardId;
-                    sections.put(meta.remoteid, section);
-                }
-            }
-        }
+        followAll(data.sections);
         magazines = data.magazines != null ? data.magazines : new ArrayList<Magazine>();
         state = data.state != null ? data.state : new FlapNetwork.UserStateData();
     }
@@ -138,6 +133,7 @@ public class AccountStore {
                 accounts.addAll(user.accounts);
                 account = findAccount("flipboard");
             }
+            followAll(user.sections);
             if (user.magazines != null) {
                 magazines = user.magazines;
             }
@@ -151,6 +147,22 @@ public class AccountStore {
         }
     }
 
+    private void followAll(List<SectionMeta> metas) {
+        if (metas != null) {
+            for (SectionMeta meta : metas) {
+                if (meta != null && meta.remoteid != null && !sections.containsKey(meta.remoteid)) {
+                    Section section = new Section();
+                    section.meta = meta;
+                    section.boardId = meta.boardId;
+                    sections.put(meta.remoteid, section);
+                }
+                if (meta != null && meta.remoteid != null) {
+                    followed.add(meta.remoteid);
+                }
+            }
+        }
+    }
+
     private Account findAccount(String serviceId) {
         for (Account a : accounts) {
             if (serviceId.equals(a.service)) {
@@ -158,6 +170,10 @@ public class AccountStore {
             }
         }
         return null;
+    }
+
+    public synchronized List<Account> getAccounts() {
+        return new ArrayList<>(accounts);
     }
 
     public synchronized Account getAccount(String serviceId) {
@@ -189,14 +205,22 @@ public class AccountStore {
         return sections.get(remoteId);
     }
 
-    public void addSection(Section section) {
-        synchronized (this) {
-            sections.put(section.meta.remoteid, section);
-        }
-        save();
+    /** Keeps the section for this run, so that its id finds it; it is not followed. */
+    public synchronized void addSection(Section section) {
+        sections.put(section.meta.remoteid, section);
     }
 
-    /** Finds the section or creates and adds it. */
+    /** Adds the section to the ones the user follows. */
+    public Section follow(Section section) {
+        synchronized (this) {
+            sections.put(section.meta.remoteid, section);
+            followed.add(section.meta.remoteid);
+        }
+        save();
+        return section;
+    }
+
+    /** Finds the section or creates and keeps it, without following it. */
     public Section getSectionById(String remoteId, String title, String feedType, String service, String imageUrl) {
         Section section = getSection(remoteId);
         if (section == null) {
@@ -217,8 +241,13 @@ public class AccountStore {
         return getSectionById(NOTIFICATIONS_SECTION_ID, null, "notifications", "flipboard", null);
     }
 
+    /** The sections the user follows. */
     public synchronized List<Section> getSections() {
-        return new ArrayList<>(sections.values());
+        List<Section> list = new ArrayList<>();
+        for (String id : followed) {
+            list.add(sections.get(id));
+        }
+        return list;
     }
 
     public synchronized List<Magazine> getMagazines() {
@@ -351,8 +380,8 @@ public class AccountStore {
             data.privateProfile = privateProfile;
             data.likeCount = likeCount;
             data.accounts = new ArrayList<>(accounts);
-            for (Section section : sections.values()) {
-                data.sections.add(section.meta);
+            for (String id : followed) {
+                data.sections.add(sections.get(id).meta);
             }
             data.magazines = new ArrayList<>(magazines);
             data.state = state;

@@ -135,7 +135,7 @@ public interface FlapNetwork {
     Observable<UserData> createAccount(@Field("email") String email, @Field("username") String username, @Field("password") String password);
 
     // GET v1/users/me -> UserData {success, userId, privateProfile, errormessage, accounts: [{service, readLater,
-    //   userInfo: UserInfo {userid, screenname, name, description, profileImageUrl, cookies}}], magazines: [Magazine], state: UserStateData}
+    //   userInfo: UserInfo {userid, screenname, name, description, profileImageUrl, cookies}}], sections: [SectionMeta] (followed), magazines: [Magazine], state: UserStateData}
     @GET("v1/users/me")
     Observable<UserData> currentUser();
 
@@ -207,6 +207,7 @@ public interface FlapNetwork {
         public String userId;
         public boolean privateProfile;
         public List<Account> accounts;
+        public List<SectionMeta> sections;
         public List<Magazine> magazines;
         public UserStateData state;
     }

@@ -42,7 +42,7 @@ public final class FeedIntents {
     }
 
     /**
-     * Opens a section, adding it to the user's sections first if it is not there.
+     * Opens a section, keeping it for this run (without following it) if it is not known.
      */
     public static void openSection(Context context, Section section, String navFrom) {
         AccountStore accountStore = FlipboardManager.getInstance().getAccountStore();

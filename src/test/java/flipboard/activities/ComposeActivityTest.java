@@ -107,7 +107,10 @@ public class ComposeActivityTest extends AppTestBase {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
         assertTrue(server.recorded("compose").isEmpty());
 
-        ComposeActivity inApp = open(compose().putExtra(ArticleHost.EXTRA_LAUNCHED_FROM_APP, true));
+        SectionActivity section = fromHome("Gardening");
+        menu(section, R.id.section_compose);
+        ComposeActivity inApp = next(section, ComposeActivity.class);
+        assertEquals("topic/gardening", inApp.fragment.getArguments().getString("extra_section_id"));
         find(inApp.toolbar, ImageButton.class).performClick();
         assertTrue(inApp.isFinishing());
         assertEquals(null, shadowOf(inApp).getNextStartedActivity());

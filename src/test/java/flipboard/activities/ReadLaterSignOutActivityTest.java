@@ -2,11 +2,9 @@ package flipboard.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import flipboard.app.R;
@@ -26,9 +24,7 @@ public class ReadLaterSignOutActivityTest extends AppTestBase {
     }
 
     private ReadLaterSignOutActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadLaterSignOutActivity.class)
-                .putExtra("account_name", "Pocket").putExtra("account_username", "robin.reads").putExtra("account_id", "pocket");
-        return build(ReadLaterSignOutActivity.class, intent).setup().get();
+        return fromSettings(1, ReadLaterSignOutActivity.class);
     }
 
     private static void press(int button) {

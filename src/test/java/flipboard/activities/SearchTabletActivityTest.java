@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
+import flipboard.app.R;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -36,8 +37,11 @@ public class SearchTabletActivityTest extends AppTestBase {
 
     @Test
     public void searchesForTheRequestedTermAndOpensAResult() {
-        ActivityController<SearchTabletActivity> controller = build(SearchTabletActivity.class, search("weekend")).setup();
+        SectionActivity section = fromHome("Gardening");
+        menu(section, R.id.section_open_search);
+        ActivityController<SearchTabletActivity> controller = build(SearchTabletActivity.class, shadowOf(section).getNextStartedActivity()).setup();
         SearchTabletActivity activity = controller.get();
+        ((EditText) activity.searchView.getChildAt(0)).setText("weekend");
         ListView list = results(activity, 1);
         assertEquals("weekend", server.requests().stream().filter(r -> r.getPath().startsWith("/v1/search"))
                 .findFirst().get().getRequestUrl().queryParameter("q"));

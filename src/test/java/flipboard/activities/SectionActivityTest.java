@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,13 +109,5 @@ public class SectionActivityTest extends AppTestBase {
         assertEquals(2, detail.items.size());
         assertEquals("Frosty gate", detail.items.get(0).getTitle());
         assertEquals(album, detail.items.get(1).getReferredByItems().get(0));
-    }
-
-    @Test
-    @Config(qualifiers = "sw720dp-land")
-    public void searchOnATabletOpensTheSearchScreen() {
-        SectionActivity activity = openLoaded("topic/gardening", 5);
-        assertTrue(activity.onSearchRequested());
-        assertEquals(SearchTabletActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

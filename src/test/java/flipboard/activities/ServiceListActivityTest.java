@@ -1,28 +1,27 @@
 package flipboard.activities;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
 
 public class ServiceListActivityTest extends AppTestBase {
+    @Override
+    protected String contentFile() {
+        return "src/test/resources/social.json";
+    }
+
     @Test
-    public void listsTheItemsOfTheServiceSection() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceListActivity.class)
-                .putExtra("key_account_id", "flipboard")
-                .putExtra("key_title", "Gardening")
-                .putExtra("key_section_list_item", "topic/gardening");
-        ServiceListActivity activity = build(ServiceListActivity.class, intent).setup().get();
+    public void listsThePageOfTheTappedService() {
+        ServiceListActivity activity = fromSettings(2, ServiceListActivity.class);
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentByTag("SERVICE_LIST").getView();
-        int count = server.section("topic/gardening").getAsJsonArray("items").size();
-        await(() -> list.getAdapter().getCount() == count);
-        assertEquals("Lee Moreau", list.getAdapter().getItem(0));
-        assertEquals("Frost on the kale", list.getAdapter().getItem(2));
-        assertEquals("Gardening", activity.getTitle().toString());
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Sam Lee", list.getAdapter().getItem(0));
+        assertEquals("auth/microblog/findFriends", server.requests().stream().filter(r -> r.getPath().contains("sections/feed"))
+                .reduce((a, b) -> b).get().getRequestUrl().queryParameter("section"));
+        assertEquals(activity.getString(flipboard.app.R.string.find_people_to_follow_button), activity.getTitle().toString());
     }
 }

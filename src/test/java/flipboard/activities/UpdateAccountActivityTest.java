@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateAccountActivityTest extends AppTestBase {
 
     private UpdateAccountActivity open() {
-        return build(UpdateAccountActivity.class).setup().get();
+        return fromSettings(0, UpdateAccountActivity.class);
     }
 
     private JsonObject serverProfile() {
@@ -117,7 +117,7 @@ public class UpdateAccountActivityTest extends AppTestBase {
     @Test
     public void withoutAnAccountTheScreenClosesAndLoginStarts() {
         manager.getAccountStore().removeAccount("flipboard");
-        UpdateAccountActivity activity = open();
+        UpdateAccountActivity activity = build(UpdateAccountActivity.class).setup().get();
         assertTrue(activity.isFinishing());
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AccountLoginActivity.class.getName(), login.getComponent().getClassName());

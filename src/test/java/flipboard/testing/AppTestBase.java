@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import flipboard.activities.LaunchActivity;
+import flipboard.activities.SectionActivity;
+import flipboard.activities.SettingsActivity;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionLoader;
@@ -27,6 +30,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import flipboard.util.ImageLoader;
 import flipboard.util.SocialHelper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +99,42 @@ public abstract class AppTestBase {
 
     protected <T extends Activity> ActivityController<T> build(Class<T> type) {
         return build(type, null);
+    }
+
+    /** The screen that the last tap on from started, built from its intent. */
+    protected <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return build(type, intent).setup().get();
+    }
+
+    /** The home lists the section with this title: its tab turns the pager to its page, a tap on that opens it. */
+    protected SectionActivity fromHome(String title) {
+        LaunchActivity home = build(LaunchActivity.class).setup().get();
+        int tab = 0;
+        while (!title.equals(home.adapter.getTitle(tab).toString())) {
+            tab++;
+        }
+        ((android.view.ViewGroup) home.tabs.getChildAt(0)).getChildAt(tab).performClick();
+        await(() -> true);
+        assertEquals(tab, home.sectionList.getCurrentItem());
+        home.sectionList.findViewWithTag(title).performClick();
+        return next(home, SectionActivity.class);
+    }
+
+    /** Taps the row of the settings (opened from the home) for the user's account at this index, 0 the profile. */
+    protected <T extends Activity> T fromSettings(int account, Class<T> type) {
+        LaunchActivity home = build(LaunchActivity.class).setup().get();
+        home.settings.performClick();
+        SettingsActivity settings = next(home, SettingsActivity.class);
+        settings.accounts.getChildAt(account).performClick();
+        return next(settings, type);
+    }
+
+    /** Taps the section screen's menu item, which must be shown. */
+    protected static void menu(SectionActivity activity, int id) {
+        assertTrue(activity.getToolbar().getMenu().findItem(id).isVisible());
+        activity.getToolbar().getMenu().performIdentifierAction(id, 0);
     }
 
     @After

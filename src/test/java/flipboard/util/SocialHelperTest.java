@@ -28,7 +28,9 @@ import java.util.List;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ComposeActivity;
+import flipboard.activities.ArticleHost;
 import flipboard.activities.DetailActivity;
+import flipboard.activities.SectionActivity;
 import flipboard.activities.ReadLaterActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.activities.ShareActivity;
@@ -52,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The social actions, run from the item's detail screen against the stand-in server. */
 public class SocialHelperTest extends AppTestBase {
-    private DetailActivity host;
+    private ArticleHost host;
     private Section section;
     private AccountStore store;
 
@@ -356,13 +358,15 @@ public class SocialHelperTest extends AppTestBase {
 
     @Test
     public void blockAsksFirstAndUnblockGoesAtOnce() {
-        Section profile = loadSection("profile/ana");
-        SocialHelper.blockUser(profile, host);
+        SectionActivity screen = fromHome("Ana Ruiz");
+        Section profile = screen.currentSection;
+        host = screen;
+        menu(screen, R.id.section_block_user_toggle);
         click("block", DialogInterface.BUTTON_POSITIVE);
         await(() -> profile.isBlockingAuthor());
         assertTrue(server.blocks().contains("u300"));
 
-        SocialHelper.blockUser(profile, host);
+        menu(screen, R.id.section_block_user_toggle);
         await(() -> !profile.isBlockingAuthor());
         assertTrue(server.blocks().isEmpty());
     }
@@ -425,8 +429,10 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("https://news.example.com/garlic", flag.get("url").getAsString());
         assertEquals("spam", flag.get("reason").getAsString());
 
-        Section magazine = loadSection("mag/m1");
-        SocialHelper.ReportHelper.confirmFlagItem(host, magazine, magazine.findItemById("cover-1"), "spam", false, null, null);
+        SectionActivity magazine = fromHome("Weekend Projects");
+        host = magazine;
+        await(() -> magazine.currentSection.coverFeedItem != null);
+        menu(magazine, R.id.section_report_user);
         click("flag", DialogInterface.BUTTON_POSITIVE);
         await(() -> server.recorded("flag").size() == 2);
         assertEquals("magazine", server.recorded("flag").get(1).get("type").getAsString());
@@ -435,7 +441,9 @@ public class SocialHelperTest extends AppTestBase {
 
     @Test
     public void reportUserMutesTheAuthorAndTellsAFailure() {
-        SocialHelper.ReportHelper.confirmReportUser(host, "u300", "Ana Ruiz", section);
+        SectionActivity profile = fromHome("Ana Ruiz");
+        host = profile;
+        menu(profile, R.id.section_report_user);
         click("report_user_confirmation_dialog", DialogInterface.BUTTON_POSITIVE);
         await(() -> !server.recorded("flag").isEmpty());
         assertEquals("u300", server.recorded("flag").get(0).get("userid").getAsString());

@@ -22,7 +22,7 @@ import flipboard.util.FeedIntents;
 
 /**
  * A list page of a linked service account (e.g. its followers or lists): the items of the
- * section {@code pageKey}; tapping an entry opens its section.
+ * section "auth/{accountId}/{pageKey}" (or of the section list item); tapping an entry opens its section.
  */
 public class ServiceListFragment extends FlipboardFragment {
 
@@ -50,12 +50,15 @@ public class ServiceListFragment extends FlipboardFragment {
         if (args.getString(ARG_TITLE) != null) {
             getActivity().setTitle(args.getString(ARG_TITLE));
         }
-        String sectionId = args.getString(ARG_SECTION_LIST_ITEM) != null ? args.getString(ARG_SECTION_LIST_ITEM) : args.getString(ARG_PAGE_KEY);
+        String pageKey = args.getString(ARG_PAGE_KEY);
+        // A page of the account's service, e.g. "auth/microblog/findFriends".
+        String sectionId = args.getString(ARG_SECTION_LIST_ITEM) != null ? args.getString(ARG_SECTION_LIST_ITEM)
+                : pageKey != null ? "auth/" + args.getString(ARG_ACCOUNT_ID) + "/" + pageKey : null;
         final ListView list = new ListView(inflater.getContext());
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1);
         list.setAdapter(adapter);
         if (sectionId != null) {
-            final Section section = FlipboardManager.getInstance().getAccountStore().getSectionById(sectionId, null, null, null, null);
+            final Section section = FlipboardManager.getInstance().getAccountStore().getSectionById(sectionId, null, null, args.getString(ARG_ACCOUNT_ID), null);
             section.ensureItemsLoaded();
             show(section, adapter);
             section.addObserver(new SectionUpdateListener() {

@@ -12,10 +12,8 @@ import java.util.Collections;
 import java.util.List;
 
 import flipboard.app.R;
-import flipboard.gui.notifications.NotificationsFragmentTest;
+import flipboard.activities.SectionActivity;
 import flipboard.model.TopicInfo;
-import flipboard.service.Section;
-import flipboard.service.SectionLoader;
 import flipboard.testing.AppTestBase;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -25,28 +23,27 @@ import static org.junit.Assert.assertTrue;
 
 public class TopicCustomizeSheetTest extends AppTestBase {
 
-    private NotificationsFragmentTest.Host host;
-    private Section board;
+    private SectionActivity host;
 
-    private TopicCustomizeSheet openSheet() {
+    /** The board's topics from its section screen's menu, opened from the home. */
+    private View openSheet() {
         if (host == null) {
-            host = build(NotificationsFragmentTest.Host.class).setup().get();
-            board = manager.getAccountStore().getSectionById("mag/m1", null, "magazine", "flipboard", null);
-            SectionLoader.load(board, SectionLoader.DEFAULT_LIMIT);
-            await(() -> board.boardId != null);
-            board.preselectTopics = true;
+            host = fromHome("Weekend Projects");
+            await(() -> host.currentSection.boardId != null);
+            host.currentSection.preselectTopics = true;
         }
-        TopicCustomizeSheet sheet = new TopicCustomizeSheet(board, host, host.bottomSheet, null, "board", () -> kotlin.Unit.INSTANCE);
-        host.bottomSheet.showWithSheetView(sheet.getView());
-        await(() -> !board.preselectTopics);
+        menu(host, R.id.section_topics);
+        View sheet = host.bottomSheet.getChildAt(host.bottomSheet.getChildCount() - 1);
+        await(() -> !host.currentSection.preselectTopics);
         return sheet;
     }
 
-    private static TextView chip(TopicCustomizeSheet sheet, String title) {
-        sheet.getTopicPicker().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        sheet.getTopicPicker().layout(0, 0, 1080, 1920);
-        for (int r = 0; r < sheet.getTopicPicker().getChildCount(); r++) {
-            ViewGroup row = (ViewGroup) sheet.getTopicPicker().getChildAt(r);
+    private static TextView chip(View sheet, String title) {
+        ViewGroup picker = sheet.findViewById(R.id.topic_customize_picker);
+        picker.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        picker.layout(0, 0, 1080, 1920);
+        for (int r = 0; r < picker.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) picker.getChildAt(r);
             for (int i = 0; i < row.getChildCount(); i++) {
                 TextView chip = (TextView) row.getChildAt(i);
                 if (title.contentEquals(chip.getText())) return chip;
@@ -71,12 +68,12 @@ public class TopicCustomizeSheetTest extends AppTestBase {
 
     @Test
     public void doneSendsTheAddedAndRemovedTopicsAndRefreshesTheBoard() {
-        TopicCustomizeSheet sheet = openSheet();
-        TopicCustomizeSheet stale = openSheet();
-        host.bottomSheet.showWithSheetView(sheet.getView());
+        View sheet = openSheet();
+        View stale = openSheet();
+        host.bottomSheet.showWithSheetView(sheet);
         // the preselected suggestion joins the board's topics; the user drops one
         chip(sheet, "Woodworking").performClick();
-        sheet.getDoneButton().performClick();
+        sheet.findViewById(R.id.topic_customize_done).performClick();
         await(() -> !host.bottomSheet.isSheetShowing());
         RecordedRequest update = updates().get(0);
         assertEquals(Collections.singletonList("topic/hiking"), update.getRequestUrl().queryParameterValues("add"));
@@ -88,24 +85,24 @@ public class TopicCustomizeSheetTest extends AppTestBase {
         assertEquals(2, feeds);
 
         // a sheet loaded before that change sends the old version and is refused
-        host.bottomSheet.showWithSheetView(stale.getView());
+        host.bottomSheet.showWithSheetView(stale);
         chip(stale, "Gardening").performClick();
-        stale.getDoneButton().performClick();
+        stale.findViewById(R.id.topic_customize_done).performClick();
         await(() -> host.getString(R.string.please_try_again_later).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, updates().size());
     }
 
     @Test
     public void emptyOrUnchangedSelectionSendsNothing() {
-        TopicCustomizeSheet sheet = openSheet();
+        View sheet = openSheet();
         chip(sheet, "Hiking").performClick();
-        sheet.getDoneButton().performClick();
+        sheet.findViewById(R.id.topic_customize_done).performClick();
         // back to the board's own topics: nothing to send, the sheet closes
         assertFalse(host.bottomSheet.isSheetShowing());
-        host.bottomSheet.showWithSheetView(sheet.getView());
+        host.bottomSheet.showWithSheetView(sheet);
         chip(sheet, "Gardening").performClick();
         chip(sheet, "Woodworking").performClick();
-        sheet.getDoneButton().performClick();
+        sheet.findViewById(R.id.topic_customize_done).performClick();
         assertEquals(host.getString(R.string.personalize_deselect_all_error_message), ShadowToast.getTextOfLatestToast());
         assertTrue(host.bottomSheet.isSheetShowing());
         await(() -> true);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ArticleHost;
 import flipboard.activities.CommentsActivity;
+import flipboard.activities.LaunchActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.app.R;
@@ -30,7 +31,6 @@ public class NotificationsFragmentTest extends AppTestBase {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.fragment_container);
-            bottomSheet.setId(R.id.bottom_sheet_layout_id);
         }
 
         @Override
@@ -39,9 +39,11 @@ public class NotificationsFragmentTest extends AppTestBase {
         }
     }
 
-    private Host host(NotificationsFragment fragment, Intent intent) {
-        Host host = build(Host.class, intent).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitNow();
+    /** The home's notifications button shows the tab over the home's bottom sheet. */
+    private LaunchActivity host(Intent intent) {
+        LaunchActivity host = build(LaunchActivity.class, intent).setup().get();
+        host.notifications.performClick();
+        await(() -> host.bottomSheet.isSheetShowing());
         return host;
     }
 
@@ -59,11 +61,10 @@ public class NotificationsFragmentTest extends AppTestBase {
 
     @Test
     public void recentTabListsNotificationsFromTheServerAndOpensThem() {
-        Host host = host(NotificationsFragment.newInstance(false), null);
+        LaunchActivity host = host(null);
         await(() -> list(host.getWindow().getDecorView()) != null && list(host.getWindow().getDecorView()).getCount() == 3);
         ViewPager pager = host.findViewById(R.id.notification_sub_tab_pager);
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(View.GONE, host.findViewById(R.id.notification_sub_tab_title).getVisibility());
         ListView list = list(pager.getChildAt(0));
         // like, follow, addedPost: the sharedwith entry belongs to the other tab; the feed ended, so no trailing row
         assertEquals("note-3", ((NotificationItem) list.getAdapter().getItem(2)).feedItem.getId());
@@ -87,7 +88,7 @@ public class NotificationsFragmentTest extends AppTestBase {
     @Test
     public void sharedWithYouTabIsChosenByTheIntentAndListsOnlySharedItems() {
         Intent intent = new Intent().putExtra("extra_notification_subtab", NotificationsPagerAdapter.PAGE_TYPE_SHARED_WITH_YOU);
-        Host host = host(NotificationsFragment.newInstance(true), intent);
+        LaunchActivity host = host(intent);
         ViewPager pager = host.findViewById(R.id.notification_sub_tab_pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, host.findViewById(R.id.notification_sub_tab_title).getVisibility());
@@ -110,7 +111,7 @@ public class NotificationsFragmentTest extends AppTestBase {
     @Test
     public void guestIsAskedToSignIn() {
         manager.getAccountStore().removeAccount("flipboard");
-        Host host = host(NotificationsFragment.newInstance(false), null);
+        LaunchActivity host = host(null);
         assertNull(host.findViewById(R.id.notification_sub_tab_pager));
         assertEquals(host.getString(R.string.notifications_empty_state_message),
                 ((TextView) host.findViewById(R.id.account_description)).getText().toString());
@@ -123,12 +124,9 @@ public class NotificationsFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void showsOverTheHostsBottomSheet() {
-        Host host = build(Host.class).setup().get();
-        NotificationsFragment fragment = NotificationsFragment.newInstance(true);
-        fragment.showBottomSheet(host.getSupportFragmentManager(), R.id.bottom_sheet_layout_id);
-        await(() -> host.bottomSheet.isSheetShowing());
+    public void showsOverTheHomesBottomSheet() {
+        LaunchActivity host = host(null);
+        NotificationsFragment fragment = (NotificationsFragment) host.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.bottom_sheet_layout_id));
         assertTrue(fragment.getView().findViewById(R.id.notification_sub_tab_pager) != null);
-        assertTrue(fragment == host.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.bottom_sheet_layout_id)));
     }
 }

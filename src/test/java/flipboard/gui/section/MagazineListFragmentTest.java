@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
-import flipboard.gui.notifications.NotificationsFragmentTest;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -18,10 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MagazineListFragmentTest extends AppTestBase {
 
-    private RecyclerView show(NotificationsFragmentTest.Host host, String sectionId) {
-        MagazineListFragment fragment = MagazineListFragment.newInstance(sectionId, "section_sidebar");
-        host.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitNow();
-        return (RecyclerView) fragment.getView();
+    /** The section's magazines from its screen's menu, the section opened from the home. */
+    private RecyclerView show(SectionActivity host) {
+        menu(host, R.id.section_magazines);
+        host.getSupportFragmentManager().executePendingTransactions();
+        return (RecyclerView) host.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
     }
 
     private static void layOut(RecyclerView list) {
@@ -31,8 +31,8 @@ public class MagazineListFragmentTest extends AppTestBase {
 
     @Test
     public void listsTheSectionsMagazinesAndOpensOne() {
-        NotificationsFragmentTest.Host host = build(NotificationsFragmentTest.Host.class).setup().get();
-        RecyclerView list = show(host, "topic/gardening");
+        SectionActivity host = fromHome("Gardening");
+        RecyclerView list = show(host);
         await(() -> {
             layOut(list);
             return list.getAdapter().getItemCount() == 1 && list.getChildAt(0) instanceof android.widget.TextView;
@@ -46,8 +46,7 @@ public class MagazineListFragmentTest extends AppTestBase {
 
     @Test
     public void aSectionWithoutMagazineGroupKeepsLoading() {
-        NotificationsFragmentTest.Host host = build(NotificationsFragmentTest.Host.class).setup().get();
-        RecyclerView list = show(host, "mag/m1");
+        RecyclerView list = show(fromHome("Weekend Projects"));
         await(() -> server.requests().stream().anyMatch(r -> r.getPath().contains("sidebar")));
         layOut(list);
         assertEquals(1, list.getAdapter().getItemCount());
