@@ -14,12 +14,20 @@ import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FirstLaunchCategoryPickerActivityTest extends AppTestBase {
+    @Override
+    protected String contentFile() {
+        return "src/test/resources/guest.json";
+    }
+
+    @Override
+    protected boolean signedIn() {
+        return false;
+    }
 
     private FirstLaunchCategoryPickerActivity start() {
         await(() -> RemoteConfig.getAppConfig().FirstRunSections != null);
@@ -69,8 +77,8 @@ public class FirstLaunchCategoryPickerActivityTest extends AppTestBase {
         Intent feed = shadowOf(activity).getNextStartedActivity();
         assertEquals(SectionActivity.class.getName(), feed.getComponent().getClassName());
         assertEquals("topic/woodworking", feed.getStringExtra("sid"));
-        assertNotNull(manager.getAccountStore().getSection("topic/woodworking"));
-        assertNull(manager.getAccountStore().getSection("topic/gardening"));
+        assertEquals(1, manager.getAccountStore().getSections().size());
+        assertEquals("topic/woodworking", manager.getAccountStore().getSections().get(0).meta.getRemoteid());
         assertTrue(activity.isFinishing());
     }
 }
