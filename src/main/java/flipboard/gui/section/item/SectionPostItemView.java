@@ -34,6 +34,7 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
     int layoutMode;
     boolean canShareLink;
     FLChameleonImageView flipButton;
+    View flipLabel;
 
     private boolean isRightToLeft = false;
     private int itemSpacingMini;
@@ -68,6 +69,7 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
         attributionItem = (AttributionItemView) View.inflate(getContext(), R.layout.attribution_item, null);
         addView(attributionItem);
         flipButton = (FLChameleonImageView) findViewById(R.id.flip_button);
+        flipLabel = findViewById(R.id.flip_label);
     }
 
     @Override
@@ -320,6 +322,7 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
         int attributionWidth = textWidth;
         if (canShareLink) {
             flipButton.setVisibility(VISIBLE);
+            flipLabel.setVisibility(VISIBLE);
             // selected is true only in non-large FULL_BLEED and in IMAGE_RIGHT.
             boolean selected = !isLargeLayout && (layoutMode == LayoutMode.FULL_BLEED || layoutMode == LayoutMode.IMAGE_RIGHT);
             flipButton.setImageResource(R.drawable.action_flip);
@@ -327,6 +330,7 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
 
             if (flipButton != null) {
                 flipButton.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.AT_MOST));
+                flipLabel.measure(MeasureSpec.makeMeasureSpec(flipButton.getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(flipButton.getMeasuredHeight(), MeasureSpec.EXACTLY));
                 // Only in FULL_BLEED does the attribution row give up room for the button; the
                 // title always loses the button width plus spacing.
                 if (layoutMode == LayoutMode.FULL_BLEED) {
@@ -640,6 +644,7 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
 
             excerptView.layout(x, y, x + excerptView.getMeasuredWidth(), y + excerptView.getMeasuredHeight());
         }
+        flipLabel.layout(flipButton.getLeft(), flipButton.getTop(), flipButton.getRight(), flipButton.getBottom());
     }
 
     /**
