@@ -243,7 +243,7 @@ public class SocialHelperTest extends AppTestBase {
     @Test
     public void flipSheetFlipsIntoAMagazineOrTheShareScreenOpens() {
         FeedItem item = item("item-1");
-        SocialHelper.shareItemIfLoggedIn(host, null, section, item, "detail");
+        SocialHelper.shareItemIfLoggedIn(host, host.getContentView(), section, item, "detail");
         assertTrue(host.bottomSheet.isSheetShowing());
         ListView magazines = findList(host.bottomSheet);
         magazines.performItemClick(null, 0, 0);
