@@ -17,7 +17,7 @@ import flipboard.model.FeedItem;
 import flipboard.util.FlipmagWebViewClient;
 
 /**
- * Shows one item of a section. Extras: "sid", "extra_current_item", "flipboard_nav_from".
+ * Shows one item of a section, or the page at the intent's data URL. Extras: "sid", "extra_current_item", "flipboard_nav_from".
  */
 public class DetailActivity extends FeedActivity {
 
@@ -66,16 +66,17 @@ public class DetailActivity extends FeedActivity {
     }
 
     View createItemView(FeedItem item, FLToolbar toolbar) {
-        if (item == null) {
+        String url = getIntent().getDataString();
+        if (item == null && url == null) {
             TextView empty = new TextView(this);
             empty.setGravity(Gravity.CENTER);
             empty.setText(R.string.toc_no_items_error_msg);
             return empty;
         }
-        if (item.isImage()) {
+        if (url == null && item.isImage()) {
             return new ImageItemView(this, currentSection, item);
         }
-        if (item.getSourceMagazineURL() != null) {
+        if (url == null && item.getSourceMagazineURL() != null) {
             toolbar.setVisibility(View.GONE);
             return new FlipmagItemView(this, item);
         }
@@ -101,8 +102,8 @@ public class DetailActivity extends FeedActivity {
                 }
             }
         });
-        if (item.getSourceURL() != null) {
-            webView.loadUrl(item.getSourceURL());
+        if (url != null || item.getSourceURL() != null) {
+            webView.loadUrl(url != null ? url : item.getSourceURL());
         }
         return webView;
     }

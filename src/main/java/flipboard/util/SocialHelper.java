@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -992,6 +993,9 @@ public final class SocialHelper {
                 // When the content service account has cookies, the link opens in the app's web
                 // view instead of an external browser.
                 if (account != null && account.userInfo.getCookies() != null) {
+                    for (Map.Entry<String, String> cookie : account.userInfo.getCookies().entrySet()) {
+                        CookieManager.getInstance().setCookie(longUrl, cookie.getKey() + "=" + cookie.getValue());
+                    }
                     StringUtils.openInWebView(context, longUrl, item.getSectionID());
                     return;
                 }

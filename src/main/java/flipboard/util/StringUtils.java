@@ -13,6 +13,7 @@ import java.util.Locale;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ArticleHost;
+import flipboard.activities.DetailActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.service.FlipboardManager;
 
@@ -44,7 +45,7 @@ public class StringUtils {
     }
 
     public static void openInWebView(ArticleHost host, String url, String sectionId) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), host, DetailActivity.class);
         if (sectionId != null) intent.putExtra("sid", sectionId);
         host.startActivity(intent);
     }

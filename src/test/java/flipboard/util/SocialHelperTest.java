@@ -328,6 +328,10 @@ public class SocialHelperTest extends AppTestBase {
         Intent web = shadowOf(host).getNextStartedActivity();
         assertEquals("https://news.example.com/long?full=1", web.getDataString());
         assertEquals("topic/gardening", web.getStringExtra("sid"));
+        assertEquals(DetailActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("sid=1", android.webkit.CookieManager.getInstance().getCookie(web.getDataString()));
+        DetailActivity page = build(DetailActivity.class, web).setup().get();
+        assertEquals(web.getDataString(), shadowOf((android.webkit.WebView) ((ViewGroup) page.findViewById(R.id.fragment_container)).getChildAt(0)).getLastLoadedUrl());
 
         SocialHelper.openSourceUrl(host, item("nolink-1"));
         assertNull(shadowOf(host).getNextStartedActivity());
