@@ -646,7 +646,7 @@ public final class StubServer {
         return all.getAsJsonObject(service);
     }
 
-    /** Makes the username's account the user's account of the service (the user gets an id if it had none). */
+    /** Makes the username's account the user's account of the service (the user gets an id if it had none), read-later as the services config says. */
     private void link(String service, String username) {
         if (!user.has("userId")) {
             user.addProperty("userId", "u" + nextId++);
@@ -671,6 +671,16 @@ public final class StubServer {
         JsonObject account = new JsonObject();
         account.addProperty("service", service);
         account.add("userInfo", info);
+        try {
+            for (JsonElement s : JsonParser.parseString(new String(Files.readAllBytes(new File(configDir, "services.json").toPath()),
+                    StandardCharsets.UTF_8)).getAsJsonArray()) {
+                if (service.equals(string(s.getAsJsonObject(), "id")) && s.getAsJsonObject().has("readLater")) {
+                    account.add("readLater", s.getAsJsonObject().get("readLater"));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         accounts.add(account);
     }
 

@@ -15,7 +15,7 @@ import flipboard.app.R;
 import flipboard.model.ConfigService;
 
 /**
- * Lists the services an item can be saved to and signs in to the chosen one. Extra:
+ * Lists the read-later services (from the services config) an item can be saved to and signs in to the chosen one. Extra:
  * "finishOnSuccessfulLogin". Finishes with RESULT_OK after a sign-in when asked to.
  */
 public class ReadLaterActivity extends ArticleHost {
@@ -30,7 +30,7 @@ public class ReadLaterActivity extends ArticleHost {
         List<ConfigService> all = flipboardManager.getConfigServices();
         if (all != null) {
             for (ConfigService service : all) {
-                if (!"flipboard".equals(service.id)) {
+                if (service.readLater) {
                     services.add(service);
                     names.add(service.getName() != null ? service.getName() : service.id);
                 }

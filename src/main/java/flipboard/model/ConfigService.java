@@ -10,6 +10,7 @@ public class ConfigService {
     public String name;
     public String icon;
     public boolean canCompose;
+    public boolean readLater;
     public List<String> androidShareAppPackageName;
     public String shareActionType;
     public boolean defaultShareTextEnabled;

@@ -356,6 +356,22 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals(ReadLaterActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(1, login.requestCode);
         assertEquals(item, host.pendingReadLaterItem);
+        // Only read-later services are offered; after the sign-in the pending item is saved.
+        ReadLaterActivity choose = build(ReadLaterActivity.class, login.intent).setup().get();
+        ListView services = findList(choose.getWindow().getDecorView());
+        assertEquals(1, services.getAdapter().getCount());
+        services.performItemClick(null, 0, 0);
+        Intent signInIntent = shadowOf(choose).getNextStartedActivityForResult().intent;
+        ServiceLoginActivity signIn = build(ServiceLoginActivity.class, signInIntent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) signIn.findViewById(R.id.fragment_container)).getChildAt(0);
+        ((TextView) form.getChildAt(0)).setText("robin_rl");
+        ((TextView) form.getChildAt(1)).setText("pages-1");
+        form.getChildAt(2).performClick();
+        await(signIn::isFinishing);
+        shadowOf(choose).receiveResult(signInIntent, Activity.RESULT_OK, null);
+        assertTrue(choose.isFinishing());
+        shadowOf(host).receiveResult(login.intent, Activity.RESULT_OK, null);
+        await(() -> server.recorded("readLater").size() == 2);
     }
 
     @Test
