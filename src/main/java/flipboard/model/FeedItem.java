@@ -44,6 +44,7 @@ public class FeedItem {
     private String notificationType;
     private String authorDisplayName;
     private String authorUsername;
+    private String authorID;
     private Image authorImage;
     private List<FeedSectionLink> sectionLinks;
     private List<FeedSectionLink> relatedTopics = new ArrayList<>();
@@ -158,6 +159,7 @@ public class FeedItem {
     public String getAuthorDisplayName() { return authorDisplayName; }
     public void setAuthorDisplayName(String name) { authorDisplayName = name; }
     public String getAuthorUsername() { return authorUsername; }
+    public String getAuthorID() { return authorID; }
     public Image getAuthorImage() { return authorImage; }
 
     public List<FeedSectionLink> getSectionLinks() { return sectionLinks; }

@@ -258,9 +258,10 @@ public class AccountStore {
         if (state.mutedDomains != null && item.getSourceDomain() != null && state.mutedDomains.contains(item.getSourceDomain())) {
             return true;
         }
-        if (state.mutedAuthors != null && item.getAuthorUsername() != null) {
+        if (state.mutedAuthors != null) {
             for (UserState.MutedAuthor author : state.mutedAuthors) {
-                if (item.getAuthorUsername().equals(author.authorUsername)
+                if ((item.getAuthorUsername() != null && item.getAuthorUsername().equals(author.authorUsername)
+                        || item.getAuthorID() != null && item.getAuthorID().equals(author.authorID))
                         && (author.serviceName == null || author.serviceName.equals(item.getService()))) {
                     return true;
                 }
@@ -279,6 +280,7 @@ public class AccountStore {
             }
         }
         save();
+        syncUserState(false);
     }
 
     public void muteSourceDomain(String domain) {
@@ -291,6 +293,7 @@ public class AccountStore {
             }
         }
         save();
+        syncUserState(false);
     }
 
     public void muteAuthors(List<UserState.MutedAuthor> authors) {
@@ -301,6 +304,7 @@ public class AccountStore {
             state.mutedAuthors.addAll(authors);
         }
         save();
+        syncUserState(false);
     }
 
     public synchronized String getReadLaterServiceId() {

@@ -105,6 +105,10 @@ public class SocialHelperTest extends AppTestBase {
         return found;
     }
 
+    private String userState(String key) {
+        return server.user().getAsJsonObject("state").get(key).toString();
+    }
+
     private okhttp3.mockwebserver.RecordedRequest likeRequest() {
         for (okhttp3.mockwebserver.RecordedRequest request : server.requests()) {
             if (request.getPath().startsWith("/v1/social/like")) {
@@ -399,6 +403,7 @@ public class SocialHelperTest extends AppTestBase {
         click("mute_source", DialogInterface.BUTTON_POSITIVE);
         assertTrue(calls[0]);
         assertTrue(store.isHidden(item));
+        await(() -> userState("mutedDomains").contains("news.example.com"));
     }
 
     @Test
@@ -417,6 +422,7 @@ public class SocialHelperTest extends AppTestBase {
         assertTrue(store.isHidden(item("item-1")));
         await(() -> !server.recorded("flag").isEmpty());
         assertEquals("c-1", server.recorded("flag").get(0).get("commentid").getAsString());
+        await(() -> userState("mutedAuthors").contains("u200"));
 
         SocialHelper.voteComment2(comment, Commentary.CommentVote.values()[0]);
         await(() -> server.votes().containsKey("c-1"));
@@ -444,6 +450,7 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("item-1", flag.get("oid").getAsString());
         assertEquals("https://news.example.com/garlic", flag.get("url").getAsString());
         assertEquals("spam", flag.get("reason").getAsString());
+        await(() -> userState("hiddenUrls").contains("https://news.example.com/garlic"));
 
         Section magazine = loadSection("mag/m1");
         SocialHelper.ReportHelper.confirmFlagItem(host, magazine, magazine.findItemById("cover-1"), "spam", false, null, null);
@@ -462,6 +469,7 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("user", server.recorded("flag").get(0).get("type").getAsString());
         String banner = host.getString(R.string.hidden_item_text_marked_inappropriate);
         await(() -> find(host.getWindow().getDecorView(), banner) != null);
+        assertTrue(store.isHidden(item("ana-1")));
 
         SocialHelper.ReportHelper.confirmReportUser(host, null, "Nobody", section);
         click("report_user_confirmation_dialog", DialogInterface.BUTTON_POSITIVE);
