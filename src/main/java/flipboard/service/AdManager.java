@@ -15,6 +15,7 @@ import flipboard.model.BrandSafetyKeys;
 import flipboard.model.FeedItem;
 import flipboard.util.Log;
 import flipboard.util.NativeAdHelper;
+import flipboard.util.VideoAutoplay;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import okhttp3.Request;
@@ -138,7 +139,7 @@ public class AdManager {
         }
         requesting = true;
         AdClientManager.INSTANCE.adQuery(sectionId, null, null, 1, String.valueOf(page), null, null, null, null, adsLoaded,
-                null, null, null, null, null, null, null)
+                null, null, null, null, null, null, String.valueOf(VideoAutoplay.INSTANCE.isAutoplayEnabled()))
                 .subscribeOn(Schedulers.io())
                 .flatMap(flint -> flint.ads == null || flint.ads.isEmpty()
                         ? Observable.<AdHolder>empty() : NativeAdHelper.INSTANCE.loadAds(flint.ads))

@@ -42,6 +42,11 @@ public class VideoAutoplayTest extends AppTestBase {
         assertTrue(box.isChecked());
         box.performClick();
         assertFalse(VideoAutoplay.INSTANCE.isAutoplayEnabled());
+        // The ad query of a feed opened now says videos do not autoplay.
+        loadSection("topic/safety");
+        build(flipboard.activities.SectionActivity.class, new Intent().putExtra("sid", "topic/safety")).setup();
+        await(() -> !server.recorded("adQuery").isEmpty());
+        assertEquals("false", server.recorded("adQuery").get(0).get("auto_play_video").getAsString());
         box.performClick();
         assertTrue(VideoAutoplay.INSTANCE.isAutoplayEnabled());
 
