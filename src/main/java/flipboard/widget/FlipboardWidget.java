@@ -557,6 +557,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         }
                                     } else {
                                         views.setTextViewText(R.id.author, "");
+                                        views.setTextViewText(R.id.referrer, formatTime(item.getDateCreated() * 1000L));
                                     }
 
                                     Intent launchIntent = FeedIntents.createItemIntent(

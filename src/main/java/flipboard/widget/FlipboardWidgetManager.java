@@ -89,10 +89,11 @@ public class FlipboardWidgetManager implements SectionUpdateListener {
         return false;
     }
 
-    /** Minutes between refreshes, from the "widget_updates" preference (0 = never). */
+    /** Minutes between refreshes, from the "widget_updates" preference; "0", the first option (saved when paging), is hourly. */
     private int updateMinutes() {
         try {
-            return Integer.parseInt(prefs.getString("widget_updates", "60"));
+            int minutes = Integer.parseInt(prefs.getString("widget_updates", "60"));
+            return minutes > 0 ? minutes : 60;
         } catch (RuntimeException e) {
             return prefs.getInt("widget_updates", 60);
         }
@@ -138,6 +139,10 @@ public class FlipboardWidgetManager implements SectionUpdateListener {
     public void onSectionUpdate(Object source, Object key, Object extra) {
         if (key == Section.UpdateState.END_UPDATE) {
             rebuildItems();
+            for (Class<?> provider : PROVIDERS) {
+                context.sendBroadcast(new Intent(context, provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds(context, provider)));
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package flipboard.widget;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import flipboard.app.R;
@@ -28,7 +29,10 @@ public class FlipboardWidgetSmall extends FlipboardWidget {
 
     @Override
     RemoteViews createItemViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        return new RemoteViews(context.getPackageName(), layout);
+        RemoteViews views = new RemoteViews(context.getPackageName(), layout);
+        views.setViewVisibility(R.id.tagline, View.GONE);
+        views.setViewVisibility(R.id.tap_arrow, View.GONE);
+        return views;
     }
 
     @Override

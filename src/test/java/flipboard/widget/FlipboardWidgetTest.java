@@ -61,20 +61,22 @@ public class FlipboardWidgetTest extends AppTestBase {
         assertEquals(id, first.getIntExtra("id", -1));
         assertEquals(0, first.getIntExtra("item_selection", -1));
         runStartedUpdate();
+        assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.tagline).getVisibility());
         // The launcher reports a medium size (the sizes section has its own test below).
         sized(AppWidgetManager.getInstance(app()), id, 250, 180);
-        while (shadowOf(app()).getNextStartedService() != null) {
-        }
+        assertEquals(0, shadowOf(app()).getNextStartedService().getIntExtra("item_selection", -1));
         FlipboardWidgetManager wm = FlipboardWidgetManager.getInstance();
         await(() -> wm.hasItems() && wm.items.get(wm.items.size() - 1).imageUrl != null);
         // Only items with an image are shown: the third item has none.
-        assertEquals(2, wm.items.size());
+        assertEquals(3, wm.items.size());
 
-        // The next update callback shows the current item.
-        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
+        // The loaded section updates the widget: it shows the current item, without the sample's tagline.
         runStartedUpdate();
+        while (shadowOf(app()).getNextStartedService() != null) {
+        }
         assertEquals("Rain gardens for small yards", text(id, R.id.title));
         assertEquals("Lee Moreau, news.example.com", text(id, R.id.author));
+        assertEquals(View.GONE, host.getViewFor(id).findViewById(R.id.tagline).getVisibility());
 
         // Next chevron: the shared post, with its sharer on the referrer line; the refresh pref is set.
         send("action_next_item", id);
@@ -87,6 +89,15 @@ public class FlipboardWidgetTest extends AppTestBase {
         assertTrue(text(id, R.id.referrer).startsWith("Kim Olsen, "));
         assertEquals("0", manager.getSharedPreferences().getString("widget_updates", null));
         assertTrue(server.requests().stream().anyMatch(r -> r.getPath().contains("images/pruning.png")));
+        // The pref saved by paging keeps the periodic refresh on.
+        new FlipboardWidgetMedium().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        assertEquals(2, shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().size());
+
+        // An item without author that is not shared: no sharer left on the referrer line.
+        send("action_next_item", id);
+        runStartedUpdate();
+        assertEquals("Frost dates", text(id, R.id.title));
+        assertFalse(text(id, R.id.referrer).startsWith("Kim Olsen"));
 
         // Next again wraps around to the first item; previous wraps back to the last.
         send("action_next_item", id);
@@ -95,14 +106,14 @@ public class FlipboardWidgetTest extends AppTestBase {
         assertEquals(0, wm.positions.get(id));
         send("action_previous_item", id);
         runStartedUpdate();
-        assertEquals("Winter pruning, step by step", text(id, R.id.title));
+        assertEquals("Frost dates", text(id, R.id.title));
 
         // A tap on the widget opens the item; the magazine flip button is shown for a user with magazines.
         View widget = host.getViewFor(id);
         widget.findViewById(R.id.widget).performClick();
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("cs-2-post", opened.getStringExtra("extra_current_item"));
+        assertEquals("cs-4", opened.getStringExtra("extra_current_item"));
         assertEquals("coverstories", opened.getStringExtra("sid"));
         assertEquals("main", opened.getStringExtra(flipboard.activities.ArticleHost.EXTRA_WIDGET_TAP_TARGET));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.flipit).getVisibility());
