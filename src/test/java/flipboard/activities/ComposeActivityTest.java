@@ -86,6 +86,8 @@ public class ComposeActivityTest extends AppTestBase {
         assertEquals("https://news.example.com/garlic", post.get("url").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertSame(section.findItemById("item-1"), ((ItemViewTimeEvent) events.get(events.size() - 1)).item);
+        await(() -> server.recorded("usage").stream().anyMatch(e -> "exit".equals(e.get("event_action").getAsString())
+                && e.getAsJsonObject("data").has("time_spent") && e.getAsJsonObject("data").get("item_id").getAsString().equals("item-1")));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class UsageEvent {
 
     public enum CommonEventData {
         nav_from, tap_count, type, success, method, target_id, section_id, view_count, magazine_id, url, partner_id,
-        item_id, item_partner_id, item_type, service, detail
+        item_id, item_partner_id, item_type, service, detail, time_spent
     }
 
     public enum MethodEventData {
