@@ -1,7 +1,7 @@
 // Stand-in for the app's servers, run on the loopback address and a free port: the content API (the
 // paths of flipboard.service.FlapNetwork, kept in memory and loaded from a content JSON file), the
 // config files (served from a directory), the ad server (answers the ads the content file holds for a section, records impressions, clicks
-// and metrics), brand-safety keys and usage events. Tests read back what it recorded.
+// and metrics), brand-safety keys, usage events and HockeyApp's crash uploads. Tests read back what it recorded.
 package flipboard.stub;
 
 import com.google.gson.Gson;
@@ -174,7 +174,7 @@ public final class StubServer {
 
     /**
      * What was sent of one kind, in order: "flag", "share", "readLater", "compose", "invite", "logout",
-     * "usage", "adQuery", "adImpression", "adClick", "adMetric". Each entry holds the request's parameters.
+     * "usage", "adQuery", "adImpression", "adClick", "adMetric", "crash". Each entry holds the request's parameters.
      */
     public synchronized List<JsonObject> recorded(String kind) {
         List<JsonObject> list = recorded.get(kind);
@@ -197,6 +197,10 @@ public final class StubServer {
             if (path.startsWith("avatars/") && avatars.containsKey(path.substring("avatars/".length()))) {
                 Map.Entry<String, byte[]> image = avatars.get(path.substring("avatars/".length()));
                 return new MockResponse().setHeader("Content-Type", String.valueOf(image.getKey())).setBody(new okio.Buffer().write(image.getValue()));
+            }
+            if (path.startsWith("api/2/apps/") && path.endsWith("/crashes/")) {
+                add("crash", params(form(request)));
+                return new MockResponse().setResponseCode(201);
             }
             if (path.startsWith("brandsafety/")) {
                 JsonElement keys = brandSafety.get(path.substring("brandsafety/".length()));

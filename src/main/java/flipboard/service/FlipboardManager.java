@@ -131,6 +131,9 @@ public class FlipboardManager {
 
     /** Loads the remote config files and refreshes the user from the content API. */
     public void start() {
+        // Sends the crash reports ExceptionHandler saved; the app id is a placeholder for the app's HockeyApp id.
+        net.hockeyapp.android.CrashManager.register(appContext, prefs.getString("hockeyapp_base_url", "https://sdk.hockeyapp.net/"),
+                "00000000000000000000000000000000", new CrashReportListener());
         RemoteConfig.load(this);
         accountStore.refreshFromServer();
     }

@@ -77,6 +77,7 @@ public abstract class AppTestBase {
                 .putString("flap_base_url", server.url())
                 .putString("config_base_url", server.url())
                 .putString("adserver_baseurl", server.url())
+                .putString("hockeyapp_base_url", server.url())
                 .commit();
         manager.start();
         if (signedIn()) {

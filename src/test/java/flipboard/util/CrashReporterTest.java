@@ -45,6 +45,10 @@ public class CrashReporterTest extends AppTestBase {
         assertNotNull(reports);
         assertEquals(1, reports.length);
         assertTrue(new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8).contains("item is null"));
+        // The next start sends the saved report to HockeyApp.
+        manager.start();
+        await(() -> !server.recorded("crash").isEmpty());
+        assertTrue(server.recorded("crash").get(0).get("raw").getAsString().contains("item is null"));
     }
 
     @Test
