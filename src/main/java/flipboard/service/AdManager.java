@@ -58,6 +58,7 @@ public class AdManager {
     private boolean requesting;
     private boolean loadingFullPageAd;
     private int adsLoaded;
+    private int lastAdPage;
 
     private AdManager(String sectionId, AdPointProvider sizeProvider, Function1<AdHolder, Unit> onAd) {
         this.sectionId = sectionId;
@@ -90,7 +91,7 @@ public class AdManager {
         return pendingFullPage != null && !loadingFullPageAd;
     }
 
-    /** Hands out the waiting full-page ad (it waits until placed), aimed at a page after pageIndex; with none waiting, asks the server for one. */
+    /** Hands out the waiting full-page ad (it waits until placed), aimed at a page after pageIndex and the last placed ad; with none waiting, asks the server for one. */
     public synchronized AdHolder getNextAd(int pageIndex, int pageNumber, Object extra) {
         AdHolder holder = pendingFullPage;
         if (holder == null) {
@@ -100,7 +101,7 @@ public class AdManager {
         loadingFullPageAd = true;
         // The page is set once; a failed brand-safety check moves it on and the ad waits for its next try.
         if (holder.ad.getPage() == 0) {
-            holder.ad.setPage(pageIndex + Math.max(1, holder.ad.min_pages_before_shown));
+            holder.ad.setPage(Math.max(pageIndex, lastAdPage) + Math.max(1, holder.ad.min_pages_before_shown));
         }
         if (holder.asset == null) {
             Point size = sizeProvider.getSize();
@@ -114,6 +115,7 @@ public class AdManager {
             if (pendingFullPage == holder) {
                 pendingFullPage = null;
             }
+            lastAdPage = holder.ad.getPage();
         }
         placedAt.put(holder.ad, System.currentTimeMillis());
         if (holder.ad.click_value != null) {

@@ -330,12 +330,12 @@ class SectionPresenter(@JvmField val section: Section,
 
     @Synchronized
     private fun placeFullPageAdIfReady() {
-        if (adManager.shouldPlaceFullPageAd()) {
+        // Until the current page exists the ad waits; pagination tries again.
+        if (adManager.shouldPlaceFullPageAd() && pageIndex < groups.size) {
             if (DebugLogger.get().enabled) {
                 DebugLogger.get().debug("Placing full page ad")
             }
 
-            // pageIndex must index an existing group, or this throws.
             val nextAd = adManager.getNextAd(pageIndex, groups[pageIndex].pageNumber, null)
             val asset = nextAd?.asset
             // A page equal to groups.size is allowed and appends the ad group at the end.
@@ -362,12 +362,14 @@ class SectionPresenter(@JvmField val section: Section,
                             }
                             .doOnError(AdUnsafePositionLogger<Throwable>(nextAd))
                             .takeUntil(FlipMonitor.events().filter(FlipStartedFilter))
+                            .doAfterTerminate { placeFullPageAdIfReady() }
                             .doAfterTerminate { adManager.setLoadingFullPageAd(false) }
                             .subscribe(ObserverAdapter<Any>())
                 } else {
                     placeAdGroup(nextAd)
                 }
-            } else if (DebugLogger.get().enabled) {
+            } else {
+                adManager.setLoadingFullPageAd(false)
                 DebugLogger.get().debug("Ad was invalid :(")
             }
         }
@@ -521,6 +523,7 @@ class SectionPresenter(@JvmField val section: Section,
                 setGroups((groups - sectionEndGroup) + sectionEndGroup)
             }
         }
+        placeFullPageAdIfReady()
     }
 
     fun ensureFollowItem(): Boolean {
