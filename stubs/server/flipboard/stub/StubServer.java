@@ -1,7 +1,7 @@
 // Stand-in for the app's servers, run on the loopback address and a free port: the content API (the
 // paths of flipboard.service.FlapNetwork, kept in memory and loaded from a content JSON file), the
 // config files (served from a directory), the ad server (answers the ads the content file holds for a section, records impressions, clicks
-// and metrics), brand-safety keys and usage events. Tests read back what it recorded.
+// and metrics), brand-safety keys, usage events and HockeyApp's crash uploads. Tests read back what it recorded.
 package flipboard.stub;
 
 import com.google.gson.Gson;
@@ -174,7 +174,7 @@ public final class StubServer {
 
     /**
      * What was sent of one kind, in order: "flag", "share", "readLater", "compose", "invite", "logout",
-     * "usage", "adQuery", "adImpression", "adClick", "adMetric". Each entry holds the request's parameters.
+     * "usage", "adQuery", "adImpression", "adClick", "adMetric", "crash". Each entry holds the request's parameters.
      */
     public synchronized List<JsonObject> recorded(String kind) {
         List<JsonObject> list = recorded.get(kind);
@@ -197,6 +197,10 @@ public final class StubServer {
             if (path.startsWith("avatars/") && avatars.containsKey(path.substring("avatars/".length()))) {
                 Map.Entry<String, byte[]> image = avatars.get(path.substring("avatars/".length()));
                 return new MockResponse().setHeader("Content-Type", String.valueOf(image.getKey())).setBody(new okio.Buffer().write(image.getValue()));
+            }
+            if (path.startsWith("api/2/apps/") && path.endsWith("/crashes/")) {
+                add("crash", params(form(request)));
+                return new MockResponse().setResponseCode(201);
             }
             if (path.startsWith("brandsafety/")) {
                 JsonElement keys = brandSafety.get(path.substring("brandsafety/".length()));
@@ -652,7 +656,7 @@ public final class StubServer {
         return all.getAsJsonObject(service);
     }
 
-    /** Makes the username's account the user's account of the service (the user gets an id if it had none). */
+    /** Makes the username's account the user's account of the service (the user gets an id if it had none), read-later as the services config says. */
     private void link(String service, String username) {
         if (!user.has("userId")) {
             user.addProperty("userId", "u" + nextId++);
@@ -677,6 +681,16 @@ public final class StubServer {
         JsonObject account = new JsonObject();
         account.addProperty("service", service);
         account.add("userInfo", info);
+        try {
+            for (JsonElement s : JsonParser.parseString(new String(Files.readAllBytes(new File(configDir, "services.json").toPath()),
+                    StandardCharsets.UTF_8)).getAsJsonArray()) {
+                if (service.equals(string(s.getAsJsonObject(), "id")) && s.getAsJsonObject().has("readLater")) {
+                    account.add("readLater", s.getAsJsonObject().get("readLater"));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         accounts.add(account);
     }
 

@@ -15,6 +15,7 @@ import flipboard.model.BrandSafetyKeys;
 import flipboard.model.FeedItem;
 import flipboard.util.Log;
 import flipboard.util.NativeAdHelper;
+import flipboard.util.VideoAutoplay;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import okhttp3.Request;
@@ -57,6 +58,7 @@ public class AdManager {
     private boolean requesting;
     private boolean loadingFullPageAd;
     private int adsLoaded;
+    private int lastAdPage;
 
     private AdManager(String sectionId, AdPointProvider sizeProvider, Function1<AdHolder, Unit> onAd) {
         this.sectionId = sectionId;
@@ -89,7 +91,7 @@ public class AdManager {
         return pendingFullPage != null && !loadingFullPageAd;
     }
 
-    /** Hands out the waiting full-page ad (it waits until placed), aimed at a page after pageIndex; with none waiting, asks the server for one. */
+    /** Hands out the waiting full-page ad (it waits until placed), aimed at a page after pageIndex and the last placed ad; with none waiting, asks the server for one. */
     public synchronized AdHolder getNextAd(int pageIndex, int pageNumber, Object extra) {
         AdHolder holder = pendingFullPage;
         if (holder == null) {
@@ -99,7 +101,7 @@ public class AdManager {
         loadingFullPageAd = true;
         // The page is set once; a failed brand-safety check moves it on and the ad waits for its next try.
         if (holder.ad.getPage() == 0) {
-            holder.ad.setPage(pageIndex + Math.max(1, holder.ad.min_pages_before_shown));
+            holder.ad.setPage(Math.max(pageIndex, lastAdPage) + Math.max(1, holder.ad.min_pages_before_shown));
         }
         if (holder.asset == null) {
             Point size = sizeProvider.getSize();
@@ -113,6 +115,7 @@ public class AdManager {
             if (pendingFullPage == holder) {
                 pendingFullPage = null;
             }
+            lastAdPage = holder.ad.getPage();
         }
         placedAt.put(holder.ad, System.currentTimeMillis());
         if (holder.ad.click_value != null) {
@@ -138,7 +141,7 @@ public class AdManager {
         }
         requesting = true;
         AdClientManager.INSTANCE.adQuery(sectionId, null, null, 1, String.valueOf(page), null, null, null, null, adsLoaded,
-                null, null, null, null, null, null, null)
+                null, null, null, null, null, null, String.valueOf(VideoAutoplay.INSTANCE.isAutoplayEnabled()))
                 .subscribeOn(Schedulers.io())
                 .flatMap(flint -> flint.ads == null || flint.ads.isEmpty()
                         ? Observable.<AdHolder>empty() : NativeAdHelper.INSTANCE.loadAds(flint.ads))

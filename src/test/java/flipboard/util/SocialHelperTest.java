@@ -107,6 +107,10 @@ public class SocialHelperTest extends AppTestBase {
         return found;
     }
 
+    private String userState(String key) {
+        return server.user().getAsJsonObject("state").get(key).toString();
+    }
+
     private okhttp3.mockwebserver.RecordedRequest likeRequest() {
         for (okhttp3.mockwebserver.RecordedRequest request : server.requests()) {
             if (request.getPath().startsWith("/v1/social/like")) {
@@ -245,7 +249,7 @@ public class SocialHelperTest extends AppTestBase {
     @Test
     public void flipSheetFlipsIntoAMagazineOrTheShareScreenOpens() {
         FeedItem item = item("item-1");
-        SocialHelper.shareItemIfLoggedIn(host, null, section, item, "detail");
+        SocialHelper.shareItemIfLoggedIn(host, host.getContentView(), section, item, "detail");
         assertTrue(host.bottomSheet.isSheetShowing());
         ListView magazines = findList(host.bottomSheet);
         magazines.performItemClick(null, 0, 0);
@@ -330,6 +334,10 @@ public class SocialHelperTest extends AppTestBase {
         Intent web = shadowOf(host).getNextStartedActivity();
         assertEquals("https://news.example.com/long?full=1", web.getDataString());
         assertEquals("topic/gardening", web.getStringExtra("sid"));
+        assertEquals(DetailActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("sid=1", android.webkit.CookieManager.getInstance().getCookie(web.getDataString()));
+        DetailActivity page = build(DetailActivity.class, web).setup().get();
+        assertEquals(web.getDataString(), shadowOf((android.webkit.WebView) ((ViewGroup) page.findViewById(R.id.fragment_container)).getChildAt(0)).getLastLoadedUrl());
 
         SocialHelper.openSourceUrl(host, item("nolink-1"));
         assertNull(shadowOf(host).getNextStartedActivity());
@@ -354,6 +362,22 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals(ReadLaterActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(1, login.requestCode);
         assertEquals(item, host.pendingReadLaterItem);
+        // Only read-later services are offered; after the sign-in the pending item is saved.
+        ReadLaterActivity choose = build(ReadLaterActivity.class, login.intent).setup().get();
+        ListView services = findList(choose.getWindow().getDecorView());
+        assertEquals(1, services.getAdapter().getCount());
+        services.performItemClick(null, 0, 0);
+        Intent signInIntent = shadowOf(choose).getNextStartedActivityForResult().intent;
+        ServiceLoginActivity signIn = build(ServiceLoginActivity.class, signInIntent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) signIn.findViewById(R.id.fragment_container)).getChildAt(0);
+        ((TextView) form.getChildAt(0)).setText("robin_rl");
+        ((TextView) form.getChildAt(1)).setText("pages-1");
+        form.getChildAt(2).performClick();
+        await(signIn::isFinishing);
+        shadowOf(choose).receiveResult(signInIntent, Activity.RESULT_OK, null);
+        assertTrue(choose.isFinishing());
+        shadowOf(host).receiveResult(login.intent, Activity.RESULT_OK, null);
+        await(() -> server.recorded("readLater").size() == 2);
     }
 
     @Test
@@ -383,6 +407,7 @@ public class SocialHelperTest extends AppTestBase {
         click("mute_source", DialogInterface.BUTTON_POSITIVE);
         assertTrue(calls[0]);
         assertTrue(store.isHidden(item));
+        await(() -> userState("mutedDomains").contains("news.example.com"));
     }
 
     @Test
@@ -401,6 +426,7 @@ public class SocialHelperTest extends AppTestBase {
         assertTrue(store.isHidden(item("item-1")));
         await(() -> !server.recorded("flag").isEmpty());
         assertEquals("c-1", server.recorded("flag").get(0).get("commentid").getAsString());
+        await(() -> userState("mutedAuthors").contains("u200"));
 
         SocialHelper.voteComment2(comment, Commentary.CommentVote.values()[0]);
         await(() -> server.votes().containsKey("c-1"));
@@ -428,6 +454,7 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("item-1", flag.get("oid").getAsString());
         assertEquals("https://news.example.com/garlic", flag.get("url").getAsString());
         assertEquals("spam", flag.get("reason").getAsString());
+        await(() -> userState("hiddenUrls").contains("https://news.example.com/garlic"));
 
         SectionActivity magazine = fromHome("Weekend Projects");
         host = magazine;
@@ -450,6 +477,7 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("user", server.recorded("flag").get(0).get("type").getAsString());
         String banner = host.getString(R.string.hidden_item_text_marked_inappropriate);
         await(() -> find(host.getWindow().getDecorView(), banner) != null);
+        assertTrue(store.isHidden(item("ana-1")));
 
         SocialHelper.ReportHelper.confirmReportUser(host, null, "Nobody", section);
         click("report_user_confirmation_dialog", DialogInterface.BUTTON_POSITIVE);
