@@ -35,6 +35,9 @@ public class AdPageAdvanceActionTest extends AppTestBase {
 
         // Entering the feed asks for an ad; the full-page ad aims at page 2, whose page holds the "hazard" item, and moves on.
         // Tried again, it is placed once its neighbours are safe; the next ad keeps its distance from it.
+        await(() -> adPages(activity).size() == 1);
+        // flipping on lays out the pages beyond
+        ((android.support.v4.view.ViewPager) activity.sectionFragment.getView()).setCurrentItem(3, false);
         await(() -> adPages(activity).size() == 2);
         assertEquals("topic/safety", server.recorded("adQuery").get(0).get("section_id").getAsString());
         assertEquals("unsafe-1", server.recorded("adMetric").get(0).get("metric").getAsString());
