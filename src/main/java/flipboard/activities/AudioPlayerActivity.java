@@ -1,7 +1,5 @@
 package flipboard.activities;
 
-import android.media.AudioAttributes;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -9,93 +7,51 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.IOException;
-
 import flipboard.app.R;
 import flipboard.gui.Toaster;
+import flipboard.service.AudioPlayer;
 
 /**
- * Plays the audio given as the intent data, with a play/pause control.
+ * Shows what the app's audio player plays, with a play/pause control.
  */
-public class AudioPlayerActivity extends ArticleHost {
+public class AudioPlayerActivity extends ArticleHost implements Runnable {
 
-    MediaPlayer player;
     Button playButton;
-    boolean prepared;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout content = ActivityUtils.plainScreen(this, getString(R.string.audio_player_title), true);
-        Uri audio = getIntent().getData();
+        Uri audio = AudioPlayer.getPlaying();
         TextView nowPlaying = new TextView(this);
         nowPlaying.setText(audio != null ? audio.toString() : getString(R.string.audio_nothing_playing));
         content.addView(nowPlaying);
         playButton = new Button(this);
-        playButton.setText(R.string.audio_play);
-        playButton.setEnabled(false);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                togglePlayback();
+                AudioPlayer.toggle();
             }
         });
         content.addView(playButton);
-        if (audio != null) {
-            prepare(audio);
-        }
+        AudioPlayer.setListener(this);
+        run();
     }
 
-    void prepare(Uri audio) {
-        player = new MediaPlayer();
-        player.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                prepared = true;
-                playButton.setEnabled(true);
-            }
-        });
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                playButton.setText(R.string.audio_play);
-            }
-        });
-        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                Toaster.showError(AudioPlayerActivity.this, getString(R.string.audio_error_message_check_internet_connection));
-                playButton.setEnabled(false);
-                return true;
-            }
-        });
-        try {
-            player.setDataSource(this, audio);
-            player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+    /** Shows the player's state: called on every change while this screen is open. */
+    @Override
+    public void run() {
+        playButton.setEnabled(AudioPlayer.getPrepared());
+        playButton.setText(AudioPlayer.isPlaying() ? R.string.audio_pause : R.string.audio_play);
+        if (AudioPlayer.getFailed()) {
             Toaster.showError(this, getString(R.string.audio_error_message_check_internet_connection));
-        }
-    }
-
-    void togglePlayback() {
-        if (player == null || !prepared) {
-            return;
-        }
-        if (player.isPlaying()) {
-            player.pause();
-            playButton.setText(R.string.audio_play);
-        } else {
-            player.start();
-            playButton.setText(R.string.audio_pause);
         }
     }
 
     @Override
     protected void onDestroy() {
-        if (player != null) {
-            player.release();
-            player = null;
+        if (AudioPlayer.getListener() == this) {
+            AudioPlayer.setListener(null);
         }
         super.onDestroy();
     }

@@ -24,6 +24,7 @@ import flipboard.gui.section.LegalTextStyler;
 import flipboard.gui.section.SectionFragment;
 import flipboard.gui.section.SectionPresenter;
 import flipboard.model.FeedItem;
+import flipboard.service.AudioPlayer;
 import flipboard.res.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -209,6 +210,7 @@ public class SectionActivity extends FeedActivity {
     }
 
     public void onAudioControlClicked(View view) {
+        AudioPlayer.play(this, android.net.Uri.parse(((FeedItem) view.getTag()).getSourceURL()));
         startActivity(new Intent(this, AudioPlayerActivity.class));
     }
 

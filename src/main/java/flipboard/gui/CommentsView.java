@@ -1,6 +1,7 @@
 package flipboard.gui;
 
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -23,6 +24,10 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.app.R;
+import flipboard.util.ActionSheetBuilder;
+import flipboard.util.SocialHelper;
+import kotlin.Unit;
 
 /**
  * The comment thread of an item: an optional item preview above the list of comments.
@@ -192,6 +197,26 @@ public class CommentsView extends LinearLayout implements FeedItem.CommentaryCha
                     }
                 }
             });
+            // Another user's comment offers flag and votes on a long press.
+            text.setOnLongClickListener(!SocialHelper.isOtherFlipboardComment(comment) ? null : new OnLongClickListener() {
+                @Override
+                public boolean onLongClick(final View v) {
+                    ActionSheetBuilder.create(getContext()).addActionFromResource(R.string.flag_inappropriate, vh -> {
+                        SocialHelper.confirmFlagComment(comment, section, item, ((FragmentActivity) getContext()).getSupportFragmentManager(), () -> {
+                            comments.remove(comment);
+                            notifyDataSetChanged();
+                        }, v);
+                        return Unit.INSTANCE;
+                    }).addActionFromResource(R.string.upvoted_label, vh -> vote(comment, Commentary.CommentVote.up))
+                            .addActionFromResource(R.string.downvoted_label, vh -> vote(comment, Commentary.CommentVote.down)).show();
+                    return true;
+                }
+            });
+        }
+
+        private Unit vote(Commentary comment, Commentary.CommentVote vote) {
+            SocialHelper.voteComment2(comment, vote);
+            return Unit.INSTANCE;
         }
 
         @Override

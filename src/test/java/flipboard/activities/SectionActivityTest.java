@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,12 +21,13 @@ import flipboard.gui.section.SectionFragment;
 import flipboard.gui.section.item.SectionPostItemView;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
+import flipboard.service.AudioPlayer;
 import flipboard.service.Section;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,30 +87,33 @@ public class SectionActivityTest extends AppTestBase {
 
     @Test
     public void pageboxAudioAndAlbumButtonsOpenWhatTheyName() {
-        SectionActivity activity = openLoaded("topic/photography", 6);
-        activity.onPageboxClick(null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        View pagebox = new View(activity);
-        pagebox.setTag(new FeedSectionLink("mag/m1", "Weekend Projects", "magazine"));
-        activity.onPageboxClick(pagebox);
+        SectionActivity activity = openLoaded("topic/photography", 5);
+        feedView(activity, "pagebox-1").findViewById(R.id.title).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SectionActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("mag/m1", started.getStringExtra("sid"));
 
-        activity.onAudioControlClicked(null);
-        assertEquals(AudioPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // The audio item plays in the app's player, which the player screen shows and pauses.
+        String audio = server.url() + "audio/dawn.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        feedView(activity, "audio-1").findViewById(R.id.audio_controls).performClick();
+        AudioPlayerActivity player = build(AudioPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(AudioPlayer::isPlaying);
+        assertNotNull(find(player.getWindow().getDecorView(), v -> v instanceof TextView && audio.equals(((TextView) v).getText().toString())));
+        player.playButton.performClick();
+        assertFalse(AudioPlayer.isPlaying());
+        assertEquals(player.getString(R.string.audio_play), player.playButton.getText().toString());
 
         // The album status links to its author's profile, but that is not a detail link: its own photos open.
         FeedItem album = activity.getFeedItems().get(2);
-        View button = new View(activity);
-        button.setTag(album);
-        activity.onSectionButton(button);
+        feedView(activity, "album-1").findViewById(R.id.title).performClick();
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals("detail/album-1", started.getStringExtra("sid"));
         Section detail = manager.getAccountStore().getSection("detail/album-1");
         assertEquals(2, detail.items.size());
         assertEquals("Frosty gate", detail.items.get(0).getTitle());
         assertEquals(album, detail.items.get(1).getReferredByItems().get(0));
+        ((ViewGroup) feedView(activity, "album-1")).getChildAt(1).performClick();
+        assertTrue(activity.bottomSheet.isSheetShowing());
     }
 }

@@ -3,13 +3,19 @@ package flipboard.testing;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.util.LruCache;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -18,10 +24,13 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.SettingsActivity;
+import flipboard.app.R;
+import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionLoader;
@@ -151,6 +160,57 @@ public abstract class AppTestBase {
         SectionLoader.load(section, 0);
         await(() -> !section.needsRefresh);
         return section;
+    }
+
+    /** The section's feed screen, its first page loaded. */
+    protected SectionActivity openFeed(String sid) {
+        loadSection(sid);
+        SectionActivity activity = build(SectionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", sid)).setup().get();
+        await(() -> activity.getFeedItems() != null && ((ViewPager) activity.sectionFragment.getView()).getAdapter().getCount() > 1);
+        return activity;
+    }
+
+    /** The view of the item on the feed's pages, flipping through them until one shows it. */
+    protected static View feedView(SectionActivity activity, String itemId) {
+        ViewPager pager = (ViewPager) activity.sectionFragment.getView();
+        for (int page = 0; ; page++) {
+            View found = find(pager, v -> v.getTag() instanceof FeedItem && itemId.equals(((FeedItem) v.getTag()).getId()));
+            if (found != null) {
+                return found;
+            }
+            assertTrue("no view of " + itemId, page < pager.getAdapter().getCount());
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A long press on the item in the feed, then a tap on the sheet's row with that title. */
+    protected static void pickAction(SectionActivity activity, String itemId, String row) {
+        feedView(activity, itemId).performLongClick();
+        ViewGroup rows = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_content_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.action_list_item_title);
+            if (title != null && row.equals(title.getText().toString())) {
+                rows.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    protected static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds (the app's requests run on io threads). */

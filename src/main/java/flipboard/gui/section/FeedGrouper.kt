@@ -32,7 +32,7 @@ object FeedGrouper {
     fun createEndGroup(): FeedGroup = FeedGroup(null, defaultLayout(), emptyList(), FeedGroup.GroupType.END)
 
     fun createAdGroup(section: Section, holder: AdManager.AdHolder): FeedGroup =
-            FeedGroup(section, defaultLayout(), holder.ad.item, FeedGroup.GroupType.AD)
+            FeedGroup(section, defaultLayout(), holder.ad.item ?: FeedItem().apply { adHolder = holder }, FeedGroup.GroupType.AD)
 
     fun createFollowGroup(section: Section): FeedGroup = FeedGroup(section, defaultLayout(), emptyList(), FeedGroup.GroupType.FOLLOW)
 

@@ -18,7 +18,11 @@ import flipboard.gui.section.cover.SectionCover
 import flipboard.gui.section.item.SectionItem
 import flipboard.gui.section.item.SectionPostItemView
 import flipboard.model.FeedItem
+import flipboard.service.AccountStore
 import flipboard.service.FlipboardManager
+import flipboard.util.FeedIntents
+import flipboard.util.ImageLoader
+import flipboard.util.SocialHelper
 import flipboard.service.SectionFetcher
 import flipboard.service.refreshSection
 
@@ -31,6 +35,7 @@ class SectionFragment : FlipboardFragment() {
     private var groups: List<FeedGroup> = emptyList()
     private var pager: ViewPager? = null
     private val pagerAdapter = GroupsAdapter()
+    private var hiddenItems: rx.Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,6 +46,7 @@ class SectionFragment : FlipboardFragment() {
             pagerAdapter.notifyDataSetChanged()
         }, true, { activity as? ArticleHost })
         current = this
+        hiddenItems = FlipboardManager.getInstance().accountStore.hiddenItemEvents.events().subscribe { presenter.removeItem(it.item) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -92,6 +98,7 @@ class SectionFragment : FlipboardFragment() {
 
     override fun onDestroy() {
         presenter.paginationSubscription?.unsubscribe()
+        hiddenItems?.unsubscribe()
         if (current === this) current = null
         super.onDestroy()
     }
@@ -117,7 +124,12 @@ class SectionFragment : FlipboardFragment() {
                 return cover
             }
             val page = FrameLayout(context)
-            if (group.items.isEmpty()) {
+            val asset = group.items.firstOrNull()?.adHolder?.asset
+            if (group.groupType == FeedGroup.GroupType.AD && asset != null) {
+                val image = android.widget.ImageView(context)
+                ImageLoader.with(context).load(asset.url).fitCenter().into(image)
+                page.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            } else if (group.items.isEmpty()) {
                 val title = TextView(context)
                 title.text = presenter.section.title
                 title.gravity = android.view.Gravity.CENTER
@@ -127,11 +139,18 @@ class SectionFragment : FlipboardFragment() {
                 val column = LinearLayout(context)
                 column.orientation = LinearLayout.VERTICAL
                 val subViews = ArrayList<SectionItem>()
+                val host = activity as ArticleHost
+                val section = presenter.section
                 for (item in group.items) {
-                    val itemView = SectionPostItemView(context)
-                    itemView.bind(presenter.section, item)
+                    item.referredByItems?.let { column.addView(SharedByFriendsView(context).apply { setItems(it) }) }
+                    val itemView = kindView(context, item) ?: SectionPostItemView(context).also { card ->
+                        card.bind(section, item)
+                        card.setOnClickListener { startActivity(FeedIntents.createItemIntent(context, item.id, section.meta.remoteid, false, false, NAV_FROM)) }
+                        card.setActionClickListener(0, View.OnClickListener { SocialHelper.shareItemIfLoggedIn(host, card, section, item, NAV_FROM) })
+                        subViews.add(card)
+                    }
                     itemView.tag = item
-                    subViews.add(itemView)
+                    itemView.setOnLongClickListener { ItemActionSheet.show(host, it, section, item, NAV_FROM); true }
                     column.addView(itemView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
                 }
                 grid.setPageContent(group.layout, group.items, subViews, false)
@@ -140,6 +159,20 @@ class SectionFragment : FlipboardFragment() {
             }
             container.addView(page)
             return page
+        }
+
+        /** Pagebox, album and audio items: their layout, whose buttons call SectionActivity with the item as their tag. */
+        private fun kindView(context: android.content.Context, item: FeedItem): View? {
+            val layout = when {
+                item.type == "pagebox" -> R.layout.item_pagebox_grid
+                item.type == "audio" -> R.layout.audio_item_core
+                !item.items.isNullOrEmpty() -> R.layout.item_album
+                else -> return null
+            }
+            val view = LayoutInflater.from(context).inflate(layout, null) as ViewGroup
+            (view.findViewById(R.id.title) as TextView).text = item.title ?: item.plainText
+            for (i in 0 until view.childCount) view.getChildAt(i).tag = item
+            return view
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
@@ -152,6 +185,7 @@ class SectionFragment : FlipboardFragment() {
         private const val ARG_NAV_FROM = "argument_nav_from"
         private const val ARG_OPENED_EXTERNALLY = "argument_opened_externally"
         private const val STATE_PRESENTER = "state_presenter"
+        private const val NAV_FROM = "layout"
 
         private var current: SectionFragment? = null
 

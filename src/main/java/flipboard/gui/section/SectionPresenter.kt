@@ -532,6 +532,17 @@ class SectionPresenter(@JvmField val section: Section,
         return false
     }
 
+    /** A hidden or removed item leaves the feed: its page is laid out again without it, or dropped when it was alone. */
+    @Synchronized
+    fun removeItem(item: FeedItem) {
+        section.items.remove(item)
+        ungroupedItems -= item
+        setGroups(groups.mapNotNull { g ->
+            if (item !in g.items) g else (g.items - item).takeIf { it.isNotEmpty() }
+                    ?.let { FeedGroup(g.section, FeedGrouper.layoutFor(it.size), it, g.groupType).also { n -> n.pageNumber = g.pageNumber } }
+        })
+    }
+
     fun onPageboxClick(view: View) {
         val tag = view.tag
         val link = if (tag is FeedItem) tag.sectionLinks?.firstOrNull() else tag as? FeedSectionLink

@@ -5,17 +5,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
 import flipboard.activities.DetailActivity;
+import flipboard.activities.SectionActivity;
 import flipboard.app.R;
 import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
 import flipboard.service.AdManager;
-import flipboard.service.Section;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -26,14 +25,13 @@ public class ImageItemViewTest extends AppTestBase {
 
 
     private ActivityController<DetailActivity> detail(String itemId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
-                .putExtra("sid", "topic/photography").putExtra("extra_current_item", itemId);
-        return build(DetailActivity.class, intent).setup();
+        SectionActivity feed = openFeed("topic/photography");
+        feedView(feed, itemId).performClick();
+        return build(DetailActivity.class, shadowOf(feed).getNextStartedActivity()).setup();
     }
 
     @Test
     public void showsTheImageWithItsClickOutButton() {
-        loadSection("topic/photography");
         DetailActivity activity = detail("photo-1").get();
         ImageItemView view = (ImageItemView) ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildAt(0);
         assertEquals("Birds of the marsh", view.albumTitleView.getText().toString());
@@ -47,15 +45,20 @@ public class ImageItemViewTest extends AppTestBase {
 
     @Test
     public void anAdImageReportsDisplayClickAndViewedTime() {
-        Section section = loadSection("topic/photography");
+        loadSection("topic/photography");
+        ActivityController<SectionActivity> feedScreen = build(SectionActivity.class, new Intent().putExtra("sid", "topic/photography")).setup();
+        SectionActivity feed = feedScreen.get();
         Ad ad = new Ad();
         ad.click_value = "click-7";
         ad.metric_values = new AdMetricValues();
         ad.metric_values.display = "display-7";
         ad.metric_values.viewed = "viewed-7";
         ad.click_tracking_urls = Collections.singletonList(server.url() + "track/heron");
-        section.findItemById("photo-1").setAdHolder(new AdManager.AdHolder(ad));
-        ActivityController<DetailActivity> controller = detail("photo-1");
+        manager.getAccountStore().getSection("topic/photography").findItemById("photo-1").setAdHolder(new AdManager.AdHolder(ad));
+        await(() -> feed.getFeedItems() != null);
+        feedView(feed, "photo-1").performClick();
+        ActivityController<DetailActivity> controller = build(DetailActivity.class, shadowOf(feed).getNextStartedActivity()).setup();
+        feedScreen.pause().stop();
         await(() -> server.recorded("adMetric").size() == 1);
         assertEquals("display-7", server.recorded("adMetric").get(0).get("metric").getAsString());
 
@@ -76,7 +79,6 @@ public class ImageItemViewTest extends AppTestBase {
     @Test
     public void aMagazineWebEditionLoadsWithTheMagazineUrlsParameters() {
         manager.getSharedPreferences().edit().putString("flipmag2_url", server.url() + "flipmag2").commit();
-        loadSection("topic/photography");
         DetailActivity activity = detail("web-1").get();
         FlipmagItemView view = (FlipmagItemView) ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildAt(0);
         WebView webView = view.flipmagWebView;
