@@ -80,13 +80,30 @@ public class CommentsActivityTest extends AppTestBase {
 
     @Test
     public void opensTheThreadTheServerHolds() {
-        CommentsActivity activity = open(intent(section, "item-1"));
+        SectionActivity feed = openFeed("topic/gardening");
+        pickAction(feed, "item-1", "Comment");
+        CommentsActivity activity = open(shadowOf(feed).getNextStartedActivity());
         await(() -> shown(activity).size() == 2);
         assertFalse(activity.isFinishing());
         assertEquals("Lee Moreau: Mine went in last week.", shown(activity).get(0));
         assertEquals(View.VISIBLE, activity.commentsInputContainer.getVisibility());
         assertEquals("@lee ", activity.commentsInput.getText().toString());
         assertEquals(View.GONE, activity.commentsView.getPreview().getVisibility());
+    }
+
+    @Test
+    public void aLongPressOnAnotherUsersCommentFlagsItOrVotes() {
+        CommentsActivity activity = open(intent(section, "item-1"));
+        await(() -> shown(activity).size() == 2);
+        RecyclerView list = activity.commentsView.getCommentaryRecyclerView();
+        list.getChildAt(1).performLongClick();
+        pickRow(activity.getString(R.string.upvoted_label));
+        await(() -> "up".equals(server.votes().get("c-2")));
+        list.getChildAt(0).performLongClick();
+        pickRow(activity.getString(R.string.flag_inappropriate));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !server.recorded("flag").isEmpty() && shown(activity).size() == 1);
+        assertEquals("c-1", server.recorded("flag").get(0).get("commentid").getAsString());
     }
 
     @Test

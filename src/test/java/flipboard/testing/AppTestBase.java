@@ -167,7 +167,7 @@ public abstract class AppTestBase {
         loadSection(sid);
         SectionActivity activity = build(SectionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", sid)).setup().get();
-        await(() -> activity.getFeedItems() != null && ((ViewPager) activity.sectionFragment.getView()).getAdapter().getCount() > 1);
+        await(() -> activity.sectionFragment.presenter.hasRegularGroup());
         return activity;
     }
 
@@ -188,6 +188,11 @@ public abstract class AppTestBase {
     /** A long press on the item in the feed, then a tap on the sheet's row with that title. */
     protected static void pickAction(SectionActivity activity, String itemId, String row) {
         feedView(activity, itemId).performLongClick();
+        pickRow(row);
+    }
+
+    /** A tap on the row with that title in the open action sheet. */
+    protected static void pickRow(String row) {
         ViewGroup rows = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_content_view);
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView title = rows.getChildAt(i).findViewById(R.id.action_list_item_title);

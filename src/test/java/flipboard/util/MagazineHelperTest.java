@@ -1,7 +1,5 @@
 package flipboard.util;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,17 +16,11 @@ import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class MagazineHelperTest extends AppTestBase {
-
-    private SectionActivity openMagazine() {
-        Intent intent = new Intent().putExtra("sid", "mag/m1");
-        SectionActivity activity = build(SectionActivity.class, intent).setup().get();
-        await(() -> manager.getAccountStore().getSection("mag/m1") != null && manager.getAccountStore().getSection("mag/m1").items.size() == 2);
-        return activity;
-    }
 
     private static boolean has(com.google.gson.JsonObject section, String itemId) {
         for (com.google.gson.JsonElement e : section.getAsJsonArray("items")) {
@@ -39,14 +31,14 @@ public class MagazineHelperTest extends AppTestBase {
 
     @Test
     public void promoteToCoverChangesTheMagazineOnTheServerAndLocally() {
-        SectionActivity activity = openMagazine();
+        SectionActivity activity = openFeed("mag/m1");
         Section section = manager.getAccountStore().getSection("mag/m1");
         FeedItem cover = new FeedItem();
         section.coverFeedItem = cover;
         List<Object> told = new ArrayList<>();
         section.addObserver((s, state, arg) -> told.add(state));
         FeedItem item = section.items.get(1);
-        SocialHelper.promoteToCover(activity, item, section, null, "item_menu");
+        pickAction(activity, "mag-item-2", "Promote to cover");
         assertSame(item, cover.getMainItem());
         assertTrue(cover.isSectionCover());
         assertTrue(told.containsAll(Arrays.asList(Section.UpdateState.NEW_TOC_ITEM, Section.UpdateState.END_UPDATE)));
@@ -56,17 +48,19 @@ public class MagazineHelperTest extends AppTestBase {
 
     @Test
     public void removeFromMagazineHidesTheItemOrToastsTheFailure() {
-        SectionActivity activity = openMagazine();
+        SectionActivity activity = openFeed("mag/m1");
         Section section = manager.getAccountStore().getSection("mag/m1");
         List<AccountStore.HiddenItemEvent> events = new ArrayList<>();
         manager.getAccountStore().hiddenItemEvents.events().subscribe(events::add);
         FeedItem item = section.items.get(0);
-        SocialHelper.removeFromMagazine(activity, item, section);
+        pickAction(activity, "mag-item-1", "Remove");
         await(() -> events.size() == 1);
         assertSame(item, events.get(0).item);
         assertEquals(R.string.hidden_item_text_removed, events.get(0).messageResId);
         assertTrue(section.itemsChanged);
         assertFalse(has(server.section("mag/m1"), "mag-item-1"));
+
+        assertNull(find(activity.sectionFragment.getView(), v -> v.getTag() == item));
 
         // the same item again: the server refuses
         SocialHelper.removeFromMagazine(activity, item, section);

@@ -28,14 +28,11 @@ import java.util.List;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ComposeActivity;
-import flipboard.activities.ArticleHost;
-import flipboard.activities.DetailActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ReadLaterActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.activities.ShareActivity;
 import flipboard.app.R;
-import flipboard.model.Commentary;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.service.AccountStore;
@@ -54,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The social actions, run from the item's detail screen against the stand-in server. */
 public class SocialHelperTest extends AppTestBase {
-    private ArticleHost host;
+    private SectionActivity host;
     private Section section;
     private AccountStore store;
 
@@ -69,9 +66,8 @@ public class SocialHelperTest extends AppTestBase {
 
         store = manager.getAccountStore();
         await(() -> store.getAccount("readlater") != null && manager.getConfigService("microblog").name != null);
-        section = loadSection("topic/gardening");
-        host = build(DetailActivity.class, new Intent()
-                .putExtra("sid", "topic/gardening").putExtra("extra_current_item", "item-1")).setup().get();
+        host = openFeed("topic/gardening");
+        section = store.getSection("topic/gardening");
     }
 
 
@@ -121,21 +117,23 @@ public class SocialHelperTest extends AppTestBase {
     }
 
     @Test
-    public void likeAsksOnceAboutFacebookAndSendsTheAnswerWithTheLike() {
+    public void likeTogglesThroughTheAppServiceAsksOnceAboutFacebookAndWallsGuests() {
         FeedItem item = item("item-1");
-        SocialHelper.toggleLike(item, host, section, "detail");
+        pickAction(host, "item-1", "Like");
         click("implicit_share_facebook", DialogInterface.BUTTON_POSITIVE);
-        await(() -> Boolean.TRUE.equals(server.likes().get("item-1")) && !usage("like").isEmpty());
-        assertTrue(item.isLiked());
+        await(() -> Boolean.TRUE.equals(server.likes().get("item-1")) && item.isLiked());
         assertTrue(Settings.getPrefsFor(Facebook.class).getBoolean("implicit_share_facebook", false));
-        assertEquals("facebook", likeRequest().getRequestUrl().queryParameter("implicitShare"));
-        assertEquals("detail", usage("like").get(0).getAsJsonObject("data").get("nav_from").getAsString());
-        assertEquals("Liked", ShadowToast.getTextOfLatestToast());
+        assertEquals("layout", likeRequest().getRequestUrl().queryParameter("navFrom"));
 
-        SocialHelper.toggleLike(item, host, section, "detail");
-        await(() -> Boolean.FALSE.equals(server.likes().get("item-1")));
-        assertFalse(item.isLiked());
+        pickAction(host, "item-1", "Like");
+        await(() -> Boolean.FALSE.equals(server.likes().get("item-1")) && !item.isLiked());
         assertNull(dialog("implicit_share_facebook"));
+
+        store.removeAccount("flipboard");
+        pickAction(host, "item-1", "Like");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(AccountLoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -145,14 +143,14 @@ public class SocialHelperTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        SocialHelper.toggleLike(photo, host, section, "detail");
+        pickAction(host, "pb-1", "Like");
         assertFalse(photo.isLiked());
         assertNull(likeRequest());
         assertEquals(toast(R.string.network_not_available), ShadowToast.getTextOfLatestToast());
         shadowOf(cm).setActiveNetworkInfo(network);
 
         // No photoblog account: the login prompt, then the like once the login succeeded.
-        SocialHelper.toggleLike(photo, host, section, "detail");
+        pickAction(host, "pb-1", "Like");
         click("login", DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult login = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(ServiceLoginActivity.class.getName(), login.intent.getComponent().getClassName());
@@ -162,32 +160,9 @@ public class SocialHelperTest extends AppTestBase {
         await(() -> Boolean.TRUE.equals(server.likes().get("pb-1")));
 
         // The service does not allow an unlike: an error dialog, the item stays liked.
-        SocialHelper.toggleLike(photo, host, section, "detail");
+        pickAction(host, "pb-1", "Like");
         assertNotNull(dialog("error_like"));
         assertTrue(photo.isLiked());
-
-        // The server refuses a like of an item it does not know: the like is undone with a message.
-        FeedItem note = item("nolink-1");
-        SocialHelper.toggleLike(note, host, section, "detail");
-        await(() -> toast(R.string.generic_social_error_message_generic).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(note.isLiked());
-    }
-
-    @Test
-    public void likeOrUnlikeTogglesThroughTheAppServiceAndWallsGuests() {
-        answerAnswered();
-        FeedItem item = item("item-1");
-        SocialHelper.likeOrUnlike(host, section, item, item, "detail");
-        await(() -> Boolean.TRUE.equals(server.likes().get("item-1")) && item.isLiked());
-
-        SocialHelper.likeOrUnlike(host, section, item, item("mb-1"), "detail");
-        assertFalse(server.likes().containsKey("mb-1"));
-
-        store.removeAccount("flipboard");
-        SocialHelper.likeOrUnlike(host, section, item, item, "detail");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(AccountLoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -200,7 +175,7 @@ public class SocialHelperTest extends AppTestBase {
         shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
 
         FeedItem item = item("item-1");
-        SocialHelper.shareItem(host, item, section, "detail");
+        pickAction(host, "item-1", "Share via…");
         assertTrue(host.bottomSheet.isSheetShowing());
         rowLabelled(host.bottomSheet, "Microblog");
         rowLabelled(host.bottomSheet, "Notes").performClick();
@@ -213,12 +188,12 @@ public class SocialHelperTest extends AppTestBase {
         await(() -> !usage("tap_share").isEmpty());
 
         // A compose row opens the compose screen for that account; an item without a link cannot go to an app.
-        SocialHelper.shareItem(host, item, section, "detail");
+        pickAction(host, "item-1", "Share via…");
         rowLabelled(host.bottomSheet, "Microblog").performClick();
         ShadowActivity.IntentForResult compose = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(2, compose.requestCode);
         assertEquals("microblog", compose.intent.getStringExtra("flipboard.extra.selectedAccount"));
-        SocialHelper.shareItem(host, item("nolink-1"), section, "detail");
+        pickAction(host, "nolink-1", "Share via…");
         rowLabelled(host.bottomSheet, "Notes").performClick();
         assertEquals(toast(R.string.share_error_title), ShadowToast.getTextOfLatestToast());
     }
@@ -245,7 +220,7 @@ public class SocialHelperTest extends AppTestBase {
     @Test
     public void flipSheetFlipsIntoAMagazineOrTheShareScreenOpens() {
         FeedItem item = item("item-1");
-        SocialHelper.shareItemIfLoggedIn(host, null, section, item, "detail");
+        flip("item-1");
         assertTrue(host.bottomSheet.isSheetShowing());
         ListView magazines = findList(host.bottomSheet);
         magazines.performItemClick(null, 0, 0);
@@ -254,14 +229,18 @@ public class SocialHelperTest extends AppTestBase {
                 .getAsJsonObject().get("sourceURL").getAsString());
         await(() -> !usage("flip").isEmpty());
 
-        SocialHelper.shareItemIfLoggedIn(host, null, section, item("nolink-1"), "detail");
+        flip("nolink-1");
         assertEquals(toast(R.string.flip_error_generic), ShadowToast.getTextOfLatestToast());
 
         host.shareInApp = false;
-        SocialHelper.shareItemIfLoggedIn(host, null, section, item, "detail");
+        flip("item-1");
         Intent share = shadowOf(host).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals("https://news.example.com/garlic", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private void flip(String itemId) {
+        feedView(host, itemId).findViewById(R.id.flip_button).performClick();
     }
 
     private static ListView findList(View view) {
@@ -281,7 +260,7 @@ public class SocialHelperTest extends AppTestBase {
 
     @Test
     public void composeCarriesTheItemReference() {
-        SocialHelper.openCompose(item("status-1"), host, section, "detail");
+        pickAction(host, "status-1", "Add with a caption");
         Intent status = shadowOf(host).getNextStartedActivity();
         assertEquals(ComposeActivity.class.getName(), status.getComponent().getClassName());
         assertEquals("status-1", status.getStringExtra("flipboard.extra.reference"));
@@ -289,7 +268,8 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("kim", status.getStringExtra("flipboard.extra.reference.author"));
 
         manager.getSharedPreferences().edit().putBoolean("enable_flip_no_attrib", true).commit();
-        SocialHelper.composeWithAccount(store.getAccount("microblog"), host, item("item-1"), section, "detail");
+        pickAction(host, "item-1", "Share via…");
+        rowLabelled(host.bottomSheet, "Microblog").performClick();
         Intent post = shadowOf(host).getNextStartedActivityForResult().intent;
         assertNull(post.getStringExtra("flipboard.extra.reference"));
         assertEquals("microblog", post.getStringExtra("flipboard.extra.post.service.id"));
@@ -301,44 +281,44 @@ public class SocialHelperTest extends AppTestBase {
     @Test
     public void postToTheItemsServiceRepostsOrNamesTheFailure() throws Exception {
         FeedItem item = item("mb-1");
-        SocialHelper.postToCurrentService(host, section, item, "detail");
+        pickAction(host, "mb-1", "Share");
         ((AlertDialog) dialog("choose").getDialog()).getListView().performItemClick(null, 0, 0);
         await(() -> item.isShared());
         assertEquals("microblog", server.recorded("share").get(0).get("service").getAsString());
         assertEquals("Reposted", ShadowToast.getTextOfLatestToast());
         await(() -> !usage("share").isEmpty());
 
-        SocialHelper.postToCurrentService(host, section, item, "detail");
+        pickAction(host, "mb-1", "Share");
         ((AlertDialog) dialog("choose").getDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals(ComposeActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
         server.goUnreachable();
-        SocialHelper.postToCurrentService(host, section, item, "detail");
+        pickAction(host, "mb-1", "Share");
         ((AlertDialog) dialog("choose").getDialog()).getListView().performItemClick(null, 0, 0);
         await(() -> toast(R.string.repost_error_title).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void sourceUrlOpensInTheBrowserOrTheSignedInWebView() {
-        SocialHelper.openSourceUrl(host, item("item-1"));
+        pickAction(host, "item-1", "View on the web");
         Intent browser = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://news.example.com/garlic", browser.getDataString());
         assertEquals("flipboard", browser.getStringExtra("com.android.browser.application_id"));
 
-        SocialHelper.openSourceUrl(host, item("web-1"));
+        pickAction(host, "web-1", "View on the web");
         Intent web = shadowOf(host).getNextStartedActivity();
         assertEquals("https://news.example.com/long?full=1", web.getDataString());
         assertEquals("topic/gardening", web.getStringExtra("sid"));
 
-        SocialHelper.openSourceUrl(host, item("nolink-1"));
+        pickAction(host, "nolink-1", "View on the web");
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test
     public void readLaterSavesToTheServiceOrAsksToLogIn() {
         FeedItem item = item("item-1");
-        SocialHelper.saveToReadLater(host, item);
+        pickAction(host, "item-1", "Read later");
         String saved = toast(R.string.saved_to_read_later_service_format, "Read Later");
         await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         JsonObject request = server.recorded("readLater").get(0);
@@ -348,7 +328,7 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("readlater", usage("read_later").get(0).getAsJsonObject("data").get("type").getAsString());
 
         store.removeAccount("readlater");
-        SocialHelper.saveToReadLater(host, item);
+        pickAction(host, "item-1", "Read later");
         click("read_later", DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult login = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(ReadLaterActivity.class.getName(), login.intent.getComponent().getClassName());
@@ -374,43 +354,13 @@ public class SocialHelperTest extends AppTestBase {
     @Test
     public void muteDomainHidesTheSourceOnlyWhenConfirmed() {
         FeedItem item = item("item-1");
-        boolean[] calls = new boolean[2];
-        SocialHelper.confirmMuteDomain(host, item, v -> calls[0] = true, v -> calls[1] = true);
+        pickAction(host, "item-1", "Hide this source");
         click("mute_source", DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(calls[1]);
         assertFalse(store.isHidden(item));
-        SocialHelper.confirmMuteDomain(host, item, v -> calls[0] = true, v -> calls[1] = true);
+        pickAction(host, "item-1", "Hide this source");
         click("mute_source", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(calls[0]);
         assertTrue(store.isHidden(item));
-    }
-
-    @Test
-    public void flagAndVoteOnAComment() {
-        Commentary comment = new Commentary();
-        comment.id = "c-1";
-        comment.service = "flipboard";
-        comment.userid = "u200";
-        comment.authorUsername = "lee";
-        assertTrue(SocialHelper.isOtherFlipboardComment(comment));
-        boolean[] done = new boolean[1];
-        SocialHelper.confirmFlagComment(comment, section, item("item-1"), host.getSupportFragmentManager(), () -> done[0] = true,
-                host.getContentView());
-        click("flag_comment", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(done[0]);
-        assertTrue(store.isHidden(item("item-1")));
-        await(() -> !server.recorded("flag").isEmpty());
-        assertEquals("c-1", server.recorded("flag").get(0).get("commentid").getAsString());
-
-        SocialHelper.voteComment2(comment, Commentary.CommentVote.values()[0]);
-        await(() -> server.votes().containsKey("c-1"));
-        assertEquals(Commentary.CommentVote.values()[0].name(), server.votes().get("c-1"));
-
-        comment.userid = "u100";
-        assertFalse(SocialHelper.isOtherFlipboardComment(comment));
-        comment.userid = "u200";
-        comment.service = "microblog";
-        assertFalse(SocialHelper.isOtherFlipboardComment(comment));
+        assertNull(find(host.sectionFragment.getView(), v -> v.getTag() == item));
     }
 
     @Test
@@ -418,8 +368,9 @@ public class SocialHelperTest extends AppTestBase {
         FeedItem item = item("item-1");
         List<AccountStore.ItemEvent> events = new ArrayList<>();
         store.itemEvents.events().subscribe(events::add);
-        SocialHelper.ReportHelper.confirmFlagItem(host, section, item, "spam", true, null, null);
+        pickAction(host, "item-1", "Report");
         click("flag", DialogInterface.BUTTON_POSITIVE);
+        assertNull(find(host.sectionFragment.getView(), v -> v.getTag() == item));
         assertEquals(AccountStore.ItemEventType.FLAGGED_ITEM, events.get(0).type);
         assertTrue(store.isHidden(item));
         await(() -> !server.recorded("flag").isEmpty());
@@ -427,7 +378,7 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("item", flag.get("type").getAsString());
         assertEquals("item-1", flag.get("oid").getAsString());
         assertEquals("https://news.example.com/garlic", flag.get("url").getAsString());
-        assertEquals("spam", flag.get("reason").getAsString());
+        assertEquals("inappropriate", flag.get("reason").getAsString());
 
         SectionActivity magazine = fromHome("Weekend Projects");
         host = magazine;

@@ -82,7 +82,9 @@ public class BottomSheetLayout extends FrameLayout {
         dimView.setVisibility(VISIBLE);
         addView(view, params);
         setState(State.PREPARING);
-        peekSheet();
+        if (view.getHeight() > 0) {
+            peekSheet();
+        }
     }
 
     public void peekSheet() {
@@ -202,7 +204,9 @@ public class BottomSheetLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (state == State.PEEKED) {
+        if (state == State.PREPARING && sheetView.getHeight() > 0) {
+            peekSheet();
+        } else if (state == State.PEEKED) {
             moveSheet(getPeekSheetTranslation());
         } else if (state == State.EXPANDED) {
             moveSheet(getMaxSheetTranslation());
