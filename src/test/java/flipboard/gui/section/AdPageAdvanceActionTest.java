@@ -36,4 +36,10 @@ public class AdPageAdvanceActionTest extends AppTestBase {
         await(() -> holder.ad.getPage() == 4);
         assertEquals(0, server.recorded("adImpression").size());
     }
+
+    @Test
+    public void aFullPageAdShowsItsAssetOnItsPage() {
+        openFeed("topic/birds");
+        await(() -> server.requests().stream().anyMatch(r -> r.getPath().equals("/images/ad.png")));
+    }
 }
