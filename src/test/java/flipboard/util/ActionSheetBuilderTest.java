@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import flipboard.activities.DetailActivity;
@@ -73,5 +74,13 @@ public class ActionSheetBuilderTest extends AppTestBase {
             reported |= item.throwable != null && "Must add at least one action.".equals(item.throwable.getMessage());
         }
         assertTrue(logged && reported);
+    }
+
+    @Test
+    public void aLongPressOnAFeedItemOffersItsJobsAndTheMagazineOnesOnlyInTheUsersMagazine() {
+        feedView(openFeed("topic/gardening"), "item-1").performLongClick();
+        assertEquals(9, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_content_view)).getChildCount());
+        feedView(openFeed("mag/m1"), "mag-item-1").performLongClick();
+        assertEquals(11, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_content_view)).getChildCount());
     }
 }
