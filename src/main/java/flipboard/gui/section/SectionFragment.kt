@@ -18,7 +18,6 @@ import flipboard.gui.section.cover.SectionCover
 import flipboard.gui.section.item.SectionItem
 import flipboard.gui.section.item.SectionPostItemView
 import flipboard.model.FeedItem
-import flipboard.service.AccountStore
 import flipboard.service.FlipboardManager
 import flipboard.util.FeedIntents
 import flipboard.util.ImageLoader
