@@ -55,4 +55,10 @@ public class AdPageAdvanceActionTest extends AppTestBase {
         }
         return pages;
     }
+
+    @Test
+    public void aFullPageAdShowsItsAssetOnItsPage() {
+        openFeed("topic/birds");
+        await(() -> server.requests().stream().anyMatch(r -> r.getPath().equals("/images/ad.png")));
+    }
 }
