@@ -25,10 +25,6 @@ public class AccountLoginActivityTest extends AppTestBase {
         return "src/test/resources/guest.json";
     }
 
-    @Override
-    protected boolean signedIn() {
-        return false;
-    }
 
     /** Opens the screen the notifications tab's sign-in prompt starts with the given button. */
     private AccountLoginActivity fromPrompt(NotificationsFragmentTest.Host host, int button) {

@@ -24,10 +24,6 @@ public class FirstLaunchCategoryPickerActivityTest extends AppTestBase {
         return "src/test/resources/guest.json";
     }
 
-    @Override
-    protected boolean signedIn() {
-        return false;
-    }
 
     private FirstLaunchCategoryPickerActivity start() {
         await(() -> RemoteConfig.getAppConfig().FirstRunSections != null);

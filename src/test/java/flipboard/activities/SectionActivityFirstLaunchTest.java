@@ -21,10 +21,6 @@ public class SectionActivityFirstLaunchTest extends AppTestBase {
         return "src/test/resources/guest.json";
     }
 
-    @Override
-    protected boolean signedIn() {
-        return false;
-    }
 
     private SectionActivity open() {
         Intent intent = new Intent().putExtra("sid", "topic/gardening").putExtra("flipboard_nav_from", "firstlaunch");

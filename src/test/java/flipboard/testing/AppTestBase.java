@@ -62,9 +62,9 @@ public abstract class AppTestBase {
         return "src/test/resources/content.json";
     }
 
-    /** False when the content's user has no "flipboard" account (a guest): the start then waits only for the user request. */
+    /** False for the guest content, whose user has no "flipboard" account: the start then waits only for the user request. */
     protected boolean signedIn() {
-        return true;
+        return !contentFile().endsWith("guest.json");
     }
 
     @Before

@@ -26,10 +26,6 @@ public class OnboardingPrefsTest extends AppTestBase {
         return "src/test/resources/guest.json";
     }
 
-    @Override
-    protected boolean signedIn() {
-        return false;
-    }
 
     @Test
     public void onboardingStateDefaultsToOneAndRepairsValuesBelowOne() {

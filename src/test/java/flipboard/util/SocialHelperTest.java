@@ -210,16 +210,7 @@ public class SocialHelperTest extends AppTestBase {
     }
 
     private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find(view, v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
     }
 
     @Test
