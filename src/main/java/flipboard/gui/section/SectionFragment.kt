@@ -140,6 +140,12 @@ class SectionFragment : FlipboardFragment() {
                 val subViews = ArrayList<SectionItem>()
                 val host = activity as ArticleHost
                 val section = presenter.section
+                // The first page of a topic or profile shows the header the presenter left room for.
+                val header = if (section.isProfile()) R.dimen.profile_header_estimated_height else R.dimen.topic_header_estimated_height
+                if ((section.isProfile() || section.isTopic()) && groups.indexOfFirst { it.groupType == FeedGroup.GroupType.REGULAR } == position) {
+                    val title = TextView(context).apply { text = section.title; gravity = android.view.Gravity.CENTER }
+                    column.addView(title, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(header)))
+                }
                 for (item in group.items) {
                     item.referredByItems?.let { column.addView(SharedByFriendsView(context).apply { setItems(it) }) }
                     val itemView = kindView(context, item) ?: SectionPostItemView(context).also { card ->

@@ -72,6 +72,8 @@ public class SectionPresenterTest extends AppTestBase {
         await(() -> activity.getFeedItems() != null && activity.getFeedItems().size() == 30);
         ViewPager pager = (ViewPager) activity.sectionFragment.getView();
         await(() -> pager.getAdapter().getCount() > 1);
+        // the first page shows the topic's header above its items
+        assertEquals("Long", ((android.widget.TextView) find(pager.getChildAt(0), v -> v instanceof android.widget.TextView)).getText().toString());
         assertEquals(1, server.requests().stream().filter(r -> r.getPath().contains("sections/feed")).count());
 
         int pages = pager.getAdapter().getCount();
