@@ -32,7 +32,7 @@ public class SectionGridViewTest extends AppTestBase {
         await(() -> pager.getAdapter().getCount() >= 2);
         for (int i = 0; i < pager.getChildCount(); i++) {
             ViewGroup page = (ViewGroup) pager.getChildAt(i);
-            if (firstItemId.equals(((FeedItem) ((ViewGroup) page.getChildAt(1)).getChildAt(0).getTag()).getId())) return page;
+            if (firstItemId.equals(((FeedItem) find(page.getChildAt(1), v -> v.getTag() instanceof FeedItem).getTag()).getId())) return page;
         }
         throw new AssertionError("no page starts with " + firstItemId);
     }
