@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -67,14 +66,11 @@ public final class StubServer {
     private volatile boolean unreachable;
 
     /**
+     * Serves through the given server, started or not (the tests keep one for their whole run).
+     *
      * @param contentFile the starting content (see stubs/server/sample-content.json for its shape)
      * @param configDir   the directory whose files are served as config files, by file name
      */
-    public StubServer(File contentFile, File configDir) throws IOException {
-        this(contentFile, configDir, new MockWebServer());
-    }
-
-    /** Serves through the given server, started or not (the tests keep one for their whole run). */
     public StubServer(File contentFile, File configDir, MockWebServer server) throws IOException {
         this.server = server;
         this.configDir = configDir;
@@ -115,10 +111,6 @@ public final class StubServer {
         });
     }
 
-    public void start() throws IOException {
-        server.start(InetAddress.getLoopbackAddress(), 0);
-    }
-
     /** The base URL, ending in "/"; set it as the content, config and ad server base URL. */
     public String url() {
         return server.url("/").toString();
@@ -127,10 +119,6 @@ public final class StubServer {
     /** From now on every connection is dropped at once, as by a host that is down. */
     public void goUnreachable() {
         unreachable = true;
-    }
-
-    public void shutdown() throws IOException {
-        server.shutdown();
     }
 
     // ---- what tests read back ----
@@ -1069,13 +1057,5 @@ public final class StubServer {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
-    }
-
-    /** Runs the server on its own: StubServer CONTENT_JSON CONFIG_DIR; prints the base URL. */
-    public static void main(String[] args) throws Exception {
-        StubServer server = new StubServer(new File(args[0]), new File(args[1]));
-        server.start();
-        System.out.println(server.url());
-        Thread.currentThread().join();
     }
 }

@@ -302,7 +302,7 @@ public class UpdateAccountActivity extends ArticleHost {
                                 // permission get this broadcast. The same intent is returned as
                                 // the activity result, so the caller also receives name and
                                 // profile.
-                                FlipboardManager.getInstance().getAppContext().sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
+                                FlipboardManager.getInstance().appContext.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER");
                                 UpdateAccountActivity.this.setResult(RESULT_OK, intent);
                                 finish();
                                 applyExitTransition();

@@ -22,7 +22,7 @@ import rx.schedulers.Schedulers;
  */
 public class FlapClient {
 
-    public static final String DEFAULT_BASE_URL = "http://localhost:8080/";
+    public static final String DEFAULT_BASE_URL = "http://cdn.magazine.example/";
 
     public interface ResultCallback {
         void onSuccess(Object result);

@@ -421,7 +421,7 @@ public final class SocialHelper {
             extras = new Bundle(1);
             extras.putString("implicitShare", "facebook");
         }
-        FlapClient flapClient = FlipboardManager.getInstance().getFlapClient();
+        FlapClient flapClient = FlipboardManager.getInstance().flapClient;
         flapClient.new LikeRequest(store, feedItem).send(shouldLike, extras, likeCallback);
     }
 
@@ -1264,7 +1264,7 @@ public final class SocialHelper {
             listeners.add(new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    FlapClient flapClient = flipboardManager.getFlapClient();
+                    FlapClient flapClient = flipboardManager.flapClient;
                     AccountStore store = FlipboardManager.getInstance().getAccountStore();
                     flapClient.new ShareRequest(store, item).send(callback);
                 }
@@ -1350,7 +1350,7 @@ public final class SocialHelper {
         if (serviceId != null && item.getSourceURL() != null) {
             final ConfigService service = flipboardManager.getConfigService(String.valueOf(serviceId));
             final String serviceName = service.getName();
-            FlapClient flapClient = flipboardManager.getFlapClient();
+            FlapClient flapClient = flipboardManager.flapClient;
             AccountStore store = FlipboardManager.getInstance().getAccountStore();
             FlapClient.ResultCallback callback = new FlapClient.ResultCallback() {
                 @Override

@@ -5,12 +5,15 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import flipboard.app.R;
 import flipboard.gui.firstrun.FirstLaunchView;
+import flipboard.service.FlipboardManager;
 import flipboard.service.RemoteConfig;
 import flipboard.testing.AppTestBase;
+import flipboard.util.OnboardingPrefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,5 +78,10 @@ public class FirstLaunchCategoryPickerActivityTest extends AppTestBase {
         assertEquals(1, manager.getAccountStore().getSections().size());
         assertEquals("topic/woodworking", manager.getAccountStore().getSections().get(0).meta.getRemoteid());
         assertTrue(activity.isFinishing());
+        // the feed is still first-launch; the onboarding state advances and the next start is not first-launch
+        assertTrue(manager.isFirstLaunch());
+        assertEquals(2, OnboardingPrefs.INSTANCE.getOnboardingState());
+        new FlipboardManager(RuntimeEnvironment.getApplication()).start();
+        assertFalse(build(LaunchActivity.class).setup().get().isFinishing());
     }
 }

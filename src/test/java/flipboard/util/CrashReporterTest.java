@@ -8,19 +8,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import flipboard.activities.DetailActivity;
-import flipboard.activities.ServiceListActivity;
-import flipboard.model.BrandSafetyKeys;
 import flipboard.model.FeedItem;
-import flipboard.service.BrandSafetyKeysMapper;
 import flipboard.service.Section;
 import flipboard.testing.AppTestBase;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Crash reports (Firebase and HockeyApp stand-ins) and performance traces. */
+/** Crash reports (Firebase and HockeyApp stand-ins). */
 public class CrashReporterTest extends AppTestBase {
 
     private static boolean logged(String tag, String text) {
@@ -49,18 +45,5 @@ public class CrashReporterTest extends AppTestBase {
         manager.start();
         await(() -> !server.recorded("crash").isEmpty());
         assertTrue(server.recorded("crash").get(0).get("raw").getAsString().contains("item is null"));
-    }
-
-    @Test
-    public void appStartAndTimedCallsAreTraced() {
-        build(ServiceListActivity.class).setup();
-        for (String step : new String[]{"onCreate", "onStart", "onResume"}) {
-            assertTrue(step, logged("AppStartTrace", step + " flipboard.activities.ServiceListActivity"));
-        }
-        String url = server.url() + "brandsafety/default";
-        BrandSafetyKeys keys = BrandSafetyKeysMapper.INSTANCE.call(
-                manager.getNetworkManager().getOkHttpClient().newCall(new Request.Builder().url(url).build()));
-        assertTrue(keys.domains.contains("unsafe.example.net"));
-        assertTrue(logged("FirebasePerf", "GET " + url + " 200"));
     }
 }

@@ -1,22 +1,10 @@
 package flipboard.util;
 
-import android.view.ViewGroup;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import flipboard.activities.FirstLaunchCategoryPickerActivity;
-import flipboard.app.R;
-import flipboard.activities.LaunchActivity;
-import flipboard.gui.firstrun.FirstLaunchView;
-import flipboard.service.FlipboardManager;
-import flipboard.service.RemoteConfig;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class OnboardingPrefsTest extends AppTestBase {
     private static final String KEY = "flipboard.app.PREF_KEY_ONBOARDING_STATE";
@@ -35,18 +23,5 @@ public class OnboardingPrefsTest extends AppTestBase {
         OnboardingPrefs.INSTANCE.putPrefInt(KEY, 0);
         assertEquals(1, OnboardingPrefs.INSTANCE.getOnboardingState());
         assertEquals(1, manager.getSharedPreferences().getInt(KEY, -5));
-
-        // a guest's continue in the picker ends the first launch: its feed is still first-launch, the next start is not
-        await(() -> RemoteConfig.getAppConfig().FirstRunSections != null);
-        LaunchActivity launch = build(LaunchActivity.class).setup().get();
-        FirstLaunchCategoryPickerActivity picker = build(FirstLaunchCategoryPickerActivity.class,
-                shadowOf(launch).getNextStartedActivity()).setup().get();
-        FirstLaunchView firstLaunch = (FirstLaunchView) ((ViewGroup) picker.findViewById(R.id.first_run_terms).getParent()).getChildAt(0);
-        ((ViewGroup) firstLaunch.getChildAt(1)).getChildAt(0).performClick();
-        firstLaunch.continueButton.performClick();
-        assertTrue(manager.isFirstLaunch());
-        assertEquals(2, OnboardingPrefs.INSTANCE.getOnboardingState());
-        new FlipboardManager(RuntimeEnvironment.getApplication()).start();
-        assertFalse(build(LaunchActivity.class).setup().get().isFinishing());
     }
 }

@@ -69,8 +69,8 @@ public final class FirstLaunchView extends PagerView {
                     ((FirstLaunchCategoryPickerActivity) context).onSignInClicked(view);
                 }
             };
-            String swipeUpOrSignInText = FlipboardManager.getInstance().getAppContext().getString(R.string.first_launch_swipe_up_or_sign_in);
-            String signInText = FlipboardManager.getInstance().getAppContext().getString(R.string.first_launch_cover_page_sign_in);
+            String swipeUpOrSignInText = FlipboardManager.getInstance().appContext.getString(R.string.first_launch_swipe_up_or_sign_in);
+            String signInText = FlipboardManager.getInstance().appContext.getString(R.string.first_launch_cover_page_sign_in);
             String fullText = StringUtil.format(swipeUpOrSignInText, signInText);
             SpannableString span = new SpannableString(fullText);
             ClickSpan clickSpan = new ClickSpan(listener);

@@ -61,7 +61,7 @@ public final class NotificationsFragment extends FlipboardFragment implements Bo
         if (FlipboardManager.getInstance().getAccountStore().isGuest()) {
             view = inflater.inflate(R.layout.profile_anonymous_user, container, false);
             FLTextView message = (FLTextView) view.findViewById(R.id.account_description);
-            message.setText(FlipboardManager.getInstance().getAppContext().getString(R.string.notifications_empty_state_message));
+            message.setText(FlipboardManager.getInstance().appContext.getString(R.string.notifications_empty_state_message));
             view.findViewById(R.id.create_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import android.util.Log
+import flipboard.util.Log
 
 /** Debug logging of the section pager; off unless [enabled] is set. */
 class DebugLogger private constructor() {
@@ -8,8 +8,10 @@ class DebugLogger private constructor() {
     @JvmField
     var enabled = false
 
+    private val log = Log.getLog("SectionPresenter")
+
     fun debug(message: String) {
-        if (enabled) Log.d("SectionPresenter", message)
+        if (enabled) log.debug("%s", message)
     }
 
     companion object {

@@ -27,7 +27,6 @@ import flipboard.service.Section
 import flipboard.service.SectionFetcher
 import flipboard.toolbox.RxUtils
 import flipboard.toolbox.ToolboxUtils
-import flipboard.toolbox.rx.LifecycleTransformers
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.BrandSafetyChecker
 import flipboard.util.CrashReporter
@@ -128,7 +127,7 @@ class SectionPresenter(@JvmField val section: Section,
             if (DebugLogger.get().enabled) DebugLogger.get().debug("Not using cached items")
         }
 
-        paginationSubscription = paginateStream(stream).compose(LifecycleTransformers.bindToActivity<Section.Event>(activity)).subscribe()
+        paginationSubscription = BrandSafetyChecker.bindTo(paginateStream(stream), activity).subscribe()
     }
 
     private fun paginateStream(source: Observable<Section.Event>): Observable<Section.Event> {
@@ -370,7 +369,9 @@ class SectionPresenter(@JvmField val section: Section,
                 }
             } else {
                 adManager.setLoadingFullPageAd(false)
-                DebugLogger.get().debug("Ad was invalid :(")
+                if (DebugLogger.get().enabled) {
+                    DebugLogger.get().debug("Ad was invalid :(")
+                }
             }
         }
     }
