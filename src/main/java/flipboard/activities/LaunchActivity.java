@@ -45,7 +45,7 @@ public class LaunchActivity extends ArticleHost {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (flipboardManager.isFirstLaunch()) {
+        if (flipboardManager.isFirstLaunch() && !flipboardManager.getSharedPreferences().getBoolean("first_launch_completed", false)) {
             startActivity(new Intent(this, FirstLaunchCategoryPickerActivity.class));
             finish();
             return;

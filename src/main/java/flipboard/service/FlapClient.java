@@ -9,6 +9,7 @@ import flipboard.activities.ArticleHost;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.flapresponse.FlipboardBaseResponse;
+import flipboard.settings.Facebook;
 import okhttp3.HttpUrl;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
@@ -81,7 +82,10 @@ public class FlapClient {
     /** Likes or unlikes; the like state of both items follows a successful answer, a refused one is an error. */
     public Observable<Map<String, Object>> setItemLiked(final FeedItem item, final FeedItem itemForLikes, Section section, String socialId,
                                                         final boolean liked, String navFrom) {
-        return getClient().like(socialId, section.meta.remoteid, liked, navFrom, null)
+        AccountStore store = manager.getAccountStore();
+        boolean share = Facebook.implicit_share_facebook && item.getPrimaryItem().getService().equals("flipboard") && !store.isGuest()
+                && store.getAccount("facebook") != null && section.isPublic();
+        return getClient().like(socialId, section.meta.remoteid, liked, navFrom, share ? "facebook" : null)
                 .subscribeOn(Schedulers.io())
                 .map(result -> {
                     if (!isSuccess(result)) {

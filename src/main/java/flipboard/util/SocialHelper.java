@@ -1401,6 +1401,7 @@ public final class SocialHelper {
                         // the request.
                         boolean blocking = !section.isBlockingAuthor();
                         section.meta.setBlockingAuthor(blocking);
+                        section.notifyListeners(Section.UpdateState.END_UPDATE, false);
                     }
                 }).doOnError(new Action1() {
                     @Override

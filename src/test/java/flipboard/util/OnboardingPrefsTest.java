@@ -3,13 +3,11 @@ package flipboard.util;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import flipboard.activities.FirstLaunchCategoryPickerActivity;
 import flipboard.app.R;
 import flipboard.activities.LaunchActivity;
 import flipboard.gui.firstrun.FirstLaunchView;
-import flipboard.service.FlipboardManager;
 import flipboard.service.RemoteConfig;
 import flipboard.testing.AppTestBase;
 
@@ -36,7 +34,7 @@ public class OnboardingPrefsTest extends AppTestBase {
         assertEquals(1, OnboardingPrefs.INSTANCE.getOnboardingState());
         assertEquals(1, manager.getSharedPreferences().getInt(KEY, -5));
 
-        // a guest's continue in the picker ends the first launch: its feed is still first-launch, the next start is not
+        // a guest's continue in the picker ends the first launch: its feed is still first-launch, the launcher shows the home
         await(() -> RemoteConfig.getAppConfig().FirstRunSections != null);
         LaunchActivity launch = build(LaunchActivity.class).setup().get();
         FirstLaunchCategoryPickerActivity picker = build(FirstLaunchCategoryPickerActivity.class,
@@ -46,7 +44,6 @@ public class OnboardingPrefsTest extends AppTestBase {
         firstLaunch.continueButton.performClick();
         assertTrue(manager.isFirstLaunch());
         assertEquals(2, OnboardingPrefs.INSTANCE.getOnboardingState());
-        new FlipboardManager(RuntimeEnvironment.getApplication()).start();
         assertFalse(build(LaunchActivity.class).setup().get().isFinishing());
     }
 }

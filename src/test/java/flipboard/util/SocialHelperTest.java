@@ -47,6 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,8 @@ public class SocialHelperTest extends AppTestBase {
 
         store = manager.getAccountStore();
         await(() -> store.getAccount("readlater") != null && manager.getConfigService("microblog").name != null);
-        host = openFeed("topic/gardening");
+        host = fromHome("Gardening");
+        await(() -> host.sectionFragment.presenter.hasRegularGroup());
         section = store.getSection("topic/gardening");
     }
 
@@ -109,12 +111,7 @@ public class SocialHelperTest extends AppTestBase {
     }
 
     private okhttp3.mockwebserver.RecordedRequest likeRequest() {
-        for (okhttp3.mockwebserver.RecordedRequest request : server.requests()) {
-            if (request.getPath().startsWith("/v1/social/like")) {
-                return request;
-            }
-        }
-        return null;
+        return server.requests().stream().filter(r -> r.getPath().startsWith("/v1/social/like")).reduce((a, b) -> b).orElse(null);
     }
 
     private String toast(int resId, Object... args) {
@@ -129,10 +126,17 @@ public class SocialHelperTest extends AppTestBase {
         await(() -> Boolean.TRUE.equals(server.likes().get("item-1")) && item.isLiked());
         assertTrue(Settings.getPrefsFor(Facebook.class).getBoolean("implicit_share_facebook", false));
         assertEquals("layout", likeRequest().getRequestUrl().queryParameter("navFrom"));
+        assertEquals("facebook", likeRequest().getRequestUrl().queryParameter("implicitShare"));
 
         pickAction(host, "item-1", "Like");
         await(() -> Boolean.FALSE.equals(server.likes().get("item-1")) && !item.isLiked());
         assertNull(dialog("implicit_share_facebook"));
+
+        Settings.getPrefsFor(Facebook.class).edit().clear().commit();
+        pickAction(host, "item-1", "Like");
+        click("implicit_share_facebook", DialogInterface.BUTTON_NEGATIVE);
+        await(() -> Boolean.TRUE.equals(server.likes().get("item-1")) && item.isLiked());
+        assertNull(likeRequest().getRequestUrl().queryParameter("implicitShare"));
 
         store.removeAccount("flipboard");
         pickAction(host, "item-1", "Like");
@@ -357,14 +361,17 @@ public class SocialHelperTest extends AppTestBase {
         SectionActivity screen = fromHome("Ana Ruiz");
         Section profile = screen.currentSection;
         host = screen;
+        android.view.MenuItem toggle = screen.getToolbar().getMenu().findItem(R.id.section_block_user_toggle);
         menu(screen, R.id.section_block_user_toggle);
         click("block", DialogInterface.BUTTON_POSITIVE);
         await(() -> profile.isBlockingAuthor());
         assertTrue(server.blocks().contains("u300"));
+        assertEquals(screen.getString(R.string.unblock_user_with_name, "Ana Ruiz"), toggle.getTitle().toString());
 
         menu(screen, R.id.section_block_user_toggle);
         await(() -> !profile.isBlockingAuthor());
         assertTrue(server.blocks().isEmpty());
+        assertEquals(screen.getString(R.string.block_user_with_name, "Ana Ruiz"), toggle.getTitle().toString());
     }
 
     @Test
@@ -377,7 +384,11 @@ public class SocialHelperTest extends AppTestBase {
         click("mute_source", DialogInterface.BUTTON_POSITIVE);
         assertTrue(store.isHidden(item));
         await(() -> userState("mutedDomains").contains("news.example.com"));
-        assertNull(find(host.sectionFragment.getView(), v -> v.getTag() == item));
+        assertThrows(AssertionError.class, () -> feedView(host, "item-1"));
+        assertThrows(AssertionError.class, () -> feedView(host, "web-1"));
+        host = fromHome("Gardening");
+        await(() -> host.sectionFragment.presenter.hasRegularGroup());
+        assertThrows(AssertionError.class, () -> feedView(host, "web-1"));
     }
 
     @Test
@@ -420,6 +431,9 @@ public class SocialHelperTest extends AppTestBase {
         String banner = host.getString(R.string.hidden_item_text_marked_inappropriate);
         await(() -> find(host.getWindow().getDecorView(), banner) != null);
         assertTrue(store.isHidden(item("ana-1")));
+        SectionActivity feed = fromHome("Gardening");
+        await(() -> feed.sectionFragment.presenter.hasRegularGroup());
+        assertThrows(AssertionError.class, () -> feedView(feed, "ana-1"));
 
         SocialHelper.ReportHelper.confirmReportUser(host, null, "Nobody", section);
         click("report_user_confirmation_dialog", DialogInterface.BUTTON_POSITIVE);

@@ -45,7 +45,8 @@ class SectionFragment : FlipboardFragment() {
             pagerAdapter.notifyDataSetChanged()
         }, true, { activity as? ArticleHost })
         current = this
-        hiddenItems = FlipboardManager.getInstance().accountStore.hiddenItemEvents.events().subscribe { presenter.removeItem(it.item) }
+        val store = FlipboardManager.getInstance().accountStore
+        hiddenItems = store.hiddenItemEvents.events().subscribe { (section.items.filter(store::isHidden) + it.item).forEach(presenter::removeItem) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

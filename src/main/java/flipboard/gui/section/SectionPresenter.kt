@@ -178,7 +178,7 @@ class SectionPresenter(@JvmField val section: Section,
                                     setGroups(listOfNotNull(headerGroup, sectionCoverGroup))
                                     adsNeedInit = true
                                 }
-                                applyUngroupedItems(section.items)
+                                applyUngroupedItems(section.items.filter(ItemFilter::isAllowed))
                                 if (DebugLogger.get().enabled) {
                                     DebugLogger.get().debug("Paginating at the end, because we missed the fetch_started")
                                 }
