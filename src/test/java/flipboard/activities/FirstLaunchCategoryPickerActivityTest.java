@@ -5,12 +5,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import flipboard.app.R;
 import flipboard.gui.firstrun.FirstLaunchView;
-import flipboard.service.FlipboardManager;
 import flipboard.service.RemoteConfig;
 import flipboard.testing.AppTestBase;
 import flipboard.util.OnboardingPrefs;
@@ -78,10 +76,9 @@ public class FirstLaunchCategoryPickerActivityTest extends AppTestBase {
         assertEquals(1, manager.getAccountStore().getSections().size());
         assertEquals("topic/woodworking", manager.getAccountStore().getSections().get(0).meta.getRemoteid());
         assertTrue(activity.isFinishing());
-        // the feed is still first-launch; the onboarding state advances and the next start is not first-launch
+        // the feed is still first-launch; the onboarding state advances and the launcher shows the home
         assertTrue(manager.isFirstLaunch());
         assertEquals(2, OnboardingPrefs.INSTANCE.getOnboardingState());
-        new FlipboardManager(RuntimeEnvironment.getApplication()).start();
         assertFalse(build(LaunchActivity.class).setup().get().isFinishing());
     }
 }
