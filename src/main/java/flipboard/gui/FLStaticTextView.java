@@ -1,10 +1,8 @@
 package flipboard.gui;
 
 import android.content.Context;
-import android.text.Layout;
-import android.text.SpannableString;
-import android.text.Spanned;
-import android.text.style.LeadingMarginSpan;
+import android.text.SpannableStringBuilder;
+import android.text.StaticLayout;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -12,7 +10,7 @@ import android.widget.TextView;
 import flipboard.util.StringUtils;
 
 /**
- * A text view whose text can flow around a box placed at its top start corner.
+ * A text view whose text can flow around a box placed at its top end corner.
  */
 public class FLStaticTextView extends TextView {
 
@@ -52,29 +50,20 @@ public class FLStaticTextView extends TextView {
     }
 
     private CharSequence applyWrap(CharSequence text) {
-        if (text == null || wrapAlignment == null || wrapWidth <= 0 || wrapHeight <= 0 || text.length() == 0) {
+        if (text == null || wrapAlignment != Alignment.LEFT || wrapWidth <= 0 || wrapHeight <= 0 || text.length() == 0) {
             return text;
         }
         final int lineHeight = Math.max(1, getLineHeight());
         final int lines = (wrapHeight + lineHeight - 1) / lineHeight;
-        final int margin = wrapWidth;
-        final boolean left = wrapAlignment == Alignment.LEFT;
-        SpannableString spannable = new SpannableString(text);
-        spannable.setSpan(new LeadingMarginSpan.LeadingMarginSpan2() {
-            @Override
-            public int getLeadingMarginLineCount() {
-                return lines;
+        // The lines beside the box keep to the wrap width: they end where a layout that wide breaks
+        // them, and the lines below take the full width.
+        StaticLayout beside = StaticLayout.Builder.obtain(text, 0, text.length(), getPaint(), wrapWidth).build();
+        SpannableStringBuilder wrapped = new SpannableStringBuilder(text);
+        for (int line = Math.min(lines, beside.getLineCount() - 1) - 1; line >= 0; line--) {
+            if (text.charAt(beside.getLineEnd(line) - 1) != '\n') {
+                wrapped.insert(beside.getLineEnd(line), "\n");
             }
-
-            @Override
-            public int getLeadingMargin(boolean first) {
-                return first && left ? margin : 0;
-            }
-
-            @Override
-            public void drawLeadingMargin(android.graphics.Canvas c, android.graphics.Paint p, int x, int dir, int top, int baseline, int bottom, CharSequence t, int start, int end, boolean first, Layout layout) {
-            }
-        }, 0, spannable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        return spannable;
+        }
+        return wrapped;
     }
 }

@@ -1,5 +1,7 @@
 package flipboard.util;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -9,6 +11,7 @@ import java.util.List;
 
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
+import flipboard.gui.section.cover.SectionCoverTest;
 import flipboard.model.FeedItem;
 import flipboard.service.AccountStore;
 import flipboard.service.Section;
@@ -31,19 +34,21 @@ public class MagazineHelperTest extends AppTestBase {
 
     @Test
     public void promoteToCoverChangesTheMagazineOnTheServerAndLocally() {
-        SectionActivity activity = openFeed("mag/m1");
-        Section section = manager.getAccountStore().getSection("mag/m1");
-        FeedItem cover = new FeedItem();
-        section.coverFeedItem = cover;
+        SectionActivity activity = fromHome("Weekend Projects");
+        Section section = activity.currentSection;
+        await(() -> activity.sectionFragment.presenter.hasRegularGroup());
+        FeedItem cover = section.coverFeedItem;
         List<Object> told = new ArrayList<>();
         section.addObserver((s, state, arg) -> told.add(state));
-        FeedItem item = section.items.get(1);
+        FeedItem item = section.findItemById("mag-item-2");
         pickAction(activity, "mag-item-2", "Promote to cover");
         assertSame(item, cover.getMainItem());
         assertTrue(cover.isSectionCover());
         assertTrue(told.containsAll(Arrays.asList(Section.UpdateState.NEW_TOC_ITEM, Section.UpdateState.END_UPDATE)));
         await(() -> server.section("mag/m1").getAsJsonObject("meta").has("coverItemId"));
         assertEquals("mag-item-2", server.section("mag/m1").getAsJsonObject("meta").get("coverItemId").getAsString());
+        // The screen opens again on the cover page, which now shows the promoted item.
+        await(() -> "news.example.com".equals(((TextView) SectionCoverTest.coverPage(activity).findViewById(R.id.section_cover_info)).getText().toString()));
     }
 
     @Test

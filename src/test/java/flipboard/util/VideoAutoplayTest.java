@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import flipboard.activities.CommentsActivity;
+import flipboard.activities.SectionActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.gui.SocialItemPreview;
 import flipboard.service.Section;
@@ -82,11 +83,13 @@ public class VideoAutoplayTest extends AppTestBase {
     public void aVideoOpensInThePlayerPickedForIt() {
         Section section = loadSection("topic/video");
 
-        // An H.264 file plays natively.
-        Intent mp4 = openFromComments(section, "vid-1");
+        // An H.264 file plays natively, tapped in a feed.
+        SectionActivity magazine = fromHome("Weekend Projects");
+        feedView(magazine, "mag-video-1").performClick();
+        Intent mp4 = shadowOf(magazine).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mp4.getAction());
         assertEquals("video/mp4", mp4.getType());
-        assertEquals("https://cdn.example.com/logs.mp4", mp4.getDataString());
+        assertEquals("https://cdn.example.com/planing.mp4", mp4.getDataString());
         assertEquals("native", VideoAutoplay.INSTANCE.videoTypeToString(VideoAutoplay.INSTANCE.getVideoType(section.findItemById("vid-1"))));
 
         // youtube.com: the web page by default, the YouTube app in player mode 1.

@@ -22,6 +22,7 @@ import flipboard.service.FlipboardManager
 import flipboard.util.FeedIntents
 import flipboard.util.ImageLoader
 import flipboard.util.SocialHelper
+import flipboard.util.VideoUtil
 import flipboard.service.SectionFetcher
 import flipboard.service.refreshSection
 
@@ -44,6 +45,8 @@ class SectionFragment : FlipboardFragment() {
             groups = newGroups
             pagerAdapter.notifyDataSetChanged()
         }, true, { activity as? ArticleHost })
+        // A magazine or profile opens on its cover page, bound to the section's cover item.
+        if (section.isMagazine() || section.isProfile()) presenter.headerGroup = FeedGroup(section, FeedGrouper.defaultLayout(), emptyList(), FeedGroup.GroupType.HEADER)
         current = this
         hiddenItems = FlipboardManager.getInstance().accountStore.hiddenItemEvents.events().subscribe { presenter.removeItem(it.item) }
     }
@@ -116,7 +119,7 @@ class SectionFragment : FlipboardFragment() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val group = groups[position]
             val context = container.context
-            if (group.groupType == FeedGroup.GroupType.COVER) {
+            if (group.groupType == FeedGroup.GroupType.COVER || group.groupType == FeedGroup.GroupType.HEADER) {
                 val cover = LayoutInflater.from(context).inflate(R.layout.section_cover, container, false) as SectionCover
                 cover.setItem(presenter.section)
                 container.addView(cover)
@@ -142,21 +145,28 @@ class SectionFragment : FlipboardFragment() {
                 val section = presenter.section
                 // The first page of a topic or profile shows the header the presenter left room for.
                 val header = if (section.isProfile()) R.dimen.profile_header_estimated_height else R.dimen.topic_header_estimated_height
-                if ((section.isProfile() || section.isTopic()) && groups.indexOfFirst { it.groupType == FeedGroup.GroupType.REGULAR } == position) {
+                if ((section.isProfile() || section.isTopic()) && presenter.headerGroup == null && groups.indexOfFirst { it.groupType == FeedGroup.GroupType.REGULAR } == position) {
                     val title = TextView(context).apply { text = section.title; gravity = android.view.Gravity.CENTER }
                     column.addView(title, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(header)))
                 }
                 for (item in group.items) {
-                    item.referredByItems?.let { column.addView(SharedByFriendsView(context).apply { setItems(it) }) }
+                    item.referredByItems?.let { SharedByFriendsView(context).apply { setItems(it) } }?.takeIf { it.childCount > 1 }?.let { column.addView(it) }
                     val itemView = kindView(context, item) ?: SectionPostItemView(context).also { card ->
                         card.bind(section, item)
-                        card.setOnClickListener { startActivity(FeedIntents.createItemIntent(context, item.id, section.meta.remoteid, false, false, NAV_FROM)) }
+                        card.setOnClickListener { if (item.isVideo) VideoUtil.openVideo(host, section, item, null, NAV_FROM, true) else startActivity(FeedIntents.createItemIntent(context, item.id, section.meta.remoteid, false, false, NAV_FROM)) }
                         card.setActionClickListener(0, View.OnClickListener { SocialHelper.shareItemIfLoggedIn(host, card, section, item, NAV_FROM) })
-                        subViews.add(card)
                     }
                     itemView.tag = item
                     itemView.setOnLongClickListener { ItemActionSheet.show(host, it, section, item, NAV_FROM); true }
                     column.addView(itemView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+                    subViews.add(itemView as? SectionItem ?: object : SectionItem {
+                        override fun bind(section: flipboard.service.Section, item: FeedItem) {}
+                        override fun getItem() = item
+                        override fun getView() = itemView
+                        override fun isActionVisible(id: Int) = false
+                        override fun setActionClickListener(id: Int, listener: View.OnClickListener) {}
+                        override fun isCompact() = false
+                    })
                 }
                 grid.setPageContent(group.layout, group.items, subViews, false)
                 page.addView(grid, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

@@ -462,7 +462,7 @@ class SectionPresenter(@JvmField val section: Section,
         // Stops when nothing is left to show. Sections that limit pagination also stop when too
         // few items wait, when the section is not entered, or when more than 3 pages lie ahead.
         fun isPageFilled() = getDisplayItems().isEmpty()
-                || section.limitsPagination() && hasRegularGroup() && (ungroupedItems.size < minItems || !entered)
+                || section.limitsPagination() && (ungroupedItems.size < minItems || hasRegularGroup() && !entered)
                 || section.limitsPagination() && groups.size - pageIndex > 3
 
         // Before a size is known, nothing is laid out.

@@ -1,6 +1,5 @@
 package flipboard.gui.section;
 
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
@@ -8,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,10 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SectionGridViewTest extends AppTestBase {
 
-    private ViewGroup firstPage(String sid, String firstItemId) {
-        loadSection(sid);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", sid);
-        SectionActivity activity = build(SectionActivity.class, intent).setup().get();
+    private ViewGroup firstPage(SectionActivity activity, String firstItemId) {
         ViewPager pager = (ViewPager) activity.getSupportFragmentManager().findFragmentByTag("section").getView();
         await(() -> pager.getAdapter().getCount() >= 2);
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -49,7 +44,8 @@ public class SectionGridViewTest extends AppTestBase {
 
     @Test
     public void aGridPageStacksItsItemsAndDrawsDividersBetweenThem() {
-        ViewGroup page = firstPage("mag/m2", "m2-1");
+        // An album, a pagebox and an audio item.
+        ViewGroup page = firstPage(fromHome("Photography"), "album-1");
         ViewGroup column = (ViewGroup) page.getChildAt(1);
         int width = page.getWidth();
         int height = page.getHeight();
@@ -73,7 +69,7 @@ public class SectionGridViewTest extends AppTestBase {
 
     @Test
     public void onAPhoneAPageLedByAVideoHasNoDividers() {
-        ViewGroup page = firstPage("topic/video", "vid-1");
+        ViewGroup page = firstPage(openFeed("topic/video"), "vid-1");
         assertTrue(((ViewGroup) page.getChildAt(1)).getChildCount() > 1);
         assertEquals(0, drawnLines(page.getChildAt(0)).size());
     }

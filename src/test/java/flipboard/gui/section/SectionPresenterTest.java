@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -22,6 +23,8 @@ import flipboard.activities.SectionActivity;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
 import flipboard.testing.AppTestBase;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SectionPresenterTest extends AppTestBase {
 
-    /** content.json plus "topic/long" (40 items, more than one page of the feed) and the empty "topic/empty". */
+    /** content.json plus "topic/long" (40 items, more than one page of the feed, on the home) and the empty "topic/empty". */
     @Override
     protected String contentFile() {
         try {
@@ -46,6 +49,7 @@ public class SectionPresenterTest extends AppTestBase {
             longSection.add("meta", JsonParser.parseString("{\"remoteid\": \"topic/long\", \"title\": \"Long\", \"feedType\": \"topic\"}"));
             longSection.add("items", items);
             content.getAsJsonObject("sections").add("topic/long", longSection);
+            content.getAsJsonObject("user").getAsJsonArray("sections").add("topic/long");
             content.getAsJsonObject("sections").add("topic/empty", JsonParser.parseString("{\"meta\": {\"title\": \"Nothing yet\"}}"));
             File file = File.createTempFile("content", ".json");
             file.deleteOnExit();
@@ -68,12 +72,23 @@ public class SectionPresenterTest extends AppTestBase {
 
     @Test
     public void flippingNearTheLastPagesFetchesTheNextPageOfTheFeed() {
-        SectionActivity activity = open("topic/long");
+        // The feed is answered once the screen has its size, as on a real network.
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(s -> io);
+        SectionActivity activity;
+        try {
+            activity = fromHome("Long");
+        } finally {
+            RxJavaHooks.setOnIOScheduler(null);
+        }
+        await(() -> activity.sectionFragment.presenter.getWidth() > 0);
+        io.triggerActions();
         await(() -> activity.getFeedItems() != null && activity.getFeedItems().size() == 30);
         ViewPager pager = (ViewPager) activity.sectionFragment.getView();
         await(() -> pager.getAdapter().getCount() > 1);
-        // the first page shows the topic's header above its items
+        // the first page shows the topic's header above as many items as fit under it
         assertEquals("Long", ((android.widget.TextView) find(pager.getChildAt(0), v -> v instanceof android.widget.TextView)).getText().toString());
+        assertEquals(Arrays.asList("Long item 1", "Long item 2"), titlesIn(pager.getChildAt(0)));
         assertEquals(1, server.requests().stream().filter(r -> r.getPath().contains("sections/feed")).count());
 
         int pages = pager.getAdapter().getCount();

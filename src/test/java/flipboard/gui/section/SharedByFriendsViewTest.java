@@ -6,9 +6,11 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import flipboard.activities.SectionActivity;
+import flipboard.app.R;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +18,7 @@ public class SharedByFriendsViewTest extends AppTestBase {
 
     @Test
     public void showsAvatarsOfFriendsWithAPictureAndALinkAndOpensTheirProfile() {
-        SectionActivity activity = openFeed("topic/photography");
+        SectionActivity activity = fromHome("Photography");
         // The web edition was shared by three friends; the one without a picture is left out.
         feedView(activity, "web-1");
         SharedByFriendsView view = (SharedByFriendsView) find(activity.sectionFragment.getView(), v -> v instanceof SharedByFriendsView);
@@ -27,5 +29,12 @@ public class SharedByFriendsViewTest extends AppTestBase {
         view.getChildAt(1).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("flipboard/user/lee", opened.getStringExtra("sid"));
+
+        // An album's photos, referred by its status, which has no friend's picture: no such line.
+        feedView(activity, "album-1").findViewById(R.id.title).performClick();
+        SectionActivity album = next(activity, SectionActivity.class);
+        await(() -> album.sectionFragment.presenter.hasRegularGroup());
+        feedView(album, "album-1-a");
+        assertNull(find(album.sectionFragment.getView(), v -> v instanceof SharedByFriendsView));
     }
 }

@@ -7,10 +7,8 @@ import android.view.View;
 
 import org.junit.Test;
 
+import flipboard.activities.SectionActivity;
 import flipboard.app.R;
-import flipboard.gui.notifications.NotificationsFragmentTest;
-import flipboard.service.Section;
-import flipboard.service.SectionLoader;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -21,22 +19,9 @@ public class SectionCoverInviteTest extends AppTestBase {
 
     @Test
     public void inviteOnTheOwnersMagazineSendsAnEmailWithTheInviteLink() {
-        NotificationsFragmentTest.Host host = build(NotificationsFragmentTest.Host.class).setup().get();
-        Section other = manager.getAccountStore().getSectionById("mag/m2", null, null, null, null);
-        SectionLoader.load(other, SectionLoader.DEFAULT_LIMIT);
-        await(() -> !other.items.isEmpty());
-        SectionCover othersCover = (SectionCover) host.getLayoutInflater().inflate(R.layout.section_cover, null);
-        othersCover.bind(other, other.items.get(0));
-        host.addContentView(othersCover, new android.view.ViewGroup.LayoutParams(1080, 1920));
-        assertEquals(View.GONE, othersCover.findViewById(R.id.section_cover_invite_contributors).getVisibility());
-        Section section = manager.getAccountStore().getSectionById("mag/m1", "Weekend Projects", "magazine", "flipboard", null);
-        SectionLoader.load(section, SectionLoader.DEFAULT_LIMIT);
-        await(() -> section.meta.userid != null && !section.items.isEmpty());
-        SectionCover cover = (SectionCover) host.getLayoutInflater().inflate(R.layout.section_cover, null);
-        cover.bind(section, section.items.get(0));
-        host.addContentView(cover, new android.view.ViewGroup.LayoutParams(1080, 1920));
-        View invite = cover.findViewById(R.id.section_cover_invite_contributors);
-        await(() -> invite.getVisibility() == View.VISIBLE);
+        SectionActivity host = fromHome("Weekend Projects");
+        await(() -> SectionCoverTest.coverPage(host).findViewById(R.id.section_cover_invite_contributors).getVisibility() == View.VISIBLE);
+        View invite = SectionCoverTest.coverPage(host).findViewById(R.id.section_cover_invite_contributors);
 
         invite.performClick();
         await(() -> shadowOf(host).peekNextStartedActivity() != null);

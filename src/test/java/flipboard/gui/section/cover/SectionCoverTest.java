@@ -1,22 +1,19 @@
 package flipboard.gui.section.cover;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Predicate;
 
 import flipboard.activities.ContributorsActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
-import flipboard.service.Section;
-import flipboard.service.SectionLoader;
+import flipboard.gui.section.SharedByFriendsView;
 import flipboard.testing.AppTestBase;
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,45 +24,47 @@ public class SectionCoverTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The feed's first page, once content pages follow it. */
+    public static SectionCover coverPage(SectionActivity activity) {
+        Predicate<View> first = v -> v instanceof SectionCover && v.getLeft() == 0;
+        await(() -> activity.sectionFragment.presenter.hasRegularGroup() && find(activity.sectionFragment.getView(), first) != null);
+        return (SectionCover) find(activity.sectionFragment.getView(), first);
+    }
+
+    private static int children(SectionActivity activity, int id) {
+        return ((ViewGroup) coverPage(activity).findViewById(id)).getChildCount();
+    }
+
     @Test
-    public void whileTheNextPageLoadsTheLastPageShowsTheSectionCover() {
-        Section section = manager.getAccountStore().getSectionById("mag/m2", null, null, null, null);
-        SectionLoader.load(section, 10);
-        await(() -> !section.needsRefresh);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("sid", "mag/m2");
-        SectionActivity activity = build(SectionActivity.class, intent).setup().get();
-        ViewPager pager = (ViewPager) activity.getSupportFragmentManager().findFragmentByTag("section").getView();
-        await(() -> pager.getAdapter().getCount() == 3);
-
-        // Flipping on fetches the next page; its answer is held so the loading cover page stays.
-        RxJavaHooks.setOnIOScheduler(s -> new TestScheduler());
-        try {
-            pager.setCurrentItem(1, false);
-        } finally {
-            RxJavaHooks.setOnIOScheduler(null);
-        }
-        await(() -> pager.getAdapter().getCount() == 4);
-        pager.setCurrentItem(3, false);
-        View cover = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof SectionCover) cover = pager.getChildAt(i);
-        }
-        assertEquals("Allotment Diary", text(cover, R.id.section_cover_title));
-        assertEquals("A year of beds and sheds", text(cover, R.id.section_cover_subtitle));
-        assertEquals(View.VISIBLE, cover.findViewById(R.id.section_cover_privacy_icon).getVisibility());
-
-        ViewGroup metrics = cover.findViewById(R.id.section_cover_metric_bar);
-        ViewGroup faces = cover.findViewById(R.id.section_cover_contributor_avatars);
-        await(() -> metrics.getChildCount() == 2 && faces.getChildCount() == 2
-                && server.requests().stream().anyMatch(r -> r.getPath().equals("/images/allotment.png")));
-        assertEquals("7\nreaders", ((TextView) metrics.getChildAt(0)).getText().toString());
+    public void aMagazineAndAProfileOpenOnTheirCoverPage() {
+        SectionActivity magazine = fromHome("Weekend Projects");
+        await(() -> children(magazine, R.id.section_cover_metric_bar) == 2 && children(magazine, R.id.section_cover_contributor_avatars) == 2
+                && server.requests().stream().anyMatch(r -> r.getPath().equals("/images/weekend.png")));
+        SectionCover cover = coverPage(magazine);
+        assertEquals("Weekend Projects", text(cover, R.id.section_cover_title));
+        assertEquals("Small builds for free afternoons", text(cover, R.id.section_cover_subtitle));
+        assertEquals(View.GONE, cover.findViewById(R.id.section_cover_privacy_icon).getVisibility());
+        assertEquals("42\nreaders", ((TextView) ((ViewGroup) cover.findViewById(R.id.section_cover_metric_bar)).getChildAt(0)).getText().toString());
+        assertEquals("Robin Park,\nAna Ruiz", text(cover, R.id.section_cover_author));
         assertEquals("photos.example.org", text(cover, R.id.section_cover_info));
-        assertEquals("Ana Ruiz,\nSam Ito", text(cover, R.id.section_cover_author));
-        assertEquals(View.GONE, cover.findViewById(R.id.section_cover_invite_contributors).getVisibility());
-
+        cover.findViewById(R.id.section_cover_info).performClick();
+        assertEquals("https://photos.example.org/workbench", shadowOf(magazine).getNextStartedActivity().getDataString());
         cover.findViewById(R.id.section_cover_contributors_info).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = shadowOf(magazine).getNextStartedActivity();
         assertEquals(ContributorsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("mag/m2", started.getStringExtra("sid"));
+        assertEquals("mag/m1", started.getStringExtra("sid"));
+
+        // Opened again, from its loaded items: the cover page again.
+        assertEquals("Weekend Projects", text(coverPage(fromHome("Weekend Projects")), R.id.section_cover_title));
+
+        // A friend's profile, from their picture on an item they shared: its cover, with no invite.
+        SectionActivity photos = fromHome("Photography");
+        feedView(photos, "web-1");
+        ((ViewGroup) find(photos.sectionFragment.getView(), v -> v instanceof SharedByFriendsView)).getChildAt(1).performClick();
+        SectionActivity profile = next(photos, SectionActivity.class);
+        await(() -> children(profile, R.id.section_cover_contributor_avatars) == 1);
+        assertEquals("Lee Moreau", text(coverPage(profile), R.id.section_cover_title));
+        assertEquals("Garlic, kale and the allotment year", text(coverPage(profile), R.id.section_cover_subtitle));
+        assertEquals(View.GONE, coverPage(profile).findViewById(R.id.section_cover_invite_contributors).getVisibility());
     }
 }
