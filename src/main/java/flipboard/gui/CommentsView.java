@@ -205,7 +205,7 @@ public class CommentsView extends LinearLayout implements FeedItem.CommentaryCha
                         SocialHelper.confirmFlagComment(comment, section, item, ((FragmentActivity) getContext()).getSupportFragmentManager(), () -> {
                             comments.remove(comment);
                             notifyDataSetChanged();
-                        }, v);
+                        }, CommentsView.this); // the request outlives the row, which leaves with the comment
                         return Unit.INSTANCE;
                     }).addActionFromResource(R.string.upvoted_label, vh -> vote(comment, Commentary.CommentVote.up))
                             .addActionFromResource(R.string.downvoted_label, vh -> vote(comment, Commentary.CommentVote.down)).show();
