@@ -266,13 +266,16 @@ public class FlipboardManager {
 
     /** Services come from the config file "services.json" (a JSON array of ConfigService). */
     public ConfigService getConfigService(String serviceId) {
-        ConfigService service = configServices.get(serviceId);
-        if (service == null) {
-            service = new ConfigService();
-            service.id = serviceId;
-            configServices.put(serviceId, service);
+        // One lock with setConfigServices: a fetched service is never replaced by an empty one.
+        synchronized (configServices) {
+            ConfigService service = configServices.get(serviceId);
+            if (service == null) {
+                service = new ConfigService();
+                service.id = serviceId;
+                configServices.put(serviceId, service);
+            }
+            return service;
         }
-        return service;
     }
 
     public List<ConfigService> getConfigServices() {
