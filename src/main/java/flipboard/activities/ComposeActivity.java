@@ -124,7 +124,7 @@ public class ComposeActivity extends ArticleHost {
             elapsedTime += System.currentTimeMillis() - resumedAt;
         }
         if (fragment.usageTarget != null) {
-            SectionViewUsageTracker.bus.post(new ItemViewTimeEvent(fragment.usageTarget, elapsedTime));
+            SectionViewUsageTracker.bus.post(new ItemViewTimeEvent(fragment.usageTarget, elapsedTime, fragment.args().getString("extra_section_id")));
         }
         setResult(RESULT_OK, result);
         super.finish();

@@ -34,7 +34,7 @@ public class ComposeFragment extends FlipboardFragment {
         super.onCreate(savedInstanceState);
         Bundle args = args();
         String sectionId = args.getString("extra_section_id");
-        String itemId = args.getString("extra_current_item");
+        String itemId = args.getString("extra_current_item", args.getString("flipboard.extra.reference"));
         if (sectionId != null && itemId != null) {
             Section section = FlipboardManager.getInstance().getAccountStore().getSection(sectionId);
             usageTarget = section != null ? section.findItemById(itemId) : null;

@@ -58,7 +58,7 @@ public class AdManager {
     private boolean requesting;
     private boolean loadingFullPageAd;
     private int adsLoaded;
-    private int lastAdPage;
+    private int lastAdPage = -1;
 
     private AdManager(String sectionId, AdPointProvider sizeProvider, Function1<AdHolder, Unit> onAd) {
         this.sectionId = sectionId;
@@ -101,7 +101,7 @@ public class AdManager {
         loadingFullPageAd = true;
         // The page is set once; a failed brand-safety check moves it on and the ad waits for its next try.
         if (holder.ad.getPage() == 0) {
-            holder.ad.setPage(Math.max(pageIndex, lastAdPage) + Math.max(1, holder.ad.min_pages_before_shown));
+            holder.ad.setPage(Math.max(pageIndex, lastAdPage + 1) + Math.max(1, holder.ad.min_pages_before_shown));
         }
         if (holder.asset == null) {
             Point size = sizeProvider.getSize();

@@ -212,7 +212,9 @@ public class Section {
         if (id == null) {
             return null;
         }
-        for (FeedItem item : items) {
+        List<FeedItem> all = new ArrayList<>(items);
+        all.addAll(adItems);
+        for (FeedItem item : all) {
             if (id.equals(item.getId())) {
                 return item;
             }

@@ -22,8 +22,6 @@ import java.util.List;
 import flipboard.app.R;
 import flipboard.gui.section.ItemViewTimeEvent;
 import flipboard.gui.section.SectionViewUsageTracker;
-import flipboard.service.Section;
-import flipboard.service.SectionLoader;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -66,14 +64,12 @@ public class ComposeActivityTest extends AppTestBase {
 
     @Test
     public void sendsThePostAndReturnsOk() {
-        Section section = manager.getAccountStore().getSectionById("topic/gardening", null, null, "flipboard", null);
-        SectionLoader.load(section, 0);
-        await(() -> !section.items.isEmpty());
         List<Object> events = new ArrayList<>();
         SectionViewUsageTracker.bus.events().subscribe(events::add);
 
-        ComposeActivity activity = open(compose().putExtra("extra_section_id", "topic/gardening").putExtra("extra_current_item", "item-1")
-                .putExtra("flipboard.extra.reference.link", "https://news.example.com/garlic"));
+        SectionActivity feed = fromHome("Gardening");
+        pickAction(feed, "item-1", "Add with a caption");
+        ComposeActivity activity = next(feed, ComposeActivity.class);
         assertEquals("topic/gardening", activity.fragment.getArguments().getString("extra_section_id"));
         activity.fragment.input.setText("Worth planting now");
         find(activity.fragment.getView(), Button.class).performClick();
@@ -85,9 +81,11 @@ public class ComposeActivityTest extends AppTestBase {
         assertEquals("topic/gardening", post.get("section").getAsString());
         assertEquals("https://news.example.com/garlic", post.get("url").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertSame(section.findItemById("item-1"), ((ItemViewTimeEvent) events.get(events.size() - 1)).item);
+        // The time spent composing about the item is reported with the item and its section.
+        assertSame(feed.currentSection.findItemById("item-1"), ((ItemViewTimeEvent) events.get(events.size() - 1)).item);
         await(() -> server.recorded("usage").stream().anyMatch(e -> "exit".equals(e.get("event_action").getAsString())
-                && e.getAsJsonObject("data").has("time_spent") && e.getAsJsonObject("data").get("item_id").getAsString().equals("item-1")));
+                && e.getAsJsonObject("data").has("time_spent") && e.getAsJsonObject("data").get("item_id").getAsString().equals("item-1")
+                && e.getAsJsonObject("data").get("section_id").getAsString().equals("topic/gardening")));
     }
 
     @Test

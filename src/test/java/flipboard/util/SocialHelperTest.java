@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -272,6 +274,12 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("Cloves go in a hand deep.", post.getStringExtra("flipboard.extra.reference.excerpt"));
         assertEquals("https://news.example.com/garlic", post.getStringExtra("flipboard.extra.reference.link"));
         assertEquals("topic/gardening", post.getStringExtra("extra_section_id"));
+        // A send from the compose screen reports the time spent with the item and the section.
+        View compose = build(ComposeActivity.class, post).setup().get().getWindow().getDecorView();
+        ((TextView) find(compose, v -> v instanceof EditText)).setText("Garlic time");
+        find(compose, v -> v instanceof Button).performClick();
+        await(() -> usage("exit").stream().map(e -> e.getAsJsonObject("data")).anyMatch(d -> d.get("item_id").getAsString().equals("item-1")
+                && d.get("section_id").getAsString().equals("topic/gardening")));
     }
 
     @Test

@@ -7,9 +7,11 @@ public class ItemViewTimeEvent {
 
     public final FeedItem item;
     public final long elapsedMillis;
+    public final String sectionId;
 
-    public ItemViewTimeEvent(FeedItem item, long elapsedMillis) {
+    public ItemViewTimeEvent(FeedItem item, long elapsedMillis, String sectionId) {
         this.item = item;
         this.elapsedMillis = elapsedMillis;
+        this.sectionId = sectionId;
     }
 }

@@ -127,6 +127,11 @@ class SectionFragment : FlipboardFragment() {
             if (group.groupType == FeedGroup.GroupType.AD && asset != null) {
                 val image = android.widget.ImageView(context)
                 ImageLoader.with(context).load(asset.url).fitCenter().into(image)
+                val ad = group.items.first().flintAd
+                image.setOnClickListener {
+                    flipboard.service.AdManager.handleClick(activity as ArticleHost, presenter.section, ad, asset.hot_spots.firstOrNull()?.click_url)
+                    flipboard.service.AdManager.trackClick(ad.click_value, ad.click_tracking_urls, ad)
+                }
                 page.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             } else if (group.items.isEmpty()) {
                 val title = TextView(context)
@@ -149,7 +154,7 @@ class SectionFragment : FlipboardFragment() {
                 for (item in group.items) {
                     item.referredByItems?.let { column.addView(SharedByFriendsView(context).apply { setItems(it) }) }
                     val itemView = kindView(context, item) ?: SectionPostItemView(context).also { card ->
-                        card.bind(section, item)
+                        card.bind(section, if (item.isNativeAd) item.refersTo else item)
                         card.setOnClickListener { startActivity(FeedIntents.createItemIntent(context, item.id, section.meta.remoteid, false, false, NAV_FROM)) }
                         card.setActionClickListener(0, View.OnClickListener { SocialHelper.shareItemIfLoggedIn(host, card, section, item, NAV_FROM) })
                         subViews.add(card)

@@ -13,7 +13,7 @@ public final class SectionViewUsageTracker {
 
     static {
         bus.events().ofType(ItemViewTimeEvent.class).subscribe(e -> UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.item)
-                .set(UsageEvent.CommonEventData.item_id, e.item.getId()).set(UsageEvent.CommonEventData.section_id, e.item.getSectionID())
+                .set(UsageEvent.CommonEventData.item_id, e.item.getId()).set(UsageEvent.CommonEventData.section_id, e.sectionId)
                 .set(UsageEvent.CommonEventData.time_spent, e.elapsedMillis).submit());
     }
 
