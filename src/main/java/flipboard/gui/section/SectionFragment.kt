@@ -18,6 +18,7 @@ import flipboard.gui.section.cover.SectionCover
 import flipboard.gui.section.item.SectionItem
 import flipboard.gui.section.item.SectionPostItemView
 import flipboard.model.FeedItem
+import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.util.FeedIntents
 import flipboard.util.ImageLoader
@@ -131,6 +132,11 @@ class SectionFragment : FlipboardFragment() {
             if (group.groupType == FeedGroup.GroupType.AD && asset != null) {
                 val image = android.widget.ImageView(context)
                 ImageLoader.with(context).load(asset.url).fitCenter().into(image)
+                val ad = group.items.first().flintAd
+                image.setOnClickListener {
+                    AdManager.handleClick(activity as ArticleHost, presenter.section, ad, asset.hot_spots.firstOrNull()?.click_url)
+                    AdManager.trackClick(ad.click_value, ad.click_tracking_urls, ad)
+                }
                 page.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             } else if (group.items.isEmpty()) {
                 val title = TextView(context)
@@ -153,7 +159,7 @@ class SectionFragment : FlipboardFragment() {
                 for (item in group.items) {
                     item.referredByItems?.let { SharedByFriendsView(context).apply { setItems(it) } }?.takeIf { it.childCount > 1 }?.let { column.addView(it) }
                     val itemView = kindView(context, item) ?: SectionPostItemView(context).also { card ->
-                        card.bind(section, item)
+                        card.bind(section, if (item.isNativeAd) item.refersTo else item)
                         card.setOnClickListener { if (item.isVideo) VideoUtil.openVideo(host, section, item, null, NAV_FROM, true) else startActivity(FeedIntents.createItemIntent(context, item.id, section.meta.remoteid, false, false, NAV_FROM)) }
                         card.setActionClickListener(0, View.OnClickListener { SocialHelper.shareItemIfLoggedIn(host, card, section, item, NAV_FROM) })
                     }
