@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -31,6 +32,7 @@ import flipboard.activities.SectionActivity;
 import flipboard.activities.SettingsActivity;
 import flipboard.app.R;
 import flipboard.model.FeedItem;
+import flipboard.service.ConfigFetcher;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionLoader;
@@ -86,6 +88,21 @@ public abstract class AppTestBase {
         Field images = ImageLoader.class.getDeclaredField("cache");
         images.setAccessible(true);
         ((LruCache<?, ?>) images.get(null)).evictAll();
+        // The Application's own start fetches the config from the default host; a restart while that fetch
+        // runs would join it, so it ends first.
+        Field fetchers = FlipboardManager.class.getDeclaredField("configFetchers");
+        Field done = ConfigFetcher.class.getDeclaredField("done");
+        fetchers.setAccessible(true);
+        done.setAccessible(true);
+        for (Object fetcher : ((Map<?, ?>) fetchers.get(manager)).values()) {
+            await(() -> {
+                try {
+                    return done.getBoolean(fetcher);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
         manager.getSharedPreferences().edit()
                 .putString("flap_base_url", server.url())
                 .putString("config_base_url", server.url())
@@ -172,8 +189,9 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** The view of the item on the feed's pages, flipping through them until one shows it. */
+    /** The view of the item on the feed's pages, once laid out, flipping through them until one shows it. */
     protected static View feedView(SectionActivity activity, String itemId) {
+        await(() -> activity.sectionFragment.presenter.hasRegularGroup());
         ViewPager pager = (ViewPager) activity.sectionFragment.getView();
         for (int page = 0; ; page++) {
             View found = find(pager, v -> v.getTag() instanceof FeedItem && itemId.equals(((FeedItem) v.getTag()).getId()));
