@@ -334,6 +334,8 @@ public class AccountStore {
         }
         save();
         syncUserState(false);
+        // The muted authors' items leave the open feeds at once.
+        hiddenItemEvents.post(new HiddenItemEvent(null, 0));
     }
 
     public synchronized String getReadLaterServiceId() {

@@ -429,6 +429,8 @@ public class SocialHelperTest extends AppTestBase {
 
     @Test
     public void reportUserMutesTheAuthorAndTellsAFailure() {
+        SectionActivity garden = host;
+        FeedItem ana = item("ana-1");
         SectionActivity profile = fromHome("Ana Ruiz");
         host = profile;
         menu(profile, R.id.section_report_user);
@@ -438,7 +440,8 @@ public class SocialHelperTest extends AppTestBase {
         assertEquals("user", server.recorded("flag").get(0).get("type").getAsString());
         String banner = host.getString(R.string.hidden_item_text_marked_inappropriate);
         await(() -> find(host.getWindow().getDecorView(), banner) != null);
-        assertTrue(store.isHidden(item("ana-1")));
+        assertTrue(store.isHidden(ana));
+        assertThrows(AssertionError.class, () -> feedView(garden, "ana-1"));
         SectionActivity feed = fromHome("Gardening");
         await(() -> feed.sectionFragment.presenter.hasRegularGroup());
         assertThrows(AssertionError.class, () -> feedView(feed, "ana-1"));

@@ -50,7 +50,7 @@ class SectionFragment : FlipboardFragment() {
         if (section.isMagazine() || section.isProfile()) presenter.headerGroup = FeedGroup(section, FeedGrouper.defaultLayout(), emptyList(), FeedGroup.GroupType.HEADER)
         current = this
         val store = FlipboardManager.getInstance().accountStore
-        hiddenItems = store.hiddenItemEvents.events().subscribe { (section.items.filter(store::isHidden) + it.item).forEach(presenter::removeItem) }
+        hiddenItems = store.hiddenItemEvents.events().subscribe { (section.items.filter(store::isHidden) + listOfNotNull(it.item)).forEach(presenter::removeItem) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
