@@ -368,6 +368,8 @@ public class SocialHelperTest extends AppTestBase {
     public void blockAsksFirstAndUnblockGoesAtOnce() {
         SectionActivity screen = fromHome("Ana Ruiz");
         Section profile = screen.currentSection;
+        // the profile as its feed answers it, before the block
+        await(() -> !profile.needsRefresh);
         host = screen;
         android.view.MenuItem toggle = screen.getToolbar().getMenu().findItem(R.id.section_block_user_toggle);
         menu(screen, R.id.section_block_user_toggle);
