@@ -1,19 +1,20 @@
 package flipboard.gui.section;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
+import flipboard.gui.section.cover.SectionCover;
+import flipboard.gui.section.cover.SectionCoverTest;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MagazineListFragmentTest extends AppTestBase {
 
@@ -30,18 +31,21 @@ public class MagazineListFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void listsTheSectionsMagazinesAndOpensOne() {
+    public void listsTheSectionsMagazinesAndOpensOneOnItsCover() {
         SectionActivity host = fromHome("Gardening");
         RecyclerView list = show(host);
         await(() -> {
             layOut(list);
-            return list.getAdapter().getItemCount() == 1 && list.getChildAt(0) instanceof android.widget.TextView;
+            return list.getAdapter().getItemCount() == 2 && list.getChildAt(1) instanceof TextView;
         });
-        assertEquals("Weekend Projects", ((android.widget.TextView) list.getChildAt(0)).getText().toString());
-        list.getChildAt(0).performClick();
-        Intent opened = shadowOf(host).getNextStartedActivity();
-        assertEquals(SectionActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("mag/m1", opened.getStringExtra("sid"));
+        assertEquals("Weekend Projects", ((TextView) list.getChildAt(0)).getText().toString());
+        // Someone else's magazine, not yet known to the app: it opens on its cover page, with no invite.
+        list.getChildAt(1).performClick();
+        SectionActivity magazine = next(host, SectionActivity.class);
+        assertEquals("mag/m2", magazine.getIntent().getStringExtra("sid"));
+        SectionCover cover = SectionCoverTest.coverPage(magazine);
+        assertEquals("Allotment Diary", ((TextView) cover.findViewById(R.id.section_cover_title)).getText().toString());
+        assertEquals(View.GONE, cover.findViewById(R.id.section_cover_invite_contributors).getVisibility());
     }
 
     @Test

@@ -20,6 +20,7 @@ public abstract class MagazineListItem {
             link = new FeedSectionLink();
             link.remoteid = magazine.remoteid;
             link.title = magazine.title;
+            link.feedType = FeedSectionLink.TYPE_MAGAZINE;
         }
 
         @Override
