@@ -259,6 +259,7 @@ public final class CommentsActivity extends ArticleHost {
         }
 
         // allow mentions
+        commentaryHandler = new CommentaryHandler(this.commentsInput);
         commentsInput.setupMentions(this, primaryItem.getService(), commentaryHandler);
 
         showPreview = intent.getBooleanExtra("show_preview", false);
@@ -273,7 +274,6 @@ public final class CommentsActivity extends ArticleHost {
         commentsView = flipboard.service.FlipboardManager.getInstance().isPhone()
                 ? (CommentsView) getLayoutInflater().inflate(R.layout.commentary_view, bottomSheetLayout, false)
                 : (CommentsView) findViewById(R.id.comments_view_global);
-        commentaryHandler = new CommentaryHandler(this.commentsInput);
 
         commentsView.section = section;
         FeedItem viewPrimaryItem = item.getPrimaryItem();

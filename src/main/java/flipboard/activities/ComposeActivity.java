@@ -123,7 +123,7 @@ public class ComposeActivity extends ArticleHost {
         if (resumedAt > 0) {
             elapsedTime += System.currentTimeMillis() - resumedAt;
         }
-        if (fragment.usageTarget != null) {
+        if (fragment != null && fragment.usageTarget != null) {
             SectionViewUsageTracker.bus.post(new ItemViewTimeEvent(fragment.usageTarget, elapsedTime, fragment.args().getString("extra_section_id")));
         }
         setResult(RESULT_OK, result);

@@ -149,7 +149,7 @@ public class SectionActivity extends FeedActivity {
     protected void onStart() {
         AppStartTrace.setLauncherActivityOnStartTime("flipboard.activities.SectionActivity");
         super.onStart();
-        if (super.getIntent().getExtras().getBoolean("should_finish_other_section_activites")) {
+        if (super.getIntent().getBooleanExtra("should_finish_other_section_activites", false)) {
             // After 300 ms, every other SectionActivity is finished and this one is kept. The
             // extra is then removed, so a later onStart does not repeat this.
             FlipboardManager.getInstance().postDelayed(300L, new Runnable() {

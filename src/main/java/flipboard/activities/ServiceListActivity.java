@@ -22,8 +22,11 @@ public class ServiceListActivity extends ArticleHost {
         // Any of the four extras may be missing; getStringExtra then yields null, which is passed
         // on unchanged.
         ServiceListFragment fragment = ServiceListFragment.newInstance(intent.getStringExtra("key_account_id"), intent.getStringExtra("key_pagekey"), intent.getStringExtra("key_title"), intent.getStringExtra("key_section_list_item"));
-        // The fragment goes into the inflated container under the tag "SERVICE_LIST".
-        this.getSupportFragmentManager().beginTransaction().add(this.container.getId(), fragment, "SERVICE_LIST").commit();
+        // The fragment goes into the inflated container under the tag "SERVICE_LIST"; a recreated
+        // activity keeps the one restored there.
+        if (bundle == null) {
+            this.getSupportFragmentManager().beginTransaction().add(this.container.getId(), fragment, "SERVICE_LIST").commit();
+        }
     }
 
     @Override

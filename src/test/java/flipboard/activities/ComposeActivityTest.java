@@ -114,5 +114,11 @@ public class ComposeActivityTest extends AppTestBase {
         find(inApp.toolbar, ImageButton.class).performClick();
         assertTrue(inApp.isFinishing());
         assertEquals(null, shadowOf(inApp).getNextStartedActivity());
+
+        // A screen closed before it was built still answers OK.
+        org.robolectric.android.controller.ActivityController<ComposeActivity> closing = build(ComposeActivity.class, compose());
+        closing.get().finishOnCreate = true;
+        closing.create().get().finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(closing.get()).getResultCode());
     }
 }

@@ -23,5 +23,8 @@ public class ServiceListActivityTest extends AppTestBase {
         assertEquals("auth/microblog/findFriends", server.requests().stream().filter(r -> r.getPath().contains("sections/feed"))
                 .reduce((a, b) -> b).get().getRequestUrl().queryParameter("section"));
         assertEquals(activity.getString(flipboard.app.R.string.find_people_to_follow_button), activity.getTitle().toString());
+        // Turned, the screen keeps one list.
+        ServiceListActivity turned = build(ServiceListActivity.class, activity.getIntent()).setup().recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
     }
 }

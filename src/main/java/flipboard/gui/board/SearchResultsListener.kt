@@ -12,8 +12,9 @@ class SearchResultsListener(private val sheet: TopicCustomizeSheet) : SectionSea
 
     override fun onSearchResults(list: List<SearchResultCategory>?, query: String) {
         if (list != null) {
+            val results = ArrayList<TopicInfo>()
             for (category in list) {
-                val results = category.searchResultItems.map {
+                results += category.searchResultItems.map {
                     TopicInfo().apply {
                         feedType = Section.FEED_TYPE_TOPIC
                         // Throws ClassCastException if remoteid is not a String.
@@ -21,10 +22,9 @@ class SearchResultsListener(private val sheet: TopicCustomizeSheet) : SectionSea
                         title = it.title
                     }
                 }
-                // Each category posts separately, and every run clears searchResultRows, so a
-                // later category's rows replace an earlier one's.
-                sheet.view.post(SearchResultsPoster(results, this))
             }
+            // All categories' rows are posted together, as the run clears searchResultRows first.
+            sheet.view.post(SearchResultsPoster(results, this))
         }
     }
 

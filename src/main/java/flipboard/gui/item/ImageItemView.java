@@ -141,14 +141,14 @@ public final class ImageItemView extends FrameLayout {
 
     @Override
     protected void onAttachedToWindow() {
-        // On a foreground event the viewed time is reported. On a background event display is
+        // On a background event the viewed time is reported. On a foreground event display is
         // reported again and the timer restarts.
         EventBus.events().compose(com.trello.rxlifecycle.android.RxLifecycleAndroid.<EventBus.BusEvent>bindView(this)).subscribe(new rx.functions.Action1<EventBus.BusEvent>() {
             @Override
             public void call(EventBus.BusEvent busEvent) {
-                if (busEvent instanceof EventBus.BusEvent.ForegroundEvent) {
+                if (busEvent instanceof EventBus.BusEvent.BackgroundEvent) {
                     reportViewed();
-                } else if (busEvent instanceof EventBus.BusEvent.BackgroundEvent) {
+                } else if (busEvent instanceof EventBus.BusEvent.ForegroundEvent) {
                     reportDisplayed();
                     viewStartTime = SystemClock.elapsedRealtime();
                 }

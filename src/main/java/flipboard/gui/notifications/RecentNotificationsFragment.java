@@ -176,9 +176,11 @@ public final class RecentNotificationsFragment extends FlipboardFragment impleme
     @Override
     public final void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
-                .set(UsageEvent.CommonEventData.type, "notification_recent")
-                .submit();
+        if (isVisibleToUser) {
+            UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+                    .set(UsageEvent.CommonEventData.type, "notification_recent")
+                    .submit();
+        }
     }
 
     @Override
@@ -241,6 +243,10 @@ public final class RecentNotificationsFragment extends FlipboardFragment impleme
 
     @Override
     public final void onRefresh() {
-        loadSection();
+        if (section != null) {
+            loadSection();
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
+        }
     }
 }

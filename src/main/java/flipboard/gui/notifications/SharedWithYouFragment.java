@@ -156,9 +156,11 @@ public final class SharedWithYouFragment extends FlipboardFragment implements Sw
     @Override
     public final void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
-                .set(UsageEvent.CommonEventData.type, "notification_shared_with_you")
-                .submit();
+        if (isVisibleToUser) {
+            UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+                    .set(UsageEvent.CommonEventData.type, "notification_shared_with_you")
+                    .submit();
+        }
     }
 
     @Override
@@ -218,7 +220,11 @@ public final class SharedWithYouFragment extends FlipboardFragment implements Sw
 
     @Override
     public final void onRefresh() {
-        loadSection();
+        if (section != null) {
+            loadSection();
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
+        }
     }
 
 

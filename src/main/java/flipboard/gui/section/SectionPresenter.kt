@@ -365,7 +365,9 @@ class SectionPresenter(@JvmField val section: Section,
                             .doAfterTerminate { adManager.setLoadingFullPageAd(false) }
                             .subscribe(ObserverAdapter<Any>())
                 } else {
+                    adManager.onAdPlaced(nextAd)
                     placeAdGroup(nextAd)
+                    adManager.setLoadingFullPageAd(false)
                 }
             } else {
                 adManager.setLoadingFullPageAd(false)
@@ -411,6 +413,7 @@ class SectionPresenter(@JvmField val section: Section,
         }
     }
 
+    @Synchronized
     private fun placeAdGroup(holder: AdManager.AdHolder) {
         if (DebugLogger.get().enabled) {
             DebugLogger.get().debug("Adding the group on " + holder.ad.page + ", current page is " + pageIndex)

@@ -131,8 +131,8 @@ public final class SharedByFriendsView extends flipboard.gui.FLViewGroup {
             }
         }
 
-        // The number shown is avatarCount, meaning the avatars actually made, and it can be 0.
-        attributionText.setText(flipboard.toolbox.StringUtil.format(getResources().getString(flipboard.app.R.string.shared_by_n_of_your_friends), avatarCount));
+        // The number shown is every friend who shared the item, with or without an avatar.
+        attributionText.setText(flipboard.toolbox.StringUtil.format(getResources().getString(flipboard.app.R.string.shared_by_n_of_your_friends), itemCount));
     }
 
     /**

@@ -55,10 +55,10 @@ public final class VideoFragment extends BaseFragment {
     }
 
     public void setCustomView(View customView, WebChromeClient.CustomViewCallback customViewCallback) {
-        // While a view is already held, the incoming view and callback are not stored. The held
-        // callback is told its view is hidden instead.
+        // While a view is already held, the incoming view and callback are not stored. The
+        // incoming callback is told its view is hidden instead.
         if (this.customView != null) {
-            this.customViewCallback.onCustomViewHidden();
+            customViewCallback.onCustomViewHidden();
         } else {
             this.customView = customView;
             this.customViewCallback = customViewCallback;

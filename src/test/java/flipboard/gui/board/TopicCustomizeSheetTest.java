@@ -1,5 +1,6 @@
 package flipboard.gui.board;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -7,7 +8,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,6 +23,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TopicCustomizeSheetTest extends AppTestBase {
 
@@ -90,6 +94,19 @@ public class TopicCustomizeSheetTest extends AppTestBase {
         stale.findViewById(R.id.topic_customize_done).performClick();
         await(() -> host.getString(R.string.please_try_again_later).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, updates().size());
+    }
+
+    @Test
+    public void aSearchListsTheHitsOfEveryCategory() {
+        View sheet = openSheet();
+        ((TextView) sheet.findViewById(R.id.topic_customize_search_bar)).setText("in");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // "in" finds four topics and, among the sections, Gardening
+        TopicPickerModel model = ((TopicPickerCloud) sheet.findViewById(R.id.topic_customize_picker)).getModel();
+        await(() -> model.getListMode() == TopicPickerModel.ListMode.SEARCH_RESULTS);
+        List<TopicInfo> hits = new ArrayList<>();
+        for (TopicPickerModel.TopicRow row : model.getSearchResultRows()) hits.addAll(row.getTopics());
+        assertEquals(Arrays.asList("topic/gardening", "topic/woodworking", "topic/hiking", "topic/baking", "topic/gardening"), ids(hits));
     }
 
     @Test

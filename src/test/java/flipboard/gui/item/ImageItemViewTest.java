@@ -67,13 +67,13 @@ public class ImageItemViewTest extends AppTestBase {
         await(() -> server.recorded("adClick").size() == 1 && server.requests().stream().anyMatch(r -> r.getPath().equals("/track/heron")));
         assertEquals("click-7", server.recorded("adClick").get(0).get("value").getAsString());
 
-        // The app going to the background reports the display again; coming back reports the viewed time.
+        // The app going to the background reports the viewed time; coming back reports the display again.
         controller.pause().stop();
         await(() -> server.recorded("adMetric").size() == 2);
-        assertEquals("display-7", server.recorded("adMetric").get(1).get("metric").getAsString());
+        assertEquals("viewed-7", server.recorded("adMetric").get(1).get("metric").getAsString());
         controller.start();
         await(() -> server.recorded("adMetric").size() == 3);
-        assertEquals("viewed-7", server.recorded("adMetric").get(2).get("metric").getAsString());
+        assertEquals("display-7", server.recorded("adMetric").get(2).get("metric").getAsString());
     }
 
     @Test

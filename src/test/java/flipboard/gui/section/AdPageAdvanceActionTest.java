@@ -83,6 +83,8 @@ public class AdPageAdvanceActionTest extends AppTestBase {
         find(pager, v -> v.getClass() == ImageView.class && v.hasOnClickListeners()).performClick();
         assertEquals("https://ads.example.com/birds", shadowOf(birds).getNextStartedActivity().getDataString());
         awaitClick("cv-2", "/track/birds");
+        // An ad with no brand-safety keys is placed at once, and its impression is sent.
+        await(() -> server.recorded("adImpression").size() == 1);
 
         // The native ad's card shows the ad's item; a tap opens it, and its click-out button opens the ad's page.
         SectionActivity trails = follow("topic/trails", "Trails");

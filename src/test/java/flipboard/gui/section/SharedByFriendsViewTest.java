@@ -19,11 +19,11 @@ public class SharedByFriendsViewTest extends AppTestBase {
     @Test
     public void showsAvatarsOfFriendsWithAPictureAndALinkAndOpensTheirProfile() {
         SectionActivity activity = fromHome("Photography");
-        // The web edition was shared by three friends; the one without a picture is left out.
+        // The web edition was shared by three friends; the one without a picture has no avatar but is counted.
         feedView(activity, "web-1");
         SharedByFriendsView view = (SharedByFriendsView) find(activity.sectionFragment.getView(), v -> v instanceof SharedByFriendsView);
         assertEquals(3, view.getChildCount());
-        assertTrue(((TextView) view.getChildAt(0)).getText().toString().contains("2"));
+        assertTrue(((TextView) view.getChildAt(0)).getText().toString().contains("3"));
         await(() -> server.requests().stream().anyMatch(r -> r.getPath().equals("/images/ana.png")));
 
         view.getChildAt(1).performClick();

@@ -69,5 +69,13 @@ public class VideoFragmentTest extends AppTestBase {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, empty).commit();
         await(() -> !empty.isAdded());
         assertTrue(empty.isRemoving() || !empty.isAdded());
+
+        // A second video offered while one is held is turned away: its own callback is told.
+        VideoFragment held = new VideoFragment();
+        AtomicInteger turnedAway = new AtomicInteger();
+        held.setCustomView(new View(activity), hidden::incrementAndGet);
+        held.setCustomView(new View(activity), turnedAway::incrementAndGet);
+        assertEquals(1, turnedAway.get());
+        assertEquals(1, hidden.get());
     }
 }

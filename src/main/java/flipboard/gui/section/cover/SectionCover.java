@@ -165,7 +165,7 @@ public class SectionCover extends FLViewGroup implements SectionItem {
 
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         backgroundImage.layout(left, top, right, bottom);
-        bottomGradient.layout(left, bottomGradient.getMeasuredHeight(), right, bottom);
+        bottomGradient.layout(left, bottom - bottomGradient.getMeasuredHeight(), right, bottom);
 
         int origLeft = getPaddingLeft();
         int origTop = 0;

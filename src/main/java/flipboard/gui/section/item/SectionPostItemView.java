@@ -252,6 +252,9 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
             }
         }
 
+        // The top gradient shows only in IMAGE_RIGHT, and a remeasure starts from the small layout.
+        gradientTopView.setVisibility(layoutMode == LayoutMode.IMAGE_RIGHT ? View.VISIBLE : View.GONE);
+        isLargeLayout = false;
         if (itemWidth >= ToolboxUtils.getLargeWidthThreshold() && itemHeight >= ToolboxUtils.getLargeHeightThreshold()) {
             // Only FULL_BLEED has a large variant: its text goes below the image instead of over
             // it, and the attribution is drawn non-inverted.
@@ -429,7 +432,10 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
                     imageView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
                 }
             } else {
-                imageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(hasImageAttribution ? idealImageHeight - attributionTextView.getHeight() : idealImageHeight, MeasureSpec.EXACTLY));
+                if (hasImageAttribution) {
+                    attributionTextView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(idealImageHeight, MeasureSpec.AT_MOST));
+                }
+                imageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(hasImageAttribution ? idealImageHeight - attributionTextView.getMeasuredHeight() : idealImageHeight, MeasureSpec.EXACTLY));
                 if (hasImageAttribution) {
                     attributionTextView.measure(MeasureSpec.makeMeasureSpec(imageView.getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(idealImageHeight, MeasureSpec.AT_MOST));
                 }
@@ -614,7 +620,7 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
                 imageView.layout(imageQuadrantLeft, top, imageView.getMeasuredWidth() + imageQuadrantLeft, textBottom);
             }
 
-            int attrLeft = imageQuadrantLeft + imageView.getMeasuredWidth() - attributionTextView.getMeasuredWidth();
+            int attrLeft = imageView.getRight() - attributionTextView.getMeasuredWidth();
             attributionTextView.layout(attrLeft, top + imageView.getMeasuredHeight(), attrLeft + attributionTextView.getMeasuredWidth(), top + imageView.getMeasuredHeight() + attributionTextView.getMeasuredHeight());
         } else if (layoutMode == LayoutMode.IMAGE_RIGHT) {
 

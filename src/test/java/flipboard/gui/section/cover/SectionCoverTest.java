@@ -47,6 +47,12 @@ public class SectionCoverTest extends AppTestBase {
         assertEquals("42\nreaders", ((TextView) ((ViewGroup) cover.findViewById(R.id.section_cover_metric_bar)).getChildAt(0)).getText().toString());
         assertEquals("Robin Park,\nAna Ruiz", text(cover, R.id.section_cover_author));
         assertEquals("photos.example.org", text(cover, R.id.section_cover_info));
+        // Laid out as the start's screen shows it, the bottom gradient rests on the cover's bottom.
+        cover.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        cover.layout(0, 0, 1080, 1920);
+        View gradient = cover.findViewById(R.id.section_cover_bottom_gradient);
+        assertEquals(1920, gradient.getBottom());
+        assertEquals(gradient.getMeasuredHeight(), gradient.getHeight());
         cover.findViewById(R.id.section_cover_info).performClick();
         assertEquals("https://photos.example.org/workbench", shadowOf(magazine).getNextStartedActivity().getDataString());
         cover.findViewById(R.id.section_cover_contributors_info).performClick();
