@@ -82,13 +82,13 @@ import flipboard.usage.UsageHelper;
 
 import com.trello.rxlifecycle.android.RxLifecycleAndroid;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 @SuppressWarnings("deprecation")
 public final class SocialHelper {
@@ -358,11 +358,10 @@ public final class SocialHelper {
             }
         };
 
-        // likeCallback keeps only this weak reference to callback, so once performLike returns,
-        // the success log and the failure toast run only while get() still returns the object;
-        // when it returns null they are skipped, while the liked-state rollback in likeCallback
-        // still happens.
-        WeakReference<UiCallback<Map<String, Object>>> callbackRef = new WeakReference<>(callback);
+        // likeCallback holds callback through this reference, so the success log and the failure
+        // toast still run after performLike returns, next to the liked-state rollback in
+        // likeCallback.
+        AtomicReference<UiCallback<Map<String, Object>>> callbackRef = new AtomicReference<>(callback);
 
         final FeedItem feedItem = item.getPrimaryItem();
         // Optimistic update: the primary item shows the new state before the request is sent.
@@ -631,7 +630,7 @@ public final class SocialHelper {
             if (lhsCount > 0 || rhsCount > 0) {
                 // Once either entry has been used, order is by use count, highest first. Unused
                 // entries keep apps before compose accounts and then go alphabetical.
-                return lhsCount > rhsCount ? -1 : 1;
+                return Long.compare(rhsCount, lhsCount);
             } else if (lhsIsCompose && !rhsIsCompose) {
                 // Place compose accounts after apps
                 return 1;
@@ -807,8 +806,8 @@ public final class SocialHelper {
                         }
                     };
 
-                    // The view's background is replaced while the sheet is open. The original is
-                    // put back only when the sheet is hidden and a non-null original was saved.
+                    // The view's background is replaced while the sheet is open. The original, even
+                    // none, is put back when the sheet is hidden.
                     if (view != null) {
                         original = view.getBackground();
                         view.setBackground(new ColorDrawable(ContextCompat.getColor(activity, R.color.background_light)));
@@ -828,7 +827,7 @@ public final class SocialHelper {
 
                             if (state == BottomSheetLayout.State.HIDDEN) {
                                 activity.bottomSheet.removeOnSheetStateChangeListener(this);
-                                if (view != null && original != null) {
+                                if (view != null) {
                                     view.setBackground(original);
                                 }
                             }

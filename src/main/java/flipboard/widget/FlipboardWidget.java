@@ -214,7 +214,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
         launchIntent.putExtra(ArticleHost.EXTRA_WIDGET_SIZE, sz);
         launchIntent.putExtra(ArticleHost.EXTRA_WIDGET_TAP_TARGET, "logo");
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (FlipboardManager.getInstance().shouldOpenSecondPage()) {
             launchIntent.putExtra("extra_start_page_index", 1);
         }
@@ -415,7 +415,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                     return new Bitmap[]{imageBitmap, avatarBitmap};
                                 }).timeout(30000L, TimeUnit.MILLISECONDS).onErrorResumeNext(timeout -> {
                                     LOG.info("Timeout loading image: %s", w.getClass().getName());
-                                    return Observable.<Bitmap[]>empty();
+                                    return Observable.just(new Bitmap[2]);
                                 }).map(bitmaps -> {
                                     Bitmap image1 = bitmaps[0];
                                     Bitmap avatar1 = bitmaps[1];
@@ -440,7 +440,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                             shareIntent.putExtra("flipboard.extra.magazine.share.item.partner.id", item.getPartnerID());
                                             views.setViewVisibility(R.id.flipit, View.VISIBLE);
                                             views.setOnClickPendingIntent(R.id.flipit, PendingIntent.getActivity(
-                                                    UpdateService.this, 0, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                                                    UpdateService.this, id, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                                         }
                                     }
 
@@ -469,7 +469,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         launchIntent.putExtra(ArticleHost.EXTRA_WIDGET_SIZE, sz);
                                         launchIntent.putExtra(ArticleHost.EXTRA_WIDGET_TAP_TARGET, "logo");
                                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         if (FlipboardManager.getInstance().shouldOpenSecondPage()) {
                                             launchIntent.putExtra("extra_start_page_index", 1);
                                         }
@@ -712,9 +712,9 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
         Date today = new Date();
         Date when = new Date(time);
         String date;
-        // When the day of month differs from today's, the weekday is included, e.g. "Tue 09:15
-        // PM"; otherwise only the time is shown, e.g. "09:15 PM".
-        if (today.getDate() != when.getDate()) {
+        // When the day differs from today's, the weekday is included, e.g. "Tue 09:15 PM";
+        // otherwise only the time is shown, e.g. "09:15 PM".
+        if (today.getDate() != when.getDate() || today.getMonth() != when.getMonth() || today.getYear() != when.getYear()) {
             // SimpleDateFormat is not thread-safe, so each shared instance is locked while it
             // formats.
             synchronized (dateTimeFormat) {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -177,7 +178,7 @@ public class SocialHelperTest extends AppTestBase {
     }
 
     @Test
-    public void shareSheetSendsToThePickedAppAndCountsThePick() {
+    public void shareSheetSendsToThePickedAppAndCountsThePick() throws Exception {
         ResolveInfo notes = new ResolveInfo();
         notes.activityInfo = new android.content.pm.ActivityInfo();
         notes.activityInfo.packageName = "org.example.notes";
@@ -207,6 +208,16 @@ public class SocialHelperTest extends AppTestBase {
         pickAction(host, "nolink-1", "Share via…");
         rowLabelled(host.bottomSheet, "Notes").performClick();
         assertEquals(toast(R.string.share_error_title), ShadowToast.getTextOfLatestToast());
+
+        // Two entries picked equally often tie, whichever way round they are compared.
+        java.lang.reflect.Field field = SocialHelper.class.getDeclaredField("usageSorter");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Comparator<IntentPickerSheetView.ActivityInfo> sorter = (java.util.Comparator<IntentPickerSheetView.ActivityInfo>) field.get(null);
+        IntentPickerSheetView.ActivityInfo a = new IntentPickerSheetView.ActivityInfo(null, "A", host, ShareActivity.class);
+        IntentPickerSheetView.ActivityInfo b = new IntentPickerSheetView.ActivityInfo(null, "B", host, DetailActivity.class);
+        manager.getSharedPreferences().edit().putInt(SocialHelper.usageKey(a), 2).putInt(SocialHelper.usageKey(b), 2).commit();
+        assertEquals(-sorter.compare(a, b), sorter.compare(b, a));
     }
 
     private static View rowLabelled(View view, String label) {

@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.app.R;
+import flipboard.json.JsonParser;
+import flipboard.model.FeedItem;
 import flipboard.testing.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -117,6 +119,13 @@ public class FlipboardWidgetTest extends AppTestBase {
         assertEquals("coverstories", opened.getStringExtra("sid"));
         assertEquals("main", opened.getStringExtra(flipboard.activities.ArticleHost.EXTRA_WIDGET_TAP_TARGET));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.flipit).getVisibility());
+
+        // An image that doesn't load (as one past the fetch's time limit): the item is drawn on the gray fill.
+        wm.items.set(1, new FlipboardWidgetManager.WidgetItem(JsonParser.parse("{\"id\": \"cs-9\", \"title\": \"Mulch\", \"image\": {\"original_url\": \""
+                + server.url() + "images/gone.jpg\", \"original_width\": 640, \"original_height\": 480}}", FeedItem.class)));
+        send("action_previous_item", id);
+        runStartedUpdate();
+        assertEquals("Mulch", text(id, R.id.title));
     }
 
     @Test
