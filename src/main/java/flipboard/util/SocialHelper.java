@@ -88,7 +88,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 @SuppressWarnings("deprecation")
 public final class SocialHelper {
@@ -358,10 +357,8 @@ public final class SocialHelper {
             }
         };
 
-        // likeCallback holds callback through this reference, so the success log and the failure
-        // toast still run after performLike returns, next to the liked-state rollback in
-        // likeCallback.
-        AtomicReference<UiCallback<Map<String, Object>>> callbackRef = new AtomicReference<>(callback);
+        // likeCallback holds callback, so the success log and the failure toast still run after
+        // performLike returns, next to the liked-state rollback in likeCallback.
 
         final FeedItem feedItem = item.getPrimaryItem();
         // Optimistic update: the primary item shows the new state before the request is sent.
@@ -381,28 +378,19 @@ public final class SocialHelper {
                 }
                 FlipboardManager.getInstance().getAccountStore().onLikeChanged(shouldLike);
 
-                UiCallback<Map<String, Object>> callback = callbackRef.get();
-                if (callback != null) {
-                    callback.onSuccess(result);
-                }
+                callback.onSuccess(result);
             }
 
             @Override
             public final void onFailure(String errorMessage) {
                 feedItem.setLiked(!shouldLike);
-                UiCallback<Map<String, Object>> callback = callbackRef.get();
-                if (callback != null) {
-                    callback.onFailure(errorMessage);
-                }
+                callback.onFailure(errorMessage);
             }
 
             @Override
             public final void onError(String errorMessage, String errorType) {
                 feedItem.setLiked(!shouldLike);
-                UiCallback<Map<String, Object>> callback = callbackRef.get();
-                if (callback != null) {
-                    callback.onError(errorMessage, errorType);
-                }
+                callback.onError(errorMessage, errorType);
             }
 
             @Override

@@ -243,7 +243,6 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
                     // IMAGE_RIGHT is used when the page ratio is more than twice the image ratio,
                     // e.g. page 1.0 over image 0.4 = 2.5; otherwise IMAGE_LEFT.
                     if (ratio > 0 && pageRatio / ratio > 2) {
-                        gradientTopView.setVisibility(View.VISIBLE);
                         layoutMode = LayoutMode.IMAGE_RIGHT;
                     } else {
                         layoutMode = LayoutMode.IMAGE_LEFT;
