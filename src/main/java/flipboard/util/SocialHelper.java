@@ -210,15 +210,15 @@ public final class SocialHelper {
             dialog.callback = new DialogCallback() {
                 @Override
                 public final void onPositive(android.support.v4.app.DialogFragment fragment) {
-                    a(true);
+                    saveChoiceAndLike(true);
                 }
 
                 @Override
                 public final void onNegative(android.support.v4.app.DialogFragment fragment) {
-                    a(false);
+                    saveChoiceAndLike(false);
                 }
 
-                private void a(boolean implicitShareFacebook) {
+                private void saveChoiceAndLike(boolean implicitShareFacebook) {
                     // The choice goes into the static flag that performLike reads, and it is
                     // persisted. The like proceeds whichever button was pressed.
                     Facebook.implicit_share_facebook = implicitShareFacebook;
@@ -297,15 +297,15 @@ public final class SocialHelper {
                     dialog.callback = new DialogCallback() {
                         @Override
                         public final void onPositive(android.support.v4.app.DialogFragment fragment) {
-                            a(true);
+                            saveChoiceAndLike(true);
                         }
 
                         @Override
                         public final void onNegative(android.support.v4.app.DialogFragment fragment) {
-                            a(false);
+                            saveChoiceAndLike(false);
                         }
 
-                        private void a(boolean implicitShareFacebook) {
+                        private void saveChoiceAndLike(boolean implicitShareFacebook) {
                             Facebook.implicit_share_facebook = implicitShareFacebook;
                             prefs.edit().putBoolean("implicit_share_facebook", Facebook.implicit_share_facebook).apply();
                             action.call();
