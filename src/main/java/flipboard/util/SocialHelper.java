@@ -480,13 +480,13 @@ public final class SocialHelper {
         // Handles the share target picked from the sheet.
         final com.flipboard.bottomsheet.commons.IntentPickerSheetView sheet = new com.flipboard.bottomsheet.commons.IntentPickerSheetView(activity, shareIntent, R.string.share_button, new com.flipboard.bottomsheet.commons.IntentPickerSheetView.OnIntentPickedListener() {
             @Override
-            public final void onIntentPicked(com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo item1) {
-                incrementUsageCount(item1);
+            public final void onIntentPicked(com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo activityInfo) {
+                incrementUsageCount(activityInfo);
                 // Entries built in the loop below are created with ComposeActivity and carry their
                 // Account. They open the compose screen; all other picks send a plain-text share
                 // to the chosen app.
-                if (item1.componentName.getClassName().equals(ComposeActivity.class.getName())) {
-                    composeWithAccount((Account) item1.tag, activity, item, section, navFrom);
+                if (activityInfo.componentName.getClassName().equals(ComposeActivity.class.getName())) {
+                    composeWithAccount((Account) activityInfo.tag, activity, item, section, navFrom);
                 } else {
                     // Sharing to an app needs a source URL. An empty or null one shows an error
                     // and is reported with the navFrom and item JSON attached.
@@ -502,7 +502,7 @@ public final class SocialHelper {
                         // Copies the shared intent so the component set for this pick does not
                         // stick to the intent used by the sheet.
                         Intent postIntent = new Intent(shareIntent);
-                        postIntent.setComponent(item1.componentName);
+                        postIntent.setComponent(activityInfo.componentName);
 
                         Observable shareObservable = SharePackages.share(postIntent, activity, section, item, navFrom);
                         ArticleHost.ProgressIndicator progress = activity.createProgressIndicator();
