@@ -566,8 +566,7 @@ public final class SocialHelper {
 
         // Swap the content background while the picker is shown
         final Drawable background = activity.getContentView().getBackground();
-        ColorDrawable transparentDrawable = new ColorDrawable(ContextCompat.getColor(activity, R.color.background_light));
-        activity.getContentView().setBackground(transparentDrawable);
+        activity.getContentView().setBackground(new ColorDrawable(ContextCompat.getColor(activity, R.color.background_light)));
 
         activity.bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
             @Override
