@@ -1502,10 +1502,9 @@ public final class SocialHelper {
                 public final void onPositive(android.support.v4.app.DialogFragment fragment) {
                     if (removeItem) {
                         AccountStore store = FlipboardManager.getInstance().getAccountStore();
-                        FeedItem fi = item;
                         // Items are hidden by source URL before the report is sent, and only when
                         // removeItem is set.
-                        store.hideItemBySourceUrl(fi);
+                        store.hideItemBySourceUrl(item);
                     }
 
                     FlipboardManager.getInstance().getAccountStore().itemEvents.post(new AccountStore.ItemEvent(AccountStore.ItemEventType.FLAGGED_ITEM, item));
