@@ -1007,11 +1007,10 @@ public final class SocialHelper {
             dialog.setMessage(R.string.login_alert_read_later_msg_format);
             dialog.setNegativeButton(R.string.cancel_button);
             dialog.setPositiveButton(R.string.login_button);
-            final FeedItem feedItem = item;
             dialog.callback = new DialogCallback() {
                 @Override
                 public final void onPositive(android.support.v4.app.DialogFragment fragment) {
-                    activity.pendingReadLaterItem = feedItem;
+                    activity.pendingReadLaterItem = item;
                     Intent intent = new Intent(activity, ReadLaterActivity.class).putExtra("finishOnSuccessfulLogin", true);
                     activity.startActivityForResult(intent, 1);
                 }
