@@ -112,12 +112,6 @@ public final class SocialHelper {
 
         final ConfigService service = flipboardManager.getConfigService(primaryItem.socialServiceName());
 
-        final FeedItem contentItem = item;
-        final Section sectionCopy = section;
-        final String navFromCopy = navFrom;
-
-        final ArticleHost activityCopy = activity;
-
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
             // shouldLike is the inverse of the state read on entry, so this writes back the state
             // the item had when toggleLike was called and nothing is sent while offline.
@@ -126,7 +120,7 @@ public final class SocialHelper {
         } else if (shouldLike || primaryItem.canUnlike(service)) {
             if (flipboardManager.getAccountStore().getAccount(service.id) != null) {
                 // Already logged in, so like or unlike this item.
-                checkFacebookImplicitShare(service, contentItem, shouldLike, activityCopy, sectionCopy, navFromCopy);
+                checkFacebookImplicitShare(service, item, shouldLike, activity, section, navFrom);
             } else if (shouldLike) {
                 // Not logged in yet, and the user is trying to like. Prompt for login.
                 AlertDialogFragment dialog = new AlertDialogFragment();
@@ -144,11 +138,11 @@ public final class SocialHelper {
                             intent.putExtra("service", service.id);
                             intent.putExtra("viewSectionAfterSuccess", false);
                             intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialAction");
-                            activityCopy.startActivityForResult(intent, 201, new ArticleHost.ActivityResultListener() {
+                            activity.startActivityForResult(intent, 201, new ArticleHost.ActivityResultListener() {
                                 @Override
                                 public final void onActivityResult(int resultCode, Intent data) {
                                     if (resultCode == Activity.RESULT_OK) {
-                                        checkFacebookImplicitShare(service, contentItem, true, activityCopy, sectionCopy, navFromCopy);
+                                        checkFacebookImplicitShare(service, item, true, activity, section, navFrom);
                                     } else {
                                         // Login was not completed. This prompt is only reached
                                         // when liking, so resetting to unliked undoes the pending
