@@ -115,7 +115,7 @@ public final class SocialHelper {
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
             // shouldLike is the inverse of the state read on entry, so this writes back the state
             // the item had when toggleLike was called and nothing is sent while offline.
-            primaryItem.setLiked(shouldLike ? false : true);
+            primaryItem.setLiked(!shouldLike);
             Toaster.showError(activity, activity.getResources().getString(R.string.network_not_available));
         } else if (shouldLike || primaryItem.canUnlike(service)) {
             if (flipboardManager.getAccountStore().getAccount(service.id) != null) {
@@ -147,7 +147,7 @@ public final class SocialHelper {
                                         // Login was not completed. This prompt is only reached
                                         // when liking, so resetting to unliked undoes the pending
                                         // like.
-                                        primaryItem.setLiked(!true);
+                                        primaryItem.setLiked(false);
                                     }
                                 }
                             });
@@ -157,14 +157,14 @@ public final class SocialHelper {
                     @Override
                     public final void onNegative(android.support.v4.app.DialogFragment fragment) {
                         // Set the state of the UI back to unliked
-                        primaryItem.setLiked(!true);
+                        primaryItem.setLiked(false);
                     }
 
                     @Override
                     public final void onCancel(android.support.v4.app.DialogFragment fragment) {
                         // User closed the dialog without making a choice. Set the
                         // state of the UI back to unliked
-                        primaryItem.setLiked(!true);
+                        primaryItem.setLiked(false);
                     }
                 };
                 dialog.show(activity.getSupportFragmentManager(), "login");
