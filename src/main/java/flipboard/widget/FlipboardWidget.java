@@ -254,7 +254,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
         Bundle options = manager.getAppWidgetOptions(appWidgetId);
         // With no options bundle the size stays MEDIUM.
         if (options != null) {
-            int size = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            int width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             int height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
             String manufacturer = Build.MANUFACTURER.toLowerCase();
             String model = Build.MODEL.toLowerCase();
@@ -262,9 +262,9 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
             // This check comes first so the size rules never apply to them.
             if (manufacturer.equals("sony") && (model.startsWith("c660") || model.startsWith("c650"))) {
                 widgetSize = WidgetSize.WIDE;
-            } else if (size > 380 && height > 420) {
+            } else if (width > 380 && height > 420) {
                 widgetSize = WidgetSize.LARGE;
-            } else if (size > 300 && height > 200) {
+            } else if (width > 300 && height > 200) {
                 widgetSize = WidgetSize.WIDE;
             } else if (height < 130) {
                 widgetSize = WidgetSize.SMALL;
