@@ -409,7 +409,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         .asBitmap().fetch(displayMetrics.widthPixels, displayMetrics.heightPixels);
                                 Observable<Bitmap> avatar = widgetItem.avatarUrl != null ?
                                         ImageLoader.with(UpdateService.this).load(widgetItem.avatarUrl).asBitmap().fetch(64, 64) :
-                                        Observable.just((Bitmap) null);
+                                        Observable.just(null);
 
                                 return Observable.zip(image, avatar, (imageBitmap, avatarBitmap) -> {
                                     return new Bitmap[]{imageBitmap, avatarBitmap};
