@@ -342,7 +342,7 @@ public class UpdateAccountActivity extends ArticleHost {
         FlipboardManager manager = flipboardManager;
         FlapClient flap = manager.getFlapClient();
         AccountStore user = manager.getAccountStore();
-        FlapClient.ResultCallback callback = (FlapClient.ResultCallback) new FlipboardManager.UpdateAccountObserverImpl(manager, observer);
+        FlapClient.ResultCallback callback = new FlipboardManager.UpdateAccountObserverImpl(manager, observer);
         // All request fields must be assigned before start() so the request carries them.
         FlapClient.UpdateAccountRequest request = flap.new UpdateAccountRequest(user);
         request.callback = callback;
