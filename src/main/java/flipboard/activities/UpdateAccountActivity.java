@@ -341,10 +341,10 @@ public class UpdateAccountActivity extends ArticleHost {
         // Send the changed profile to the server
         FlipboardManager manager = flipboardManager;
         FlapClient flap = manager.getFlapClient();
-        AccountStore user = manager.getAccountStore();
+        AccountStore accountStore = manager.getAccountStore();
         FlapClient.ResultCallback callback = new FlipboardManager.UpdateAccountObserverImpl(manager, observer);
         // All request fields must be assigned before start() so the request carries them.
-        FlapClient.UpdateAccountRequest request = flap.new UpdateAccountRequest(user);
+        FlapClient.UpdateAccountRequest request = flap.new UpdateAccountRequest(accountStore);
         request.callback = callback;
         request.name = name;
         request.imageUrl = profileImageUrl;
