@@ -215,7 +215,7 @@ public class CommentsView extends LinearLayout implements FeedItem.CommentaryCha
         }
 
         private Unit vote(Commentary comment, Commentary.CommentVote vote) {
-            SocialHelper.voteComment2(comment, vote);
+            SocialHelper.voteComment(comment, vote);
             return Unit.INSTANCE;
         }
 

@@ -1455,7 +1455,7 @@ public final class SocialHelper {
         dialog.callback = new DialogCallback() {
             @Override
             public final void onPositive(android.support.v4.app.DialogFragment fragment) {
-                flagComment2(comment, section, feedItem, view);
+                flagComment(comment, section, feedItem, view);
                 callback.onAction();
             }
         };
@@ -1465,7 +1465,7 @@ public final class SocialHelper {
     /**
      * Flag a comment as inappropriate and mute its author.
      */
-    public static void flagComment2(Commentary comment, Section section, FeedItem item, View view) {
+    public static void flagComment(Commentary comment, Section section, FeedItem item, View view) {
         FlipboardManager.getInstance().getFlapClient().flagComment(section, item, comment.id, "reportComment").subscribeOn(Schedulers.io()).compose(RxLifecycleAndroid.bindView(view)).subscribe(new FeedSubscriber());
         UserState.MutedAuthor mutedUser = new UserState.MutedAuthor();
         mutedUser.authorUsername = comment.authorUsername;
@@ -1479,7 +1479,7 @@ public final class SocialHelper {
     /**
      * Upvote or downvote a comment
      */
-    public static void voteComment2(Commentary comment, Commentary.CommentVote newVote) {
+    public static void voteComment(Commentary comment, Commentary.CommentVote newVote) {
         FlipboardManager.getInstance().getFlapClient().getClient().voteComment(comment.id, newVote.name()).subscribeOn(Schedulers.io()).subscribe(new FeedSubscriber());
     }
 
