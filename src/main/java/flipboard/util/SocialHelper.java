@@ -1327,7 +1327,7 @@ public final class SocialHelper {
         // Saving needs both a configured read-later service and a source URL. Otherwise the call
         // does nothing, with no message.
         if (serviceId != null && item.getSourceURL() != null) {
-            final ConfigService service = flipboardManager.getConfigService(String.valueOf(serviceId));
+            final ConfigService service = flipboardManager.getConfigService(serviceId);
             final String serviceName = service.getName();
             FlapClient flapClient = flipboardManager.flapClient;
             AccountStore store = FlipboardManager.getInstance().getAccountStore();
