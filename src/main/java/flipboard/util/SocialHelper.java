@@ -1196,23 +1196,23 @@ public final class SocialHelper {
                     String shareActionType = service.shareActionType;
                     // The action type is first mapped to an index, then the index to a message.
                     // Any unknown type, and a missing one, falls back to the generic share error.
-                    int c = 0;
+                    int actionIndex = 0;
                     switch (shareActionType) {
                         case "retweet":
-                            c = 0;
+                            actionIndex = 0;
                             break;
                         case "reblog":
-                            c = 1;
+                            actionIndex = 1;
                             break;
 
                         case "repost":
-                            c = 2;
+                            actionIndex = 2;
                             break;
                         default:
-                            c = -1;
+                            actionIndex = -1;
                             break;
                     }
-                    switch (c) {
+                    switch (actionIndex) {
                         case 0:
                             errorToastString = activity.getString(R.string.retweet_error_title);
                             break;
