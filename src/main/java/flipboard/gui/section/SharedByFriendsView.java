@@ -136,11 +136,11 @@ public final class SharedByFriendsView extends flipboard.gui.FLViewGroup {
     }
 
     /**
-     * When ten_footed_cowboy is true, the attribution is white; otherwise it goes back to the grey
+     * When inverted is true, the attribution is white; otherwise it goes back to the grey
      * set in the constructor.
      */
-    public final void setInverted(boolean ten_footed_cowboy) {
-        attributionText.setTextColor(ten_footed_cowboy
+    public final void setInverted(boolean inverted) {
+        attributionText.setTextColor(inverted
                 ? android.support.v4.content.ContextCompat.getColor(getContext(), flipboard.app.R.color.white)
                 : android.support.v4.content.ContextCompat.getColor(getContext(), flipboard.app.R.color.grey_text_attribution));
     }
