@@ -31,9 +31,9 @@ public final class SharedByFriendsView extends flipboard.gui.FLViewGroup {
     public SharedByFriendsView(Context context) {
         super(context);
 
-        final Context context1 = getContext();
-        attributionText = new FLStaticTextView(context1);
-        attributionText.setTextColor(android.support.v4.content.ContextCompat.getColor(context1, flipboard.app.R.color.grey_text_attribution));
+        final Context viewContext = getContext();
+        attributionText = new FLStaticTextView(viewContext);
+        attributionText.setTextColor(android.support.v4.content.ContextCompat.getColor(viewContext, flipboard.app.R.color.grey_text_attribution));
         attributionText.setTextSize(1, 13);
 
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
