@@ -103,9 +103,9 @@ class SectionPresenter(@JvmField val section: Section,
             // if we have grouped items, restore the ungrouped after it.
             setGroups(listOf(headerGroup).filterNotNull() + groupedItems)
             bundle?.let {
-                val it1: ArrayList<String>? = it.getStringArrayList("ungrouped_item_ids")
-                if (it1 != null) {
-                    var items = it1.mapNotNull { id -> section.findItemById(id) }
+                val ungroupedItemIds: ArrayList<String>? = it.getStringArrayList("ungrouped_item_ids")
+                if (ungroupedItemIds != null) {
+                    var items = ungroupedItemIds.mapNotNull { id -> section.findItemById(id) }
                     applyUngroupedItems(items)
                 }
             }
