@@ -76,12 +76,12 @@ public final class CommentsActivity extends ArticleHost {
      * Only ids travel in the intent; the item itself is remembered in FeedItemCache before launch.
      * The section remote id, item id string and nav-from label are the extras onCreate reads back.
      */
-    public static Intent createIntent(Context context, Section section, FeedItem feedItem, String str) {
+    public static Intent createIntent(Context context, Section section, FeedItem feedItem, String navFrom) {
         FeedItemCache.remember(feedItem);
         Intent intent = new Intent(context, CommentsActivity.class);
         intent.putExtra("sid", section.meta.getRemoteid());
         intent.putExtra("item_id_string", feedItem.getId());
-        intent.putExtra("flipboard_nav_from", str);
+        intent.putExtra("flipboard_nav_from", navFrom);
         return intent;
     }
 
