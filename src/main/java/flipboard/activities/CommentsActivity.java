@@ -238,9 +238,8 @@ public final class CommentsActivity extends ArticleHost {
         } else {
             this.configService = flipboard.service.FlipboardManager.getInstance().getConfigService("flipboard");
         }
-        // 0 and 8 are View.VISIBLE and View.GONE.
         if (this.primaryItem.getCanReply()) {
-            commentsInputContainer.setVisibility(0);
+            commentsInputContainer.setVisibility(View.VISIBLE);
             // Posted so the fab has been measured. The right padding grows by the fab width plus
             // the margin so text does not run under the button, e.g. 16 + 56 + 8 = 80 px.
             commentsInput.post(new Runnable() {
@@ -254,8 +253,8 @@ public final class CommentsActivity extends ArticleHost {
             // assigned.
             resetInput();
         } else {
-            commentsInputContainer.setVisibility(8);
-            commentsInputFab.setVisibility(8);
+            commentsInputContainer.setVisibility(View.GONE);
+            commentsInputFab.setVisibility(View.GONE);
         }
 
         // allow mentions
@@ -288,14 +287,14 @@ public final class CommentsActivity extends ArticleHost {
         }
         // The preview appears only when the intent asks for it and the item is not a status.
         if (showPreview && !item.isStatus()) {
-            commentsView.getPreview().setVisibility(0);
+            commentsView.getPreview().setVisibility(View.VISIBLE);
             SocialItemPreview preview = commentsView.getPreview();
             if (item != null) {
                 preview.titleView.setText(item.getTitle());
                 preview.domainView.setText(item.getSourceDomain());
                 String imageUrl;
                 if (item.getAvailableImage() != null) {
-                    preview.imageView.setVisibility(0);
+                    preview.imageView.setVisibility(View.VISIBLE);
                     // The image URL is chosen for the preview's measured size. An empty URL, or no
                     // image at all, falls back to the configured default magazine image.
                     imageUrl = item.getAvailableImage().getBestFitUrl(preview.getMeasuredWidth(), preview.getMeasuredHeight());
@@ -308,7 +307,7 @@ public final class CommentsActivity extends ArticleHost {
                 ImageLoader.with(preview.getContext()).load(imageUrl).into(preview.imageView);
             }
         } else {
-            commentsView.getPreview().setVisibility(8);
+            commentsView.getPreview().setVisibility(View.GONE);
         }
         commentsView.loadComments(false, fromUser);
 
