@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
@@ -446,8 +447,8 @@ public final class CommentsActivity extends ArticleHost {
 
         if (intent.getBooleanExtra("show_keyboard", false)) {
             commentsInput.requestFocus();
-            // 4 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens with focus on the input.
-            getWindow().setSoftInputMode(4);
+            // The keyboard opens with focus on the input.
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
     }
 
