@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -280,7 +279,7 @@ public final class CommentsActivity extends ArticleHost {
         commentsView.item = viewPrimaryItem;
         commentsView.commentaryHandler = commentaryHandler;
         // The view follows commentary changes on the primary item.
-        viewPrimaryItem.addObserver((FeedItem.CommentaryChangedObserver) commentsView);
+        viewPrimaryItem.addObserver(commentsView);
         if (!viewPrimaryItem.hasSocialContext() && !viewPrimaryItem.isGoogleReaderItem()) {
             commentsView.configService = FlipboardManager.getInstance().getConfigService("flipboard");
         } else {
@@ -440,7 +439,7 @@ public final class CommentsActivity extends ArticleHost {
                     commentsInputFab.setScaleX(0f);
                     commentsInputFab.setScaleY(0f);
                     commentsInputFab.setVisibility(View.VISIBLE);
-                    ViewCompat.animate(commentsInputFab).scaleX(1f).scaleY(1f).setDuration(100).setInterpolator(interpolator).setListener((ViewPropertyAnimatorListener) null).start();
+                    ViewCompat.animate(commentsInputFab).scaleX(1f).scaleY(1f).setDuration(100).setInterpolator(interpolator).setListener(null).start();
                 }
             }
         });
