@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import com.trello.rxlifecycle.android.RxLifecycleAndroid;
 
 import rx.functions.Func1;
-import rx.Observer;
 
 import flipboard.activities.ArticleHost;
 import flipboard.gui.FLMediaView;
@@ -247,7 +246,7 @@ public class SectionCover extends FLViewGroup implements SectionItem {
 
             // Fetch the magazine's contributors.
             RxUtils.applySchedulers(FlipboardManager.getInstance().getFlapClient().getClient().magazineContributors(section.meta.getRemoteid()))
-                    .subscribe((Observer) new Section.ContributorsObserver(section));
+                    .subscribe(new Section.ContributorsObserver(section));
         }
     }
 
