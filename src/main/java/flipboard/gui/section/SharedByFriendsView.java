@@ -1,6 +1,7 @@
 package flipboard.gui.section;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public final class SharedByFriendsView extends flipboard.gui.FLViewGroup {
         final Context viewContext = getContext();
         attributionText = new FLStaticTextView(viewContext);
         attributionText.setTextColor(android.support.v4.content.ContextCompat.getColor(viewContext, flipboard.app.R.color.grey_text_attribution));
-        attributionText.setTextSize(1, 13);
+        attributionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = getResources().getDimensionPixelOffset(flipboard.app.R.dimen.item_space_very_small);

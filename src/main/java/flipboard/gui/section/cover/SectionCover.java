@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -320,13 +321,13 @@ public class SectionCover extends FLViewGroup implements SectionItem {
                 // Adjust font size to fit the current text
                 for (int fontSize = currentFontSize; fontSize >= minFontSize; fontSize--) {
                     currentFontSize = fontSize;
-                    titleView.setTextSize(1, currentFontSize);
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentFontSize);
                     titleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     if (titleView.getMeasuredWidth() + maxWidth < ToolboxUtils.getScreenWidth()) {
                         break;
                     }
                     // Doesn't fit, restore original size
-                    titleView.setTextSize(1, fullFontSize);
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fullFontSize);
                 }
                 titleView.setVisibility(VISIBLE);
             } else {

@@ -2,6 +2,7 @@ package flipboard.gui.section.item;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -269,11 +270,11 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
         // Thresholds are in dp. A narrow or short area, or a title over 100 characters, gets the
         // small size. The large size needs more than 500 x 271 dp and a title under 60 characters.
         if (contentWidthInDp < 300 || contentHeightInDp < 271 || titleLength > 100) {
-            titleView.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.section_post_title_small_tablet));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.section_post_title_small_tablet));
         } else if (contentWidthInDp > 500 && contentHeightInDp > 271 && titleLength < 60){
-            titleView.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.section_post_title_large));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.section_post_title_large));
         } else {
-            titleView.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.section_post_title_normal_tablet));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.section_post_title_normal_tablet));
         }
 
 
