@@ -149,10 +149,10 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
         }
         if (excerpt != null) {
             String byline = null;
-            String canonicalLink = LegalTextStyler.getLegalText(item);
+            String legalText = LegalTextStyler.getLegalText(item);
             // Legal text is left out when the section hides it; the author still shows.
-            if (canonicalLink != null && !section.hideLegalText) {
-                byline = canonicalLink;
+            if (legalText != null && !section.hideLegalText) {
+                byline = legalText;
             }
             String author = item.getAuthorDisplayName();
             if (author != null) {
