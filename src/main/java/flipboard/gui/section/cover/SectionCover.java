@@ -308,7 +308,7 @@ public class SectionCover extends FLViewGroup implements SectionItem {
                 // Width reserved beside the title is 32 dp twice; at density 2 that is 128 px. The
                 // loop steps down 1 dp at a time from full size to 85%: a full size of 40 tries 40
                 // down to 34.
-                int maxWidth = ToolboxUtils.dpToPx(32.0f, getContext()) * 2;
+                int reservedWidth = ToolboxUtils.dpToPx(32.0f, getContext()) * 2;
                 int fullFontSize = ToolboxUtils.pxToDp(getResources().getDimensionPixelSize(flipboard.app.R.dimen.section_item_cover_title), getContext());
                 int minFontSize = (int) (fullFontSize * MIN_TITLE_SCALE_FACTOR);
                 int currentFontSize = fullFontSize;
@@ -323,7 +323,7 @@ public class SectionCover extends FLViewGroup implements SectionItem {
                     currentFontSize = fontSize;
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, currentFontSize);
                     titleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-                    if (titleView.getMeasuredWidth() + maxWidth < ToolboxUtils.getScreenWidth()) {
+                    if (titleView.getMeasuredWidth() + reservedWidth < ToolboxUtils.getScreenWidth()) {
                         break;
                     }
                     // Doesn't fit, restore original size
