@@ -25,10 +25,8 @@ public final class VideoFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int theme = R.style.FloydTheme;
-
         // frameless (2) and no-input (3) styles use the panel theme unless a theme is given
-        setStyle(android.support.v4.app.DialogFragment.STYLE_NO_FRAME, theme);
+        setStyle(android.support.v4.app.DialogFragment.STYLE_NO_FRAME, R.style.FloydTheme);
 
         // The fragment is shown as ordinary content, not as a dialog window.
         setShowsDialog(false);
