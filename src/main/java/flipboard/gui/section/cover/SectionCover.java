@@ -103,9 +103,8 @@ public class SectionCover extends FLViewGroup implements SectionItem {
         inviteContributorsView = findViewById(flipboard.app.R.id.section_cover_invite_contributors);
         inviteContributorsView.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) {
-                final String dialogMessage = section.getTitle();
                 final ArticleHost context = (ArticleHost) SectionCover.this.getContext();
-                FlipboardManager.getInstance().getFlapClient().requestInviteLink(context, section.meta.getRemoteid(), dialogMessage, section.meta.getImageUrl(), true)
+                FlipboardManager.getInstance().getFlapClient().requestInviteLink(context, section.meta.getRemoteid(), section.getTitle(), section.meta.getImageUrl(), true)
                         .doOnNext(new rx.functions.Action1<Pair<String, String>>() {
                             @Override public void call(Pair<String, String> pair) {
                                 String subject = pair.first;
