@@ -362,10 +362,10 @@ object NativeAdHelper {
             }
 
             override fun call(it: AdHolder): Observable<AdHolder> {
-                val hardCodedBrandSafeties = ad.brandsafety
+                val brandSafetyUrl = ad.brandsafety
                 // A null or blank brandsafety value passes the holder through unchanged.
-                if (hardCodedBrandSafeties != null && hardCodedBrandSafeties.isNotBlank()) {
-                    return AdClientManager.getBrandSafetyKeys(hardCodedBrandSafeties)
+                if (brandSafetyUrl != null && brandSafetyUrl.isNotBlank()) {
+                    return AdClientManager.getBrandSafetyKeys(brandSafetyUrl)
                             .doOnNext(BrandSafetyCallback(this))
                             .map(BrandSafetyMapper(this))
                 }
