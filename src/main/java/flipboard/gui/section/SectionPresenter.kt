@@ -145,7 +145,7 @@ class SectionPresenter(@JvmField val section: Section,
                         DebugLogger.get().debug("Got event of type ${event.javaClass.simpleName} for ${section.title}")
                     }
                     when (event) {
-                        is Section.Event.FetchStarted -> ensureFollowItem()
+                        is Section.Event.FetchStarted -> ensureCoverGroup()
                         is Section.Event.FetchFinished -> {
                             // Once FetchFinished has been seen, single ItemAdded events are laid
                             // out as they come. Before that, items are taken in bulk at
@@ -158,7 +158,7 @@ class SectionPresenter(@JvmField val section: Section,
                                 setGroups(listOfNotNull(headerGroup, sectionCoverGroup))
                                 adsNeedInit = true
                             } else {
-                                ensureFollowItem()
+                                ensureCoverGroup()
                             }
                         }
                         is Section.Event.ItemAdded -> {
@@ -269,7 +269,7 @@ class SectionPresenter(@JvmField val section: Section,
                 }
                 SectionFetcher.fetchMore(section)
                 if (section.fetching.get()) {
-                    ensureFollowItem()
+                    ensureCoverGroup()
                 }
             }
         }
@@ -530,7 +530,7 @@ class SectionPresenter(@JvmField val section: Section,
         placeFullPageAdIfReady()
     }
 
-    fun ensureFollowItem(): Boolean {
+    fun ensureCoverGroup(): Boolean {
         // Returns true only when the cover group was missing and has been added.
         if (!groups.contains(sectionCoverGroup)) {
             setGroups(groups + sectionCoverGroup)
