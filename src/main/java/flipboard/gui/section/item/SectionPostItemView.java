@@ -127,11 +127,11 @@ public final class SectionPostItemView extends ViewGroup implements View.OnClick
         this.item = item;
         // Text direction from the item language decides title alignment in onLayout.
         isRightToLeft = StringUtils.getTextDirection(item.getLanguage()) == View.LAYOUT_DIRECTION_RTL;
-        actBind(section, item);
+        bindContent(section, item);
         attributionItem.setItem(section, item);
     }
 
-    private void actBind(Section section, FeedItem item) {
+    private void bindContent(Section section, FeedItem item) {
         String title = item.getStrippedTitle();
         // A null title makes the view INVISIBLE, and measure and layout then skip it.
         if (title != null) {
