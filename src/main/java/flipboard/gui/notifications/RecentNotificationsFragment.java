@@ -112,7 +112,7 @@ public final class RecentNotificationsFragment extends FlipboardFragment impleme
         // ready.
         if (!section.endOfFeed && FlipboardManager.getInstance().getState().isReady()) {
             // Trailing entry without a feed item
-            notificationList.add(new NotificationItem(2, null));
+            notificationList.add(new NotificationItem(NotificationItem.TYPE_MORE, null));
         }
         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
@@ -130,7 +130,7 @@ public final class RecentNotificationsFragment extends FlipboardFragment impleme
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NotificationItem notificationItem = adapter.getNotification(position);
-        if (notificationItem.type == 0) {
+        if (notificationItem.type == NotificationItem.TYPE_ITEM) {
             FeedItem feedItem = notificationItem.feedItem;
             String interactionCategory = feedItem.getNotificationType();
             if (!interactionCategory.equals("follow")

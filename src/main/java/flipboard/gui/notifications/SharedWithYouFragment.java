@@ -104,7 +104,7 @@ public final class SharedWithYouFragment extends FlipboardFragment implements Sw
         // of a lone trailing entry.
         if (notificationList.size() > 0) {
             // Trailing entry that opens the full shared-with-you section
-            notificationList.add(new NotificationItem(3, null));
+            notificationList.add(new NotificationItem(NotificationItem.TYPE_SHARED_WITH_YOU, null));
 
         }
 
@@ -122,7 +122,7 @@ public final class SharedWithYouFragment extends FlipboardFragment implements Sw
         AccountStore accountPageInfo = FlipboardManager.getInstance().getAccountStore();
         // The trailing entry opens the shared-with-you magazine. On first use it creates that
         // section and adds it to the account store, so later taps reuse the same Section.
-        if (notificationItem.type == 3) {
+        if (notificationItem.type == NotificationItem.TYPE_SHARED_WITH_YOU) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 String remoteid = "auth/flipboard/curator/magazine/sharedwithyou";
@@ -136,7 +136,7 @@ public final class SharedWithYouFragment extends FlipboardFragment implements Sw
                 FeedIntents.openSection(activity, magazineSection, "notification_list");
             }
 
-        } else if (notificationItem.type == 0) {
+        } else if (notificationItem.type == NotificationItem.TYPE_ITEM) {
             final FeedItem feedItem = notificationItem.feedItem;
             String interactionCategory = feedItem.getNotificationType();
             // Unlike the recent tab, there is no magazine branch and no action URL fallback. Items
