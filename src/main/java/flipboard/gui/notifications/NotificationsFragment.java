@@ -86,7 +86,7 @@ public final class NotificationsFragment extends FlipboardFragment implements Bo
             if (!arguments.getBoolean("extra_show_header")) {
                 subTabTitle.setVisibility(View.GONE);
             }
-            slidingTabLayout.setViewPager(1, viewPager, pagerAdapter);
+            slidingTabLayout.setViewPager(SlidingTabLayout.MODE_FIXED, viewPager, pagerAdapter);
             ArticleHost activityHost = getArticleHost();
             if (activityHost != null) {
                 slidingTabLayout.setSelectedIndicatorColors(android.support.v4.content.ContextCompat.getColor(activityHost, R.color.brand_red));
