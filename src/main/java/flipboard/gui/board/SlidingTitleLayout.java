@@ -2,6 +2,7 @@ package flipboard.gui.board;
 
 import android.animation.FloatEvaluator;
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -41,7 +42,7 @@ public class SlidingTitleLayout extends HorizontalScrollView {
     int selectedTextColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black);
     int unselectedTextColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_light);
     int selectedIndicatorColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.brand_red);
-    int unselectedIndicatorColor = 0;
+    int unselectedIndicatorColor = Color.TRANSPARENT;
     final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         private int scrollState;
 
