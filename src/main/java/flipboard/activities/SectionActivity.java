@@ -126,7 +126,6 @@ public class SectionActivity extends FeedActivity {
                 String sectionId = intent.getStringExtra("sid");
                 String referringAppName = intent.getStringExtra("flipboard_nav_from");
                 boolean launchedFromSamsung = getIntent().getBooleanExtra("extra_launched_from_samsung", false);
-                SectionFragment.Companion factory = SectionFragment.Companion;
                 // True when the launch came from outside the app, from the Samsung extra, or not
                 // from within the app.
                 sectionFragment = SectionFragment.Companion.newInstance(sectionId, referringAppName, launchedFromExternal || launchedFromSamsung || !launchedFromApp);
@@ -175,7 +174,6 @@ public class SectionActivity extends FeedActivity {
         // Rebuilds the fragment for the section now shown, with "recreate" as the referrer and the
         // external-launch flag off.
         String sectionId = getSectionRemoteId();
-        SectionFragment.Companion factory = SectionFragment.Companion;
         sectionFragment = SectionFragment.Companion.newInstance(sectionId, "recreate", false);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, sectionFragment, "section").commit();
     }
