@@ -227,7 +227,7 @@ public class SectionActivity extends FeedActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (sectionFragment != null) {
             // Only the low 16 bits of the request code are passed on; e.g. 0x10003 becomes 3.
-            sectionFragment.handleActivityResult(requestCode & '\uffff', resultCode, data);
+            sectionFragment.handleActivityResult(requestCode & 0xffff, resultCode, data);
         }
     }
 
