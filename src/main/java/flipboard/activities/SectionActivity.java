@@ -54,10 +54,10 @@ public class SectionActivity extends FeedActivity {
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.SectionActivity");
         // super.onCreate must still run when bailing out early; passing null keeps the saved state
         // from being restored into an activity about to close.
-        if ((SectionActivity.super.isFinishing()) || (finishOnCreate)) {
-            SectionActivity.super.onCreate(null);
+        if (isFinishing() || finishOnCreate) {
+            super.onCreate(null);
         } else {
-            SectionActivity.super.onCreate(savedInstanceState);
+            super.onCreate(savedInstanceState);
             Intent intent = getIntent();
             showsSection = true;
 
