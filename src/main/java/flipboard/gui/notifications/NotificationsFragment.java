@@ -330,9 +330,9 @@ public final class NotificationsFragment extends FlipboardFragment implements Bo
                         if (activity != null) {
                             // Rebuilt for the current user state and replaces whatever the wrapper
                             // held before.
-                            View hiddenView = createContentView(LayoutInflater.from(activity), container);
+                            View contentView = createContentView(LayoutInflater.from(activity), container);
                             container.removeAllViews();
-                            container.addView(hiddenView);
+                            container.addView(contentView);
                         }
                     }
                 });
