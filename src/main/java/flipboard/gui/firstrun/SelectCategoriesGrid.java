@@ -106,10 +106,10 @@ public class SelectCategoriesGrid extends ViewGroup {
             int col = i % columns;
             int row = i / columns;
 
-            int childL = (int) (col * (getChildAt(i).getMeasuredWidth() + tileMargin) + leftMargin);
-            int childT = (int) (row * (getChildAt(i).getMeasuredHeight() + tileMargin) + topMargin);
-            int childR = (int) (childL + getChildAt(i).getMeasuredWidth());
-            int childB = (int) (childT + getChildAt(i).getMeasuredHeight());
+            int childL = col * (getChildAt(i).getMeasuredWidth() + tileMargin) + leftMargin;
+            int childT = row * (getChildAt(i).getMeasuredHeight() + tileMargin) + topMargin;
+            int childR = childL + getChildAt(i).getMeasuredWidth();
+            int childB = childT + getChildAt(i).getMeasuredHeight();
 
             getChildAt(i).layout(childL, childT, childR , childB);
         }
