@@ -22,16 +22,16 @@ public class ReadLaterSignOutActivity extends ArticleHost {
     protected void onCreate(Bundle bundle) {
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.ReadLaterSignOutActivity");
         super.onCreate(bundle);
-        Bundle bundle2 = this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
         // Without extras there is no account to show or remove, so the activity closes without
         // inflating a layout.
-        if (bundle2 == null) {
+        if (extras == null) {
             this.finish();
         } else {
             this.setContentView(R.layout.read_later_sign_out);
-            this.getToolbar().setTitle(bundle2.getString("account_name"));
-            ((FLStaticTextView)this.findViewById(R.id.read_later_username)).setText(bundle2.getString("account_username"));
-            this.accountId = bundle2.getString("account_id");
+            this.getToolbar().setTitle(extras.getString("account_name"));
+            ((FLStaticTextView)this.findViewById(R.id.read_later_username)).setText(extras.getString("account_username"));
+            this.accountId = extras.getString("account_id");
         }
     }
 
@@ -48,7 +48,7 @@ public class ReadLaterSignOutActivity extends ArticleHost {
         builder.setPositiveButton(R.string.sign_out, new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n2) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 // The dialog is closed before the account is removed and the activity finishes.
                 ReadLaterSignOutActivity.this.dismissSafely(dialogInterface);
                 ReadLaterSignOutActivity.this.user.removeAccount(ReadLaterSignOutActivity.this.accountId);
@@ -61,7 +61,7 @@ public class ReadLaterSignOutActivity extends ArticleHost {
         builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n2) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 ReadLaterSignOutActivity.this.dismissSafely(dialogInterface);
             }
         });
