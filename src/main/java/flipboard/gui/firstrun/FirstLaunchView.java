@@ -178,27 +178,27 @@ public final class FirstLaunchView extends PagerView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // Only the first touch sets up the drag. Example: vertical, half-height 500, touch at
-        // y=600 gives dataY 100, dragStart 250 and dragOffset -150. A touch at y=100 gives dataY
-        // -400, dragStart -400 and dragOffset 0.
+        // y=600 gives fromCenter 100, dragStart 250 and dragOffset -150. A touch at y=100
+        // gives fromCenter -400, dragStart -400 and dragOffset 0.
         if (!dismissed) {
             dismissed = true;
             autoAdvanceTask.stop();
 
             float dimension;
-            float dataX;
+            float touchPosition;
             if (isVertical()) {
                 dimension = viewHeight /2;
-                dataX = event.getY();
+                touchPosition = event.getY();
             } else {
                 dimension = viewWidth /2;
-                dataX = event.getX();
+                touchPosition = event.getX();
             }
             // Touch position relative to the center, clamped to [-dimension, dimension]
-            float dataY = MathUtil.clamp(dataX - dimension, - dimension, dimension);
+            float fromCenter = MathUtil.clamp(touchPosition - dimension, - dimension, dimension);
             // Keep the drag start at least half way from the center, on the touched side
-            dragStart = dataY >= 0 ? Math.max(dataY, dimension*0.5f) : Math.min(dataY, -dimension*0.5f);
+            dragStart = fromCenter >= 0 ? Math.max(fromCenter, dimension*0.5f) : Math.min(fromCenter, -dimension*0.5f);
             // Difference between the touch position and the drag start
-            dragOffset = dataY - dragStart;
+            dragOffset = fromCenter - dragStart;
         }
         // The event still reaches the pager so paging proceeds.
         return super.onInterceptTouchEvent(event);
