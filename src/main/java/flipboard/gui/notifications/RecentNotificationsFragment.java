@@ -97,9 +97,9 @@ public final class RecentNotificationsFragment extends FlipboardFragment impleme
     private void populateList(Section section) {
         final List<FeedItem> list = section.items;
         final List<NotificationItem> notificationList = new ArrayList<>();
-        AccountStore accountPageInfo = FlipboardManager.getInstance().getAccountStore();
+        AccountStore accountStore = FlipboardManager.getInstance().getAccountStore();
         for (FeedItem item : list) {
-            if (!accountPageInfo.isHidden(item)) {
+            if (!accountStore.isHidden(item)) {
                 final NotificationItem notificationItem = NotificationItem.fromFeedItem(item);
                 // Every visible item needs a non-null notification type, or equals throws.
                 if (!item.getNotificationType().equals("sharedwith")) {

@@ -88,9 +88,9 @@ public final class SharedWithYouFragment extends FlipboardFragment implements Sw
     private void populateList(Section section) {
         final List<FeedItem> list = section.items;
         final List<NotificationItem> notificationList = new ArrayList<>();
-        AccountStore accountPageInfo = FlipboardManager.getInstance().getAccountStore();
+        AccountStore accountStore = FlipboardManager.getInstance().getAccountStore();
         for (FeedItem item : list) {
-            if (!accountPageInfo.isHidden(item)) {
+            if (!accountStore.isHidden(item)) {
 
                 final NotificationItem notificationItem = NotificationItem.fromFeedItem(item);
                 // A null notification type on a visible item throws here.
@@ -119,7 +119,7 @@ public final class SharedWithYouFragment extends FlipboardFragment implements Sw
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NotificationItem notificationItem = adapter.getNotification(position);
-        AccountStore accountPageInfo = FlipboardManager.getInstance().getAccountStore();
+        AccountStore accountStore = FlipboardManager.getInstance().getAccountStore();
         // The trailing entry opens the shared-with-you magazine. On first use it creates that
         // section and adds it to the account store, so later taps reuse the same Section.
         if (notificationItem.type == NotificationItem.TYPE_SHARED_WITH_YOU) {
@@ -127,10 +127,10 @@ public final class SharedWithYouFragment extends FlipboardFragment implements Sw
             if (activity != null) {
                 String remoteid = "auth/flipboard/curator/magazine/sharedwithyou";
 
-                Section magazineSection = accountPageInfo.getSection(remoteid);
+                Section magazineSection = accountStore.getSection(remoteid);
                 if (magazineSection == null) {
                     magazineSection = new Section(remoteid, null, "", "flipboard", null, false);
-                    accountPageInfo.addSection(magazineSection);
+                    accountStore.addSection(magazineSection);
                 }
                 magazineSection.needsRefresh = false;
                 FeedIntents.openSection(activity, magazineSection, "notification_list");
