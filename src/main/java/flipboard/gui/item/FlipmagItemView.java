@@ -38,8 +38,7 @@ public final class FlipmagItemView extends FrameLayout implements PagedItem {
         String flipmagUrl = flipboardManager.getSharedPreferences().getString("flipmag2_url", "http://cdn.magazine.example/flipmag2");
 
         HttpUrl magazineUrl;
-        String magFlipmagUrl = item.getSourceMagazineURL();
-        magazineUrl = HttpUrl.parse(magFlipmagUrl);
+        magazineUrl = HttpUrl.parse(item.getSourceMagazineURL());
         HttpUrl.Builder flipmagUrlWithMagazineUrl = HttpUrl.parse(flipmagUrl).newBuilder();
         // Adds every magazineUrl query parameter name and its value onto the flipmag URL before
         // it is loaded.
