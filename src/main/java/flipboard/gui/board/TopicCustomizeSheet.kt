@@ -199,10 +199,10 @@ class TopicCustomizeSheet(
                                 doneButton.isEnabled = true
                             }
                             .doOnNext { response ->
-                                val section = response.results.firstOrNull()
-                                if (section != null) {
+                                val group = response.results.firstOrNull()
+                                if (group != null) {
                                     dirty = true
-                                    targetTopics = section.subsections
+                                    targetTopics = group.subsections
                                     logUsageEvent()
                                 }
                             }
