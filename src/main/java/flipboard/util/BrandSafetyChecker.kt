@@ -130,19 +130,19 @@ object BrandSafetyChecker {
      * Locks the object itself, separate from the per-item lock in isBrandSafe.
      */
     @Synchronized
-    private fun getCachedResult(s: String, ad: Ad): Boolean? {
-        return cache[s]?.get(ad)
+    private fun getCachedResult(itemId: String, ad: Ad): Boolean? {
+        return cache[itemId]?.get(ad)
     }
 
     @Synchronized
-    private fun cacheResult(s: String, ad: Ad, safe: Boolean) {
-        val valMap = cache[s] ?: emptyMap()
+    private fun cacheResult(itemId: String, ad: Ad, safe: Boolean) {
+        val valMap = cache[itemId] ?: emptyMap()
         val adResultPair = ad to safe
         val adResultMap = Collections.singletonMap(adResultPair.first, adResultPair.second)
         // The copy keeps results for other ads. A new result for the same ad replaces the old one.
         val mapCopy = LinkedHashMap(valMap)
         mapCopy.putAll(adResultMap)
-        cache.put(s, mapCopy)
+        cache.put(itemId, mapCopy)
     }
 
     /**
