@@ -520,7 +520,7 @@ public final class SocialHelper {
                     }
                 }
 
-                activity.bottomSheet.dismissSheet((Runnable) null);
+                activity.bottomSheet.dismissSheet(null);
             }
         });
         sheet.setFilter(new com.flipboard.bottomsheet.commons.IntentPickerSheetView.Filter() {
@@ -777,7 +777,7 @@ public final class SocialHelper {
                     final FlipSheet shareSheet = new FlipSheet(activity, section, item, navFrom, new FlipSheet.FlipListener() {
                         @Override
                         public final void onFlipped() {
-                            activity.bottomSheet.dismissSheet((Runnable) null);
+                            activity.bottomSheet.dismissSheet(null);
                         }
                     });
                     shareSheet.dismissListener = new FlipSheet.DismissListener() {

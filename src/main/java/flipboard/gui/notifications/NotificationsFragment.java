@@ -300,7 +300,7 @@ public final class NotificationsFragment extends FlipboardFragment implements Bo
         BottomSheetFragmentDelegate delegate = getBottomSheetDelegate();
         if (delegate.bottomSheetLayout != null) {
             delegate.viewDestroyed = true;
-            delegate.bottomSheetLayout.dismissSheet((Runnable) null);
+            delegate.bottomSheetLayout.dismissSheet(null);
             delegate.bottomSheetLayout = null;
         }
         super.onDestroyView();
