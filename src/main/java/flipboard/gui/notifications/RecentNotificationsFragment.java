@@ -219,7 +219,7 @@ public final class RecentNotificationsFragment extends FlipboardFragment impleme
                 FlipboardManager.getInstance().getAccountStore().notifyChanged();
             }
             populateList(section);
-            if (swipeRefreshLayout.isRefreshing() && swipeRefreshLayout.isRefreshing()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 // Posted because refresh state must change on the UI thread.
                 FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override

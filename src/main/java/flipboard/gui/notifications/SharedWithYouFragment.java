@@ -197,7 +197,7 @@ public final class SharedWithYouFragment extends FlipboardFragment implements Sw
                 FlipboardManager.getInstance().getAccountStore().notifyChanged();
             }
             populateList(section);
-            if (swipeRefreshLayout.isRefreshing() && swipeRefreshLayout.isRefreshing()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 // Posted because refresh state must change on the UI thread.
                 FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
