@@ -64,7 +64,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        LOG.info("onEnabled", new Object[0]);
+        LOG.info("onEnabled");
         super.onEnabled(context);
         // Recomputes the update schedule once the first widget is placed.
         FlipboardWidgetManager.getInstance().updateSchedule();
@@ -149,7 +149,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
             // When the user pages through items, set the widget refresh interval unless one was already chosen.
             if (itemSelection != ITEM_SELECTION_LAUNCH) {
                 FlipboardWidgetManager manager = FlipboardWidgetManager.getInstance();
-                FlipboardWidgetManager.LOG.info("trySetWidgetRefreshInterval", new Object[0]);
+                FlipboardWidgetManager.LOG.info("trySetWidgetRefreshInterval");
                 if (FlipboardWidgetManager.hasWidgets() && !manager.prefs.contains("widget_updates")) {
                     FeedIntents.savePreference(manager.context, 0, "pref_widget_updates");
                 }
@@ -163,7 +163,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        LOG.info("onDisabled", new Object[0]);
+        LOG.info("onDisabled");
         super.onDisabled(context);
     }
 
@@ -323,7 +323,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                 // With no account, or only a local one, the widget shows sample content and no
                 // item is loaded.
                 if (!accountStore.hasUser() || accountStore.isGuest()) {
-                    LOG.info("no user", new Object[0]);
+                    LOG.info("no user");
                     RemoteViews views = w.createSampleViews(this, appWidgetManager, id);
                     appWidgetManager.updateAppWidget(id, views);
                 } else {
@@ -348,7 +348,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                         } else {
                             switch (itemSelection) {
                                 case ITEM_SELECTION_LAUNCH:
-                                    LOG.info("onUpdateWidget wanted to use the current item when the current item was null", new Object[0]);
+                                    LOG.info("onUpdateWidget wanted to use the current item when the current item was null");
                                     break;
                                 case ITEM_SELECTION_NEXT:
                                     if (!wm.items.isEmpty()) {
@@ -602,10 +602,10 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                         if (existingItem == null) { // No item available yet
                             RemoteViews views;
                             if (FlipboardManager.getInstance().getNetworkManager().isConnected()) { // Network available
-                                LOG.info("creating loading views", new Object[0]);
+                                LOG.info("creating loading views");
                                 views = w.createLoadingViews(this, appWidgetManager, id);
                             } else { // No network available
-                                LOG.info("creating sample views", new Object[0]);
+                                LOG.info("creating sample views");
                                 views = w.createSampleViews(this, appWidgetManager, id);
                             }
                             appWidgetManager.updateAppWidget(id, views);
@@ -613,15 +613,15 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                             wm.waitingForNetwork = !FlipboardManager.getInstance().getNetworkManager().isConnected();
                         }
                     } else {
-                        LOG.info("Widget updated but widget items not available", new Object[0]);
+                        LOG.info("Widget updated but widget items not available");
                         RemoteViews views;
                         // When no items exist yet, a plain update shows the sample views and a
                         // paging tap shows the loading views.
                         if (itemSelection != ITEM_SELECTION_NEXT && itemSelection != ITEM_SELECTION_PREVIOUS) {
-                            LOG.info("creating sample views", new Object[0]);
+                            LOG.info("creating sample views");
                             views = w.createSampleViews(this, appWidgetManager, id);
                         } else {
-                            LOG.info("creating loading views", new Object[0]);
+                            LOG.info("creating loading views");
                             views = w.createLoadingViews(this, appWidgetManager, id);
                         }
                         appWidgetManager.updateAppWidget(id, views);
@@ -654,7 +654,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                     // The decrement runs under the same lock as the increment. The service stops
                     // only when the last outstanding update has finished.
                     if (--pendingUpdates == 0) {
-                        LOG.info("UpdateService.done, stopping", new Object[0]);
+                        LOG.info("UpdateService.done, stopping");
                         stopSelf();
                     }
                 }
