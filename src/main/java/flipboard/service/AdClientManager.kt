@@ -80,8 +80,8 @@ object AdClientManager {
     fun getBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> =
         Observable.just(brandSafetyClient.newCall(Request.Builder().url(url).build())).map(BrandSafetyKeysMapper).subscribeOn(Schedulers.io())
 
-    fun adMetric(metric: String, sent: Long, delay: Long, glomm_confirmed: Int?, engagementCount: Int?, expandMode: Int?): Observable<FlintObject> =
-        client.adMetric(metric, sent, delay, glomm_confirmed, engagementCount, expandMode)
+    fun adMetric(metric: String, sent: Long, delay: Long, glommConfirmed: Int?, engagementCount: Int?, expandMode: Int?): Observable<FlintObject> =
+        client.adMetric(metric, sent, delay, glommConfirmed, engagementCount, expandMode)
 
     private var adQueryOverride: (() -> Observable<FlintObject>?)? = null
     private var adImpressionOverride: ((String, String) -> Observable<FlintObject>)? = null
