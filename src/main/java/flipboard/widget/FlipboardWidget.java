@@ -395,9 +395,6 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                             getNewWidgetItemSequence = getNewWidgetItemSequence.flatMap(widgetItem -> {
                                 final FeedItem item = widgetItem.item;
                                 final FeedItem sharedItem = widgetItem.sharedItem;
-                                if (UpdateService.this == null) {
-                                    return Observable.empty();
-                                }
                                 LOG.info("setItem: %s", item != null && item.getId() != null ? item.getId() : "null");
 
                                 DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
