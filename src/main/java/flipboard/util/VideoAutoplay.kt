@@ -28,7 +28,7 @@ object VideoAutoplay {
 
     fun getVideoType(item: FeedItem): VideoType {
         // Throws NullPointerException when both videoSiteURL and sourceURL are null.
-        var videoURL = item.videoSiteURL ?: item.sourceURL!!
+        val videoURL = item.videoSiteURL ?: item.sourceURL!!
         val videoFormat: String
         if (item.h264URL != null || videoURL.endsWith(".mp4")) {
             videoFormat = "h264"
