@@ -158,7 +158,7 @@ public final class CommentsActivity extends ArticleHost {
                             // and the comments are reloaded.
                             if (flapObjectResult.success) {
                                 UsageHelper.createItemEvent(flipboard.toolbox.usage.UsageEvent.EventCategory.item, flipboard.toolbox.usage.UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService())
-                                        .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.tap_count, Integer.valueOf(mentions.size()))
+                                        .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.tap_count, mentions.size())
                                         .submit();
                                 AdMetricValues adMetricValues = CommentsActivity.this.item.getAdMetricValues();
                                 if (adMetricValues != null) {
