@@ -209,7 +209,6 @@ class TopicCustomizeSheet(
                             .doOnCompleted {
                                 Toaster.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
                                 parentBottomSheet.dismissSheet()
-                                // Here section is the sheet's Section property again.
                                 refreshSection(section, false, 0, 28)
                             }
                             .doOnError { Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later)) }
