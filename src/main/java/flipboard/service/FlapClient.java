@@ -9,7 +9,7 @@ import flipboard.activities.ArticleHost;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.flapresponse.FlipboardBaseResponse;
-import flipboard.settings.Facebook;
+import flipboard.util.SocialHelper;
 import okhttp3.HttpUrl;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
@@ -82,9 +82,7 @@ public class FlapClient {
     /** Likes or unlikes; the like state of both items follows a successful answer, a refused one is an error. */
     public Observable<Map<String, Object>> setItemLiked(final FeedItem item, final FeedItem itemForLikes, Section section, String socialId,
                                                         final boolean liked, String navFrom) {
-        AccountStore store = manager.getAccountStore();
-        boolean share = Facebook.implicit_share_facebook && item.getPrimaryItem().getService().equals("flipboard") && !store.isGuest()
-                && store.getAccount("facebook") != null && section.isPublic();
+        boolean share = SocialHelper.sharesLikeOnFacebook(manager.getAccountStore(), item.getPrimaryItem(), section);
         return getClient().like(socialId, section.meta.remoteid, liked, navFrom, share ? "facebook" : null)
                 .subscribeOn(Schedulers.io())
                 .map(result -> {

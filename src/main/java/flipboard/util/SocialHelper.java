@@ -394,16 +394,20 @@ public final class SocialHelper {
         };
 
         AccountStore store = FlipboardManager.getInstance().getAccountStore();
-        Account account = store.getAccount("facebook");
         Bundle extras = null;
         // The implicit-share extra is sent only when the user opted in and the same conditions as
         // the prompt still hold. Otherwise extras stays null.
-        if (Facebook.implicit_share_facebook && feedItem.getService().equals("flipboard") && !store.isGuest() && account != null && section.isPublic()) {
+        if (sharesLikeOnFacebook(store, feedItem, section)) {
             extras = new Bundle(1);
             extras.putString("implicitShare", "facebook");
         }
         FlapClient flapClient = FlipboardManager.getInstance().flapClient;
         flapClient.new LikeRequest(store, feedItem).send(shouldLike, extras, likeCallback);
+    }
+
+    /** Whether a like of this primary item is also shared on Facebook, as the user opted in to. */
+    public static boolean sharesLikeOnFacebook(AccountStore store, FeedItem primaryItem, Section section) {
+        return Facebook.implicit_share_facebook && primaryItem.getService().equals("flipboard") && !store.isGuest() && store.getAccount("facebook") != null && section.isPublic();
     }
 
     public static void sendInviteEmail(ArticleHost activity, String emailAddress, String firstName, String sectionId, String inviteToken) {
